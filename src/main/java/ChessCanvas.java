@@ -1,88 +1,344 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 import java.io.InputStream;
+import java.util.Calendar;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
 
+/**
+ * Game canvas: draws the board, the status bar and the scrolling ticker,
+ * and drives the engine's turn.
+ */
+/**
+ * All game state lives in static fields, so every instance shares one game.
+ */
 class ChessCanvas extends FullCanvas implements Runnable {
+
+    // -------------------------------------------------------------------------
+    // Static fields
+    static ChessCanvas instance;
    static String appVersion;
+	static boolean showSplash = true;
    static Random random = new Random();
-   static Font font = Font.getFont(0, 1, 0);
-   static String copyright = "© 2004 Examplegames.\nAll Rights Reserved.\nExamplegames and the Examplegames\nlogo are trademarks\nof Examplegames in the\nUS and/or other\ncountries. Chessmaster\nis a registered trademark\nof Samplehouse in the\nUS and/or other\ncountries";
-   static Painter[] painters;
-   static Painter painterA;
-   static Painter painterB;
-   static Painter painterC;
-   static Painter painterD;
-   static Painter painterE;
-   static boolean quitRequested = false;
-   static boolean showImage = false;
-   static boolean showLine = false;
-   static boolean showPixels = false;
-   static boolean showRect = false;
-   static boolean recordsReady = true;
-   static boolean matchFlag = false;
-   static boolean fillFlag = false;
+
+    /**
+     * 0, 1, 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL; boldFont differs only by SIZE_MEDIUM.
+     */
+    /**
+     * System face, bold style, small size.
+     */
+    static Font font = Font.getFont(0, 1, 8);
+
+    /**
+     * Font constants: face 0 is FACE_SYSTEM, style 1 is STYLE_BOLD and size 0 is SIZE_MEDIUM.
+     */
+   static Font boldFont = Font.getFont(0, 1, 0);
+   static String copyrightText = "© 2004 Examplegames.\nAll Rights Reserved.\nExamplegames and the Examplegames\nlogo are trademarks\nof Examplegames in the\nUS and/or other\ncountries. Chessmaster\nis a registered trademark\nof Samplehouse in the\nUS and/or other\ncountries";
+   static cSprite[] painters;
+   static cSprite painterA;
+   static cSprite painterB;
+   static cSprite painterC;
+   static cSprite textPainter;
+   static cSprite painterE;
+    static cSprite           iconPainter;
+   static boolean busy = false;
+   static boolean exitRequested = false;
+   static boolean locked = false;
+   static boolean searching = false;
+   static boolean searchStopped = false;
+   static boolean updatesEnabled = true;
+   static boolean resultPending = false;
+   static boolean forceEnabled = false;
    static boolean gameOver = false;
-   static boolean loaded = false;
-   static boolean appPropertyFlag = false;
-   static boolean bytesFlag = false;
-   static int classCode = 0;
-   static int directMode = 0;
-   static boolean displayFlag = false;
-   static boolean fontReady = true;
-   static int graphicsMode = 0;
-   static int pixelCount = 66;
+   static boolean selectPending = false;
+	static boolean sessionActive = false;
+   static boolean inMenu = false;
+   static boolean loading = false;
+   static int rootMoveCount = 0;
+   static int repeatCount = 0;
+   static boolean boardFlipped = false;
+   static boolean showLastMove = true;
+   static int skillLevel = 0;
+    static int highlightMode = 0;
+   static int volume = 66;
+	static int boardStyle = 1;
    static byte recordByte = 0;
-   static boolean nextFlag = true;
-   static short[] repaintTable = new short[99];
-   static int serviceLevel = 1;
-   static int clipValue = 0;
-   static int[] startsTable = new int[]{1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
-   static byte[] lowerTable = new byte[144];
+    static long tickInterval = 100L;
+    static long idleSpins = 100L;
+
+    // ==================== Datos del juego ====================
+    static int matchIndex = -1;
+    static int searchLevel = 2;
+    static int keyState = 1;
+	static int levelOdd = 0;
+	static int timeLimit = 10;
+   static boolean useHashTable = true;
+
+    /**
+   * Computed once at class load from searchLevel = 2, giving -1 and 0; later changes to searchLevel
+   * leave them unchanged.
+   */
+    /**
+     * Both levels are computed once when the class loads, from the initial searchLevel of 2,
+     * giving -1 and 0. Later changes to searchLevel do not update them.
+     */
+    static int lowerLevel = searchLevel - 3;
+
+    /**
+     * Computed once from searchLevel at class load, so later changes to searchLevel leave them
+     * unchanged.
+     */
+    static int middleLevel = searchLevel - 2;
+    static int gamesLost = ((ChessCanvas) null).searchLevel - 1;
+
+    /**
+     * Indexed by piece code: odd codes are positive and even codes negative. Codes 0, 5, 6 and 13
+     * are worth 0.
+     */
+    /**
+     * Entries come in pairs of equal size and opposite sign; indices 0, 5, 6 and 13 are 0.
+     */
+    static short[] pieceScores = {
+        0,
+        100, -100,
+        310, -310,
+        0, 0,
+        500, -500,
+        900, -900,
+        325, -325,
+        0
+    };
+    static long moveDelay = 150L;
+    static String inputText = "";
+    static JMove pendingMove = null;
+   static short[] levelTable = new short[99];
+   static int levelStep = 1;
+   static int screenState = 0;
+	static int nextPhase = 0;
+	static int currentPage = 0;
+	static int introDelay = 0;
+	static byte matchType = 0;
+  
+  static boolean needsRedraw = true;
+    static long sleepTime = 0L;
+    static boolean running = true;
+
+    /**
+     * Indexed by piece code minus 1 in playMove.
+     */
+    /**
+     * This is indexed by piece code minus 1. redoMove raises an entry when a piece of that code is
+     * captured, and undoMove lowers it again.
+     */
+   static int[] pieceCounts = new int[]{1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
+    static boolean stopped;
+    static int[] pieceValues = {0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
+
+    /**
+     * 12x12 board. A two-deep border of 0 keeps knight jumps inside the array. 13 is empty, odd
+     * codes are white and even codes are black. Rank 1 is 26..33 and rank 8 is 110..117.
+     */
+    /**
+     * The board has 12 squares per row. Code 0 marks squares off the board and 13 an empty square.
+     * Odd piece codes are white and even ones black.
+     */
+    // Squares holding 0 or 13 carry no piece
+   static byte[] board = new byte[144];
+
+    /**
+     * 144 bytes, a 12 x 12 board. The playing squares run from 26 (rank 1, file 1) up to rank 8.
+     */
+    static byte[] boardCopy = new byte[144];
+    static int counter = 0;
+
+    /**
+     * Encoded moves; findMoveByText reads only the first counter.
+     */
+    static int[] pairCodes = new int[512];
+    static int bufferCount = 0;
    static byte[] pieceCodes = new byte[48];
+    static int ply;
+    static int[][] principalVariation = new int[20][20];
+	static short[] pvLength = new short[20];
+    static long[] hashKeys = new long[20];
+    static long[] hashKeys2 = new long[20];
+
+    // killer
+	static JMove[] killer1 = new JMove[20];
+
+    // killer
+    static JMove[] secondKillerMoves = new JMove[20];
+	static JMove[] killer3 = new JMove[20];
+    static int castleFlags; // hash table index mask
    static long gameTime;
    static int frameCounter;
+    static int hashKey;
+    static int enPassantTarget;
+    static int turnParity;
+    static int castleFlagA;
+    static int blackCastled;
+    static int halfmoveClock;
+    static int hashStackTop;
+    static int resultCode;
+    static int material;
+    static boolean capturesOnly;
+    static boolean canCastle;
+    static int pawnCount;
+    static int captureLimit;
+    static int pieceTotal;
+    static int whiteKingSquare;
+  static int blackKingSquare;
+    static int cellCount;
+
+    /**
+     * Piece list: pieceSquares[slot] is the square of the piece in that slot, or 0 for none. Slot 0 is
+     * never scanned.
+     */
+    /**
+     * Piece list: indexes 1 to cellCount hold squares, index 0 stays 0.
+     */
+    static int[]             pieceSquares;
    static int[] orthoOffsets;
    static int[] bishopDirs;
    static int[] knightDirs;
+
+    /**
+     * Keys indexed [piece code][square], XORed into hashKey.
+     */
    static int[][] zobristTable;
    static int[] enPassantKeys;
-   static int[] castleRights;
-   static int[] enPassantFlags;
+
+    /**
+     * Index 1 while the right still holds, index 0 after it is lost.
+     */
+   static int[] whiteKingsideKeys;
+   static int[] whiteQueensideKeys;
    static int[] castleKeysA;
    static int[] castleKeysB;
    static int[] checkFlags;
-   static byte[] rookValues;
+
+    /**
+     * Indexed by square, 0 to 143; loadBoard clears every entry.
+     */
+    /**
+     * Indexed by square. Both ends of every move are bumped, so 0 means nothing has left or
+     * arrived there; castling rights are read from this.
+     */
+    static int[] moveCounts;
+
+    /**
+     * Inverse of pieceSquares: square to slot, with 0 meaning no piece. makeMove keeps both in step.
+     */
+    /**
+     * Square to piece-list index, 0 for no piece.
+     */
+    static int[] cellPieceId;
+    static int[] k_pt;
+    static JMove currentPosition;
+    static JMove bestRoot;
+   static byte[] specialPieceValues;
    static byte[] bishopValues;
    static byte[] knightValues;
    static byte[] blackPawnValues;
-   static byte[] rookBonus;
+   static byte[] rookValues;
    static byte[] blackPawnTable;
-   static byte[] blackKnightTable;
+   static byte[] kingValues;
+    static byte[][] positionTable;
    static byte[] blackBishopTable;
    static String displayText;
+    static String lastText;
+    static String blackLabel;
    static String firstText;
    static String blackMoveText;
+	static String statusText;
+    static boolean gameEnded;
+    static int[] moveFrom;
+    static int[]             moveTimes;
+    static int               moveIndex;
    static int lastMoveCount;
    static int captureCount;
+
+    /**
+     * makeMove pushes the pre-move hash here at hashStackTop.
+     */
+    /**
+     * Position keys indexed by depth; the repetition checks compare hashKey with entries of
+     * the same parity.
+     */
    static int[] fromStack;
+    static byte[] castlingState;
    static int[] distanceTable;
+  static short[] gridValues;
+    static long lastScore;
+    static long elapsedMillis;
+    static boolean aspirationFailed;
+    static String inputBuffer;
+    static JMove currentMove;
+    static JMove hashMove;
+    static boolean autoPlay;
    static byte sideToMove;
    static byte engineColor;
+    static long ticks;
+    static long lastAnimTick;
    static long elapsedTime;
    static long bonusTime;
-   static long clockWhite;
-   static long clockBlack;
-   static long currentHash;
+   static long whiteTimeOffset;
+   static long blackTimeOffset;
+    static byte startSide;
+    static boolean           clockStopped;
+    static boolean timeout;
+    static boolean aborted;
+    static long startMillis;
+    static long now;
+    static int savedViewPosition;
+    static long budgetTicks;
+    static boolean checkFlag;
+    static long elapsedTotal;
+   static long hashE;
+    static int dragFrames;
    static byte gameMode2;
+    static long lastMove;
    static long previousMove;
+    static long clockStart;
+	static long delayMs;
+	static long hudTime;
+    static int savedRedo;
+    static int savedEp;
+    static int savedEnPassantTarget;
+    static int savedTurnParity;
+    static int savedHashKey;
+    static int savedPly;
+    static boolean undoingAll;
+    static boolean redoingAll;
+
+    /**
+     * [0] counts black pawns and [1] white pawns, per column plus one.
+     */
+    static int[][] mobilityCounts;
+
+    /**
+     * Lowest white pawn row per column plus one; 7 means none.
+     */
+    static int[] lowestRank;
+
+    /**
+     * Highest black pawn row per column plus one; 2 means none.
+     */
+    static int[] highestRank;
    static int levelIndex;
    static Graphics graphics;
+    static int thinkCount;
+    static long lastFrameTime;
+    static long idleCounter;
+    static int cursorFrame;
    static String dialogText;
    static String resourcePath;
    static int resourceCount;
@@ -90,22 +346,138 @@ class ChessCanvas extends FullCanvas implements Runnable {
    static byte[][] resourceData;
    static Sound[] sounds;
    static int currentSound;
+	static boolean resetRequested;
    static int languageId;
-   private static Painter boardSprite;
+   private static cSprite boardSprite;
    static byte gameMode;
+    static int dirtyKeys;
+    static int disabledKeys;
+    static int activeKeys;
+    static int activeBit;
+    static int releaseTimer;
+    static int blinkTimer;
+    static boolean exiting;
+    static boolean keyQueued;
+    static int menuStep;
+    private static long lastInputTime;
+    private static boolean idle;
+    static int listFocusState;
+    static final char[][] digitLetters;
+    static char[] textChars;
    static byte lastOption;
+    static String currentText;
    static int drawState;
+    static int textLength;
    static int[] lineColors;
    static int[] lineOffsets;
+    static long lastKeyTime;
+    static boolean tickerActive;
    private static boolean pendingFlag;
    private static int pendingCount;
+    static int lastKey;
+    static String tickerMessage;
    private static String pendingLabel;
+    static long tickerTick;
+    static int tickerScroll;
+    static int tickerWidth;
    static int fadeLevel;
+    static int repeatIndex;
+    static boolean paused;
    static boolean boardDirty;
-   static boolean boardWasDirty;
+   static boolean optionFresh;
+    static int               selectedSquare;
+    static int               lastSelectedSquare;
+    static int cursorSquare;
+    static int               lastCursorSquare;
+    static int               thinkingFrame;
+    static boolean           recordsDirty;
    private static byte[] playerName;
    private static byte nameLength;
+    static int pageOffset;
+    static int cursorOffset;
+    static int entryCount;
+    static byte[][] entryNames;
+    static int[]             recordMoveCounts;
+    static byte[][]          recordDates;
+    static byte[]            recordTypes;
+    static byte[]            recordLevels;
+    static long[]            recordTimes;
+    static int[]             recordIds;
+	static byte[] pieceFlags;
+	static int[] pieceLevels;
+    static int pieceType;
+  static boolean hasSelection;
+  static Image backBuffer2;
+	static byte[][] openingBook2;
+	static boolean[] bookCandidates;
+	static String bookMessage;
+    static JMove bookMove;
+    static boolean autoHint;
+    static boolean bookSuppressed;
+    static int bookIndex;
+    static byte[] boardBytesA;
+    static int boardSizeA;
+    static int bookChosenIndex;
+    static int boardSizeB;
+    static int boardSizeC;
+    static int boardSizeD;
+    static int boardBytesB;
+    static byte[] boardBytesC;
+    static int boardSizeE;
+    static int boardSizeF;
+    static int boardSizeG;
+    static int matchSymbol;
+    static byte menuIndex;
+	static byte itemIndex;
+    static int dialogState;
+	static byte[][] menuItems;
+    static boolean[][] menuDisabled;
+	static int pendingOption;
+	static int pendingMenu;
+	static int pendingItem;
+    static int[] menuCounts;
+    static byte fromFile;
+    static byte fromRank;
    static boolean demoMode;
+  static byte languageIndex;
+	static byte bookFrom;
+	static byte bookTo;
+    static long savedTime;
+    static long elapsed;
+    static long displayScore;
+    static long elapsedTime2;
+    static int difficulty;
+	static int openingIndex;
+    static int levelIndex2;
+	static byte[] openingData;
+	static byte[] openingUsed;
+	static int openingsLeft;
+    static int hashFlag;
+    static int[] frameTimes;
+    static byte[] cachedBoard;
+    static int[] evalTable;
+    static short[] hashMoves;
+	static short[] spriteY;
+	static int currentChapter;
+	static int chapterCount;
+	static int[] pageOffsets;
+	static byte[][] optionTextsA;
+	static byte[][] optionTextsB;
+	static byte[][] optionTextsC;
+	static byte[] helpLineA;
+	static byte[] helpLineB;
+	static byte[] helpLineC;
+	static byte[] helpData;
+    static int lineCount;
+    static int scrollMax;
+	static byte[] scriptData;
+	static int itemCount;
+	static byte[][] itemTexts;
+	static short[] itemKeys;
+    static boolean choiceMade;
+	static byte[] weights;
+	static byte[] tallies;
+    static long lastAnimTime;
 
    private static boolean loadResource(String path, boolean preload) {
       clearResources();
@@ -254,17 +626,17 @@ class ChessCanvas extends FullCanvas implements Runnable {
          // Every entry used below, including sounds 6–16 and tables 17–18, must be read before
          // clearResources drops the data.
          loadResource("/d", true);
-         painterA = new Painter();
-         painterA.load(readResource(1, false), 0);
-         painterB = new Painter();
-         painterB.load(readResource(3, false), 0);
-         painterC = new Painter();
-         painterC.load(readResource(4, false), 0);
-         painterD = new Painter();
-         painterD.load(readResource(5, false), 0);
+         painterA = new cSprite();
+         painterA.Load(readResource(1, false), 0);
+         painterB = new cSprite();
+         painterB.Load(readResource(3, false), 0);
+         painterC = new cSprite();
+         painterC.Load(readResource(4, false), 0);
+         textPainter = new cSprite();
+         textPainter.Load(readResource(5, false), 0);
          configurePainters();
          loadSounds();
-         ByteStringUtil.decodeTables(1, readResource(17, false), readResource(18, false));
+         cStrMgr.LoadStrPack(1, readResource(17, false), readResource(18, false));
          clearResources();
       } catch (Exception e) {
       }
@@ -275,8 +647,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
       loadResource("/b", true);
       // Picks entry 0 or 1 at random.
       byte[] data = readResource(random.nextInt() & 1, false);
-      boardSprite = new Painter();
-      boardSprite.load(data, 0);
+      boardSprite = new cSprite();
+      boardSprite.Load(data, 0);
       data = null;
       clearResources();
    }
@@ -286,90 +658,90 @@ class ChessCanvas extends FullCanvas implements Runnable {
     * run after the painters are loaded.
     */
    private static final void configurePainters() {
-      painterB.entryCount = 7;
+      painterB._palettes = 7;
 
       for(int i = 1; i < 7; ++i) {
-         painterB.entries[i] = new short[3];
+         painterB._pal[i] = new short[3];
       }
 
-      painterB.entries[0][0] = 0;
-      painterB.entries[0][1] = -4096;
-      painterB.entries[0][2] = -96;
-      painterB.entries[1][0] = 0;
-      painterB.entries[1][1] = -4096;
-      painterB.entries[1][2] = -331;
-      painterB.entries[2][0] = 0;
-      painterB.entries[2][1] = -4096;
-      painterB.entries[2][2] = -2178;
-      painterB.entries[3][0] = 0;
-      painterB.entries[3][1] = 0;
-      painterB.entries[3][2] = -2458;
-      painterB.entries[4][0] = 0;
-      painterB.entries[4][1] = 0;
-      painterB.entries[4][2] = -1;
-      painterB.entries[5][0] = 0;
-      painterB.entries[5][1] = 0;
-      painterB.entries[5][2] = -2185;
-      painterB.entries[6][0] = 0;
-      painterB.entries[6][1] = -4096;
-      painterB.entries[6][2] = -96;
-      painterC.entryCount = 12;
+      painterB._pal[0][0] = 0;
+      painterB._pal[0][1] = -4096;
+      painterB._pal[0][2] = -96;
+      painterB._pal[1][0] = 0;
+      painterB._pal[1][1] = -4096;
+      painterB._pal[1][2] = -331;
+      painterB._pal[2][0] = 0;
+      painterB._pal[2][1] = -4096;
+      painterB._pal[2][2] = -2178;
+      painterB._pal[3][0] = 0;
+      painterB._pal[3][1] = 0;
+      painterB._pal[3][2] = -2458;
+      painterB._pal[4][0] = 0;
+      painterB._pal[4][1] = 0;
+      painterB._pal[4][2] = -1;
+      painterB._pal[5][0] = 0;
+      painterB._pal[5][1] = 0;
+      painterB._pal[5][2] = -2185;
+      painterB._pal[6][0] = 0;
+      painterB._pal[6][1] = -4096;
+      painterB._pal[6][2] = -96;
+      painterC._palettes = 12;
 
       for(int i = 1; i < 12; ++i) {
-         painterC.entries[i] = new short[3];
+         painterC._pal[i] = new short[3];
       }
 
-      painterC.entries[0][0] = 0;
-      painterC.entries[0][1] = -4096;
-      painterC.entries[0][2] = -1617;
-      painterC.entries[1][0] = 0;
-      painterC.entries[1][1] = -4001;
-      painterC.entries[1][2] = -4096;
-      painterC.entries[2][0] = 0;
-      painterC.entries[2][1] = -4096;
-      painterC.entries[2][2] = -331;
-      painterC.entries[3][0] = 0;
-      painterC.entries[3][1] = -4037;
-      painterC.entries[3][2] = -1617;
-      painterC.entries[4][0] = 0;
-      painterC.entries[4][1] = -4096;
-      painterC.entries[4][2] = -1;
-      painterC.entries[5][0] = 0;
-      painterC.entries[5][1] = -1;
-      painterC.entries[5][2] = 0;
-      painterC.entries[6][0] = 0;
-      painterC.entries[6][1] = -1;
-      painterC.entries[6][2] = -4096;
-      painterC.entries[7][0] = 0;
-      painterC.entries[7][1] = -879;
-      painterC.entries[7][2] = -4096;
-      painterC.entries[8][0] = 0;
-      painterC.entries[8][1] = -96;
-      painterC.entries[8][2] = -4096;
-      painterC.entries[9][0] = 0;
-      painterC.entries[9][2] = -331;
-      painterC.entries[9][1] = -4096;
-      painterC.entries[10][0] = 0;
-      painterC.entries[10][2] = -4086;
-      painterC.entries[10][1] = -1;
-      painterC.entries[11][0] = 0;
-      painterC.entries[11][1] = -2424;
-      painterC.entries[11][2] = 0;
-      painterD.entryCount = 3;
+      painterC._pal[0][0] = 0;
+      painterC._pal[0][1] = -4096;
+      painterC._pal[0][2] = -1617;
+      painterC._pal[1][0] = 0;
+      painterC._pal[1][1] = -4001;
+      painterC._pal[1][2] = -4096;
+      painterC._pal[2][0] = 0;
+      painterC._pal[2][1] = -4096;
+      painterC._pal[2][2] = -331;
+      painterC._pal[3][0] = 0;
+      painterC._pal[3][1] = -4037;
+      painterC._pal[3][2] = -1617;
+      painterC._pal[4][0] = 0;
+      painterC._pal[4][1] = -4096;
+      painterC._pal[4][2] = -1;
+      painterC._pal[5][0] = 0;
+      painterC._pal[5][1] = -1;
+      painterC._pal[5][2] = 0;
+      painterC._pal[6][0] = 0;
+      painterC._pal[6][1] = -1;
+      painterC._pal[6][2] = -4096;
+      painterC._pal[7][0] = 0;
+      painterC._pal[7][1] = -879;
+      painterC._pal[7][2] = -4096;
+      painterC._pal[8][0] = 0;
+      painterC._pal[8][1] = -96;
+      painterC._pal[8][2] = -4096;
+      painterC._pal[9][0] = 0;
+      painterC._pal[9][2] = -331;
+      painterC._pal[9][1] = -4096;
+      painterC._pal[10][0] = 0;
+      painterC._pal[10][2] = -4086;
+      painterC._pal[10][1] = -1;
+      painterC._pal[11][0] = 0;
+      painterC._pal[11][1] = -2424;
+      painterC._pal[11][2] = 0;
+      textPainter._palettes = 3;
 
       for(int i = 1; i < 3; ++i) {
-         painterD.entries[i] = new short[3];
+         textPainter._pal[i] = new short[3];
       }
 
-      painterD.entries[0][0] = 0;
-      painterD.entries[0][1] = -4096;
-      painterD.entries[0][2] = -1;
-      painterD.entries[1][0] = 0;
-      painterD.entries[1][1] = -3549;
-      painterD.entries[1][2] = -1889;
-      painterD.entries[2][0] = 0;
-      painterD.entries[2][1] = -1;
-      painterD.entries[2][2] = -4096;
+      textPainter._pal[0][0] = 0;
+      textPainter._pal[0][1] = -4096;
+      textPainter._pal[0][2] = -1;
+      textPainter._pal[1][0] = 0;
+      textPainter._pal[1][1] = -3549;
+      textPainter._pal[1][2] = -1889;
+      textPainter._pal[2][0] = 0;
+      textPainter._pal[2][1] = -1;
+      textPainter._pal[2][2] = -4096;
    }
 
    /**
@@ -424,12 +796,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
       try {
          loadResource("/s", true);
-         painters = new Painter[29];
+         painters = new cSprite[29];
 
          for(int i = 0; i < 29; ++i) {
             byte[] data = readResource(i, false);
-            painters[i] = new Painter();
-            painters[i].load(data, 0);
+            painters[i] = new cSprite();
+            painters[i].Load(data, 0);
             data = null;
             System.gc();
             // After the first painter loads, the screen is repainted and flushed so progress can
@@ -447,8 +819,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
          // These overwrite values that load just read from the data, so they must stay after the
          // loop.
-         painters[5].entries[0][2] = -32528;
-         painters[5].entries[0][1] = -28928;
+         painters[5]._pal[0][2] = -32528;
+         painters[5]._pal[0][1] = -28928;
       } catch (Exception e) {
       }
 
@@ -456,12 +828,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
       loadResource("/d2", true);
       this.setProgress(92);
       loadTables();
-      initMoveTables();
-      ByteStringUtil.decodeTables(0, readResource(5, false), readResource(6, false));
+      loadBookData();
+      cStrMgr.LoadStrPack(0, readResource(5, false), readResource(6, false));
       this.setProgress(95);
       initTables();
-      initZobrist();
-      loadBoardTable(blackBishopTable);
+      initZobristKeys();
+      loadBoard(blackBishopTable);
       drawMenu(0);
       this.setProgress(100);
       System.gc();
@@ -481,8 +853,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
       }
 
       for(i = 0; i < 2; ++i) {
-         castleRights[i] = 0;
-         enPassantFlags[i] = 0;
+         whiteKingsideKeys[i] = 0;
+         whiteQueensideKeys[i] = 0;
          castleKeysA[i] = 0;
          castleKeysB[i] = 0;
          checkFlags[i] = 0;
@@ -530,7 +902,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
       try {
          byte[] data = readResource(0, false);
          int offset = 0;
-         System.arraycopy(data, offset, rookValues, 0, 144);
+         System.arraycopy(data, offset, specialPieceValues, 0, 144);
          offset += 144;
          System.arraycopy(data, offset, bishopValues, 0, 144);
          offset += 144;
@@ -538,19 +910,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
          offset += 144;
          System.arraycopy(data, offset, blackPawnValues, 0, 144);
          offset += 144;
-         System.arraycopy(data, offset, rookBonus, 0, 144);
+         System.arraycopy(data, offset, rookValues, 0, 144);
          offset += 144;
          System.arraycopy(data, offset, blackPawnTable, 0, 144);
          offset += 144;
-         System.arraycopy(data, offset, blackKnightTable, 0, 144);
+         System.arraycopy(data, offset, kingValues, 0, 144);
          offset += 144;
          System.arraycopy(data, offset, blackBishopTable, 0, 144);
          offset += 144;
 
          // remaining bytes are 16-bit little-endian values
-         for(int i = 0; i < repaintTable.length; ++i) {
+         for(int i = 0; i < levelTable.length; ++i) {
             // Java evaluates the operands left to right, so the first offset++ reads the low byte.
-            repaintTable[i] = (short)((data[offset++] & 255) | ((data[offset++] & 255) << 8));
+            levelTable[i] = (short)((data[offset++] & 255) | ((data[offset++] & 255) << 8));
          }
       } catch (Exception e) {
       }
@@ -559,38 +931,38 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    private static final void setupGame(byte[] board) {
       if (boardDirty) {
-         boardWasDirty = true;
+         optionFresh = true;
       }
 
       engineColor = 0;
-      if (!demoMode && !appPropertyFlag) {
-         initHashTable();
+      if (!demoMode && !inMenu) {
+         clearHashTable();
       }
 
-      resetState();
+      resetGame();
       elapsedTime = 0L;
       bonusTime = 0L;
-      clockWhite = 0L;
-      clockBlack = 0L;
-      resetFlags();
+      whiteTimeOffset = 0L;
+      blackTimeOffset = 0L;
+      resetInput();
       displayText = "     ";
       firstText = displayText;
       blackMoveText = displayText;
       fadeLevel = 40;
-      fillFlag = false;
+      forceEnabled = false;
       gameOver = false;
       if (gameMode2 == 1) {
          recordByte = -1;
       } else {
-         // With pixelCount at 66 this gives 4.
-         recordByte = (byte)(pixelCount - 63 + 1);
+         // With volume at 66 this gives 4.
+         recordByte = (byte)(volume - 63 + 1);
       }
 
-      loadBoardTable(board);
+      loadBoard(board);
       // Demo mode keeps the old hash in previousMove and starts from 0.
       if (demoMode) {
-         previousMove = currentHash;
-         currentHash = 0L;
+         previousMove = hashE;
+         hashE = 0L;
       } else {
          nameLength = 10;
          playerName[0] = 1;
@@ -606,9 +978,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
       }
 
       // The board must be loaded before the side is applied and moves are collected.
-      applySide(sideToMove);
-      collectMoves(false);
-      finishSetup();
+      resetCursor(sideToMove);
+      collectLegalMoves(false);
+      resetBook();
    }
 
    private static final void initLines() {
@@ -683,7 +1055,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
       }
 
       if (drawState == 19) {
-         painterA.draw(graphics, 0, 0, 84, 0);
+         painterA.PaintFrame(graphics, 0, 0, 84, 0);
       }
 
    }
@@ -694,13 +1066,9707 @@ class ChessCanvas extends FullCanvas implements Runnable {
       if (!demoMode && (lastMoveCount > 300 || captureCount != 0)) {
          showDialog(getText(1, 63));
          if (dialogText != null) {
-            drawDialog(graphics);
+            showMessage(graphics);
          }
       }
 
       pendingFlag = flag;
       pendingCount = count;
       pendingLabel = label;
-      clipValue = 55;
+      screenState = 55;
    }
+
+    /**
+     * Draws one step of an automatic replay: even steps play the move,
+     * odd steps take it back again.
+     */
+    private static final void drawAutoPlayFrame(JMove move) {
+        // Calls must alternate with the same move. Even steps play it and odd steps take it back,
+        // restoring the view position saved when it was played.
+        if ((dragFrames & 1) == 0) {
+            savedViewPosition = hashKey;
+            makeMove(move);
+        } else {
+            unmakeMove(move);
+            hashKey = savedViewPosition;
+        }
+        collectLegalMoves(false);
+        drawBoard();
+        drawMoveMarkers(move, engineColor == 0 ? 3 : 4);
+        elapsedTotal = now;
+        dragFrames++;
+    }
+
+    /**
+     * Prints a title or status pane bar between the two rows.
+     */
+    private static final void drawTitleBar(int top, int bottom) {
+        graphics.setColor(-16764491);
+        graphics.fillRect(0, top, 176, bottom - top);
+        graphics.setColor(-7100417);
+        graphics.drawLine(0, top, 176, top);
+        graphics.drawLine(0, bottom, 176, bottom);
+    }
+
+    /** Drops the oldest 20 entries from the move history. */
+    private void shiftHistory() {
+        updateClock(20);
+        blackTimeOffset = bonusTime;
+        whiteTimeOffset = elapsedTime;
+        // The arrays must hold at least 1020 entries, because 1000 entries are copied down from
+        // index 20. Local positions drop by 20 while captureCount grows by 20, so captureCount plus
+        // a local index still names the same move.
+        System.arraycopy(moveFrom, 20, moveFrom, 0, 1000);
+        System.arraycopy(moveTimes, 20, moveTimes, 0, 1000);
+        System.arraycopy(fromStack, 20, fromStack, 0, 1000);
+        System.arraycopy(castlingState, 20, castlingState, 0, 1000);
+        // Nothing here checks for underflow. Callers must have at least 20 entries before this
+        // point, or these counters go negative.
+        lastMoveCount -= 20;
+        moveIndex -= 20;
+        hashStackTop -= 20;
+        captureCount += 20;
+    }
+
+    /**
+     * Shows a pending result, or lets the engine pick its move when it is its turn.
+     */
+    private final void runEngineTurn() {
+        if (resultPending) {
+            boolean gameOver = isRoundOver(engineColor);
+            // Busy-waits up to 2000 ms, repainting all the while. If resultPending is cleared
+            // during the wait, the wait ends early and the game-over handling is skipped.
+            while (System.currentTimeMillis() - clockStart < 2000L && resultPending) {
+                repaint();
+                serviceRepaints();
+                if (!resultPending) {
+                    gameOver = false;
+                }
+            }
+            if (gameOver) {
+                resultCode = 7;
+                updateStatus();
+                beginTimer();
+            } else {
+                startTransition(67, 0, 2000, 4);
+            }
+            if (exitRequested) {
+                System.out.println("END OFF DRAW THINK HERE");
+                screenState = 46;
+            }
+            resultPending = false;
+            return;
+        }
+        // The engine moves only in live play at the newest position (lastMoveCount ==
+        // moveIndex) with screenState 5. In gameMode2 1 it moves only under checkFlag.
+        if (!forceEnabled && !paused && !locked && !inMenu && !loading && !bookSuppressed && !autoPlay && !sessionActive && screenState == 5
+                && (gameMode2 != 1 || checkFlag) && lastMoveCount == moveIndex) {
+            if (engineColor != sideToMove && resultCode == 0) {
+                thinkCount++;
+                ply = 0;
+                int savedLevel = searchLevel;
+                int count = 0;
+                if (checkFlag) {
+                    // Autoplay caps the depth at 2, and a level of 0 or 1 becomes 1. The saved
+                    // level is restored on every exit path below.
+                    searchLevel = searchLevel > 1 ? 2 : 1;
+                    for (int square = 24; square < 128; square++) {
+                        // Counts codes 9 and 10, which are worth ±900 in pieceScores. With more
+                        // than 16 of them, autoplay uses the quick move instead of a full search.
+                        if (board[square] == 10 || board[square] == 9) {
+                            count++;
+                        }
+                    }
+                }
+                if (searchLevel != 0 && (!checkFlag || count <= 16)) {
+                    searching = true;
+                    tickInterval = 100L;
+                    idleSpins = 50L;
+                    // Under autoplay, the stored opening move is dropped at history position 1.
+                    if (autoHint && checkFlag && lastMoveCount == 1) {
+                        bookMove = null;
+                    }
+                    currentMove.Copy(findBestMove());
+                    searching = false;
+                    // A stopped search returns without setting sessionActive, so screenState stays 5 and
+                    // the turn is tried again.
+                    if (searchStopped) {
+                        if (checkFlag) {
+                            searchLevel = savedLevel;
+                            resultCode = 0;
+                        }
+                        return;
+                    }
+                } else {
+                    searching = true;
+                    chooseRandomMove();
+                    searching = false;
+                    currentMove.Copy(bestRoot);
+                    if (forceEnabled) {
+                        if (checkFlag) {
+                            searchLevel = savedLevel;
+                            resultCode = 0;
+                        }
+                        return;
+                    }
+                }
+                if (checkFlag) {
+                    elapsedTotal = now;
+                    dragFrames = 0;
+                    searchLevel = savedLevel;
+                    resultCode = 0;
+                }
+                aborted = false;
+                sessionActive = true;
+                screenState = 6;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Keeps repainting while the game is busy, then counts idle ticks.
+     */
+    private static final void waitForTurn() {
+        if (!updatesEnabled) {
+            return;
+        }
+        int again = 1;
+        while (again != 0) {
+            again = 0;
+            while ((autoPlay || loading || screenState != 5 && screenState != 46) && !searchStopped) {
+                Thread.yield();
+                long frameStart = System.currentTimeMillis();
+                if (!exitRequested && !paused) {
+                    instance.repaint();
+                    instance.serviceRepaints();
+                }
+                // Each waiting frame lasts at least 50 ms, so the busy state repaints at about 20
+                // frames per second.
+                while (System.currentTimeMillis() - frameStart < 50L) {
+                    Thread.yield();
+                }
+            }
+            if (!searchStopped) {
+                // Only every (idleSpins + 1)th call reads the clock. `continue` with again == 0
+                // leaves the outer loop at once, but still reaches the save-buffer check.
+                if (idleCounter < idleSpins) {
+                    idleCounter += 1L;
+                    continue;
+                }
+                if (lastFrameTime == 0L) {
+                    lastFrameTime = System.currentTimeMillis();
+                    idleCounter = 0L;
+                } else {
+                    now = System.currentTimeMillis();
+                    idleCounter = 0L;
+                    // ticks advances at most once per tickInterval ms. Both the cursor animation
+                    // and the ticker scroll are paced by it.
+                    if (now - lastFrameTime > tickInterval) {
+                        ticks += 1L;
+                        Thread.yield();
+                        if (!paused) {
+                            instance.repaint();
+                            instance.serviceRepaints();
+                        }
+                        lastFrameTime = now;
+                    }
+                }
+                // Loops again if the game went back into a non-playing state while the tick was
+                // handled.
+                again = !searchStopped && (loading || screenState != 5 && screenState != 46) ? 1 : 0;
+            }
+        }
+        if (!searchStopped && cachedBoard == null) {
+            clearHashTable();
+        }
+    }
+
+    private static final int rankOf(int square) {
+        // Valid only for playing squares. Square 26 is rank 1, file 1, and 110 is rank 8, file 1.
+        return (square - 26) / 12 + 1;
+    }
+
+    private static final int fileOf(int square) {
+        return (square - 26) % 12 + 1;
+    }
+
+    /**
+     * Redraws one square (0..63) with its piece and markers; mode 1 also draws
+     * the cursor there, mode 2 the last-move marker.
+     */
+    private static final void drawSquare(int square, int target, int mode) {
+        if (square < 0) {
+            return;
+        }
+        int row = square >> 3;
+        int column = square % 8;
+        // Maps a screen square (0..63, row 0 at the top) into the 12-wide board. For example,
+        // square 0 gives 110 (rank 8, file 1) and square 63 gives 33 (rank 8 - 7 = 1, file 8).
+        int from = 120 - (row + 1) * 12 + 2 + column;
+        int to = 0;
+        // target is 1-based, so it is decremented first. 0 draws the piece that is really on the
+        // square, and -1 draws it empty (13).
+        if (target > 0) {
+            target--;
+            to = 120 - ((target >> 3) + 1) * 12 + 2 + target % 8;
+        } else if (target == -1) {
+            to = -1;
+        }
+        if (boardCopy[from] == 0) {
+            return;
+        }
+        int file = fileOf(from) - 1;
+        int rank = 7 - (rankOf(from) - 1);
+        byte piece;
+        if (to > 0) {
+            piece = boardCopy[to];
+        } else if (to == -1) {
+            piece = 13;
+        } else {
+            piece = boardCopy[from];
+        }
+        int parity = (piece + 1) % 2;
+        int x = boardFlipped ? 8 + (7 - file) * 20 : 8 + file * 20;
+        int y = boardFlipped ? 8 + (7 - rank) * 20 : 8 + rank * 20;
+        int cursorX = boardFlipped ? 8 + (7 - column) * 20 : 8 + column * 20;
+        int cursorY = boardFlipped ? 8 + (7 - row) * 20 : 8 + row * 20;
+        painters[18 + skillLevel].PaintFrame(graphics, (file + rank) % 2 == 0 ? 1 : 0, x, y, 0);
+        // In mode 1 the markers are drawn under the piece; in other modes they are drawn over it.
+        if (!bookSuppressed && !inMenu && mode == 1) {
+            if (piece != 13 && highlightMode == 1 && contains(from)) {
+                painters[5].PaintFrame(graphics, 0, x, y, 0);
+            }
+            if (highlightMode == 2 && selectedSquare >= 0 && contains(toBoardIndex(selectedSquare), from)) {
+                painters[5].PaintFrame(graphics, 1, x, y, 0);
+            }
+        }
+        drawPiece(piece, x, y);
+        if (!bookSuppressed && !inMenu && mode != 1) {
+            if (piece != 13 && highlightMode == 1 && contains(from)) {
+                painters[5].PaintFrame(graphics, 0, x, y, 0);
+            }
+            if (highlightMode == 2 && selectedSquare >= 0 && contains(toBoardIndex(selectedSquare), from)) {
+                painters[5].PaintFrame(graphics, 1, x, y, 0);
+            }
+        }
+        // advance the cursor animation once per tick
+        if (cursorFrame != 0 && ticks - lastAnimTick > 0L) {
+            lastAnimTick = ticks;
+            cursorFrame++;
+            if (cursorFrame > 6) {
+                cursorFrame = 0;
+            }
+        }
+        if (isIdle() && selectedSquare == -1) {
+            return;
+        }
+        if (mode == 1) {
+            painters[6].SetCurrentPalette(selectedSquare == -1 ? engineColor == 0 ? 1 : 2 : 0);
+            painters[6].PaintFrame(graphics, cursorFrame, cursorX, cursorY, 0);
+        } else if (gameMode2 == 1 && mode == 2) {
+            painters[5].PaintFrame(graphics, engineColor == 0 ? 3 : 4, cursorX, cursorY, 0);
+        }
+    }
+
+    /** Draws a piece code (1..12) at the given position; 13 is an empty square. */
+    private static final void drawPiece(int piece, int x, int y) {
+        if (piece == 13) {
+            return;
+        }
+        // Odd codes use frame set 1 and even codes use set 0. Each pair of codes shares one frame
+        // index.
+        painters[7 + skillLevel].SetCurrentPalette((piece & 1) == 1 ? 1 : 0);
+        int frame;
+        switch (piece) {
+            case 1:
+            case 2:
+                frame = 0;
+                break;
+            case 3:
+            case 4:
+                frame = 2;
+                break;
+            case 5:
+            case 6:
+                frame = 5;
+                break;
+            case 7:
+            case 8:
+                frame = 1;
+                break;
+            case 9:
+            case 10:
+                frame = 4;
+                break;
+            case 11:
+            case 12:
+                frame = 3;
+                break;
+            default:
+                return;
+        }
+        painters[7 + skillLevel].PaintFrame(graphics, frame, x, y, 0);
+    }
+
+    /** Draws the whole board with coordinates, pieces, markers and the status bar. */
+    private static final void drawBoard() {
+        graphics.setColor(-13421773);
+        graphics.fillRect(0, 0, 176, 176);
+        graphics.setColor(-8947849);
+        graphics.drawRect(7, 7, 161, 161);
+        painterB.SetCurrentPalette(3);
+        if (boardFlipped) {
+            for (int i = 0; i < 8; i++) {
+                // ASCII codes: 49 + i is '1'..'8', 72 - i is 'H'..'A', 56 - i is '8'..'1' and 65 +
+                // i is 'A'..'H'.
+                painterB.DrawString(graphics, String.valueOf((char) (49 + i)), 6, 18 + i * 20, 10);
+                painterB.DrawString(graphics, String.valueOf((char) (49 + i)), 170, 18 + i * 20, 6);
+                painterB.DrawString(graphics, String.valueOf((char) (72 - i)), 18 + i * 20, 7, 33);
+                painterB.DrawString(graphics, String.valueOf((char) (72 - i)), 18 + i * 20, 169, 17);
+            }
+        } else {
+            for (int i = 0; i < 8; i++) {
+                painterB.DrawString(graphics, String.valueOf((char) (56 - i)), 6, 18 + i * 20, 10);
+                painterB.DrawString(graphics, String.valueOf((char) (56 - i)), 170, 18 + i * 20, 6);
+                painterB.DrawString(graphics, String.valueOf((char) (65 + i)), 18 + i * 20, 7, 33);
+                painterB.DrawString(graphics, String.valueOf((char) (65 + i)), 18 + i * 20, 169, 17);
+            }
+        }
+        int column = 0;
+        int x = 8;
+        while (column < 8) {
+            int row = 0;
+            int y = 8;
+            while (row < 8) {
+                painters[18 + skillLevel].PaintFrame(graphics, (column + row) % 2 == 0 ? 1 : 0, x, y, 0);
+                row++;
+                y += 20;
+            }
+            column++;
+            x += 20;
+        }
+        // Each pass covers 12 entries, including the border columns. Entries of 0 are skipped
+        // entirely, while 13 gets markers but no piece.
+        for (int rank = 1; rank <= 8; rank++) {
+            for (int offset = 0; offset <= 11; offset++) {
+                int square = 120 - rank * 12 + offset;
+                byte piece = boardCopy[square];
+                if (piece != 0) {
+                    int file = fileOf(square) - 1;
+                    int row = 7 - (rankOf(square) - 1);
+                    if (boardFlipped) {
+                        file = 7 - file;
+                        row = 7 - row;
+                    }
+                    if (piece != 13) {
+                        drawPiece(piece, 8 + file * 20, 8 + row * 20);
+                    }
+                    if (!bookSuppressed && !inMenu) {
+                        if (piece != 13 && highlightMode == 1 && contains(square)) {
+                            painters[5].PaintFrame(graphics, 0, 8 + file * 20, 8 + row * 20, 0);
+                        }
+                        if (highlightMode == 2 && selectedSquare >= 0 && contains(toBoardIndex(selectedSquare), square)) {
+                            painters[5].PaintFrame(graphics, 1, 8 + file * 20, 8 + row * 20, 0);
+                        }
+                    }
+                }
+            }
+        }
+        // The status bar shares rows 176..207 with the ticker, so it is drawn only while no ticker
+        // runs.
+        if (!tickerActive) {
+            graphics.setColor(-16777216);
+            graphics.fillRect(1, 176, 174, 32);
+            graphics.setColor(-13421773);
+            graphics.drawLine(0, 189, 175, 189);
+            graphics.drawLine(0, 176, 0, 207);
+            graphics.drawLine(175, 176, 175, 207);
+            graphics.drawLine(87, 176, 87, 188);
+            graphics.drawLine(88, 176, 88, 188);
+            painterB.SetCurrentPalette(1);
+            painterB.DrawString(graphics, getText(1, 68), 5, 176, 0);
+            painterB.DrawString(graphics, getText(1, 69), 5, 182, 0);
+            painterB.DrawString(graphics, firstText, 45, 182, 0);
+            painterB.SetCurrentPalette(2);
+            painterB.DrawString(graphics, getText(1, 70), 102, 176, 0);
+            painterB.DrawString(graphics, getText(1, 71), 102, 182, 0);
+            painterB.DrawString(graphics, blackMoveText, 142, 182, 0);
+        }
+        dirtyKeys = -1;
+        paintKeyBar();
+        if (!bookSuppressed) {
+            moveCursor();
+        }
+        if (moveIndex > 0 && !bookSuppressed && showLastMove) {
+            drawMoveMarkers(unpackMove(moveFrom[moveIndex - 1]), engineColor != 0 ? 3 : 4);
+        }
+    }
+
+    /** Moves the active bit to a new one and marks old and new as dirty. */
+    private static final void setActiveBit(int bit) {
+        // Clears the old bit and marks both the old and the new bit dirty so that each gets
+        // redrawn. Passing the current bit just restarts the timer.
+        activeKeys &= ~activeBit;
+        dirtyKeys |= activeBit;
+        releaseTimer = 10;
+        activeBit = bit;
+        activeKeys |= activeBit;
+        dirtyKeys |= activeBit;
+    }
+
+    /** Starts the scrolling ticker, or appends to the running one. */
+    private static final void showTicker(String message) {
+        if (tickerActive) {
+            tickerMessage = new StringBuffer().append(tickerMessage).append("     ...     ").append(message).toString();
+        } else {
+            tickerMessage = message;
+            tickerTick = ticks;
+            tickerScroll = 0;
+            tickerActive = true;
+        }
+        painterC.UpdateStringSize(tickerMessage);
+        // Read right after setText, so it must stay after that call.
+        tickerWidth = cSprite._text_w;
+    }
+
+    /** Draws the ticker, scrolling it left; redraws the board once it has run out. */
+    private static final void drawTicker() {
+        // The text enters at x = 176 and moves 4 px per tick. It is gone once the scroll passes
+        // 180 + width; a 100 px message takes 71 ticks.
+        if (tickerScroll > 180 + tickerWidth) {
+            // tickerActive is cleared before drawBoard so that the status bar is drawn again.
+            tickerActive = false;
+            tickerMessage = "";
+            dirtyKeys = -1;
+            drawBoard();
+            return;
+        }
+        graphics.setColor(-13421773);
+        graphics.fillRect(0, 176, 176, 32);
+        painterC.SetCurrentPalette(1);
+        painterC.DrawString(graphics, tickerMessage, 176 - tickerScroll, 186, 20);
+        if (ticks - tickerTick > 0L) {
+            tickerTick = ticks;
+            tickerScroll += 4;
+        }
+    }
+
+    private static final void paintKeyBar()
+    {
+        // If drawTicker leaves the update pending, the whole bar is skipped and dirtyKeys is
+        // kept for the next call.
+        if (tickerActive)
+        {
+            drawTicker();
+            if (tickerActive)
+            {
+                return;
+            }
+        }
+        // releaseTimer counts calls: at zero the keys in activeBit lose their highlight and are
+        // redrawn, e.g. a value of 3 releases them on the third call.
+        if (releaseTimer > 0)
+        {
+            releaseTimer--;
+            if (releaseTimer == 0)
+            {
+                activeKeys &= ~activeBit;
+                dirtyKeys |= activeBit;
+                activeBit = 0;
+            }
+        }
+        // While blinking, bit 0x400 is set on every call so the right-hand key area is redrawn
+        // each time.
+        if (blinkTimer > 0 && (!demoMode || screenState == 5))
+        {
+            blinkTimer--;
+            dirtyKeys |= 0x400;
+        }
+        if (inMenu)
+        {
+            if (choiceMade)
+            {
+                // While choiceMade is set, keys 2, 4, 8 and 16 are greyed. The XOR marks dirty
+                // every mask bit not yet disabled, and also any other key already disabled, so
+                // each of them is redrawn once.
+                dirtyKeys |= disabledKeys ^ 0x1e;
+                disabledKeys |= 0x1e;
+                if ((activeKeys & 0x2000) == 0)
+                {
+                    activeKeys |= 0x2000;
+                    dirtyKeys |= 0x2000;
+                }
+            } else
+            {
+                // Only bits that were disabled become dirty, so nothing is redrawn when the mask
+                // is already clear.
+                dirtyKeys |= disabledKeys & 0x1e;
+                disabledKeys &= ~0x1e;
+                if ((activeKeys & 0x2000) != 0)
+                {
+                    activeKeys &= ~0x2000;
+                    dirtyKeys |= 0x2000;
+                }
+            }
+        } else if (!demoMode)
+        {
+            // Key 0x20 is enabled only when no search runs, locked is clear and engineColor equals
+            // sideToMove.
+            if (!searching && !locked && engineColor == sideToMove)
+            {
+                dirtyKeys |= disabledKeys & 0x20;
+                disabledKeys &= ~0x20;
+            } else
+            {
+                dirtyKeys |= disabledKeys ^ 0x20;
+                disabledKeys |= 0x20;
+            }
+            // Key 0x40 needs the opposite colour relation, no analysis, and lastMoveCount equal to
+            // moveIndex.
+            if (!searching && !locked && !checkFlag && engineColor != sideToMove && lastMoveCount == moveIndex)
+            {
+                dirtyKeys |= disabledKeys & 0x40;
+                disabledKeys &= ~0x40;
+            } else
+            {
+                dirtyKeys |= disabledKeys ^ 0x40;
+                disabledKeys |= 0x40;
+            }
+            // highlightMode 1 lights 0x100 and 2 lights 0x80; any other value clears both, and a
+            // bit is marked dirty only when it actually changes.
+            if (highlightMode == 1)
+            {
+                if ((activeKeys & 0x100) == 0)
+                {
+                    activeKeys |= 0x100;
+                    dirtyKeys |= 0x100;
+                }
+            } else if ((activeKeys & 0x100) != 0)
+            {
+                activeKeys &= ~0x100;
+                dirtyKeys |= 0x100;
+            }
+            if (highlightMode == 2)
+            {
+                if ((activeKeys & 0x80) == 0)
+                {
+                    activeKeys |= 0x80;
+                    dirtyKeys |= 0x80;
+                }
+            } else if ((activeKeys & 0x80) != 0)
+            {
+                activeKeys &= ~0x80;
+                dirtyKeys |= 0x80;
+            }
+        }
+        // bit 0 forces a full redraw of the bar
+        if ((dirtyKeys & 1) != 0)
+        {
+            // -1 sets every bit, including 0x400, so all keys and the blinking area are repainted
+            // after the background clear below.
+            dirtyKeys = -1;
+        }
+        if (dirtyKeys == 0)
+        {
+            return;
+        }
+        // The background is cleared before any key is drawn, because the keys are painted over
+        // this area.
+        if ((dirtyKeys & 1) != 0)
+        {
+            // setColor uses only the low 24 bits, so this is black.
+            graphics.setColor(-16777216);
+            graphics.fillRect(1, 192, 174, 16);
+            if (demoMode)
+            {
+                painterC.SetCurrentPalette(11);
+                // Five digits with leading zeros, e.g. 1234 shows as 01234; digits above the fifth
+                // are dropped, so 123456 shows as 23456.
+                painterC.DrawString(graphics,
+                        new StringBuffer().append(getText(1, 54)).append(displayScore / 10000L % 10L).append(displayScore / 1000L % 10L)
+                        .append(displayScore / 100L % 10L).append(displayScore / 10L % 10L).append(displayScore % 10L).toString(), 88, 195, 1);
+            }
+        }
+        painterB.SetCurrentPalette(4);
+        if (inMenu)
+        {
+            if ((dirtyKeys & 4) != 0)
+            {
+                String label;
+                if (gameMode == 77)
+                {
+                    label = "4";
+                } else if (gameMode == 78)
+                {
+                    label = "2";
+                } else
+                {
+                    label = "7";
+                }
+                paintKeyButton(14, 0, 4, label, 28, 195);
+            }
+            if ((dirtyKeys & 2) != 0)
+            {
+                int offset = 0;
+                String label;
+                if (gameMode == 77)
+                {
+                    label = "7";
+                } else if (gameMode == 78)
+                {
+                    label = "*";
+                    offset = -1;
+                } else
+                {
+                    label = "1";
+                }
+                paintKeyButton(46, 1, 2, label, 60 + offset, 195);
+            }
+            if ((dirtyKeys & 0x2000) != 0)
+            {
+                graphics.setColor(-16777216);
+                graphics.fillRect(78, 193, 21, 11);
+                paintKeyButton(78, 2, 8192, "0", 92, 195);
+            }
+            if ((dirtyKeys & 8) != 0)
+            {
+                int offset = 0;
+                String label;
+                if (gameMode == 77)
+                {
+                    label = "5";
+                } else if (gameMode == 78)
+                {
+                    label = "#";
+                    offset = -1;
+                } else
+                {
+                    label = "3";
+                }
+                paintKeyButton(110, 3, 8, label, 112 + offset, 195);
+            }
+            if ((dirtyKeys & 0x10) != 0)
+            {
+                String label;
+                if (gameMode == 77)
+                {
+                    label = "6";
+                } else if (gameMode == 78)
+                {
+                    label = "9";
+                } else
+                {
+                    label = "9";
+                }
+                paintKeyButton(142, 4, 16, label, 144, 195);
+            }
+        } else if (demoMode)
+        {
+            if ((dirtyKeys & 0x1000) != 0)
+            {
+                String label;
+                if (gameMode == 78)
+                {
+                    label = "5";
+                } else
+                {
+                    label = "7";
+                }
+                paintKeyButton(13, 8, 4096, label, 27, 195);
+            }
+            if ((dirtyKeys & 0x800) != 0)
+            {
+                paintKeyButton(142, 7, 2048, "9", 144, 195);
+            }
+        } else
+        {
+            if ((dirtyKeys & 2) != 0)
+            {
+                int offset = 0;
+                String label;
+                if (gameMode == 78)
+                {
+                    label = "*";
+                    offset = -1;
+                } else
+                {
+                    label = "1";
+                }
+                paintKeyButton(12, 1, 2, label, 26 + offset, 195);
+            }
+            if ((dirtyKeys & 0x20) != 0)
+            {
+                if (gameMode == 78)
+                {
+                    String label = "5";
+                } else
+                {
+                    String label = "7";
+                }
+                paintKeyButton(38, 6, 32, "7", 52, 195);
+            }
+            if ((dirtyKeys & 0x180) != 0)
+            {
+                String label;
+                if (gameMode == 78)
+                {
+                    label = "3";
+                } else
+                {
+                    label = "0";
+                }
+                if (highlightMode == 1)
+                {
+                    // highlightMode picks frame 19, 20 or 21. This key is drawn directly, not
+                    // through paintKeyButton, so it never takes the greyed style.
+                    painters[2].PaintFrame(graphics, 19, 73, 193, 0);
+                } else if (highlightMode == 2)
+                {
+                    painters[2].PaintFrame(graphics, 21, 73, 193, 0);
+                } else
+                {
+                    painters[2].PaintFrame(graphics, 20, 73, 193, 0);
+                }
+                painterB.DrawString(graphics, label, 85, 195, 0);
+            }
+            if ((dirtyKeys & 0x40) != 0)
+            {
+                paintKeyButton(116, 5, 64, "9", 118, 195);
+            }
+            if ((dirtyKeys & 8) != 0)
+            {
+                int offset = 0;
+                String label;
+                if (gameMode == 78)
+                {
+                    label = "#";
+                    offset = -1;
+                } else
+                {
+                    label = "3";
+                }
+                paintKeyButton(142, 3, 8, label, 144 + offset, 195);
+            }
+        }
+        // With demoMode set, this area is redrawn only on screen 5, the same condition that drives
+        // the countdown above.
+        if ((dirtyKeys & 0x400) != 0 && (!demoMode || screenState == 5))
+        {
+            // The right edge is cleared first, then the key at x 142 is redrawn with the same
+            // label as the current layout's rightmost key.
+            graphics.setColor(0);
+            graphics.fillRect(154, 192, 20, 12);
+            if (inMenu)
+            {
+                String label;
+                if (gameMode == 77)
+                {
+                    label = "6";
+                } else if (gameMode == 78)
+                {
+                    label = "9";
+                } else
+                {
+                    label = "9";
+                }
+                paintKeyButton(142, 4, 16, label, 144, 195);
+            } else if (demoMode)
+            {
+                paintKeyButton(142, 7, 2048, "9", 144, 195);
+            } else
+            {
+                int offset = 0;
+                String label;
+                if (gameMode == 78)
+                {
+                    label = "#";
+                    offset = -1;
+                } else
+                {
+                    label = "3";
+                }
+                paintKeyButton(142, 3, 8, label, 144 + offset, 195);
+            }
+            // blinkTimer is decremented before this test, so the label shows for two calls and
+            // hides for two: 7 and 6 show, 5 and 4 hide.
+            if (blinkTimer % 4 >= 2)
+            {
+                painterB.SetCurrentPalette(6);
+                painterB.DrawString(graphics, getText(1, 65), 174, 202, 40);
+            }
+        }
+        if ((dirtyKeys & 0x400) != 0)
+        {
+            // A small arrowhead of rows 5, 3 and 1 pixels wide. It is drawn whenever 0x400 is
+            // dirty, even in demoMode off screen 5. setColor ignores the top byte, so -22016 is
+            // RGB 0xFFAA00.
+            graphics.setColor(-22016);
+            graphics.drawLine(169, 202, 173, 202);
+            graphics.drawLine(170, 203, 172, 203);
+            graphics.drawLine(171, 204, 171, 204);
+        }
+        // Clearing here means each change is drawn once; a bit set after this point waits for the
+        // next call.
+        dirtyKeys = 0;
+    }
+
+    // Draws one key of the bar: inactive keys use the frame 9 further on, disabled ones are greyed.
+    private static void paintKeyButton(int x, int frame, int keyBit, String label, int textX, int textY)
+    {
+        painterB.SetCurrentPalette(4);
+        // The frame moves 9 on only for keys not in activeKeys, so a key is greyed only when it is
+        // both inactive and disabled.
+        if ((activeKeys & keyBit) == 0)
+        {
+            frame += 9;
+            if ((disabledKeys & keyBit) != 0)
+            {
+                painters[2].SetCurrentPalette(1);
+                painterB.SetCurrentPalette(5);
+            }
+        }
+        painters[2].PaintFrame(graphics, frame, x, 193, 0);
+        // Style 0 is restored so the next key is not greyed. The text style is left as set, but
+        // every call sets it to 4 first.
+        painters[2].SetCurrentPalette(0);
+        painterB.DrawString(graphics, label, textX, textY, 0);
+    }
+
+    /**
+     * Applies currentMove and records it. In demoMode it then scores the puzzle attempt; otherwise
+     * it passes the turn.
+     */
+    private void playMove()
+    {
+        waitForPaint();
+        makeMove(currentMove);
+        collectLegalMoves(!demoMode && !inMenu);
+        // Pieces 1 to 12 are counted at index piece minus 1; 0 and 13 are excluded, which keeps
+        // the index within the 12 entries of pieceCounts.
+        if (currentMove.captured != 13 && currentMove.captured != 0)
+        {
+            pieceCounts[currentMove.captured - 1]++;
+            playSound(3);
+        } else
+        {
+            playSound(1);
+        }
+        displayText = new StringBuffer().append("").append(inputBuffer).toString();
+        if (!demoMode)
+        {
+            displayText = new StringBuffer().append("").append(formatLabel(displayText, currentMove)).toString();
+        }
+        lastText = displayText;
+        hashMove = currentMove;
+        // engineColor still holds the side that just moved here, since it is toggled only further
+        // down.
+        if (engineColor == 0)
+        {
+            firstText = displayText;
+        } else
+        {
+            blackMoveText = displayText;
+        }
+        moveFrom[moveIndex] = packMove(currentMove);
+        // Runs only when moveIndex differs from lastMoveCount. At move 0 outside demoMode lastMove
+        // resets to 0; in demoMode it keeps its value.
+        if (moveIndex != lastMoveCount)
+        {
+            if (moveIndex > 0)
+            {
+                lastMove = moveTimes[moveIndex - 1];
+            } else
+            if (!demoMode)
+            {
+                lastMove = 0L;
+            }
+            previousMove = lastMove;
+        }
+        tickClock();
+        moveIndex++;
+        // moveFrom is written at the old moveIndex and castlingState at the new one, so
+        // castlingState[n] holds halfmoveClock after n moves.
+        castlingState[moveIndex] = (byte)halfmoveClock;
+        lastMoveCount = moveIndex;
+        inputBuffer = "";
+        if (demoMode)
+        {
+            gameEnded = true;
+            // The answer counts only if the move text equals blackLabel exactly. Either way the
+            // method returns before the trim, logging and turn change.
+            if (displayText.compareTo(blackLabel) == 0)
+            {
+                playSound(9);
+                screenState = 28;
+                // E.g. elapsedTime 25000 and difficulty 1 give 1000 - 250 - 300 = 450. The floor
+                // means every solved puzzle adds at least 100 to elapsed.
+                savedTime = 1000L - elapsedTime / 100L - difficulty * 300;
+                if (savedTime < 100L)
+                {
+                    savedTime = 100L;
+                }
+                elapsed += savedTime;
+                return;
+            }
+            playSound(10);
+            resetPuzzle();
+            screenState = 29;
+            dialogState = 0;
+            return;
+        }
+        // History is trimmed once lastMoveCount reaches 1000, bounding the index used for moveFrom
+        // and castlingState.
+        if (lastMoveCount >= 1000)
+        {
+            shiftHistory();
+        }
+        if (gameMode2 == 1)
+        {
+            switchSide();
+        }
+        // A finished game still toggles engineColor and resets the idle timer, but skips
+        // findBookMove, the game-over check and resetInput.
+        if (updateStatus())
+        {
+            beginTimer();
+            countSymbolFrequencies();
+            // (x + 1) % 2 alternates engineColor between 0 and 1.
+            engineColor = (byte)((engineColor + 1) % 2);
+            markInput();
+            return;
+        }
+        findBookMove(hashMove);
+        countSymbolFrequencies();
+        engineColor = (byte)((engineColor + 1) % 2);
+        markInput();
+        if (isInCheck())
+        {
+            playSound(4);
+            startTransition(28, 0, 1000, 4);
+        } else
+        {
+            screenState = 4;
+        }
+        resetInput();
+    }
+
+	/**
+	 * Moves the list cursor up one row. cursorOffset is the row within the page and pageOffset the
+	 * first visible entry.
+	 */
+	private void updateScroll(int visibleRows) {
+        // During a repaint this waits until busy clears, so the offsets do not change mid-paint.
+        if(exitRequested)
+            while(busy)
+                Thread.yield();
+		if(pageOffset == 0 && (cursorOffset >= 0)) {
+			if(cursorOffset>0) {
+				cursorOffset--;
+				return;
+			}
+			// Outside screen 20 the top wraps to the last entry, e.g. 12 entries in 5 rows give
+			// pageOffset 7 and cursorOffset 4. Screen 20 does not wrap.
+			if(screenState!=20) {
+				if(entryCount>visibleRows)
+					pageOffset = entryCount - visibleRows;
+				cursorOffset = entryCount - pageOffset -1;
+				return;	
+			}
+		} else if(pageOffset>0 && cursorOffset<=visibleRows/2) {
+			pageOffset--;
+		}
+		else if(cursorOffset>0) {
+			cursorOffset--;
+		}
+		// dialogState counts down from 5 only while the cursor is at the very top, including the
+		// -1 row set by scrollDown.
+		if(dialogState>1 && dialogState<=5 && pageOffset==0 && (cursorOffset==0 || cursorOffset==-1)) {
+			dialogState--;
+		}
+		// On screen 20, with ten or more entries in the menuCounts slot for the mode, dialogState
+		// 1 becomes 2 with the cursor on the first row.
+		if(screenState==20&&menuCounts[demoMode?2:1]>=10&&dialogState==1) {
+			dialogState=2;
+			cursorOffset = 0;
+		}
+    }
+
+    /**
+     * Mirror of updateScroll. dialogState must first climb to listFocusState, and the list scrolls
+     * only once it is there.
+     */
+    private void scrollDown(int visibleRows)
+    {
+        if (exitRequested)
+        {
+            do
+            {
+                if (!busy)
+                {
+                    break;
+                }
+                Thread.yield();
+            } while (true);
+        }
+
+		// Outside screen 20, the last entry wraps to the top.
+		if(screenState!=20&&cursorOffset==entryCount-pageOffset-1) {
+			cursorOffset = 0;
+			pageOffset = 0;
+			return;
+		}
+        // Setting -1 one step before listFocusState means that, with the page at the top, the branch
+        // below moves the cursor onto row 0 of the list.
+        if (dialogState == listFocusState - 1)
+        {
+            cursorOffset = -1;
+        }
+        dialogState++;
+        if (dialogState >= listFocusState)
+        {
+            dialogState = listFocusState;
+            // The cursor moves down to the middle row, then the page scrolls until the last page
+            // shows, then the cursor moves to the bottom. With 5 rows: rows 0 to 2, paging, then
+            // rows 3 and 4.
+            if (pageOffset == 0 && cursorOffset < visibleRows / 2)
+            {
+                if (cursorOffset < entryCount - 1)
+                {
+                    cursorOffset++;
+                }
+            } else
+            if (pageOffset + visibleRows != entryCount && entryCount > visibleRows)
+            {
+                pageOffset++;
+            } else
+            if (cursorOffset < visibleRows - 1 && cursorOffset < entryCount - 1)
+            {
+                cursorOffset++;
+            }
+        }
+    }
+
+    /**
+     * Steps backwards through menus 0, 5, 4, 3, 2 and back to 0. Menu 1, and some columns of menus
+     * 3 and 4, act on the key instead of switching.
+     */
+    private void handleMenuKey(int i)
+    {
+        switch (menuIndex)
+        {
+        default:
+            break;
+
+        case 0:
+            drawMenu(5);
+            break;
+
+        case 1:
+            handleModalAction(i);
+            break;
+
+        case 2:
+            drawMenu(0);
+            break;
+
+        case 3:
+            if (itemIndex == 0)
+            {
+                // Column 0 of menu 3 is closed before the next menu opens.
+                syncSettings(true);
+                drawMenu(2);
+                break;
+            }
+            handleModalAction(i);
+            break;
+
+        case 4:
+            if (itemIndex == 2 || itemIndex == 3 || itemIndex == 4)
+            {
+                handleModalAction(i);
+            } else
+            {
+                drawMenu(3);
+            }
+            break;
+
+        case 5:
+            drawMenu(4);
+            break;
+        }
+    }
+
+    /**
+     * Forward order is 0, 2, 3, 4, 5, 0; the same entries as in handleMenuKey act on the key.
+     */
+    private void handleMenuKeyAlt(int i)
+    {
+        switch (menuIndex)
+        {
+        default:
+            break;
+
+        case 0:
+            drawMenu(2);
+            break;
+
+        case 1:
+            handleModalAction(i);
+            break;
+
+        case 2:
+            drawMenu(3);
+            break;
+
+        case 3:
+            if (itemIndex == 0)
+            {
+                syncSettings(true);
+                drawMenu(4);
+                break;
+            }
+            handleModalAction(i);
+            break;
+
+        case 4:
+            if (itemIndex == 2 || itemIndex == 3 || itemIndex == 4)
+            {
+                handleModalAction(i);
+            } else
+            {
+                drawMenu(5);
+            }
+            break;
+
+        case 5:
+            drawMenu(0);
+            break;
+        }
+    }
+
+    /**
+     * Wraps around and skips disabled entries. At least one entry of the menu must be enabled, or
+     * this loop never ends.
+     */
+    private void previousMenuItem()
+    {
+        applyPendingOption();
+        boolean toggleFlag;
+        do
+        {
+            itemIndex--;
+            if (itemIndex < 0)
+            {
+                itemIndex = (byte)(menuItems[menuIndex].length - 1);
+            }
+            toggleFlag = menuDisabled[menuIndex][itemIndex];
+        } while (toggleFlag);
+        if (itemIndex == 0)
+        {
+            hasSelection = false;
+        }
+    }
+
+    /**
+     * Forward twin of previousMenuItem, with the same wrap, skip and enabled-entry rule.
+     */
+    private void nextMenuItem()
+    {
+        applyPendingOption();
+        boolean toggleFlag;
+        do
+        {
+            itemIndex++;
+            if (itemIndex >= menuItems[menuIndex].length)
+            {
+                itemIndex = 0;
+            }
+            toggleFlag = menuDisabled[menuIndex][itemIndex];
+        } while (toggleFlag);
+        if (itemIndex == 0)
+        {
+            hasSelection = false;
+        }
+    }
+
+    /**
+     * Repeats are handled exactly like new presses.
+     */
+    protected final void keyRepeated(int i)
+    {
+        keyPressed(i);
+    }
+
+    protected final void keyReleased(int i)
+    {
+    }
+
+    // True once no key has been pressed for ten seconds; stays true until the next key press.
+    private static boolean isIdle()
+    {
+        return idle || (idle = System.currentTimeMillis() - lastInputTime > 10000L);
+    }
+
+    /**
+     * Restarting the ten-second window clears idle at once, so isIdle stays false until the full
+     * delay passes again.
+     */
+    private void markInput()
+    {
+        lastInputTime = System.currentTimeMillis();
+        idle = false;
+    }
+
+    /**
+     * Outside a repaint the key is only stored. menuStep holds one code, so a second press before
+     * it is taken overwrites the first.
+     */
+    protected final void keyPressed(int i)
+    {
+        markInput();
+        if (exitRequested)
+        {
+        	handleAction(i);
+        }
+        else
+        {
+            menuStep = i;
+            keyQueued = true;
+        }
+    }
+
+    // Translates a key code into an action bit for the current screen and keypad layout.
+    protected final void handleAction(int i)
+    {
+        // exiting stays true for the whole handling and is cleared on every return path.
+        exiting = true;
+
+        // In selectPending every key goes to handleDigit except the FullCanvas soft keys -6 and -5;
+        // -7 still goes there.
+        if (selectPending && i != -6 && i != -5)
+        {
+            handleDigit(i);
+            exiting = false;
+            return;
+        }
+
+        if (autoPlay)
+        {
+            handleKey(i);
+            exiting = false;
+            return;
+        }
+
+        int flag = 0;
+        switch (i)
+        {
+        // -7 and -6 are FullCanvas soft keys. On the listed screens they yield 1, like -5, and
+        // elsewhere 8192.
+        case -7:
+            if (screenState != 36 && screenState != 37 && screenState != 38 && screenState != 41 && screenState != 42 && screenState != 44
+                    && screenState != 11 && screenState != 27 && screenState != 28 && screenState != 33 && screenState != 29
+                    && screenState != 31 && screenState != 32 && screenState != 43 && screenState != 46)
+            {
+                flag = 8192;
+                break;
+            }
+            flag = 1;
+            break;
+
+        case -6:
+            if (screenState != 18 && screenState != 5 && screenState != 10 && screenState != 20 && screenState != 24 && screenState != 22
+                    && screenState != 26 && screenState != 11 && screenState != 27 && screenState != 28 && screenState != 33
+                    && screenState != 29 && screenState != 31 && screenState != 32 && screenState != 9 && screenState != 43)
+            {
+                flag = 8192;
+                break;
+            }
+            flag = 1;
+            break;
+
+        case -5:
+            flag = 1;
+            break;
+
+        default:
+            break;
+        }
+
+        // The switches below override flag only for the keys they list, so soft keys keep the
+        // value set above. An unlisted or mode-excluded key sends 0. Codes 48 to 57 are the digit
+        // keys, 35 is '#', 42 is '*', and -1 to -4 are the FullCanvas arrow keys.
+        if (screenState != 20 && screenState != 24 && screenState != 18)
+        {
+            if (inMenu)
+            {
+                // gameMode 77 and 78 select alternative digit mappings; any other value uses the
+                // default one.
+                switch (i)
+                {
+                case -4:
+                    flag = screenState == 38 ? 1 : 256;
+                    break;
+                case -3:
+                    flag = 64;
+                    break;
+                case -2:
+                    flag = 4;
+                    break;
+                case -1:
+                    flag = 2;
+                    break;
+                case 35:
+                    if (gameMode == 78)
+                    {
+                        flag = 256;
+                    }
+                    break;
+                case 42:
+                    if (gameMode == 78)
+                    {
+                        flag = 64;
+                    }
+                    break;
+                case 48:
+                    flag = 131072;
+                    break;
+                case 49:
+                    switch (gameMode)
+                    {
+                    case 77:
+                        flag = 128;
+                        break;
+                    case 78:
+                        flag = 1;
+                        break;
+                    default:
+                        flag = 64;
+                        break;
+                    }
+                    break;
+                case 50:
+                    switch (gameMode)
+                    {
+                    case 77:
+                        flag = 128;
+                        break;
+                    case 78:
+                        flag = 128;
+                        break;
+                    default:
+                        flag = 2;
+                        break;
+                    }
+                    break;
+                case 51:
+                    switch (gameMode)
+                    {
+                    case 77:
+                        break;
+                    case 78:
+                        flag = 128;
+                        break;
+                    default:
+                        flag = screenState == 38 ? 1 : 256;
+                        break;
+                    }
+                    break;
+                case 52:
+                    if (gameMode == 77)
+                    {
+                        flag = 128;
+                        break;
+                    }
+                    if (gameMode != 78)
+                    {
+                        flag = 8;
+                    }
+                    break;
+                case 53:
+                    switch (gameMode)
+                    {
+                    case 77:
+                        flag = screenState == 38 ? 1 : 256;
+                        break;
+                    default:
+                        flag = 1;
+                        break;
+                    }
+                    break;
+                case 54:
+                    switch (gameMode)
+                    {
+                    case 77:
+                        flag = 512;
+                        break;
+                    case 78:
+                        flag = 1;
+                        break;
+                    default:
+                        flag = 16;
+                        break;
+                    }
+                    break;
+                case 55:
+                    switch (gameMode)
+                    {
+                    case 77:
+                        flag = 64;
+                        break;
+                    case 78:
+                        flag = 512;
+                        break;
+                    default:
+                        flag = 128;
+                        break;
+                    }
+                    break;
+                case 56:
+                    switch (gameMode)
+                    {
+                    case 77:
+                        flag = 512;
+                        break;
+                    case 78:
+                        flag = 512;
+                        break;
+                    default:
+                        flag = 4;
+                        break;
+                    }
+                    break;
+                case 57:
+                    if (gameMode == 78)
+                    {
+                        flag = 512;
+                        break;
+                    }
+                    flag = 512;
+                    break;
+                default:
+                    break;
+                }
+            } else if (demoMode)
+            {
+                switch (i)
+                {
+                case -4:
+                    flag = 16;
+                    break;
+                case -3:
+                    flag = 8;
+                    break;
+                case -2:
+                    flag = 4;
+                    break;
+                case -1:
+                    flag = 2;
+                    break;
+                case 35:
+                    if (gameMode == 78)
+                    {
+                        flag = 256;
+                    }
+                    break;
+                case 42:
+                    if (gameMode == 78)
+                    {
+                        flag = 64;
+                    }
+                    break;
+                case 48:
+                    if (gameMode == 78)
+                    {
+                        flag = 1;
+                    }
+                    break;
+                case 49:
+                    if (gameMode == 78)
+                    {
+                        flag = 1;
+                    }
+                    break;
+                case 50:
+                    if (gameMode != 78)
+                    {
+                        flag = 2;
+                    }
+                    break;
+                case 52:
+                    if (gameMode != 78)
+                    {
+                        flag = 8;
+                    }
+                    break;
+                case 53:
+                    if (gameMode == 78)
+                    {
+                        flag = 262144;
+                        break;
+                    }
+                    flag = 1;
+                    break;
+                case 54:
+                    if (gameMode != 78)
+                    {
+                        flag = 16;
+                    }
+                    break;
+                case 55:
+                    if (gameMode != 78)
+                    {
+                        flag = 262144;
+                    }
+                    break;
+                case 56:
+                    if (gameMode != 78)
+                    {
+                        flag = 4;
+                    }
+                    break;
+                case 57:
+                    flag = 524288;
+                    break;
+                default:
+                    break;
+                }
+            } else
+            {
+                switch (i)
+                {
+                case -4:
+                    flag = 16;
+                    break;
+                case -3:
+                    flag = 8;
+                    break;
+                case -2:
+                    flag = 4;
+                    break;
+                case -1:
+                    flag = 2;
+                    break;
+                case 35:
+                    if (gameMode == 78)
+                    {
+                        flag = 256;
+                    }
+                    break;
+                case 42:
+                    if (gameMode == 78)
+                    {
+                        flag = 64;
+                    }
+                    break;
+                case 48:
+                    if (gameMode == 78)
+                    {
+                        flag = 1;
+                        break;
+                    }
+                    flag = 16384;
+                    break;
+                case 49:
+                    if (gameMode == 78)
+                    {
+                        flag = 1;
+                        break;
+                    }
+                    flag = 64;
+                    break;
+                case 50:
+                    if (gameMode == 78)
+                    {
+                        flag = 4096;
+                        break;
+                    }
+                    flag = 2;
+                    break;
+                case 51:
+                    if (gameMode == 78)
+                    {
+                        flag = 16384;
+                        break;
+                    }
+                    flag = 256;
+                    break;
+                case 52:
+                    if (gameMode != 78)
+                    {
+                        flag = 8;
+                    }
+                    break;
+                case 53:
+                    if (gameMode == 78)
+                    {
+                        flag = 1024;
+                        break;
+                    }
+                    flag = 1;
+                    break;
+                case 54:
+                    if (gameMode == 78)
+                    {
+                        flag = 1024;
+                        break;
+                    }
+                    flag = 16;
+                    break;
+                case 55:
+                    flag = 1024;
+                    break;
+                case 56:
+                    if (gameMode == 78)
+                    {
+                        flag = 16384;
+                        break;
+                    }
+                    flag = 4;
+                    break;
+                case 57:
+                    flag = 4096;
+                    break;
+                default:
+                    break;
+                }
+            }
+        } else
+        {
+            // Screens 20, 24 and 18 share one mapping, with no separate case for gameMode 77.
+            switch (i)
+            {
+            case -4:
+                flag = 16;
+                break;
+            case -3:
+                flag = 8;
+                break;
+            case -2:
+                flag = 4;
+                break;
+            case -1:
+                flag = 2;
+                break;
+            case 48:
+            case 49:
+                if (gameMode == 78)
+                {
+                    flag = 1;
+                }
+                break;
+            case 50:
+                if (gameMode != 78)
+                {
+                    flag = 2;
+                }
+                break;
+            case 52:
+                if (gameMode != 78)
+                {
+                    flag = 8;
+                }
+                break;
+            case 53:
+                if (gameMode != 78)
+                {
+                    flag = 1;
+                }
+                break;
+            case 54:
+                if (gameMode != 78)
+                {
+                    flag = 16;
+                }
+                break;
+            case 56:
+                if (gameMode != 78)
+                {
+                    flag = 4;
+                }
+                break;
+            default:
+                break;
+            }
+        }
+        // Dispatched even when flag is 0.
+        handleInput(flag);
+        exiting = false;
+    }
+
+    /**
+     * Translates raw key codes into action bits: 1 select, 2 up, 4 down, 8 left, 16 right, 32768
+     * back. Negative codes are the device's arrow and soft keys. Any other key returns without
+     * setting needsRedraw.
+     */
+    protected final void handleKey(int i1) {
+        int i2 = 0;
+        int i3;
+        // In gameMode 78, only the arrows, soft keys and the '0' and '1' keys are accepted. In
+        // other modes, keypad 2/4/5/6/8 act as up/left/select/right/down.
+        if(gameMode == 78) {
+            switch(i1) {
+            case -7:
+                i3 = 32768;
+                break;
+            case -6:
+                i3 = 1;
+                break;
+            case -5:
+                i3 = 1;
+                break;
+            case -4:
+                i3 = 16;
+                break;
+            case -3:
+                i3 = 8;
+                break;
+            case -2:
+                i3 = 4;
+                break;
+            case -1:
+                i3 = 2;
+                break;
+            case 48:
+            case 49:
+                i3 = 1;
+                break;
+            default:
+                return;
+            }
+        } else {
+            switch(i1) {
+            case -7:
+                i3 = 32768;
+                break;
+            case -6:
+                i3 = 1;
+                break;
+            case -5:
+                i3 = 1;
+                break;
+            case -4:
+                i3 = 16;
+                break;
+            case -3:
+                i3 = 8;
+                break;
+            case -2:
+                i3 = 4;
+                break;
+            case -1:
+                i3 = 2;
+                break;
+            case 50:
+                i3 = 2;
+                break;
+            case 52:
+                i3 = 8;
+                break;
+            case 53:
+                i3 = 1;
+                break;
+            case 54:
+                i3 = 16;
+                break;
+            case 56:
+                i3 = 4;
+                break;
+            default:
+                return;
+            }
+        }
+
+        this.handleSoftKey(i3);
+        needsRedraw = true;
+    }
+
+    private void handleSoftKey(int i1) {
+        if(menuIndex == 6) {
+            switch(i1) {
+            case 1:
+                gameMode = menuItems[menuIndex][itemIndex];
+                syncSettings(true);
+                screenState = 3;
+                autoPlay = false;
+                break;
+            case 2:
+                // Columns wrap within 1..length-1. Column 0 is never selected here.
+                if(--itemIndex < 1) {
+                    itemIndex = (byte)(menuItems[menuIndex].length - 1);
+                }
+
+                needsRedraw = true;
+                break;
+            case 4:
+                if(++itemIndex >= menuItems[menuIndex].length) {
+                    itemIndex = 1;
+                }
+
+                needsRedraw = true;
+            }
+
+        } else {
+            switch(i1) {
+            case 1:
+                if(menuIndex == 1) {
+                    volume = menuItems[1][3];
+                    boardStyle = levelStep;
+                    demoMode = false;
+                    inMenu = false;
+                    releaseData();
+                    waitForPaint();
+                    resetInput();
+                    screenState = 4;
+                    updateLevelSettings();
+                    drawMenu(1);
+                    setupGame(blackBishopTable);
+                    // Settings are saved only when applyPendingOption returns false.
+                    if(!applyPendingOption()) {
+                        syncSettings(true);
+                    }
+
+                    autoPlay = false;
+                } else if(menuIndex != 3 && itemIndex != 0) {
+                    this.handleModalAction(i1);
+                } else {
+                    applyPendingOption();
+                    autoPlay = false;
+                    // A demo run past level 10 goes to the end screen instead of resuming.
+                    if(demoMode && levelIndex2 > 10) {
+                        gameEnded = true;
+                        screenState = 32;
+                    } else if(this.updateStatus()) {
+                        this.beginTimer();
+                    } else {
+                        screenState = 4;
+                    }
+                }
+                break;
+            case 2:
+                previousMenuItem();
+                break;
+            case 4:
+                nextMenuItem();
+                break;
+            case 8:
+                handleMenuKey(i1);
+                break;
+            case 16:
+                handleMenuKeyAlt(i1);
+                break;
+            case 32768:
+                clearPendingOption();
+                // Back from menu 1 restores gameMode2 and sideToMove from fromFile and fromRank.
+                // It then rewrites menu entries 1 and 2 so they show the restored values.
+                if(menuIndex == 1) {
+                    gameMode2 = fromFile;
+                    sideToMove = fromRank;
+                    menuItems[menuIndex][1] = (byte)(58 + gameMode2);
+                    menuItems[menuIndex][2] = sideToMove == 0?(byte)61:(byte)62;
+                    this.drawMenu(0);
+                } else {
+                    autoPlay = false;
+                    if(demoMode && levelIndex2 > 10) {
+                        gameEnded = true;
+                        screenState = 32;
+                    } else if(this.updateStatus()) {
+                        this.beginTimer();
+                    } else {
+                        screenState = 4;
+                    }
+
+                    applyPendingOption();
+                }
+            }
+
+        }
+    }
+
+    private void handleInput(int i1) {
+        int i2 = 0;
+        switch(screenState) {
+        case 5:
+            switch(i1) {
+            case 1:
+                // A square is picked only when engineColor equals sideToMove and no menu, search
+                // or animation is active.
+                if(!inMenu && !forceEnabled && !locked && engineColor == sideToMove) {
+                    byte b1;
+                    if(selectedSquare == -1) {
+                        // 8x8 cursor square to index on the bordered 12-wide board
+                        b1 = boardCopy[120 - ((cursorSquare >> 3) + 1) * 12 + 2 + cursorSquare % 8];
+                        // A square can be picked up only if its code is nonzero, is not 13, and
+                        // has a low bit that differs from sideToMove.
+                        if(b1 != 0 && b1 != 13 && (b1 & 1) != sideToMove) {
+                            selectedSquare = cursorSquare;
+                            matchSymbol = 120 - ((cursorSquare >> 3) + 1) * 12 + 2 + cursorSquare % 8;
+                            this.countMatchFrequencies();
+                            inputBuffer = "";
+                            // Converts the square to algebraic text: 97 + file gives 'a'..'h', and
+                            // 56 - rank gives '8'..'1'. Square 0 becomes "a8" and square 63
+                            // becomes "h1".
+                            inputBuffer = String.valueOf(inputBuffer) + (char)(97 + cursorSquare % 8);
+                            inputBuffer = String.valueOf(inputBuffer) + (char)(56 - cursorSquare / 8);
+                            this.playSound(0);
+                            screenState = 4;
+                        }
+                    } else {
+                        // The target square is appended, so inputBuffer holds four characters such
+                        // as "e2e4" before the move lookup.
+                        inputBuffer = String.valueOf(inputBuffer) + (char)(97 + cursorSquare % 8);
+                        inputBuffer = String.valueOf(inputBuffer) + (char)(56 - cursorSquare / 8);
+                        // Selecting the origin square again cancels the pick instead of looking up
+                        // a move.
+                        if(cursorSquare == selectedSquare) {
+                            resetInput();
+                            screenState = 4;
+                        } else {
+                            if(demoMode) {
+                                turnParity = 1;
+                            }
+
+                            if(this.findMoveByText(inputBuffer).from != 0) {
+                                currentMove = this.findMoveByText(inputBuffer);
+                                // These move kinds go to state 9, where a piece letter is appended
+                                // to inputBuffer before the move is played.
+                                if(currentMove.promoted == 4 || currentMove.promoted == 8 || currentMove.promoted == 10 || currentMove.promoted == 12 || currentMove.promoted == 3 || currentMove.promoted == 7 || currentMove.promoted == 9 || currentMove.promoted == 11) {
+                                    pieceType = 0;
+                                    screenState = 9;
+                                    return;
+                                }
+
+                                this.playMove();
+                            } else if(this.isValidMoveText(inputBuffer)) {
+                                currentMove = this.findMoveByText(inputBuffer);
+                                if(!this.sameMove(currentMove, currentPosition)) {
+                                    this.playMove();
+                                } else {
+                                    this.playSound(2);
+                                    this.startTransition(29, 0, 1000, 4);
+                                    cursorSquare = selectedSquare;
+                                    resetInput();
+                                }
+                            } else {
+                                resetInput();
+                                screenState = 4;
+                            }
+                        }
+                    }
+                }
+                break;
+            case 2:
+                // Cursor movement is also allowed when gameMode2 is 1, even if engineColor differs
+                // from sideToMove.
+                if(screenState == 5 && !inMenu && (gameMode2 == 1 || engineColor == sideToMove)) {
+                    if(!boardFlipped) {
+                        // Cursor moves are clamped at the board edge and never wrap. reversed
+                        // swaps every direction, so the keys keep their screen meaning when the
+                        // board is flipped.
+                        cursorSquare = cursorSquare >= 8?cursorSquare - 8:cursorSquare;
+                    } else {
+                        cursorSquare = cursorSquare < 56?cursorSquare + 8:cursorSquare;
+                    }
+                }
+                break;
+            case 4:
+                if(screenState == 5 && !inMenu && (gameMode2 == 1 || engineColor == sideToMove)) {
+                    if(!boardFlipped) {
+                        cursorSquare = cursorSquare < 56?cursorSquare + 8:cursorSquare;
+                    } else {
+                        cursorSquare = cursorSquare >= 8?cursorSquare - 8:cursorSquare;
+                    }
+                }
+                break;
+            case 8:
+                if(screenState == 5 && !inMenu && (gameMode2 == 1 || engineColor == sideToMove)) {
+                    if(!boardFlipped) {
+                        cursorSquare = cursorSquare % 8 > 0?cursorSquare - 1:cursorSquare;
+                    } else {
+                        cursorSquare = cursorSquare % 8 < 7?cursorSquare + 1:cursorSquare;
+                    }
+                }
+                break;
+            case 16:
+                if(screenState == 5 && !inMenu && (gameMode2 == 1 || engineColor == sideToMove)) {
+                    if(!boardFlipped) {
+                        cursorSquare = cursorSquare % 8 < 7?cursorSquare + 1:cursorSquare;
+                    } else {
+                        cursorSquare = cursorSquare % 8 > 0?cursorSquare - 1:cursorSquare;
+                    }
+                }
+                break;
+            case 64:
+                if(demoMode) {
+                    return;
+                }
+
+                this.setActiveBit(2);
+                this.waitForPaint();
+                screenState = 48;
+                break;
+            case 128:
+                if(demoMode) {
+                    return;
+                }
+
+                this.setActiveBit(4);
+                this.waitForPaint();
+                // setActiveBit and waitForPaint run before this check, so they still happen when there
+                // is no move to act on.
+                if(moveIndex == 0) {
+                    return;
+                }
+
+                screenState = 53;
+                break;
+            case 256:
+                if(demoMode) {
+                    return;
+                }
+
+                if(!choiceMade) {
+                    this.setActiveBit(8);
+                }
+
+                this.waitForPaint();
+                screenState = 49;
+                break;
+            case 512:
+                if(demoMode) {
+                    return;
+                }
+
+                this.setActiveBit(16);
+                this.waitForPaint();
+                // As above: the flag is set even when lastMoveCount equals moveIndex and nothing
+                // opens.
+                if(lastMoveCount == moveIndex) {
+                    return;
+                }
+
+                screenState = 54;
+                break;
+            case 1024:
+                if(inMenu || demoMode || autoPlay || gameOver || forceEnabled || engineColor != sideToMove) {
+                    return;
+                }
+
+                this.setActiveBit(32);
+                this.saveState();
+                break;
+            case 2048:
+                if(inMenu || demoMode || autoPlay || gameOver || lastMoveCount != moveIndex) {
+                    return;
+                }
+
+                this.waitForPaint();
+                this.switchSide();
+                screenState = 4;
+                break;
+            case 4096:
+                if(inMenu || demoMode || autoPlay || gameOver || forceEnabled || checkFlag || engineColor == sideToMove || lastMoveCount != moveIndex) {
+                    return;
+                }
+
+                this.setActiveBit(64);
+                aborted = true;
+                break;
+            case 8192:
+                if(checkFlag) {
+                    return;
+                }
+
+                this.drawMenu(0);
+                autoPlay = true;
+                break;
+            case 16384:
+                if(autoPlay) {
+                    return;
+                }
+
+                // highlightMode cycles 0, 1, 2.
+                ++highlightMode;
+                if(highlightMode == 3) {
+                    highlightMode = 0;
+                }
+
+                screenState = 4;
+                break;
+            case 65536:
+                if(inMenu) {
+                    if(this.selectEntry()) {
+                        screenState = 38;
+                    }
+                } else {
+                    if(!demoMode) {
+                        return;
+                    }
+
+                    this.resetPuzzle();
+                    clockStart = System.currentTimeMillis();
+                    screenState = 27;
+                }
+                break;
+            case 131072:
+                if(!inMenu) {
+                    return;
+                }
+
+                choiceMade = !choiceMade;
+                lastAnimTime = System.currentTimeMillis();
+                break;
+            case 262144:
+                if(autoPlay || !demoMode) {
+                    return;
+                }
+
+                this.setActiveBit(4096);
+                this.resetPuzzle();
+                clockStart = System.currentTimeMillis();
+                screenState = 27;
+                break;
+            case 524288:
+                if(autoPlay || !demoMode) {
+                    return;
+                }
+
+                this.setActiveBit(2048);
+                elapsedTotal = now;
+                dragFrames = 0;
+                turnParity = 1;
+                currentMove = this.findMoveByText(blackLabel);
+                screenState = 30;
+            }
+            break;
+        case 9:
+            // promotion piece choice
+            if((i1 & 1) != 0) {
+                switch(pieceType) {
+                case 0:
+                    inputBuffer = String.valueOf(inputBuffer) + getText(1, 147);
+                    break;
+                case 1:
+                    inputBuffer = String.valueOf(inputBuffer) + getText(1, 145);
+                    break;
+                case 2:
+                    inputBuffer = String.valueOf(inputBuffer) + getText(1, 146);
+                    break;
+                case 3:
+                    inputBuffer = String.valueOf(inputBuffer) + getText(1, 144);
+                    break;
+                default:
+                    break;
+                }
+
+                currentMove = this.findMoveByText(inputBuffer);
+                if(currentMove.from != 0) {
+                    this.playMove();
+                }
+            } else if((i1 & 2) != 0) {
+                if(pieceType > 0) {
+                    --pieceType;
+                } else {
+                    pieceType = 3;
+                }
+            } else if((i1 & 4) != 0) {
+                if(pieceType < 3) {
+                    ++pieceType;
+                } else {
+                    pieceType = 0;
+                }
+            }
+            break;
+        case 10:
+            // Left and back count here only as the exact code. Any code with bit 1 set counts as
+            // select.
+            if((i1 & 1) != 0 || i1 == 64 || i1 == 8) {
+                screenState = 5;
+                this.drawMenu(4);
+                autoPlay = true;
+                itemIndex = 1;
+            }
+            break;
+        case 18:
+            if((i1 & 1) != 0) {
+                if(dialogState == listFocusState) {
+                    // Select is ignored unless dialogState equals listFocusState.
+                    this.waitForPaint();
+                    screenState = 47;
+                }
+            } else if((i1 & 8192) != 0) {
+                screenState = 5;
+                listFocusState = 1;
+                autoPlay = true;
+                if(loading) {
+                    this.loadRecords(3);
+                }
+
+                this.drawMenu(0);
+                loading = false;
+            } else if((i1 & 2) != 0) {
+                this.updateScroll(5);
+            } else if((i1 & 4) != 0) {
+                this.scrollDown(5);
+            }
+            break;
+        case 20:
+            // Select works in two steps. The first press, with dialogState 1, only arms
+            // selectPending. A second press confirms, and only if text has been typed.
+            if((i1 & 1) != 0 && !selectPending && dialogState == 1) {
+                selectPending = true;
+            } else if((i1 & 1) != 0 && (currentText.length() > 0 && dialogState == 1 || dialogState > 1)) {
+                if(dialogState == 2) {
+                    screenState = 21;
+                    return;
+                }
+
+                selectPending = false;
+
+                // Names are compared case-insensitively and the first match wins. matchIndex stays
+                // -1 when nothing matches, which leads to a new entry being submitted.
+                for(int i3 = 0; i3 < entryCount; ++i3) {
+                    if(cStrMgr.StringFromByteArray(entryNames[i3]).toLowerCase().compareTo(currentText.toLowerCase()) == 0) {
+                        matchIndex = i3;
+                        break;
+                    }
+                }
+
+                if(matchIndex == -1) {
+                    this.setPending(true, 0, currentText);
+                } else {
+                    screenState = 21;
+                }
+            } else if((i1 & 8192) != 0 && (textLength == 0 || dialogState != 1 || !selectPending)) {
+                selectPending = false;
+                screenState = 5;
+                autoPlay = true;
+                this.drawMenu(0);
+            } else if(entryCount > 0 && (i1 & 2) != 0) {
+                this.updateScroll(3);
+            } else if(entryCount > 0 && (i1 & 4) != 0) {
+                this.scrollDown(3);
+            }
+            break;
+        case 22:
+            if((i1 & 2) == 0 && (i1 & 4) == 0) {
+                if((i1 & 1) != 0) {
+                    int i4;
+                    if(dialogState == 0) {
+                        // An exact name match from the text search takes priority over the
+                        // highlighted list row.
+                        i4 = matchIndex == -1?pageOffset + cursorOffset:matchIndex;
+                        this.setPending(false, recordIds[i4], cStrMgr.StringFromByteArray(entryNames[i4]));
+                    } else {
+                        this.loadRecords(demoMode?2:1);
+                        autoPlay = false;
+                        screenState = 19;
+                    }
+
+                    // After a select, dialogState becomes 2 and matchIndex is reset to -1, ready
+                    // for the next name search.
+                    dialogState = 2;
+                    matchIndex = -1;
+                }
+            } else {
+                // Parsed as (dialogState + 1) & 1, so up or down toggles 0 and 1. From the
+                // post-select value 2 it moves to 1.
+                dialogState = dialogState + 1 & 1;
+            }
+            break;
+        case 24:
+            if((i1 & 1) != 0) {
+                screenState = 25;
+            } else if((i1 & 8192) != 0) {
+                listFocusState = 1;
+                screenState = 5;
+                autoPlay = true;
+                this.drawMenu(0);
+            } else if((i1 & 2) != 0) {
+                this.updateScroll(5);
+            } else if((i1 & 4) != 0) {
+                this.scrollDown(5);
+            }
+            break;
+        case 26:
+            if((i1 & 2) == 0 && (i1 & 4) == 0) {
+                if((i1 & 1) != 0) {
+                    if(dialogState == 0) {
+                        this.deleteRecord(recordIds[pageOffset + cursorOffset]);
+                        clockStart = System.currentTimeMillis();
+                        screenState = 56;
+                    } else {
+                        autoPlay = false;
+                        screenState = 23;
+                    }
+
+                    dialogState = 2;
+                }
+            } else {
+                // Same toggle as the selection dialog: 0 to 1, 1 to 0, 2 to 1.
+                dialogState = dialogState + 1 & 1;
+            }
+            break;
+        case 27:
+            if((i1 & 1) != 0) {
+                screenState = 4;
+            }
+            break;
+        case 28:
+        case 33:
+            if((i1 & 1) != 0) {
+                // The run ends after level 10. levelIndex2 becomes 11, which the demoMode check in
+                // handleSoftKey also treats as finished. State 31 is reached only when elapsed
+                // exceeds elapsedTime2, and state 31 stores elapsed as the new elapsedTime2.
+                if(levelIndex2 == 10) {
+                    ++levelIndex2;
+                    gameEnded = true;
+                    if(elapsed > elapsedTime2) {
+                        screenState = 31;
+                    } else {
+                        screenState = 32;
+                    }
+                } else {
+                    this.resetPuzzle();
+                    this.setupOpening(-1);
+                    this.resetBook();
+                    ++levelIndex2;
+                }
+            }
+            break;
+        case 29:
+            if((i1 & 1) != 0) {
+                // moveIndex is decremented before indexing, so moveFrom[moveIndex] is the last
+                // recorded move. lastMoveCount is stepped back with it to keep the two counts
+                // level.
+                --moveIndex;
+                pendingMove = this.unpackMove(moveFrom[moveIndex]);
+                this.unmakeMove(pendingMove);
+                --lastMoveCount;
+                this.collectLegalMoves(false);
+                pendingMove = null;
+                resetInput();
+                if(dialogState == 0) {
+                    ++difficulty;
+                    this.resetBook();
+                    screenState = 4;
+                } else {
+                    elapsedTotal = now;
+                    dragFrames = 0;
+                    turnParity = 1;
+                    currentMove = this.findMoveByText(blackLabel);
+                    screenState = 30;
+                }
+            } else if((i1 & 2) != 0 || (i1 & 4) != 0) {
+                // Up or down flips dialogState between 0 and 1.
+                dialogState = 1 - dialogState;
+            }
+            break;
+        case 31:
+            if((i1 & 1) != 0) {
+                elapsedTime2 = elapsed;
+                syncSettings(true);
+                resetInput();
+                screenState = 5;
+                this.drawMenu(0);
+                autoPlay = true;
+            }
+            break;
+        case 32:
+            if((i1 & 1) != 0) {
+                resetInput();
+                screenState = 5;
+                this.drawMenu(0);
+                autoPlay = true;
+            }
+            break;
+        case 35:
+            screenState = 27;
+            break;
+        case 36:
+            if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
+                screenState = 37;
+                lineCount = 0;
+            } else if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
+                screenState = 4;
+            }
+            break;
+        case 37:
+        case 38:
+            if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
+                ++lineCount;
+                // Stepping forward to scrollMax leaves the screen. Stepping back below 0 returns
+                // to state 36 from 37, and leaves help from 38.
+                if(lineCount == scrollMax) {
+                    screenState = 4;
+                }
+
+                applyPendingOption();
+                autoPlay = false;
+            } else if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
+                --lineCount;
+                if(lineCount < 0) {
+                    if(screenState == 37) {
+                        screenState = 36;
+                    } else {
+                        this.undoMove();
+                        screenState = 4;
+                    }
+                }
+            }
+            break;
+        case 41:
+        case 44: {
+            int i3 = 0;
+            if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
+                // currentPage stays within 0..4. Stepping past either end leaves for the menu.
+                if(currentPage < (screenState == 41 ? 5 : 5) - 1) {
+                    ++currentPage;
+                } else {
+                    i3 = 1;
+                }
+            }
+
+            if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
+                if(currentPage > 0) {
+                    --currentPage;
+                } else {
+                    i3 = 1;
+                }
+            }
+
+            if(i3 != 0) {
+                // Leaving state 44 reopens menu column 2. Leaving state 41 reopens column 3.
+                byte b2 = (byte)(screenState == 44?2:3);
+                screenState = 5;
+                this.drawMenu(5);
+                itemIndex = b2;
+                autoPlay = true;
+            }
+            break;
+        }
+        case 42: {
+            int i3 = 0;
+            if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
+                if(currentPage < 4) {
+                    ++currentPage;
+                } else {
+                    i3 = 1;
+                }
+            }
+
+            if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
+                if(currentPage > 0) {
+                    --currentPage;
+                } else {
+                    i3 = 1;
+                }
+            }
+
+            if(i3 != 0) {
+                screenState = 5;
+                this.drawMenu(5);
+                itemIndex = matchType;
+                autoPlay = true;
+            }
+            break;
+        }
+        case 43:
+            if((i1 & 1) != 0) {
+                screenState = 4;
+            }
+            break;
+        case 46:
+            if(i1 == 1) {
+                resultPending = false;
+                this.waitForPaint();
+                screenState = 4;
+            }
+            break;
+        default:
+            break;
+        }
+
+    }
+
+    // multi-tap text entry: repeated presses of one key cycle through its characters
+    private void handleDigit(int i1) {
+        // '*' is remapped to 58 so it uses row 10 of digitLetters. Keys 48..58 index rows 0..10,
+        // so digitLetters needs 11 rows.
+        if(i1 == 42) {
+            i1 = 58;
+        }
+
+        // && binds tighter than ||. Below 15 characters, any key 48..58 is accepted. At 15
+        // characters, only a repeat of the last key, while it still cycles, can change the final
+        // character.
+        if(textLength < 15 && i1 >= 48 && i1 <= 58 || textLength == 15 && lastKey == i1 && digitLetters[lastKey - 48].length > 1 && System.currentTimeMillis() - lastKeyTime < 1500L) {
+            // A press counts as a repeat only if it is the same key, that key has more than one
+            // letter, and it comes within 1500 ms of lastKeyTime. lastKeyTime is set only on a new
+            // key or on a wrap, so the window runs from the first press of the run, not from the
+            // latest press.
+            if(lastKey == i1 && digitLetters[lastKey - 48].length > 1 && System.currentTimeMillis() - lastKeyTime < 1500L) {
+                ++repeatIndex;
+                // Past the last letter, the cycle wraps to letter 0. textLength is stepped back
+                // here, and not again below because repeatIndex is now 0, so the wrapped letter
+                // replaces the current one.
+                if(repeatIndex >= digitLetters[lastKey - 48].length) {
+                    repeatIndex = 0;
+                    lastKeyTime = System.currentTimeMillis();
+                    --textLength;
+                }
+            } else {
+                lastKeyTime = System.currentTimeMillis();
+                repeatIndex = 0;
+            }
+
+            lastKey = i1;
+            // A repeat overwrites the previous character instead of adding a new one. For example,
+            // three quick presses of one key leave a single character at repeatIndex 2.
+            if(repeatIndex > 0) {
+                --textLength;
+            }
+
+            textChars[textLength] = digitLetters[lastKey - 48][repeatIndex];
+            ++textLength;
+        }
+
+        // -7 deletes the last character. On an empty buffer it clears selectPending instead.
+        if(i1 == -7) {
+            if(textLength > 0) {
+                --textLength;
+            } else {
+                selectPending = false;
+            }
+        }
+
+        // currentText is rebuilt from textChars on every call, even when the key was ignored.
+        currentText = "";
+
+        for(int i2 = 0; i2 < textLength; ++i2) {
+            currentText = String.valueOf(currentText) + textChars[i2];
+        }
+
+    }
+
+    /**
+     * measure stores its result in the shared Painter.measuredWidth, so the width must be read
+     * straight after the measure call.
+     */
+    private static final int lookupText() {
+        painterC.UpdateStringSize(currentText);
+        return cSprite._text_w;
+    }
+
+    private final void drawHelpScreen() {
+        this.drawBackground();
+        this.drawBoard();
+        drawTitleBar(30, 148);
+        // Only text with a newline after index 0 is drawn wrapped. A newline at index 0 falls
+        // through to single-line drawing.
+        if(getText(1, 94).indexOf(10) > 0) {
+            textPainter.drawParagraph(graphics, getText(1, 94), 88, 34, 14, 1);
+        } else {
+            textPainter.DrawString(graphics, getText(1, 94), 88, 34, 1);
+        }
+
+        painterC.SetCurrentPalette(2);
+        painterC.drawParagraph(graphics, getText(1, 95), 4, 54, 14, 0);
+        painters[4].PaintFrame(graphics, 0, 135, 97, 0);
+        painters[4].PaintFrame(graphics, 3, 99, 111, 0);
+        drawItemText(getText(1, 4), 88, 136, 3, 2);
+    }
+
+    // Main class methods
+    // -------------------------------------------------------------------------
+
+    /* Draws a marker on each listed square; the frame depends on the tag stored after the square */
+    private static final void drawHints( final byte[] data, final int count, final int cycleA, final int cycleB, final int cycleC )
+    {
+        int k__;
+        // Puzzles never show hints, whatever boardDirty holds.
+        if( demoMode )
+        {
+            return;
+        }
+        if( !boardDirty )
+        {
+            return;
+        }
+        for( k__ = 0; k__ < count; k__++ )
+        {
+            // data holds count pairs of square and tag. The column comes from the file and the
+            // screen row from 8 minus the rank, so rank 8 is the top row; file 1 rank 1 lands at
+            // 8, 161.
+            int y_ = fileOf( data[k__ * 2] ) - 1;
+
+            int x_ = 7 - ( rankOf( data[k__ * 2] ) - 1 );
+
+            // Flipping mirrors both axes.
+            if( boardFlipped )
+            {
+                y_ = 7 - y_;
+                x_ = 7 - x_;
+            }
+            byte v = data[k__ * 2 + 1];
+            // Tags matching none of the three values fall through to frame 3.
+            if( v == cycleA )
+            {
+                painters[4].PaintFrame( graphics, 0, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+            }
+            else if( v == cycleB )
+            {
+                painters[4].PaintFrame( graphics, 1, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+            }
+            else if( v == cycleC )
+            {
+                painters[4].PaintFrame( graphics, 2, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+            }
+            else
+            {
+                painters[4].PaintFrame( graphics, 3, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+            }
+        }
+    }
+
+    /**
+     * Side 0 starts on square 52, the other side on 12. lastCursorSquare is set equal, so the next
+     * moveCursor erases nothing.
+     */
+    private static final void resetCursor( byte side )
+    {
+        cursorSquare = ( side == 0 ) ? 52 : 12;
+        lastCursorSquare = cursorSquare;
+    }
+
+    private static final void moveCursor()
+    {
+        // && binds tighter than ||. A finished game always returns; otherwise it returns on the
+        // opponent's turn unless reviewing.
+        if( engineColor != sideToMove && !inMenu || gameOver )
+            return;
+        if( lastCursorSquare != cursorSquare )
+        {
+            if( lastCursorSquare != -1 )
+            {
+                drawSquare( lastCursorSquare, 0, 0 );
+            }
+            lastCursorSquare = cursorSquare;
+            lastAnimTick = ticks;
+        }
+        if( lastSelectedSquare != selectedSquare )
+        {
+            // Without an earlier selection there is nothing to erase, so cursorFrame 1 is flagged
+            // instead.
+            if( lastSelectedSquare != -1 )
+                drawSquare( lastSelectedSquare, 0, 0 );
+            else
+                cursorFrame = 1;
+            lastSelectedSquare = selectedSquare;
+        }
+
+        if( moveIndex > 0 && !demoMode && showLastMove )
+        {
+            // Drawn after the erases above so they do not paint over the markers. Frame 3 when
+            // side 1 is to move, 4 when side 0 is.
+            drawMoveMarkers( unpackMove( moveFrom[moveIndex - 1] ),
+                    ( engineColor != 0 ) ? 3 : 4 );
+        }
+
+        // Review mode shows only the last-move markers, with no cursor, selection or hints.
+        if( inMenu )
+            return;
+        if( selectedSquare != -1 && cursorSquare != selectedSquare )
+        {
+            drawSquare( selectedSquare, -1, 2 );
+            // selectedSquare + 1 is at least 1 here, where the other branch passes 0.
+            drawSquare( cursorSquare, selectedSquare + 1, 1 );
+        }
+        else
+        {
+            drawSquare( selectedSquare, 0, ( selectedSquare != -1 ) ? 2 : 0 );
+            drawSquare( cursorSquare, 0, 1 );
+        }
+        if( selectedSquare == -1 )
+        {
+            drawHints( boardBytesA, boardSizeA, boardSizeB, boardSizeC, boardSizeD );
+        }
+        else
+        {
+            drawHints( boardBytesC, boardBytesB, boardSizeE, boardSizeF, boardSizeG );
+        }
+    }
+
+    /**
+     * Marks the from and to squares of m with frame c. Squares use a 12-wide index with two border
+     * rows and columns: row = sq / 12 - 2 and column = sq - 12 * (row + 2) - 2. So 26 is row 0
+     * column 0, and 117 is row 7 column 7.
+     */
+    private static final void drawMoveMarkers( final JMove m, final int c )
+    {
+        // Nothing is drawn in a live, running game at the latest move while the opponent is to
+        // move, outside review, puzzle and game type 1.
+        if( !inMenu && !demoMode && gameMode2 != 1 && engineColor != sideToMove && moveIndex == lastMoveCount && !clockStopped )
+            return;
+        int x3 = m.from / 12 - 2;
+        int y3 = m.from - 12 * ( x3 + 2 ) - 2;
+
+        // Unflipped, row 7 is drawn at the top. Flipped, only the column is mirrored, so row 0 is
+        // at the top.
+        if( boardFlipped )
+            y3 = 7 - y3;
+        else
+            x3 = 7 - x3;
+
+        painters[5].PaintFrame( graphics, c, 8 + y3 * 20, 8 + x3 * 20, 0 );
+        x3 = m.target / 12 - 2;
+        y3 = m.target - 12 * ( x3 + 2 ) - 2;
+
+        if( boardFlipped )
+            y3 = 7 - y3;
+        else
+            x3 = 7 - x3;
+
+        painters[5].PaintFrame( graphics, c, 8 + y3 * 20, 8 + x3 * 20, 0 );
+    }
+
+    /**
+     * Rebuilds both displayed clocks as they stood after move i, from the cumulative stamps in
+     * moveTimes. i must not exceed lastMoveCount, and when it equals lastMoveCount, moveTimes must hold an
+     * entry at that index.
+     */
+    private static final void updateClock( final int i )
+    {
+        long base = whiteTimeOffset + blackTimeOffset;
+        // Only the live position with a running clock ticks; an earlier position being browsed
+        // shows frozen times.
+        if( i == lastMoveCount && !clockStopped )
+        {
+            tickClock();
+        }
+        bonusTime = blackTimeOffset;
+        elapsedTime = whiteTimeOffset;
+
+        if( i != 0 )
+        {
+            // white owns the intervals ending at even-indexed move times, black the rest
+            elapsedTime += moveTimes[0] - base;
+            // Only even indexes from 2 upward count for white. The first interval is added above,
+            // minus base, so the two offsets come back out of the stamps.
+            for( int k__ = 2; k__ < i; k__ += 2 )
+            {
+                elapsedTime += ( long ) ( moveTimes[k__] - moveTimes[k__ - 1] );
+            }
+
+            // At the live position the still-running interval goes to white only when an even
+            // number of moves has been made. With zero offsets, stamps 5000, 8000, 12000 and i =
+            // 2, white gets 5000 + 4000 = 9000 and black 12000 - 9000 = 3000.
+            if( i == lastMoveCount )
+            {
+                if( i % 2 == 0 )
+                    elapsedTime += ( long ) ( moveTimes[i] - moveTimes[i - 1] );
+
+                // Black never sums its own intervals; it gets whatever part of the elapsed stamp
+                // white did not use.
+                bonusTime = moveTimes[i] - elapsedTime;
+                return;
+            }
+
+            bonusTime = moveTimes[i - 1] - elapsedTime;
+            return;
+        }
+        // Before the first move only white's clock runs, measured from lastMove.
+        if( lastMoveCount == 0 && !clockStopped )
+        {
+            elapsedTime = ( int ) lastMove - base;
+        }
+    }
+
+    /**
+     * Milliseconds to hh:mm:ss with zero padding, so 3723000 gives 01:02:03. Hours are not
+     * wrapped, so 100 hours or more print three digits.
+     */
+    private static final String formatTime( final long time )
+    {
+        String t = "";
+
+        long seconds = time / 1000L;
+        long hours = seconds / 3600L;
+        seconds = seconds % 3600L;
+        long minutes = seconds / 60L;
+        seconds = seconds % 60L;
+        if( hours < 10L )
+            t += ( "0" + hours + ":" );
+        else
+            t += ( hours + ":" );
+
+        if( minutes < 10L )
+            t += ( "0" + minutes + ":" );
+        else
+            t += ( minutes + ":" );
+
+        if( seconds < 10L )
+            t += ( "0" + seconds );
+        else
+            t += ( seconds );
+
+        return t;
+    }
+
+    private static final void drawClocks()
+    {
+
+        // Review mode skips the clocks but still finishes the frame.
+        if( inMenu )
+        {
+            paintKeyBar();
+            return;
+        }
+
+        updateClock( moveIndex );
+
+        /* If dialog is drawing, disable clock painting */
+        if( !tickerActive )
+        {
+            // setColor ignores the top byte, so 0xFF000000 is black like the 0 below.
+            graphics.setColor( 0xFF000000 );
+            graphics.fillRect( 46, 177, 27, 5 );
+            painterB.SetCurrentPalette( 1 );
+            painterB.DrawString( graphics, formatTime( elapsedTime ), 45, 176, 20 );
+
+            graphics.setColor( 0xFF000000 );
+            graphics.fillRect( 143, 177, 27, 5 );
+            painterB.SetCurrentPalette( 2 );
+            painterB.DrawString( graphics, formatTime( bonusTime ), 142, 176, 20 );
+
+            thinkingFrame++;
+            // Reset while browsing history, so the animation restarts from its first frame back at
+            // the latest move.
+            if( lastMoveCount != moveIndex )
+                thinkingFrame = 0;
+            graphics.setColor( 0 );
+            graphics.fillRect( 77, 177, 6, 12 );
+            graphics.fillRect( 93, 177, 6, 12 );
+    
+            if( !inMenu && !gameOver && !demoMode && gameMode2 != 1 && engineColor != sideToMove )
+            {
+                // Frame advances every 4 calls and cycles through 7; it sits at x 77 for side 0
+                // and 93 for the other side.
+                painters[3].PaintFrame( graphics, thinkingFrame / 4 % 7, engineColor == 0 ? 77 : 93, 177, 0 );
+            }
+        }
+
+        paintKeyBar();
+    }
+
+    /**
+     * Reads every record in the store and counts all of them. It fills the slot arrays with the
+     * ones chosen by flags: 0 takes every record, 3 every record but id 1, and 1 or 2 only records
+     * of that type byte, again without id 1.
+     */
+    private static final void loadRecords( final int flags )
+    {
+        for( int k = 0; k < menuCounts.length; k++ )
+        {
+            // Counts are zeroed before the store is opened, so any failure leaves them at 0. Index
+            // 0 counts all records, 3 all but id 1, and 1 and 2 the records of that type.
+            menuCounts[k] = 0;
+        }
+
+        try
+        {
+            RecordStore recordStore = RecordStore.openRecordStore( getText( 1, 30 ), true );
+            RecordEnumeration enumeration = recordStore.enumerateRecords( null, null, false );
+            for( int k = 0; k < 24; k++ )
+            {
+                recordIds[k] = 0;
+                entryNames[k] = null;
+                recordMoveCounts[k] = 0;
+                recordDates[k] = null;
+            }
+            int ct = 0;
+            while( enumeration.hasNextElement() )
+            {
+                int recordId = enumeration.nextRecordId();
+                byte[] data = recordStore.getRecord( recordId );
+                menuCounts[0]++;
+                if( recordId != 1 )
+                {
+                    menuCounts[3]++;
+                    if( data[1] == 1 || data[1] == 2 )
+                    {
+                        menuCounts[data[1]]++;
+                    }
+                }
+                if( flags == 0 || ( ( flags == 3 || data[1] == flags ) && recordId != 1 ) )
+                {
+                    recordIds[ct] = recordId;
+                    int j = 0;
+
+                    byte size = data[j++];
+                    recordTypes[ct] = data[j++];
+                    pieceFlags[ct] = 0;
+                    // Types other than 2 carry day, month, a two-byte little-endian year, hour and
+                    // minute after the type byte. Year bytes 212 and 7 give 212 + 7 * 256 = 2004.
+                    if( recordTypes[ct] != 2 )
+                    {
+                        byte day = data[j];
+                        byte month = data[j + 1];
+                        int year = ( data[j + 2] & 0xFF ) + ( ( data[j + 3] & 0xFF ) * 256 );
+                        StringBuffer buffer = new StringBuffer();
+
+                        if( month < 10 )
+                            buffer.append( "0" );
+                        buffer.append( month );
+
+                        if( day < 10 )
+                            buffer.append( "/0" );
+                        else
+                            buffer.append( "/" );
+                        buffer.append( day );
+
+                        buffer.append( "/" );
+                        buffer.append( year );
+
+                        // Hour and minute are shown only when the first byte exceeds 6.
+                        if( data[0] > 6 )
+                        {
+                            byte hour = data[j + 4];
+                            byte minute = data[j + 5];
+                            if( hour < 10 )
+                                buffer.append( " 0" );
+                            else
+                                buffer.append( " " );
+                            buffer.append( hour );
+
+                            if( minute < 10 )
+                                buffer.append( ":0" );
+                            else
+                                buffer.append( ":" );
+                            buffer.append( minute );
+                        }
+                        recordDates[ct] = buffer.toString().getBytes();
+                        j += 6;
+                    }
+                    // Names take a fixed 15 bytes, zero padded.
+                    byte[] strArray = new byte[15];
+                    for( int k = 0; k < 15; k++ )
+                        strArray[k] = data[j++];
+                    if( recordTypes[ct] == 2 )
+                    {
+                        j++;
+                        recordLevels[ct] = data[j++];
+                        j += 8;
+
+                        recordTimes[ct] = 0;
+                        // This long is read most significant byte first, unlike the layout
+                        // writeLong produces.
+                        for( int k = 0; k < 8; k++ )
+                            recordTimes[ct] = ( recordTimes[ct] << 8 ) + ( ( int ) data[j++] & 0xFF );
+                    }
+                    entryNames[ct] = strArray;
+
+                    if( recordTypes[ct] == 1 )
+                    {
+                        j++;
+                        // Four-byte little-endian value; masking with ~0xFFFFFF keeps the top
+                        // byte.
+                        pieceLevels[ct] = data[j++] & 0xFF;
+                        pieceLevels[ct] |= ( data[j++] << 8 ) & 0xFF00;
+                        pieceLevels[ct] |= ( data[j++] << 16 ) & 0xFF0000;
+                        pieceLevels[ct] |= ( data[j++] << 24 ) & ~0xFFFFFF;
+
+                        if( size >= 8 )
+                            j += 4;
+
+                        recordMoveCounts[ct] = ( data[j] & 0xFF ) + ( ( data[j + 1] & 0xFF ) * 256 );
+
+                        // size is replaced by a later byte, which decides whether the flag byte
+                        // nine places on is read.
+                        if( size >= 10 )
+                            size = data[j + 2];
+
+                        if( size >= 10 )
+                        {
+                            j += 9;
+                            pieceFlags[ct] = data[j];
+                        }
+                    }
+                    ct++;
+                }
+            }
+            entryCount = ct;
+            recordsDirty = false;
+            enumeration.destroy();
+            recordStore.closeRecordStore();
+        }
+        catch( Exception e )
+        {
+        }
+    }
+
+    /**
+     * Picks the smallest number from 1 up that no stored name claims. A stored name claims a
+     * number if it starts with the base text and the part after its first '.' equals that number.
+     * The result is the base text followed directly by the number.
+     */
+    private static String nextRecordName()
+    {
+        String recordName;
+
+        if( demoMode )
+            recordName = getText( 1, 32 );
+
+        else
+            recordName = getText( 1, 33 );
+
+        int count = 0;
+        boolean poyut = false;
+        loadRecords( 3 );
+        while( !poyut )
+        {
+            count++;
+            String recordId = "" + count;
+            poyut = true;
+
+            for( int k = 0; k < entryCount; k++ )
+            {
+                int zero = 0;
+                // Stored names are zero padded to 15 bytes, so the text ends at the first 0.
+                while( zero < entryNames[k].length && entryNames[k][zero] != 0 )
+                {
+                    zero++;
+                }
+                String recordName2 = new String( entryNames[k], 0, zero );
+                if( recordName2.length() > recordName.length() && recordName2.substring( 0, recordName.length() ).equals( recordName ) )
+                {
+                    int k2 = recordName2.indexOf( '.' );
+                    if( k2 > 0 && recordName2.length() > k2 && recordName2.substring( k2 + 1 ).equals( recordId ) )
+                    {
+                        poyut = false;
+                        break;
+                    }
+                }
+            }
+
+        }
+
+        return new StringBuffer().append( recordName ).append( count ).toString();
+    }
+
+    private static int writeBytes( final byte[] data, final byte[] dest, final int index )
+    {
+        System.arraycopy( data, 0, dest, index, data.length );
+        return index + data.length;
+    }
+
+    /**
+     * Keeps only the low byte of each entry, so values must lie in 0 to 255; readInts reads them
+     * back unsigned.
+     */
+    private static int writeInts( final int[] data, final byte[] dest, int index )
+    {
+        for( int k = 0; k < data.length; k++ )
+            dest[index++] = ( byte ) ( data[k] & 0xFF );
+        return index;
+    }
+
+    /**
+     * Little-endian, in the order readInt reads it back.
+     */
+    private static int writeInt( final int data, final byte[] dest, int index )
+    {
+        dest[index++] = ( byte ) ( data & 0xFF );
+        dest[index++] = ( byte ) ( data >>> 8 & 0xFF );
+        dest[index++] = ( byte ) ( data >>> 16 & 0xFF );
+        dest[index++] = ( byte ) ( data >>> 24 & 0xFF );
+        return index;
+    }
+
+    private static int writeLong( final long data, final byte[] dest, int index )
+    {
+        dest[index++] = ( byte ) ( data & 0xFFL );
+        dest[index++] = ( byte ) ( data >>> 8 & 0xFFL );
+        dest[index++] = ( byte ) ( data >>> 16 & 0xFFL );
+        dest[index++] = ( byte ) ( data >>> 24 & 0xFFL );
+        dest[index++] = ( byte ) ( data >>> 32 & 0xFFL );
+        dest[index++] = ( byte ) ( data >>> 40 & 0xFFL );
+        dest[index++] = ( byte ) ( data >>> 48 & 0xFFL );
+        dest[index++] = ( byte ) ( data >>> 56 & 0xFFL );
+        return index;
+    }
+
+    /**
+     * Stores the position at the start of the recorded moves, so it rewinds first. With replay,
+     * the game is stepped back to the move index it had; otherwise it stays where undoAllMoves
+     * left it.
+     */
+    private static final int writeState( final byte[] record, int offset, final boolean replay )
+    {
+        int moveFrom = moveIndex;
+        undoAllMoves();
+        int pos = writeBytes( board, record, offset );
+
+        /* only the 96 squares from 24 to 119 are stored */
+        for( int k = 24; k < 120; k++ )
+            record[pos++] = ( byte ) ( moveCounts[k] & 0xFF );
+        /* insertion order is absolutly important to parse the same on reading */
+        pos = writeInts( pieceCounts, record, pos );
+        pos = writeInts( cellPieceId, record, pos );
+        pos = writeInts( pieceSquares, record, pos );
+        pos = writeInt( cellCount, record, pos );
+        pos = writeInt( whiteKingSquare, record, pos );
+        pos = writeInt( blackKingSquare, record, pos );
+        pos = writeInt( castleFlagA, record, pos );
+        pos = writeInt( blackCastled, record, pos );
+        pos = writeLong( whiteTimeOffset, record, pos );
+        pos = writeLong( blackTimeOffset, record, pos );
+        record[pos++] = ( byte ) turnParity;
+        record[pos++] = ( byte ) halfmoveClock;
+
+        if( replay )
+        {
+            if( moveFrom == lastMoveCount )
+            {
+                redoAllMoves();
+            }
+            else
+                if( moveFrom > 0 )
+                {
+                    bookSuppressed = true;
+                    while( moveIndex < moveFrom )
+                        redoMove();
+                    bookSuppressed = false;
+                    return pos;
+                }
+        }
+        return pos;
+    }
+
+    /**
+     * Must match writeState byte for byte: one byte per int-array entry, 96 board squares, 20 for
+     * the five ints, 16 for the two longs and 2 for side and level.
+     */
+    private static final int stateSize()
+    {
+
+        int size = board.length + 96 + pieceCounts.length + cellPieceId.length + pieceSquares.length + 20 + 16 + 2;
+        return size;
+    }
+
+    private static int readBytes( final byte[] dest, final byte[] data, final int index )
+    {
+        System.arraycopy( data, index, dest, 0, dest.length );
+        return index + dest.length;
+    }
+
+    private static int readInts( final int[] dest, final byte[] data, int index )
+    {
+        for( int k = 0; k < dest.length; k++ )
+            dest[k] = data[index++] & 0xFF;
+        return index;
+    }
+
+    private static int readInt( final byte[] data, final int index )
+    {
+        return data[index] & 0xFF | ( data[index + 1] & 0xFF ) << 8 | ( data[index + 2] & 0xFF ) << 16 | ( data[index + 3] & 0xFF ) << 24;
+    }
+
+    private static long readLong( final byte[] data, final int index )
+    {
+        return data[index] & 0xFF | ( data[index + 1] & 0xFF ) << 8 | ( data[index + 2] & 0xFF ) << 16 | ( data[index + 3] & 0xFF ) << 24
+                | ( data[index + 4] & 0xFF ) << 32 | ( data[index + 5] & 0xFF ) << 40 | ( data[index + 6] & 0xFF ) << 48
+                | ( data[index + 7] & 0xFF ) << 56;
+    }
+
+    private static final int readState( final byte[] record, final int offset )
+    {
+        int pos = readBytes( board, record, offset );
+        for( int k = 24; k < 120; k++ )
+            moveCounts[k] = record[pos++] & 0xFF;
+        pos = readInts( pieceCounts, record, pos );
+        pos = readInts( cellPieceId, record, pos );
+        pos = readInts( pieceSquares, record, pos );
+        cellCount = readInt( record, pos );
+        pos += 4;
+        whiteKingSquare = readInt( record, pos );
+        pos += 4;
+        blackKingSquare = readInt( record, pos );
+        pos += 4;
+        castleFlagA = readInt( record, pos );
+        pos += 4;
+        blackCastled = readInt( record, pos );
+        pos += 4;
+        whiteTimeOffset = readLong( record, pos );
+        pos += 8;
+        blackTimeOffset = readLong( record, pos );
+        pos += 8;
+        turnParity = record[pos++] & 0xFF;
+        halfmoveClock = record[pos++] & 0xFF;
+        // The stored level also becomes settings[0].
+        castlingState[0] = ( byte ) halfmoveClock;
+        return pos;
+    }
+
+    /**
+     * Builds a type-1 record (header, optional start position, then 8 bytes per move) and writes
+     * it over recordId unless create is set. Returns false when the store is full or writing
+     * fails.
+     */
+    private static final boolean saveGame( final boolean create, final int recordId, final String recordName )
+    {
+        if( demoMode )
+            return saveRecord( create, recordId, recordName );
+
+        // A new save is refused once the last loadRecords counted 10 type-1 records.
+        if( recordId <= 0 && menuCounts[1] >= 10 )
+        {
+            startTransition( 92, 0, 5000, 4 );
+            return false;
+        }
+
+        int offset = 0;
+        // 115 is the fixed part. Each move adds 4 bytes of move and 4 of time, so 20 moves need
+        // 115 + 160 = 275 bytes.
+        int mem = 115 + 4 * lastMoveCount;
+        mem = mem + 4 * lastMoveCount;
+        if( captureCount > 0 )
+            mem += stateSize();
+
+        byte[] record = new byte[mem];
+        // The leading 10 is above 6, so loadRecords also shows the hour and minute. Type 1 is what
+        // loadRecords and the save limit count as a saved game.
+        record[offset++] = 10;
+        record[offset++] = 1;
+
+        Calendar t = Calendar.getInstance();
+        record[offset++] = ( byte ) t.get( Calendar.DATE );
+        record[offset++] = ( byte ) ( t.get( Calendar.MONTH ) + 1 );
+        record[offset++] = ( byte ) ( t.get( Calendar.YEAR ) % 256 );
+        record[offset++] = ( byte ) ( t.get( Calendar.YEAR ) / 256 );
+        // Calendar.HOUR is the 12-hour field, 0 to 11, so AM or PM is not kept.
+        record[offset++] = ( byte ) t.get( Calendar.HOUR );
+        record[offset++] = ( byte ) t.get( Calendar.MINUTE );
+
+        byte[] zeroName = recordName.getBytes();
+
+        for( int k = 0; k < zeroName.length; k++ )
+        {
+            record[offset++] = zeroName[k];
+        }
+
+        // Skips the zero padding that makes the name 15 bytes; a name longer than 15 bytes does
+        // not fit this layout.
+        offset = packHeader( record, offset + ( 15 - zeroName.length ) );
+
+        // Counts are two little-endian bytes, so only values up to 65535 survive.
+        record[offset++] = ( byte ) ( ( lastMoveCount ) & 0xFF );
+        record[offset++] = ( byte ) ( ( ( lastMoveCount ) >> 8 ) & 0xFF );
+        record[offset++] = ( byte ) ( ( moveIndex ) & 0xFF );
+        record[offset++] = ( byte ) ( ( ( moveIndex ) >> 8 ) & 0xFF );
+
+        record[offset++] = ( byte ) ( ( lastMoveCount + captureCount ) & 0xFF );
+        record[offset++] = ( byte ) ( ( ( lastMoveCount + captureCount ) >> 8 ) & 0xFF );
+        record[offset++] = nameLength;
+        record[offset++] = ( byte ) 1;
+        record[offset++] = ( byte ) 0;
+
+        // player name length
+        record[offset++] = ( byte ) 3;
+
+        // playerName must hold at least 3 bytes.
+        for( int x = 0; x < 3; x++ )
+            record[offset++] = playerName[x];
+
+        // Mode and option are kept only from level 10 up; lower levels store two zeros.
+        if( nameLength < 10 )
+        {
+            record[offset++] = ( byte ) 0;
+            record[offset++] = ( byte ) 0;
+        }
+        else
+        {
+            record[offset++] = recordByte;
+            record[offset++] = ( byte ) levelOdd;
+        }
+
+        if( captureCount > 0 )
+        {
+            // Saving to record 1 does not replay the moves, so the game stays where writeState
+            // rewound it.
+            offset = writeState( record, offset, recordId != 1 );
+        }
+
+        for( int k = 0; k < lastMoveCount; k++ )
+        {
+            record[offset++] = ( byte ) ( ( moveFrom[k] & 0xFF ) );
+            record[offset++] = ( byte ) ( ( ( moveFrom[k] ) >>> 8 ) & 0xFF );
+            record[offset++] = ( byte ) ( ( ( moveFrom[k] ) >>> 16 ) & 0xFF );
+            record[offset++] = ( byte ) ( ( ( moveFrom[k] ) >>> 24 ) & 0xFF );
+
+            record[offset++] = ( byte ) ( ( moveTimes[k] ) & 0xFF );
+            record[offset++] = ( byte ) ( ( ( moveTimes[k] ) >> 8 ) & 0xFF );
+            record[offset++] = ( byte ) ( ( ( moveTimes[k] ) >> 16 ) & 0xFF );
+            record[offset++] = ( byte ) ( ( ( moveTimes[k] ) >> 24 ) & 0xFF );
+        }
+
+        try
+        {
+            RecordStore recordStore = RecordStore.openRecordStore( getText( 1, 30 ), true );
+            if( !create )
+            {
+                recordStore.setRecord( recordId, record, 0, record.length );
+            }
+            else
+            {
+                RecordEnumeration enumeration = recordStore.enumerateRecords( null, null, false );
+                enumeration.numRecords();
+                recordStore.addRecord( record, 0, record.length );
+                enumeration.destroy();
+            }
+
+            recordStore.closeRecordStore();
+            // Reloads the list filtered to saved games, which also refreshes menuCounts for the
+            // next limit check.
+            loadRecords( 1 );
+        }
+        catch( Exception e )
+        {
+            System.gc();
+            startTransition( 91, -1, 5000, 19 );
+            return false;
+        }
+
+        System.gc();
+
+        return true;
+    }
+
+	private static final void loadGame(int record) {
+		byte[] rec;
+		showMessage(getText(1, 90));
+		gameOver = false;
+		releaseData();
+		try {
+			RecordStore store = RecordStore.openRecordStore(getText(1, 30),
+					true);
+			rec = store.getRecord(record);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			rec = null;
+		}
+		// The store is opened with the create flag, so a missing store is created. A missing
+		// record or any store error leaves rec null, and only the bishop table is reset.
+		if (rec == null) {
+			setupGame(blackBishopTable);
+			return;
+		}
+		// saveRecord always writes 2 into byte 1, so such records take the short layout read by
+		// applyRecord. Every other record is parsed below as a full game.
+		if (rec[1] == 2) { // record written by saveRecord
+			applyRecord(rec, record);
+			return;
+		}
+		demoMode = false;
+		setupGame(blackBishopTable);
+		int idx = 0;
+		byte version = rec[idx++]; // record format version
+		idx++;
+		idx += 3 * 2;
+		// Version 6 headers are two bytes shorter here. Every later field is located from this
+		// offset, so the adjustment has to happen before the fixed 15-byte skip.
+		if (version == 6)
+			idx -= 2;
+		idx += 15;
+		idx = unpackHeader(rec, idx, true);
+		lastMoveCount = rec[idx++] & 0xFF;
+		// Counts are 16-bit little-endian: bytes 0x2C, 0x01 give 300. Masking the high byte keeps
+		// a negative byte from setting higher bits.
+		lastMoveCount |= ((rec[idx++] & 0xFF) << 8) & 0xFF00;
+		moveIndex = rec[idx++] & 0xFF;
+		moveIndex |= ((rec[idx++] & 0xFF) << 8) & 0xFF00;
+		// Version 8 and later store a running total. Subtracting lastMoveCount leaves only the
+		// extra entries: a total of 50 with 42 moves gives 8. Only a positive result triggers
+		// readState.
+		if (version >= 8)
+			captureCount = ((rec[idx++] & 0xFF) | (((rec[idx++] & 0xFF) << 8) & 0xFF00))
+					- lastMoveCount;
+		else
+			captureCount = 0;
+		if (version >= 9) {
+			nameLength = rec[idx++];
+			idx += 3;
+			for (int i = 0; i < 3; i++)
+				playerName[i] = rec[idx++];
+		} else {
+			// Before version 9 there are no name fields, so nameLength takes the version byte and
+			// playerName is zeroed.
+			nameLength = version;
+			for (int i = 0; i < 3; i++)
+				playerName[i] = 0;
+		}
+		if (version >= 10) {
+			recordByte = rec[idx++];
+			levelOdd = rec[idx++];
+		}
+
+		if (captureCount > 0) {
+			idx = readState(rec, idx);
+		}
+
+		// each move is stored as two little-endian ints
+		for (int i = 0; i < lastMoveCount; i++) {
+			// Each move takes 8 bytes, so lastMoveCount moves consume 8 × lastMoveCount bytes.
+			// Bytes 0x10, 0x27, 0, 0 give 10000. The masks drop the sign extension from byte
+			// promotion.
+			moveFrom[i] = rec[idx++] & 0xFF;
+			moveFrom[i] |= (rec[idx++] << 8) & 0xFF00;
+			moveFrom[i] |= (rec[idx++] << 16) & 0xFF0000;
+			moveFrom[i] |= (rec[idx++] << 24) & 0xff000000;
+			moveTimes[i] = rec[idx++] & 0xFF;
+			moveTimes[i] |= (rec[idx++] << 8) & 0xFF00;
+			moveTimes[i] |= (rec[idx++] << 16) & 0xFF0000;
+			moveTimes[i] |= (rec[idx++] << 24) & 0xff000000;
+		}
+
+		Object saved = null;
+		drawMenu(1);
+		resetGame();
+		elapsedTime = 0L;
+		bonusTime = 0L;
+		if (screenState != 3)
+			screenState = 4;
+		// moveIndex restarts at zero here, while lastMoveCount still holds the number of stored
+		// moves.
+		moveIndex = 0;
+		engineColor = 0;
+		if (gameMode2 == 1)
+			sideToMove = 0;
+		turnParity = 1;
+		redoAllMoves();
+		int last = -1;
+		int count = 0;
+		for (int i = 0; i < openingBook2.length; ++i)
+			if (bookCandidates[i]) {
+				++count;
+				last = i;
+			}
+		// A book message is set only when exactly one candidate remains, and last is that
+		// candidate's index. bookCandidates must be at least as long as openingBook2.
+		if (count == 1)
+			bookMessage = getText(2, last);
+		lastMove = 0L;
+		if (lastMoveCount > 0) {
+			// moveTimes is an int widened to long, so a negative stored value stays negative.
+			lastMove = moveTimes[lastMoveCount - 1];
+			previousMove = lastMove;
+		}
+		System.gc();
+	}
+
+	private static final void deleteRecord(int index) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(getText(1, 30),
+					true);
+			store.deleteRecord(index);
+			store.closeRecordStore();
+			// Success is reported only when open, delete and close all succeed. Any failure is
+			// ignored silently.
+			loadRecords(3);
+		} catch (Exception e) {
+		}
+	}
+
+	private static final boolean saveRecord(boolean isNew, int index,
+			String name) {
+		// A new slot (index 0 or below) is refused once menuCounts[2] reaches 10.
+		if (index <= 0 && menuCounts[2] >= 10) {
+			startTransition(92, 0, 5000, 4);
+			return false;
+		}
+		int idx = 0;
+		final int dataLen = 40;
+		byte[] rec = new byte[dataLen];
+		// Layout: byte 0 is version 6 and byte 1 is the marker 2 that loadGame routes to
+		// applyRecord. Bytes 2–16 hold the name, 17 openingIndex and 18 levelIndex2. Bytes 19–26
+		// hold savedTime and 27–34 elapsed, both big-endian. Bytes 35–38 hold the low 32 bits of
+		// elapsedTime, and byte 39 stays 0.
+		rec[idx++] = 6;
+		rec[idx++] = 2;
+		// getBytes uses the platform default encoding. The result must fit the 15-byte name slot,
+		// or every later field shifts and the array overruns.
+		byte[] nameBytes = name.getBytes();
+		for (int i = 0; i < nameBytes.length; i++)
+			rec[idx++] = nameBytes[i];
+		// Pads the name slot to exactly 15 bytes; unused bytes stay 0.
+		idx += 15 - nameBytes.length;
+		rec[idx++] = (byte) openingIndex;
+		rec[idx++] = (byte) levelIndex2;
+		rec[idx++] = (byte) ((savedTime >> 56) & 0xff);
+		rec[idx++] = (byte) ((savedTime >> 48) & 0xff);
+		rec[idx++] = (byte) ((savedTime >> 40) & 0xff);
+		rec[idx++] = (byte) ((savedTime >> 32) & 0xff);
+		rec[idx++] = (byte) ((savedTime >> 24) & 0xff);
+		rec[idx++] = (byte) ((savedTime >> 16) & 0xff);
+		rec[idx++] = (byte) ((savedTime >> 8) & 0xff);
+		rec[idx++] = (byte) (savedTime & 0xff);
+		rec[idx++] = (byte) ((elapsed >> 56) & 0xff);
+		rec[idx++] = (byte) ((elapsed >> 48) & 0xff);
+		rec[idx++] = (byte) ((elapsed >> 40) & 0xff);
+		rec[idx++] = (byte) ((elapsed >> 32) & 0xff);
+		rec[idx++] = (byte) ((elapsed >> 24) & 0xff);
+		rec[idx++] = (byte) ((elapsed >> 16) & 0xff);
+		rec[idx++] = (byte) ((elapsed >> 8) & 0xff);
+		rec[idx++] = (byte) (elapsed & 0xff);
+		rec[idx++] = (byte) ((elapsedTime >> 24) & 0xff);
+		rec[idx++] = (byte) ((elapsedTime >> 16) & 0xff);
+		rec[idx++] = (byte) ((elapsedTime >> 8) & 0xff);
+		rec[idx++] = (byte) (elapsedTime & 0xff);
+
+		try {
+			RecordStore store = RecordStore.openRecordStore(getText(1, 30),
+					true);
+			if (!isNew) {
+				store.setRecord(index, rec, 0, rec.length);
+			} else {
+				store.enumerateRecords(null, null, false);
+
+				store.addRecord(rec, 0, rec.length);
+
+			}
+			store.closeRecordStore();
+			loadRecords(2);
+		} catch (Exception e) {
+			rec = null;
+			System.gc();
+			startTransition(91, -1, 5000, 19);
+			return false;
+		}
+		rec = null;
+		System.gc();
+		return true;
+	}
+
+	private static final void applyRecord(byte[] data, int index) {
+		int idx = 0;
+		byte version = data[idx++]; // record format version
+		idx++;
+		idx += 15; // space reserved for the name
+		// Reading starts at offset 17, after version, marker and the 15-byte name, matching
+		// saveRecord.
+		openingIndex = data[idx++] & 0xff;
+		levelIndex2 = data[idx++];
+		savedTime = 0;
+		for (int i = 0; i < 8; i++)
+			savedTime = (savedTime << 8) + (data[idx++] & 0xff);
+		elapsed = 0;
+		for (int i = 0; i < 8; i++)
+			elapsed = (elapsed << 8) + (data[idx++] & 0xff);
+		// The four bytes saveRecord took from elapsedTime are read back here into hashE.
+		hashE = 0;
+		for (int i = 0; i < 4; i++)
+			hashE = (hashE << 8) + (data[idx++] & 0xff);
+		data = null;
+		System.gc();
+		demoMode = true;
+		setupOpening(openingIndex);
+	}
+
+	private static final void drawSlotBox(int x, int y, int w, int h,
+			int pivot1, int pivot2, boolean windowMode) {
+		boolean fullInfo = true;
+		int maxRows;
+		int lbState;
+		// The listed phases show five rows and highlight when dialogState is 1. Other phases show
+		// three rows and highlight when dialogState is 2.
+		switch (screenState) {
+		case 18:
+		case 47:
+			maxRows = 5;
+			lbState = 1;
+			break;
+		case 24:
+			maxRows = 5;
+			lbState = 1;
+			break;
+		default:
+			maxRows = 3;
+			lbState = 2;
+			break;
+		}
+		graphics.setColor(0xFF0031B5);
+		graphics.drawLine(x + 1, y, x + w - 1, y);
+		graphics.drawLine(x + 1, y + h - 1, x + w - 1, y + h - 1);
+		graphics.drawLine(x + 1, pivot1, x + w - 1, pivot1);
+		graphics.drawLine(x + 1, pivot2, x + w - 1, pivot2);
+		graphics.drawLine(x, y + 1, x, y + h - 2);
+		graphics.drawLine(x + w, y + h - 2, x + w, y + 1);
+		if (windowMode) {
+			graphics.setColor(0xFF0063FF);
+			graphics.fillRect(x + 1, y + 1, w - 1, pivot1 - y - 1);
+			graphics.fillRect(x + 1, pivot2 + 1, w - 1, y + h - pivot2 - 2);
+		}
+		if (pivot1 != pivot2) {
+			int arrowY;
+			// scroll-up arrow
+			if ((screenState != 20 && entryCount > 1) || (screenState == 20 && pageOffset != 0)) {
+				// In phase 20 the up arrow depends on pageOffset. Other phases show both arrows
+				// whenever entryCount exceeds 1.
+				graphics.setColor(0xFF0031B5);
+				// Four lines widening 1, 3, 5 and 7 pixels draw the tip first; the down arrow
+				// reverses the order.
+				arrowY = y + 2;
+				graphics.drawLine(x + w / 2, arrowY, x + w / 2, arrowY);
+				arrowY++;
+				graphics.drawLine(x + w / 2 - 1, arrowY, x + w / 2 + 1, arrowY);
+				arrowY++;
+				graphics.drawLine(x + w / 2 - 2, arrowY, x + w / 2 + 2, arrowY);
+				arrowY++;
+				graphics.drawLine(x + w / 2 - 3, arrowY, x + w / 2 + 3, arrowY);
+			}
+			// scroll-down arrow
+			if ((screenState != 20 && entryCount > 1)
+					|| (screenState == 20 && entryCount > maxRows - 1
+							&& dialogState < entryCount && entryCount > pageOffset
+							+ maxRows)) {
+				graphics.setColor(0xFF0031B5);
+				arrowY = pivot2 + 1 + 1;
+				graphics.drawLine(x + w / 2 - 3, arrowY, x + w / 2 + 3, arrowY);
+				arrowY++;
+				graphics.drawLine(x + w / 2 - 2, arrowY, x + w / 2 + 2, arrowY);
+				arrowY++;
+				graphics.drawLine(x + w / 2 - 1, arrowY, x + w / 2 + 1, arrowY);
+				arrowY++;
+				graphics.drawLine(x + w / 2, arrowY, x + w / 2, arrowY);
+			}
+			if (fullInfo && inMenu)
+			{
+				int infoY = y + h + 12;
+				drawItemText(getText(1, 78), x, infoY, 6, 1);
+				infoY += 14;
+				drawItemText(getText(1, 79), x, infoY, 6, 1);
+				infoY += 14;
+				drawItemText(getText(1, 80), x, infoY, 6, 1);
+			}
+			// Draws at most maxRows entries starting at pageOffset. Since row equals i -
+			// pageOffset, cursorOffset and that expression address the same 14-pixel slot starting
+			// at y + 7.
+			for (int row = 0, i = pageOffset; i < entryCount && row != maxRows; ++i, ++row) {
+				if (row == cursorOffset && dialogState == lbState) {
+					graphics.setColor(0xFFFFFFFF);
+					graphics
+							.fillRect(x, y + 2 + 5 + 14 * cursorOffset, w,
+									14);
+					graphics.setColor(0xFF0031B5);
+					graphics
+							.drawRect(x, y + 2 + 5 + 14 * cursorOffset, w,
+									14);
+					if (fullInfo)
+					{
+						if (!inMenu) {
+							painterC.SetCurrentPalette(6);
+							painterC.DrawString(graphics, cStrMgr
+									.StringFromByteArray(entryNames[i]), x + 12, y + 2 + 7
+									+ 14 * (i - pageOffset) + 1, 0);
+							if (recordTypes[i] == 2)
+								painterC.DrawString(graphics, getText(1, 32)
+										.substring(0, 1), x + w, y + 2 + 7
+										+ 14 * (i - pageOffset) + 1, 8);
+							if (recordTypes[i] == 1) {
+								// Details go below the box from y + h + 12, one 14-pixel line
+								// each, with values at x + 56.
+								int infoY = y + h + 12;
+								drawItemText(getText(1, 34), x + 0, infoY, 6, 1);
+								drawItemText(cStrMgr
+										.StringFromByteArray(recordDates[i]), x + 56, infoY,
+										6, 1);
+								infoY += 14;
+								if (maxRows == 5) {
+									drawItemText(getText(1, 35), x + 0, infoY, 6, 1);
+									drawItemText(recordMoveCounts[i] + "", x + 56, infoY,
+											6, 1);
+									infoY += 14;
+									if (pieceFlags[i] != 0) {
+										drawItemText(getText(1, 37), x + 0, infoY, 6,
+												1);
+										// Negative flags use text 38. A positive flag n selects
+										// table 0 entry 62 + n, so flag 1 maps to 63.
+										drawItemText(
+												pieceFlags[i] < 0 ? getText(1, 38)
+														: getText(0,
+																63 + pieceFlags[i]
+																		- 1), x + 56,
+												infoY, 6, 1);
+										infoY += 14;
+										if (pieceFlags[i] > 0) {
+											drawItemText(getText(1, 39), x + 0, infoY,
+													6, 1);
+											drawItemText(pieceLevels[i] <= 0 ? getText(
+													1, 48) : (pieceLevels[i] + ""
+													+ getText(1,
+															pieceLevels[i] > 1 ? 47
+																	: 46)), x + 56,
+													infoY, 6, 1);
+											infoY += 14;
+										}
+									}
+								} else if (maxRows != 5 && pieceFlags[i] != 0) {
+									drawItemText(getText(1, 37), x + 0, infoY, 6, 1);
+									drawItemText(
+											(pieceFlags[i] < 0 ? getText(1, 38)
+													: getText(0, 63
+															+ pieceFlags[i] - 1))
+													+ (pieceFlags[i] < 0 ? ""
+															: (", " + (pieceLevels[i] <= 0 ? (getText(
+																	1, 48)
+																	.substring(0, 3) + ".")
+																	: (pieceLevels[i] + "\"")))),
+											x + 56, infoY, 6, 1);
+									infoY += 14;
+								} else {
+									drawItemText(getText(1, 35), x + 0, infoY, 6, 1);
+									drawItemText(recordMoveCounts[i] + "", x + 56, infoY,
+											6, 1);
+									infoY += 14;
+								}
+							} else {
+								int infoY = y + h + 12;
+								drawItemText(getText(1, 87), x + 0, infoY, 6, 1);
+								infoY += 14;
+								drawItemText(getText(1, 23), x + 0, infoY, 6, 1);
+								infoY = y + h + 12;
+								drawItemText(recordLevels[i] + "/" + 10,
+										x + 56, infoY, 6, 1);
+								infoY += 14;
+								drawItemText(recordTimes[i] + "", x + 56, infoY, 6, 1);
+								infoY += 14;
+							}
+						} else {
+							painterC.SetCurrentPalette(6);
+							painterC.DrawString(graphics, cStrMgr
+									.StringFromByteArray(optionTextsA[i])
+									+ "-"
+									+ cStrMgr.StringFromByteArray(optionTextsB[i]),
+									x + 2, y + 2 + 7 + 14
+											* (i - pageOffset) + 1, 0);
+							int infoY = y + h + 12;
+							drawItemText(cStrMgr.StringFromByteArray(optionTextsA[i]),
+									x + 50, infoY, 6, 1);
+							drawItemText(cStrMgr.StringFromByteArray(optionTextsB[i]),
+									x + 50, infoY + 14, 6, 1);
+							drawItemText(cStrMgr.StringFromByteArray(optionTextsC[i]),
+									x + 50, infoY + 2 * 14, 6, 1);
+
+						}
+					}
+				} else {
+					graphics.setColor(0xFF0063FF);
+					graphics.fillRect(x, y + 2 + 5 + 14 * (i - pageOffset),
+							w, 14);
+					graphics.setColor(0xFF0031B5);
+					graphics.drawRect(x, y + 2 + 5 + 14 * (i - pageOffset),
+							w, 14);
+					if (!inMenu) {
+						painterC.SetCurrentPalette(0);
+						painterC.DrawString(graphics, cStrMgr
+								.StringFromByteArray(entryNames[i]), x + 12, y + 2 + 7 + 4
+								+ 14 * (i - pageOffset) + 1,
+								6);
+						if (recordTypes[i] == 2)
+							painterC.DrawString(graphics, getText(1, 32)
+									.substring(0, 1), x + w, y + 2 + 7 + 4
+									+ 14 * (i - pageOffset) + 1, 10);
+					} else {
+						painterC.SetCurrentPalette(0);
+						painterC.DrawString(graphics, cStrMgr
+								.StringFromByteArray(optionTextsA[i])
+								+ "-"
+								+ cStrMgr.StringFromByteArray(optionTextsB[i]), x + 2,
+								y + 2 + 7 + 4 + 14 * (i - pageOffset) + 1,
+								6);
+					}
+				}
+			}
+		}
+	}
+
+	private final void drawHeader(int headerText, int dataText, int x, int y,
+			int alignment) {
+		drawBackground();
+		if (headerText >= 0) {
+			if (headerText == 96)
+				textPainter.SetCurrentPalette(1);
+			else
+				textPainter.SetCurrentPalette(0);
+			textPainter.DrawPage(graphics, getText(1, headerText), 88,
+					20, 1);
+		}
+		painterC.SetCurrentPalette(2);
+
+		painterC.DrawPage(graphics, getText(1, dataText), x, y,
+				alignment);
+		if (dataText == 97) {
+			painterC.DrawString(graphics, appVersion, 123, 71, 8);
+		}
+		// With a single page, currentPage 0 takes the first branch, so the last-page keys never
+		// show.
+		if (currentPage == 0) {
+			drawSoftKeys(83, 3);
+		} else if (currentPage == introDelay - 1) {
+			drawSoftKeys(5, 84);
+		} else {
+			drawSoftKeys(83, 84);
+		}
+	}
+
+	private final void drawTextPage(int overlaySize, int baseIndex, int helpText,
+			int helpCount, int x, int y, int dispHeight) {
+		int posY = 20;
+		int offset = 0;
+		drawBackground();
+		String titleText = getText(baseIndex, helpText);
+		// A title with a line break is raised 7 pixels, half the 14-pixel line step.
+		if (titleText.indexOf('\n') >= 0) {
+			offset = 7;
+		}
+		textPainter.SetCurrentPalette(0);
+		textPainter.drawParagraph(graphics, titleText, 88, posY - offset, 14,
+				1);
+		statusText = getText(1, overlaySize + currentPage);
+		int index2 = 48;
+		// statusText must contain at least one line break. The loop body runs before the check,
+		// and with none substring(0, -1) throws.
+		int index = statusText.indexOf('\n');
+		String tempString = "";
+		String remaining = statusText;
+		int lineCount = 0;
+		do {
+			tempString = remaining.substring(0, index);
+			remaining = remaining.substring(index + 1);
+			// A line holding only "~" is replaced by the user name label.
+			if (tempString.compareTo("~") == 0) {
+				tempString = getText(1, 64) + ": " + appVersion;
+			}
+			painterC.SetCurrentPalette(2);
+			painterC.DrawString(graphics, tempString, x, index2, y);
+			index = remaining.indexOf('\n');
+			index2 += dispHeight;
+		} while (index != -1);
+		painterC.SetCurrentPalette(2);
+		painterC.DrawString(graphics, remaining, x, index2, y);
+		if (overlaySize == 107 && currentPage == 0) {
+			painters[4].PaintFrame(graphics, 0, 15 + 120, 65 + 80, 0);
+			painters[4].PaintFrame(graphics, 3, 3 + 96, 65 + 96, 0);
+		}
+		if (currentPage == 0) {
+			drawSoftKeys(83, 3);
+		} else if (currentPage == helpCount - 1) {
+			drawSoftKeys(5, 84);
+		} else {
+			drawSoftKeys(83, 84);
+		}
+	}
+
+	private final void drawStatsPage(int headerText) {
+		int index = 0, index2;
+		String tempString;
+		drawBackground();
+		statusText = getText(1, headerText + currentPage);
+		index2 = 54;
+		int index0 = 68;
+		// The text must hold at least three '%' separators: title, subtitle, then entries. Fewer
+		// makes substring throw.
+		int index1 = statusText.indexOf('%');
+		String headerTitle = statusText.substring(0, index1);
+		String remaining = statusText.substring(index1 + 1);
+		painterC.SetCurrentPalette(2);
+		textPainter.SetCurrentPalette(0);
+		textPainter.DrawString(graphics, headerTitle, 88, 20, 1);
+		index1 = remaining.indexOf('%');
+		headerTitle = remaining.substring(0, index1);
+		remaining = remaining.substring(index1 + 1);
+		textPainter.DrawString(graphics, headerTitle, 88, 36, 1);
+		index1 = remaining.indexOf('%');
+		// entries alternate between a left and a right column
+		do {
+			tempString = remaining.substring(0, index1);
+			remaining = remaining.substring(index1 + 1);
+			if (tempString.compareTo("~") == 0) {
+				tempString = getText(1, 64) + ": " + appVersion;
+			}
+			// Even entries sit at x 54 and odd ones at x 62. The row advances after each odd
+			// entry, so entries pair up on one 14-pixel row.
+			if ((index & 0x01) == 0)
+				painterC.DrawString(graphics, tempString, index2, index0,
+						8);
+			else
+				painterC.DrawString(graphics, tempString, index2 + 8, index0,
+						4);
+			index1 = remaining.indexOf('%');
+			if ((index & 0x01) == 1)
+				index0 += 14;
+			++index;
+		} while (index1 != -1);
+		painterC.SetCurrentPalette(2);
+		if ((index & 0x01) == 0) {
+			painterC.DrawString(graphics, remaining, index2, index0, 8);
+		} else {
+			painterC.DrawString(graphics, remaining, index2 + 8, index0, 4);
+		}
+		if (currentPage == 0) {
+			drawSoftKeys(83, 3);
+		} else if (currentPage == 4) {
+			drawSoftKeys(5, 84);
+		} else {
+			drawSoftKeys(83, 84);
+		}
+	}
+
+	private final void drawOptionsPage() {
+		drawBackground();
+		int y = 0;
+		int h = 20;
+		textPainter.SetCurrentPalette(0);
+		textPainter.DrawString(graphics, getText(1, 40), 88, y + 3,
+				1);
+		y += h + 10;
+		painterC.SetCurrentPalette(0);
+		painterC.DrawString(graphics, getText(1, 41), 88, y + 3,
+				1);
+		y += h + 10;
+		for (int i = 0; i < 4; i++) {
+			// The entry equal to pieceType is drawn in style 2 to mark the current choice.
+			drawItemText(getText(1, 42 + i), 88, y, 3, i == pieceType ? 2 : 1);
+			y += 16;
+		}
+		drawSoftKeys(-1, 4);
+	}
+
+  
+  
+  private static final void drawItemText(String text, int x, int y, int anchor, int style) {
+    switch (style) {
+    case 1:
+      painterC.SetCurrentPalette(0);
+      painterC.DrawString(graphics, text, x, y, anchor);
+      break;
+    case 2:
+      int spaceIndex = 0;
+      // Only horizontally centred text is measured for wrapping; any other anchor clears the
+      // two-line state.
+      if ((anchor & 0x1) != 0) {
+        textPainter.UpdateStringSize(text);
+        // Too wide for one line: split at the last space
+        if (cSprite._text_w > 172 
+            && (spaceIndex = text.lastIndexOf(32)) > 0) {
+          // A change of the two-line state sets needsRedraw so paintMenu lays the menu out again.
+          if (!hasSelection) {
+            needsRedraw = true;
+            hasSelection = true;
+            y += 8;
+          }
+        } else {
+          if (hasSelection) {
+            needsRedraw = true;
+          }
+
+          hasSelection = false;
+        }
+      } else {
+        if (hasSelection) {
+          needsRedraw = true;
+        }
+
+        hasSelection = false;
+      }
+
+      if (hasSelection) {
+        y += 8;
+      }
+
+      // Nine rows, y - 3 to y + 5, alternate between two blues to form the band behind the text.
+      for (int offset = -3; offset <= 5; offset++) {
+        graphics.setColor((offset & 0x1) == 1 ? -16776961 : -16777056);
+        graphics.drawLine(0, y + offset, 176, y + offset);
+
+      }
+
+      textPainter.SetCurrentPalette(2);
+      // hasSelection is true here only when this call found spaceIndex, since every other path
+      // clears it.
+      if (hasSelection) {
+        // The BOTTOM and TOP anchors put the part before the space just above y and the rest just
+        // below it.
+        textPainter.DrawString(graphics, text.substring(0, spaceIndex), x, y - 1, 0x1 | 0x20);
+        textPainter.DrawString(graphics, text.substring(spaceIndex + 1), x, y + 1, 0x1 | 0x10);
+      } else {
+        textPainter.DrawString(graphics, text, x, y, anchor);
+      }
+      break;
+      
+    case 3:
+      painterC.SetCurrentPalette(3);
+      painterC.DrawString(graphics, text, x, y, anchor);
+    }
+  }
+
+ 
+  private static final void drawValueBox(String text, int y, 
+      int style) {
+    int frameColor = -16776961;
+    int fillColor = -16764491;
+    int textStyle = 0;
+    if (style == 2) {
+      frameColor = -16777216;
+      fillColor = -1;
+      textStyle = 6;
+    } else if (style == 3) {
+      frameColor = -16777056;
+      fillColor = -16764491;
+      textStyle = 3;
+    }
+
+    y++;
+    graphics.setColor(fillColor);
+    // The box spans x 24 to 151 with the text centred at 88, the middle of the 176-wide screen.
+    graphics.fillRect(25, y, 102 - 1 + 25, 13);
+    graphics.setColor(frameColor);
+    graphics.drawRect(24, y - 1, 102 + 25, 13 + 1);
+    drawLeftArrow(10, y, 13, frameColor, fillColor);
+    drawRightArrow(8 + 157, y, 13, frameColor, fillColor);
+    painterC.SetCurrentPalette(textStyle);
+    painterC.DrawString(graphics, text, 88, y + 6, 3);
+
+  }
+
+  
+  private static final void drawLeftArrow(int x, int y, int size, int frameColor, int fillColor) {
+    graphics.setColor(fillColor);
+    // Fills the triangle column by column from the tip back to the base at x + size - 2; size 13
+    // puts the tip 7 pixels left of the base.
+    for (int step = (size + 1) / 2; step >= 0; step--) {
+      graphics.drawLine(x + size - 2 - step, y - 1 + step, x + size - 2 - step, y + size - step);
+
+    }
+
+    graphics.setColor(frameColor);
+    graphics.drawLine(x + size - 1, y - 1, x + size - 1, y + size);
+
+    graphics.drawLine(x + size - 2, y - 1, x + size - 2 - ((size + 1) / 2), y - 1 + ((size + 1) / 2));
+
+    graphics.drawLine(x + size - 2, y + size, x + size - 2 - ((size + 1) / 2), y + size - ((size + 1) / 2));
+
+  }
+
+  private static final void drawRightArrow(int x, int y, int size, int frameColor, int fillColor) {
+    graphics.setColor(fillColor);
+    for (int step = (size + 1) / 2; step >= 0; step--) {
+      graphics.drawLine(x - size + 2 + step, y - 1 + step, x - size + 2 + step, y + size - step);
+
+    }
+
+    graphics.setColor(frameColor);
+    graphics.drawLine(x - size + 1, y - 1, x - size + 1, y + size);
+
+    graphics.drawLine(x - size + 2, y - 1, x - size + 2 + ((size + 1) / 2), y - 1 + ((size + 1) / 2));
+
+    graphics.drawLine(x - size + 2, y + size, x - size + 2 + ((size + 1) / 2), y + size - ((size + 1) / 2));
+  }
+
+  private final void paintMenu() {
+    if (!needsRedraw) {
+      return;
+    }
+    do {
+      // Cleared before each pass; drawItemText sets it again when an item switches between one and
+      // two lines, and the loop then repaints the whole menu with the new layout.
+      needsRedraw = false;
+      drawBackground();
+      int y = 14;
+      for (int item = 0; item < menuItems[menuIndex].length; item++) {
+        byte code = menuItems[menuIndex][item];
+        if (item == 0) {
+          if (itemIndex == item) {
+            graphics.setColor(-16777056);
+            for (int line = 4; line <= 10; line += 2) {
+              graphics.drawLine(16, y + line, 176 - 17,y + line);
+
+            }
+
+            graphics.setColor(-16776961);
+            for (int line = 5; line <= 9; line += 2) {
+              graphics.drawLine(16, y + line, 176 - 17,y + line);
+
+            }
+
+            graphics.drawRect(16, y + 3, 176 - 33, 8);
+          }
+
+          if (menuIndex != 1 && menuIndex != 6) {
+            int frameColor;
+            int fillColor;
+            if (itemIndex == item) {
+              frameColor = -16776961;
+              fillColor = -1;
+            } else {
+              frameColor = -16777056;
+              fillColor = -8925970;
+            }
+
+            drawLeftArrow(8, y + 4, 7, frameColor, fillColor);
+            drawRightArrow(8 + 159, y + 4, 7, frameColor, fillColor);
+          }
+
+          textPainter.SetCurrentPalette(itemIndex == item ? 2 : 1);
+          String title = getText(0, code);
+          textPainter.UpdateStringSize(title);
+          if (cSprite._text_w >= 153) {
+            // Find the first space after which the rest fits on one line
+            int space;
+            // Searches forward for the first space whose remainder is narrower than 153; if none
+            // is found the title is drawn on one line.
+            for (space = title.indexOf(32); space > 0; space = title.indexOf(32, space + 1)) {
+              textPainter.UpdateStringSize(title.substring(space + 1));
+              if (cSprite._text_w < 153) {
+                break;
+              }
+            }
+
+            if (space > 0) {
+              textPainter.DrawString(graphics, title.substring(0, space), 88, y + 5, 0x1 | 0x20);
+              textPainter.DrawString(graphics, title.substring(space + 1), 88, y + 7, 0x1 | 0x10);
+            } else {
+              textPainter.DrawString(graphics, title, 88, y, 0x1);
+            }
+          } else {
+            textPainter.DrawString(graphics, title, 88, y, 0x1);
+          }
+
+          if (hasSelection) {
+            y -= 8;
+          }
+
+          y += 20 + 20;
+        } else {
+          int style = itemIndex == item ? 2 : 1;
+          if (menuDisabled[menuIndex][item]) {
+            style = 3;
+          }
+
+          switch (code) {
+          case 11: {
+            String label;
+            if (inMenu || demoMode || captureCount == 0 || moveIndex < 2) {
+              label = getText(0, code);
+            } else {
+              label = new StringBuffer().append(getText(1, 72)).append(moveIndex).append(getText(1, 73)).toString();
+
+            }
+
+            drawItemText(label, 88, y, 3, style);
+            y += 16;
+            // A wrapped selected item gets 16 extra pixels only on a pass with no repaint pending,
+            // since a pending repaint lays the menu out again.
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+            break;
+          }
+          case 21:
+          case 22:
+          case 23:
+            drawItemText(getText(0, 18), 88, y, 3, style);
+            y += 9;
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+
+            drawValueBox(getText(0, code), y, style);
+            y += 12 + 8 + 6;
+            break;
+          case 24:
+          case 25:
+          case 26:
+          case 27:
+          case 28:
+          case 29:
+          case 30:
+          case 31:
+          case 32:
+          case 33:
+          case 34:
+            drawItemText(getText(0, 19), 88, y, 3, style);
+            y += 9;
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+
+            drawValueBox(getText(0, code), y, style);
+            y += 12 + 8 + 6;
+            break;
+          case 35:
+          case 36:
+            drawItemText(getText(0, 20), 88, y, 3, style);
+            y += 9;
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+
+            drawValueBox(getText(0, code), y, style);
+            y += 12 + 8 + 6;
+            break;
+          case 37:
+          case 38:
+            drawItemText(getText(0, 46), 88, y, 3, style);
+            if (hasSelection && style == 2
+                && !needsRedraw) {
+              y += 16;
+            }
+            y += 9;
+            drawValueBox(getText(0, code), y, style);
+            y += 12 + 8 + 6;
+            break;
+          case 48:
+          case 49:
+          case 50:
+            drawItemText(getText(0, 41), 88, y, 3, style);
+            y += 9;
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+
+            drawValueBox(getText(0, code), y, style);
+            y += 12 + 8 + 6;
+            break;
+          case 51:
+          case 52:
+            drawItemText(getText(0, 42), 88, y, 3, style);
+            y += 9;
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+
+            drawValueBox(getText(0, code), y, style);
+            y += 12 + 8 + 6;
+            break;
+          case 57: {
+            drawItemText(getText(0, code), 88, y, 3, style);
+            y += 9;
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+
+            // Item 3 holds a code from 63 to 73, giving 11 groups of 9 scores that fill the 99
+            // entries; code 64 with levelStep 1 reads entry 10.
+            short score = levelTable[9 * (menuItems[menuIndex][3] - 63) + levelStep];
+            String label = getText(1, 48);
+            // -1 keeps the text for no score; a score of exactly 1 uses text 46, any other uses
+            // text 47.
+            if (score != -1) {
+              label = score != 1 ? new StringBuffer().append(score).append(getText(1, 47)).toString() : new StringBuffer().append(score).append(getText(1, 46)).toString();
+
+            }
+
+            drawValueBox(label, y, style);
+            y += 12 + 8 + 6;
+            break;
+          }
+          case 58:
+          case 59:
+            drawItemText(getText(0, 54), 88, y, 3, style);
+            y += 9;
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+
+            drawValueBox(getText(0, code), y, style);
+            y += 12 + 8 + 6;
+            break;
+          case 61:
+          case 62:
+            drawItemText(getText(0, 55), 88, y, 3, style);
+            y += 9;
+            if (hasSelection && style == 2  && !needsRedraw) {
+              y += 16;
+            }
+
+            drawValueBox(getText(0, code), y, style);
+            y += 12 + 8 + 6;
+            break;
+          case 63:
+          case 64:
+          case 65:
+          case 66:
+          case 67:
+          case 68:
+          case 69:
+          case 70:
+          case 71:
+          case 72:
+          case 73:
+            drawItemText(getText(0, 56), 88, y, 3, style);
+            y += 9;
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+
+            drawValueBox(getText(0, code), y, style);
+            y += 12 + 8 + 6;
+            break;
+          case 74:
+          case 75:
+          case 76:
+          case 77:
+          case 78:
+          case 79:
+          case 80:
+            if (menuIndex == 6) {
+              drawItemText(getText(0, code), 88, y, 3, style);
+              y += 16;
+            } else {
+              drawItemText(getText(0, 74), 88, y, 3, style);
+              y += 9;
+              if (hasSelection && style == 2 && !needsRedraw) {
+                y += 16;
+              }
+
+              drawValueBox(getText(0, code), y, style);
+              y += 12 + 8 + 6;
+            }
+            break;
+          default:
+            drawItemText(getText(0, code), 88, y, 3, style);
+            y += 16;
+            if (hasSelection && style == 2 && !needsRedraw) {
+              y += 16;
+            }
+          }
+        }
+      }
+
+      } while (needsRedraw);
+    // Menu 6 shows only the left label, menu 1 has its own pair, all others show texts 3 and 4.
+    if (menuIndex == 6) {
+      drawSoftKeys(-1, 4);
+    } else if (menuIndex == 1) {
+      drawMenuSoftKeys();
+    } else {
+      drawSoftKeys(3, 4);
+    }
+  }
+
+  private static final void drawMenuSoftKeys() {
+    painterC.SetCurrentPalette(0);
+    painterC.DrawString(graphics, getText(1, 3), 174, 208 - 2, 0x8 | 0x20);
+
+    painterC.SetCurrentPalette(9);
+    painterC.DrawString(graphics, getText(1, 6), 2, 208 - 2, 0x4 | 0x20);
+
+  }
+
+  private static final void drawSoftKeys(int rightLabel, int leftLabel) {
+    painterC.SetCurrentPalette(0);
+    // A negative index leaves that soft key blank.
+    if (leftLabel >= 0) {
+      painterC.DrawString(graphics, getText(1, leftLabel), 2, 208 - 2, 0x4 | 0x20);
+
+    }
+
+    if (rightLabel >= 0) {
+      painterC.DrawString(graphics, getText(1, rightLabel), 174, 208 - 2, 0x8 | 0x20);
+
+    }
+
+  }
+
+  private static final void switchSide() {
+    // Alternates between 0 and 1 and clears any partial input.
+    sideToMove = (byte) ((sideToMove + 1) % 2);
+    resetInput();
+  }
+
+  private static final void resetInput() {
+    selectedSquare = -1;
+    lastSelectedSquare = -1;
+    inputBuffer = "";
+  }
+
+  // Turns the screen grey, 16 rows at a time
+  private static final void dimScreen() {
+    DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+    short[] pixels = new short[176 * 16];
+    // 13 strips of 16 rows cover all 208 rows, so the buffer stays at 176 * 16 = 2816 shorts.
+    for (int strip = 0; strip < 13; strip++) {
+      directGraphics.getPixels(pixels, 0, 176, 0, strip * 16, 176, 16, 444);
+
+      for (int index = 0; index < 176 * 16; index++) {
+        int grey = pixels[index];
+        // Pixels are read in the 444 format, four bits each for red, green and blue; the nibbles
+        // are averaged, so 0x0F30 gives (0 + 3 + 15) / 3 = 6.
+        grey = ((grey & 15) + ((grey & 240) >> 4) + ((grey & 3840) >> 8)) / 3;
+        // The grey nibble is copied into all three colour fields and the top four bits are set, so
+        // 6 becomes 0xF666.
+        pixels[index] = (short) (grey | (grey << 4) | (grey << 8) | 61440);
+
+      }
+
+      directGraphics.drawPixels(pixels, false, 0, 176, 0, strip * 16, 176, 16, 0, 444);
+
+    }
+
+    // The corner box or the left soft key is drawn only for menu kinds outside this list and only
+    // while no dialog text is set.
+    if (screenState != 35 && screenState != 7 && screenState != 11 
+        && screenState != 47 && screenState != 50
+        && dialogText == null) {
+      if (screenState != 21 && screenState != 25) {
+        graphics.setColor(-16764491);
+        graphics.fillRect(176 - 10, 208 - 8, 10, 8);
+        graphics.setColor(-7100417);
+        graphics.drawRect(176 - 10, 208 - 8, 10, 8);
+        graphics.setColor(-1);
+        graphics.drawLine(176 - 7, 208 - 5, 176 - 3, 208 - 5);
+        graphics.drawLine(176 - 6, 208 - 4, 176 - 4, 208 - 4);
+        graphics.drawLine(176 - 5, 208 - 3, 176 - 5, 208 - 3);
+
+      } else {
+        drawSoftKeys(-1, 4);
+      }
+    }
+  }
+
+  private static final void showMessage(String message) {
+    dimScreen();
+    int lines = 1;
+    for (int newline = message.indexOf(10); newline >= 0; 
+      newline = message.indexOf(10, newline + 1)) {
+      lines++;
+    }
+
+    // The box grows 32 pixels per extra line: two lines give top 52 and bottom 124.
+    int top = 88 - 16 * (lines - 1) - 20;
+    int bottom = 88 + 16 * (lines - 1) + 20;
+    drawTitleBar(top, bottom);
+
+    cSprite painter = textPainter;
+    textPainter.SetCurrentPalette(2);
+    int end = -1;
+    // A first pass measures each line; if any line is wider than 168, every line is drawn with the
+    // icon painter instead.
+    for (int line = 0; line < lines; line++) {
+      int start = end + 1;
+      end = message.indexOf(10, start);
+      if (end == -1) {
+        end = message.length();
+      }
+
+      // Empty lines are skipped but still take up a row.
+      if (end > start) {
+        painter.SetSubString(start, end);
+        painter.UpdateStringSize(message);
+        painter.SetSubString(-1, -1);
+        // A line too wide for the text painter: use the icon painter instead
+        if (cSprite._text_w > 168) {
+          painter = painterC;
+          painterC.SetCurrentPalette(0);
+          break;
+        }
+      }
+    }
+
+    end = -1;
+    for (int line = 0; line < lines; line++) {
+      int start = end + 1;
+      end = message.indexOf(10, start);
+      if (end == -1) {
+        end = message.length();
+      }
+
+      if (end > start) {
+        painter.SetSubString(start, end);
+        // Lines are 16 pixels apart and centred on 88: three lines sit at 72, 88 and 104.
+        painter.DrawString(graphics, message, 88, 88 - (lines - 1) * 16 / 2 + line * 16, 0x1 | 0x2);
+
+      }
+
+    }
+
+    // Clears the range so later draws use the whole string.
+    painter.SetSubString(-1, -1);
+  }
+
+  private final void drawBackground() {
+    if (backBuffer2 == null) {
+      backBuffer2 = Image.createImage(176, 208);
+      for (int row = 0; row < 8; row++) {
+        // Built only once into a cached 176 x 208 image from eight frames 26 pixels apart.
+        painters[1].PaintFrame(backBuffer2.getGraphics(), row, 0, row * (208 / 8), 0);
+
+      }
+
+    }
+
+    graphics.drawImage(backBuffer2, 0, 0, 0);
+  }
+
+  // Squares are on a 12-wide board starting at 26; the table is indexed by both squares as 0..63
+  private static final int getGridValue(int from, int to) {
+    from -= 13 * 2;
+    // Each 12-wide row becomes 8 squares: square 38 gives 12, then 8 * 1 + 0 = 8; square 117 gives
+    // 91, then 8 * 7 + 7 = 63.
+    from = 8 * (from / 12) + from % 12;
+    to -= 13 * 2;
+    to = 8 * (to / 12) + to % 12;
+    // The table is read as from + to * 64, so it needs 64 * 64 = 4096 entries; with square 117 at
+    // both ends the index is 63 + 63 * 64 = 4095.
+    return gridValues[from + (to << 6)];
+  }
+
+  private static final void addGridValue(int from, int to, int amount) {
+    from -= 13 * 2;
+    from = 8 * (from / 12) + from % 12;
+    to -= 13 * 2;
+    to = 8 * (to / 12) + to % 12;
+    // Same mapping as getGridValue; the sum is narrowed to a short, so an entry past 32767 wraps.
+    gridValues[from + (to << 6)] += (short) amount;
+  }
+
+  // Kinds 1 to 4 require that none of three squares is attacked
+  private static final boolean isMoveLegal(JMove move) {
+    switch (move.castled) {
+    case 0:
+      // In demo mode with language index 6 or 0 the move is accepted without testing any square.
+      if (demoMode && (languageIndex == 6 
+          || languageIndex == 0)) {
+        return true;
+        
+      } else if (1 == turnParity % 2) {
+        if (isAttacked(blackKingSquare, 1)) {
+          return false;
+        }
+      } else {
+        if (isAttacked(whiteKingSquare, 0)) {
+          return false;
+        }
+      }
+      return true;
+    case 1:
+      // With the 12-wide layout, squares 30 to 32 are columns 4 to 6 of the first row, and 28 to
+      // 30 below are columns 2 to 4.
+      if (isAttacked(30, 0)) {
+        return false;
+      } else if (isAttacked(31, 0)) {
+        return false;
+      } else if (isAttacked(32, 0)) {
+        return false;
+      }
+      return true;
+    case 2:
+      if (isAttacked(30, 0)) {
+        return false;
+      } else if (isAttacked(29, 0)) {
+        return false;
+      } else if (isAttacked(28, 0)) {
+        return false;
+      }
+      return true;
+    case 3:
+      // Squares 112 to 116 are columns 2 to 6 of the last row, checked with 1 instead of 0.
+      if (isAttacked(114, 1)) {
+        return false;
+      } else if (isAttacked(115, 1)) {
+        return false;
+      } else if (isAttacked(116, 1)) {
+        return false;
+      }
+      return true;
+    case 4:
+      if (isAttacked(114, 1)) {
+        return false;
+      } else if (isAttacked(113, 1)) {
+        return false;
+      } else if (isAttacked(112, 1)) {
+        return false;
+      }
+      return true;
+    }
+    // Any other kind is rejected.
+    return false;
+  }
+
+    private static final int generateMoves(int k_sideArg, int k_movestart) {
+
+        // --- Juegan las blancas ---
+        if (turnParity != 0) {
+            // Returns the updated move count. k_sideArg is handed to the helpers as the base index
+            // into Move.moves, and k_movestart is the running count there. Only piece-list slots
+            // 1..cellCount are scanned. Pieces of the side not to move match no case and are skipped.
+            int square;
+            int pawnIndex;
+
+            // Recorrer la lista de piezas; solo se tratan las blancas
+            for (pawnIndex = 1; pawnIndex <= cellCount; pawnIndex++) {
+
+                // Saltar entradas vacías
+                if ((square = pieceSquares[pawnIndex]) == 0) {
+                    continue;
+                }
+
+                switch ((int) board[square]) {
+
+                    case 1: // Peón blanco
+                        // avance doble desde la fila inicial
+                        if (rankOf(square) == 2 && board[square + 24] == 13 && board[square + 12] == 13
+                                && !capturesOnly) {
+                            k_movestart = addPawnMove(k_sideArg, k_movestart,
+                                    square, square + 24, false);
+                        }
+
+                        // Captura. Comer a la izquierda.
+                        if (((int) board[square + 13]) % 2 == 0 && board[square + 13] != 0) {
+                            // An even nonzero code is a black piece. Empty squares (13, odd) fail
+                            // the test, and the off-board 0 is excluded explicitly.
+                            k_movestart = addPawnMove(k_sideArg,
+                                    k_movestart, square, square + 13, false);
+                        }
+                        // Captura. Comer a la derecha.
+                        if (((int) board[square + 11]) % 2 == 0 && board[square + 11] != 0) {
+                            k_movestart = addPawnMove(k_sideArg,
+                                    k_movestart, square, square + 11, false);
+                        }
+                        // al paso. comer al paso a la izquierda
+                        if (enPassantTarget == square + 13) {
+                            k_movestart = addPawnMove(k_sideArg,
+                                    k_movestart, square, square + 13, true);
+                        }
+                        // al paso. comer al paso a la derecha
+                        if (enPassantTarget == square + 11) {
+                            k_movestart = addPawnMove(k_sideArg,
+                                    k_movestart, square, square + 11, true);
+                        }
+                        // avance simple
+                        if (board[square + 12] == 13) {
+                            // la promoción se genera también en modo solo capturas
+                            if (rankOf(square) == 7) {
+                                k_movestart = addPawnMove(k_sideArg,
+                                        k_movestart, square, square + 12,
+                                        false);
+                            } else {
+                                if (!capturesOnly) {
+                                    k_movestart = addPawnMove(k_sideArg,
+                                            k_movestart, square, square + 12,
+                                            false);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 3: // caballo blanco
+
+                        // The ±10, ±14, ±23 and ±25 offsets are the knight jumps on a 12-wide
+                        // board. A jump past the edge lands in the two-deep 0 border and is
+                        // dropped; for example, 26 - 25 = 1.
+                        k_movestart = addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                k_movestart, square, square + 10),
+                                square, square - 10), square, square + 14), square, square - 14), square,
+                                square + 23), square, square - 23), square, square + 25), square, square - 25);
+
+                        break;
+
+                    case 5: // rey blanco
+
+                        // King steps use special 0, so off-board targets are dropped and
+                        // same-colour pieces add nothing.
+                        k_movestart = addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                k_movestart, square,
+                                square + 13, 0), square, square - 13, 0), square,
+                                square + 11, 0), square,
+                                square - 11, 0), square, square + 12, 0), square, square - 12, 0), square,
+                                square + 1, 0), square, square - 1, 0);
+
+                        // Castling is generated only from home square 30 with moveCounts 0 at the
+                        // king and the rook. The squares between must be empty. A capture on a
+                        // rook's home square also bumps moveCounts there, which removes that
+                        // right.
+                        if (square == 30
+                                && moveCounts[30] == 0
+                                && !capturesOnly) {
+                            // enroque flanco de rey
+                            if (moveCounts[33] == 0 && board[33] == 7 && board[31] == 13 && board[32] == 13) {
+                                // Special 1 marks white kingside castling, which makeMove uses to
+                                // move the rook from 33 to 31.
+                                k_movestart = addCandidate(k_sideArg,
+                                        k_movestart,
+                                        square, square + 2, 1);
+                            }
+
+                            // enroque flanco de dama
+                            if (moveCounts[26] == 0 && board[26] == 7 && board[27] == 13 && board[28] == 13
+                                    && board[29] == 13) {
+                                // Special 2 marks white queenside castling: the rook moves from 26
+                                // to 29.
+                                k_movestart = addCandidate(k_sideArg,
+                                        k_movestart,
+                                        square, square - 2, 2);
+                            }
+                        }
+                        break;
+
+                    case 7: // torre blanca
+
+                        k_movestart = addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                k_movestart, square, square + 12), square, square - 12), square,
+                                square + 1), square, square - 1);
+
+                        break;
+
+                    case 9: // dama blanca
+
+                        k_movestart = addSlidingMoves(k_sideArg,
+                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                addSlidingMoves(k_sideArg, k_movestart,
+                                square, square + 13), square, square - 13), square,
+                                square + 11), square, square - 11), square, square + 12), square, square - 12),
+                                square, square + 1), square, square - 1);
+
+                        break;
+
+                    case 11: // alfil blanco
+
+                        k_movestart = addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                addSlidingMoves(k_sideArg, k_movestart, square,
+                                square + 13), square, square - 13),
+                                square, square + 11), square, square - 11);
+
+                        break;
+                }
+            }
+
+            return k_movestart;
+        } else {
+            // Recorrer la lista de piezas; solo se tratan las negras
+            int square2, pawnIndex;
+
+            for (pawnIndex = 1; pawnIndex <= cellCount; pawnIndex++) {
+
+                // Saltar entradas vacías
+                if ((square2 = pieceSquares[pawnIndex]) == 0) {
+                    continue;
+                }
+
+                // Juegan las negras
+                switch (((int) board[square2])) {
+
+                    case 2: // peón negro
+
+                        // avance doble desde la fila inicial
+                        if (rankOf(square2) == 7 && board[square2 - 24] == 13 && board[square2 - 12] == 13
+                                && !capturesOnly) {
+                            k_movestart = addPawnMove(k_sideArg,
+                                    k_movestart, square2, square2 - 24, false);
+                        }
+
+                        // captura a la izquierda si hay pieza blanca
+                        if (((int) board[square2 - 13]) % 2 == 1 && board[square2 - 13] != 13) {
+                            // An odd code other than 13 is a white piece. The off-board 0 is even,
+                            // so it fails without a separate check.
+                            k_movestart = addPawnMove(k_sideArg,
+                                    k_movestart, square2, square2 - 13,
+                                    false);
+                        }
+
+                        // captura a la derecha si hay pieza blanca
+                        if (((int) board[square2 - 11]) % 2 == 1 && board[square2 - 11] != 13) {
+                            k_movestart = addPawnMove(k_sideArg,
+                                    k_movestart, square2, square2 - 11,
+                                    false);
+                        }
+
+                        // al paso. comer al paso a la izquierda
+                        if (enPassantTarget == square2 - 13) {
+                            k_movestart = addPawnMove(k_sideArg,
+                                    k_movestart, square2, square2 - 13, true);
+                        }
+
+                        // al paso. comer al paso a la derecha
+                        if (enPassantTarget == square2 - 11) {
+                            k_movestart = addPawnMove(k_sideArg,
+                                    k_movestart, square2, square2 - 11, true);
+                        }
+
+                        // si está libre, pasa hacia adelante
+                        if (board[square2 - 12] == 13) {
+                            // la promoción se genera también en modo solo capturas
+                            if (rankOf(square2) == 2) {
+                                {
+                                    k_movestart = addPawnMove(k_sideArg,
+                                            k_movestart, square2,
+                                            square2 - 12, false);
+                                }
+                            } else {
+                                if (!capturesOnly) {
+                                    k_movestart = addPawnMove(k_sideArg,
+                                            k_movestart, square2,
+                                            square2 - 12, false);
+                                }
+                            }
+                        }
+                        break;
+
+                    case 4: // caballo negro
+
+                        k_movestart = addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                addSimpleMove(k_sideArg,
+                                k_movestart, square2,
+                                square2 + 10), square2, square2 - 10), square2, square2 + 14), square2,
+                                square2 - 14), square2, square2 + 23), square2, square2 - 23), square2,
+                                square2 + 25), square2, square2 - 25);
+                        break;
+
+                    case 6: // rey negro
+
+                        k_movestart = addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                addCandidate(k_sideArg,
+                                k_movestart, square2,
+                                square2 + 13, 0), square2, square2 - 13, 0), square2, square2 + 11, 0), square2,
+                                square2 - 11, 0), square2, square2 + 12, 0), square2, square2 - 12, 0), square2,
+                                square2 + 1, 0), square2, square2 - 1, 0);
+                        // Black castles from 114 with rooks on 117 and 110, using specials 3 and
+                        // 4.
+                        if (square2 == 114
+                                && moveCounts[114] == 0
+                                && !capturesOnly) { // si no se movió, evalua enroques negros
+                            // enroque negro, flanco de rey
+                            if (moveCounts[117] == 0 && board[117] == 8 && board[115] == 13 && board[116] == 13) {
+                                k_movestart = addCandidate(k_sideArg,
+                                        k_movestart,
+                                        square2, square2 + 2, 3);
+                            }
+
+                            // enroque negro, flanco de dama
+                            if (moveCounts[110] == 0 && board[110] == 8 && board[111] == 13 && board[112] == 13
+                                    && board[113] == 13) {
+                                k_movestart = addCandidate(k_sideArg,
+                                        k_movestart,
+                                        square2, square2 - 2, 4);
+                            }
+                        }
+                        break;
+
+                    case 8: // torre negra
+
+                        k_movestart = addSlidingMoves(k_sideArg,
+                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                addSlidingMoves(k_sideArg, k_movestart,
+                                square2, square2 + 12), square2, square2 - 12), square2,
+                                square2 + 1), square2, square2 - 1);
+
+                        break;
+
+                    case 10: // dama negra
+
+                        k_movestart = addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                        addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                        k_movestart, square2, square2 + 13), square2,
+                                        square2 - 13), square2, square2 + 11), square2, square2 - 11),
+                                square2, square2 + 12), square2,
+                                square2 - 12), square2, square2 + 1), square2, square2 - 1);
+                        break;
+
+                    case 12: // alfil negro
+
+                        k_movestart = addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
+                                k_movestart, square2, square2 + 13), square2, square2 - 13), square2,
+                                square2 + 11), square2, square2 - 11);
+
+                        break;
+                }
+            }
+
+        }
+        return k_movestart;
+    }
+
+    // ==================== isInCheck ====================
+    private static final boolean isInCheck() {
+        // turnParity == 1: rey blanco atacado por piezas negras?
+        if (turnParity == 1) {
+            // Tests the king of the side turnParity names, with 1 meaning white. makeMove flips turnParity
+            // at its end, so calling this right after a move checks the side now to move, not the
+            // side that moved.
+            if (isAttacked(whiteKingSquare, 0)) {
+                return true;
+            }
+        }
+        // si no: rey negro atacado por piezas blancas?
+        else {
+            if (isAttacked(blackKingSquare, 1)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ==================== isAttacked ====================
+    private static final boolean isAttacked(int k_sqI, int side) {
+        // lado impar: la casilla está atacada por piezas blancas?
+        if (side % 2 != 0) {
+            // rey contiguo, torres y damas en líneas rectas
+            for (int dir = 0; dir < 4; dir++) {
+                // An odd side asks whether white attacks k_sqI, an even side whether black does.
+                // Each ray starts on the adjacent square, where an enemy king counts. The walk
+                // then goes on over empty squares and stops at the 0 border or the first other
+                // piece.
+                int sqi = k_sqI + orthoOffsets[dir];
+                if (board[sqi] == 5) {
+                    return true;
+                }
+                for (; board[sqi] != 0; sqi += orthoOffsets[dir]) {
+                    if (board[sqi] == 7 || board[sqi] == 9) {
+                        return true;
+                    }
+                    // otra pieza bloquea la línea
+                    if (board[sqi] != 13) {
+                        break;
+                    }
+                }
+            }
+            // peón, rey contiguo, alfiles y damas en diagonales
+            for (int dir = 0; dir < 4; dir++) {
+                int sqi = k_sqI + bishopDirs[dir];
+                // A white pawn counts only on the diagonals at odd indices of bishopDirs. This
+                // relies on the order of that table: the odd entries must be the diagonals a white
+                // pawn attacks from.
+                if (board[sqi] == 1 && dir % 2 != 0) {
+                    return true;
+                }
+                if (board[sqi] == 5) {
+                    return true;
+                }
+                for (; board[sqi] != 0; sqi += bishopDirs[dir]) {
+                    if (board[sqi] == 11 || board[sqi] == 9) {
+                        return true;
+                    }
+                    if (board[sqi] != 13) {
+                        break;
+                    }
+                }
+            }
+            // caballos
+            for (int dir = 0; dir < 8; dir++) {
+                // Only one step per offset, since a knight jump cannot be blocked.
+                int sqi = k_sqI + knightDirs[dir];
+                if (board[sqi] == 3) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        // lado par: la casilla está atacada por piezas negras?
+        for (int dir = 0; dir < 4; dir++) {
+            int sqi = k_sqI + orthoOffsets[dir];
+            if (board[sqi] == 6) {
+                return true;
+            }
+            for (; board[sqi] != 0; sqi += orthoOffsets[dir]) {
+                if (board[sqi] == 8 || board[sqi] == 10) {
+                    return true;
+                }
+                if (board[sqi] != 13) {
+                    break;
+                }
+            }
+        }
+        for (int dir = 0; dir < 4; dir++) {
+            int sqi = k_sqI + bishopDirs[dir];
+            // A black pawn counts only on the even-index diagonals of bishopDirs, which mirrors
+            // the white pawn test above.
+            if (board[sqi] == 2 && dir % 2 == 0) {
+                return true;
+            }
+            if (board[sqi] == 6) {
+                return true;
+            }
+            for (; board[sqi] != 0; sqi += bishopDirs[dir]) {
+                if (board[sqi] == 12 || board[sqi] == 10) {
+                    return true;
+                }
+                if (board[sqi] != 13) {
+                    break;
+                }
+            }
+        }
+        for (int dir = 0; dir < 8; dir++) {
+            int sqi = k_sqI + knightDirs[dir];
+            if (board[sqi] == 4) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // ==================== makeMove ====================
+    private static final JMove makeMove(JMove move) {
+        byte epFlag = move.ep;
+        byte from = move.from;
+        byte to = move.target;
+        byte move_capture = move.captured;
+        byte move_promoteTo = move.promoted;
+        byte k_additionalInfo = move.castled;
+
+        fromStack[hashStackTop++] = hashKey;
+        // The hash has to change while board still holds the pre-move pieces, because the keys
+        // are looked up by the current contents of from and to. Moving these lines below the board
+        // writes would hash the wrong pieces.
+        hashKey ^= zobristTable[board[from]][from]; // quitar la pieza del origen
+        hashKey ^= zobristTable[board[to]][to]; // quitar lo que había en el destino
+        hashKey ^= zobristTable[board[from]][to]; // poner la pieza en el destino
+        // enPassantKeys is indexed by the en passant square, with 0 meaning none. The old key is removed
+        // before enPassantTarget is cleared below.
+        hashKey ^= enPassantKeys[enPassantTarget]; // quitar la casilla al paso anterior
+        // Both side keys are toggled on every move.
+        hashKey ^= checkFlags[0]; // turno
+        hashKey ^= checkFlags[1];
+        enPassantTarget = 0;
+        // Save the clock for this ply before it changes below.
+        k_pt[ply] = halfmoveClock;
+
+        // contador de jugadas sin captura ni movimiento de peón
+        if ((board[from] != 1)
+                && (board[from] != 2)
+                && (board[to] == 13)) {
+            // Reads the mover and the target before the board changes. Any pawn move or any
+            // capture resets the clock to 0.
+            halfmoveClock++;
+        } else {
+            halfmoveClock = 0;
+        }
+
+        // actualizar la lista de piezas
+        move.cap_num = (byte) cellPieceId[to];
+        pieceSquares[cellPieceId[to]] = 0;
+        pieceSquares[cellPieceId[from]] = to;
+        cellPieceId[to] = cellPieceId[from];
+        cellPieceId[from] = 0;
+
+        switch (board[to]) {
+            case 1:
+            case 2:
+            case 13: // peones o casilla vacía
+                break;
+            default: // captura de pieza
+                // material drops only when a non-pawn piece is taken. En passant lands on an
+                // empty square, so it never reaches here, and promotion leaves the count
+                // unchanged.
+                material--;
+                break;
+        }
+
+        // en peón blanco
+        if (board[from] == 1) {
+            // y promocionó a otra pieza?
+            if (move_promoteTo != 0) {
+                // A pawn key was already put on to above, so swap it for the promoted piece's key.
+                // board[from] still holds the pawn at this point.
+                hashKey ^= zobristTable[board[from]][to];
+                hashKey ^= zobristTable[move_promoteTo][to];
+                board[to] = (byte) move_promoteTo;
+                board[from] = 13;
+                moveCounts[to]++;
+                moveCounts[from]++;
+                turnParity ^= 1;
+                return move;
+            }
+            // en peón blanco al paso?
+            if (epFlag != 0) {
+                // The taken black pawn sits one rank behind the target. For example, a pawn on 78
+                // taking to 91 removes the pawn on 79.
+                hashKey ^= zobristTable[2][to - 12];
+                board[to] = 1;
+                board[from] = 13;
+                board[to - 12] = 13;
+                moveCounts[to]++;
+                moveCounts[from]++;
+                moveCounts[to - 12]++;
+                turnParity ^= 1;
+                // The earlier capturedSlot came from the empty target square, so replace it with
+                // the slot of the pawn actually taken.
+                move.cap_num = (byte) cellPieceId[to - 12];
+                pieceSquares[cellPieceId[to - 12]] = 0;
+                cellPieceId[to - 12] = 0;
+                return move;
+            }
+            // avance doble: nueva casilla al paso
+            if (to == from + 24) {
+                // The skipped square becomes the en passant square, and its key enters the hash.
+                // For example, a double step from 42 to 66 sets 54. Every other move leaves
+                // enPassantTarget at 0.
+                enPassantTarget = from + 12;
+                hashKey ^= enPassantKeys[enPassantTarget];
+            }
+            board[to] = 1;
+            board[from] = 13;
+            moveCounts[to]++;
+            moveCounts[from]++;
+            turnParity ^= 1;
+            return move;
+        }
+        // en peón negro
+        if (board[from] == 2) {
+            // y promocionó a otra pieza?
+            if (move_promoteTo != 0) {
+                hashKey ^= zobristTable[board[from]][to];
+                hashKey ^= zobristTable[move_promoteTo][to];
+                board[to] = (byte) move_promoteTo;
+                board[from] = 13;
+                moveCounts[to]++;
+                moveCounts[from]++;
+                turnParity ^= 1;
+                return move;
+            }
+            // en peón negro al paso?
+            if (epFlag != 0) {
+                hashKey ^= zobristTable[1][to + 12];
+                board[to] = 2;
+                board[from] = 13;
+                board[to + 12] = 13;
+                moveCounts[to]++;
+                moveCounts[from]++;
+                moveCounts[to + 12]++;
+                turnParity ^= 1;
+                move.cap_num = (byte) cellPieceId[to + 12];
+                pieceSquares[cellPieceId[to + 12]] = 0;
+                cellPieceId[to + 12] = 0;
+                return move;
+            }
+            // avance doble: nueva casilla al paso
+            if (to == from - 24) {
+                // Black mirror: a double step from 90 to 66 sets 78.
+                enPassantTarget = from - 12;
+                hashKey ^= enPassantKeys[enPassantTarget];
+            }
+            board[to] = 2;
+            board[from] = 13;
+            moveCounts[to]++;
+            moveCounts[from]++;
+            turnParity ^= 1;
+            return move;
+        }
+        // resto de piezas, salvo los reyes
+        if (board[from] != 5 && board[from] != 6) {
+            board[to] = board[from];
+            board[from] = 13;
+            if (moveCounts[30] == 0 && board[from] == 7) {
+                hashKey ^= whiteKingsideKeys[moveCounts[33] == 0 ? 1 : 0];
+                hashKey ^= whiteQueensideKeys[moveCounts[26] == 0 ? 1 : 0];
+                moveCounts[to]++;
+                moveCounts[from]++;
+                hashKey ^= whiteKingsideKeys[moveCounts[33] == 0 ? 1 : 0];
+                hashKey ^= whiteQueensideKeys[moveCounts[26] == 0 ? 1 : 0];
+            } else if (moveCounts[114] == 0 && board[from] == 8) {
+                hashKey ^= castleKeysA[moveCounts[117] == 0 ? 1 : 0];
+                hashKey ^= castleKeysB[moveCounts[110] == 0 ? 1 : 0];
+                moveCounts[to]++;
+                moveCounts[from]++;
+                hashKey ^= castleKeysA[moveCounts[117] == 0 ? 1 : 0];
+                hashKey ^= castleKeysB[moveCounts[110] == 0 ? 1 : 0];
+            } else {
+                moveCounts[to]++;
+                moveCounts[from]++;
+            }
+            turnParity ^= 1;
+            return move;
+        }
+        // rey blanco: si se mueve, pierde los enroques
+        if (board[from] == 5) {
+            // Applies only while the king is unmoved. It removes the current right keys, where
+            // index 1 means the rook square is untouched, and adds the index-0 keys for lost
+            // rights. It runs before moveCounts is bumped, so it sees the pre-move state.
+            if (moveCounts[30] == 0) {
+                hashKey ^= whiteKingsideKeys[moveCounts[33] == 0 ? 1 : 0];
+                hashKey ^= whiteQueensideKeys[moveCounts[26] == 0 ? 1 : 0];
+                hashKey ^= whiteKingsideKeys[0];
+                hashKey ^= whiteQueensideKeys[0];
+            }
+            // isInCheck reads whiteKingSquare, so it must follow every white king move, including
+            // castling.
+            whiteKingSquare = to;
+            board[to] = 5;
+            board[from] = 13;
+            moveCounts[to]++;
+            moveCounts[from]++;
+            turnParity ^= 1;
+
+            // enroque flanco de rey?
+            if (k_additionalInfo == 1) {
+                // The king is already placed, so move the rook from 33 to 31 on the board, in the
+                // hash and in both piece lists. castleFlagA records castling type 1 or 2.
+                hashKey ^= zobristTable[7][33];
+                hashKey ^= zobristTable[7][31];
+                board[33] = 13;
+                board[31] = 7;
+                moveCounts[33]++;
+                moveCounts[31]++;
+                castleFlagA = 1;
+                pieceSquares[cellPieceId[33]] = 31;
+                cellPieceId[31] = cellPieceId[33];
+                cellPieceId[33] = 0;
+                return move;
+            }
+            // enroque flanco de dama?
+            if (k_additionalInfo == 2) {
+                // Queenside castling: the rook goes from 26 to 29.
+                hashKey ^= zobristTable[7][26];
+                hashKey ^= zobristTable[7][29];
+                board[26] = 13;
+                board[29] = 7;
+                moveCounts[26]++;
+                moveCounts[29]++;
+                castleFlagA = 2;
+                pieceSquares[cellPieceId[26]] = 29;
+                cellPieceId[29] = cellPieceId[26];
+                cellPieceId[26] = 0;
+                return move;
+            }
+            return move;
+        }
+        // rey negro: si se mueve, pierde los enroques
+        if (moveCounts[114] == 0) {
+            hashKey ^= castleKeysA[moveCounts[117] == 0 ? 1 : 0];
+            hashKey ^= castleKeysB[moveCounts[110] == 0 ? 1 : 0];
+            hashKey ^= castleKeysA[0];
+            hashKey ^= castleKeysB[0];
+        }
+        // isInCheck reads blackKingSquare as the black king's square.
+        blackKingSquare = to;
+        board[to] = 6;
+        board[from] = 13;
+        moveCounts[to]++;
+        moveCounts[from]++;
+        turnParity ^= 1;
+        // enroque negro flanco de rey?
+        if (k_additionalInfo == 3) {
+            // The rook goes from 117 to 115. blackCastled records castling type 3 or 4.
+            hashKey ^= zobristTable[8][117];
+            hashKey ^= zobristTable[8][115];
+            board[117] = 13;
+            board[115] = 8;
+            moveCounts[117]++;
+            moveCounts[115]++;
+            blackCastled = 3;
+            pieceSquares[cellPieceId[117]] = 115;
+            cellPieceId[115] = cellPieceId[117];
+            cellPieceId[117] = 0;
+            return move;
+        }
+        // enroque negro flanco de dama?
+        if (k_additionalInfo == 4) {
+            // Queenside castling: the rook goes from 110 to 113.
+            hashKey ^= zobristTable[8][110];
+            hashKey ^= zobristTable[8][113];
+            board[110] = 13;
+            board[113] = 8;
+            moveCounts[110]++;
+            moveCounts[113]++;
+            blackCastled = 4;
+            pieceSquares[cellPieceId[110]] = 113;
+            cellPieceId[113] = cellPieceId[110];
+            cellPieceId[110] = 0;
+            return move;
+        }
+        return move;
+
+    }
+
+ // end makeMove
+
+    // ==================== addCandidate ====================
+    private static final int addCandidate(int k_movestart, int k_moves, int square_from,
+            int square_to, int k_additionalInfo) {
+        // Entries go into Move.moves[k_movestart + k_moves], and the new count is returned. The
+        // test order matters: 0 is even and 13 is odd. Both must be handled before the parity
+        // test, or off-board squares would pass for black pieces and empty squares for white ones.
+        if (board[square_to] == 0) { // fuera del tablero
+            return k_moves;
+        }
+
+        if (board[square_to] == 13) { // casilla libre
+            if (capturesOnly) { // en modo solo capturas no se generan movimientos a casillas libres
+                return k_moves;
+            }
+        }
+
+        // Castling entries skip the parity test and are always stored as non-captures. The caller
+        // has already checked that the target square is empty.
+        if (k_additionalInfo != 0) { // enroque: se guarda su tipo
+            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
+            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
+            JMove.move_table[k_movestart + k_moves].captured = 13;
+            JMove.move_table[k_movestart + k_moves].castled = (byte) k_additionalInfo;
+            JMove.move_table[k_movestart + k_moves].promoted = 0;
+            JMove.move_table[k_movestart + k_moves++].ep = 0;
+        } else if (board[square_to] == 13) { // casilla libre
+            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
+            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
+            JMove.move_table[k_movestart + k_moves].captured = 13;
+            JMove.move_table[k_movestart + k_moves].castled = 0;
+            JMove.move_table[k_movestart + k_moves].promoted = 0;
+            JMove.move_table[k_movestart + k_moves++].ep = 0;
+        } else if (((int) board[square_to]) % 2 != board[square_from] % 2) { // pieza enemiga
+            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
+            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
+            JMove.move_table[k_movestart + k_moves].captured = board[square_to];
+            JMove.move_table[k_movestart + k_moves].castled = 0;
+            JMove.move_table[k_movestart + k_moves].promoted = 0;
+            JMove.move_table[k_movestart + k_moves++].ep = 0;
+        }
+        return k_moves;
+    }
+
+    // ==================== addSimpleMove ====================
+    private static final int addSimpleMove(int k_movestart, int k_moves, int square_from,
+            int square_to) {
+        // The same rules as addCandidate, without castling.
+        if (board[square_to] == 0) { // fuera del tablero
+            return k_moves;
+        }
+
+        if (board[square_to] == 13) { // casilla libre
+            if (capturesOnly) { // en modo solo capturas no se generan movimientos a casillas libres
+                return k_moves;
+            }
+        }
+
+        if (board[square_to] == 13) { // casilla libre
+            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
+            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
+            JMove.move_table[k_movestart + k_moves].captured = 13;
+            JMove.move_table[k_movestart + k_moves].castled = 0;
+            JMove.move_table[k_movestart + k_moves].promoted = 0;
+            JMove.move_table[k_movestart + k_moves++].ep = 0;
+        }
+        // pieza enemiga
+        else if (((int) board[square_to]) % 2 != board[square_from] % 2) {
+            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
+            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
+            JMove.move_table[k_movestart + k_moves].captured = board[square_to];
+            JMove.move_table[k_movestart + k_moves].castled = 0;
+            JMove.move_table[k_movestart + k_moves].promoted = 0;
+            JMove.move_table[k_movestart + k_moves++].ep = 0;
+        }
+        return k_moves;
+    }
+
+    // becomes four promotion moves. Returns the new move count.
+    private static final int addPawnMove(int base, int count, int from, int to, boolean enPassant) {
+        // Code 0 is off the board. For a push onto an empty square the captured field below
+        // records 13, the empty code.
+        if (board[to] == 0) {
+            return count;
+        }
+        if (enPassant) {
+            // In en passant the target square is empty, so the captured pawn is set to the colour
+            // opposite the mover rather than read from the board.
+            if (board[from] == 1) {
+                JMove.move_table[base + count].from = (byte) from;
+                JMove.move_table[base + count].target = (byte) to;
+                JMove.move_table[base + count].captured = 2;
+                JMove.move_table[base + count].castled = 0;
+                JMove.move_table[base + count].promoted = 0;
+                JMove.move_table[base + count].ep = 1;
+                count++;
+                return count;
+            }
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = 1;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 0;
+            JMove.move_table[base + count].ep = 1;
+            count++;
+            return count;
+        }
+        byte captured = board[to];
+        // A white pawn moving from rank 7 yields four moves in the order queen (9), rook (7),
+        // knight (3), bishop (11), so the pool needs four free entries from base + count.
+        if (board[from] == 1 && rankOf(from) == 7) {
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = captured;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 9;
+            JMove.move_table[base + count].ep = 0;
+            count++;
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = captured;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 7;
+            JMove.move_table[base + count].ep = 0;
+            count++;
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = captured;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 3;
+            JMove.move_table[base + count].ep = 0;
+            count++;
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = captured;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 11;
+            JMove.move_table[base + count].ep = 0;
+            count++;
+            return count;
+        }
+        // This mirrors the white case for a black pawn on rank 2, with codes 10, 8, 4 and 12.
+        if (board[from] == 2 && rankOf(from) == 2) {
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = captured;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 10;
+            JMove.move_table[base + count].ep = 0;
+            count++;
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = captured;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 8;
+            JMove.move_table[base + count].ep = 0;
+            count++;
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = captured;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 4;
+            JMove.move_table[base + count].ep = 0;
+            count++;
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = captured;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 12;
+            JMove.move_table[base + count].ep = 0;
+            count++;
+            return count;
+        }
+        JMove.move_table[base + count].from = (byte) from;
+        JMove.move_table[base + count].target = (byte) to;
+        JMove.move_table[base + count].captured = captured;
+        JMove.move_table[base + count].castled = 0;
+        JMove.move_table[base + count].promoted = 0;
+        JMove.move_table[base + count].ep = 0;
+        count++;
+        return count;
+    }
+
+    // Adds the moves of a sliding piece from 'from' in the direction of 'to', stopping at the
+    // first occupied square (capturing it if it holds an enemy piece). Returns the new move count.
+    private static final int addSlidingMoves(int base, int count, int from, int to) {
+        // The ray direction is step = to - from, so 'to' must be one step from 'from'; e.g. from
+        // 26 with to 38 walks 38, 50, 62 and so on. A first square off the board yields no moves.
+        if (board[to] == 0) {
+            return count;
+        }
+        int step = to - from;
+        int done = 0;
+        do {
+            // The empty code 13 must be tested before the colour test below, because 13 is odd and
+            // would pass as a white piece.
+            if (board[to] == 13) {
+                if (!capturesOnly) {
+                    JMove.move_table[base + count].from = (byte) from;
+                    JMove.move_table[base + count].target = (byte) to;
+                    JMove.move_table[base + count].captured = 13;
+                    JMove.move_table[base + count].castled = 0;
+                    JMove.move_table[base + count].promoted = 0;
+                    JMove.move_table[base + count].ep = 0;
+                    count++;
+                }
+                // In captures-only mode the quiet move is skipped, but the ray still advances so
+                // that a capture farther along is still found.
+                to += step;
+            } else if (board[to] % 2 != board[from] % 2) {
+                JMove.move_table[base + count].from = (byte) from;
+                JMove.move_table[base + count].target = (byte) to;
+                JMove.move_table[base + count].captured = board[to];
+                JMove.move_table[base + count].castled = 0;
+                JMove.move_table[base + count].promoted = 0;
+                JMove.move_table[base + count].ep = 0;
+                count++;
+                done = 1;
+            } else {
+                done = 1;
+            }
+        } while (done == 0 && board[to] != 0);
+        return count;
+    }
+
+    // Takes a move back: the piece returns to its origin and the captured piece is restored.
+    private static final JMove unmakeMove(JMove move) {
+        byte enPassant = move.ep;
+        byte from = move.from;
+        byte to = move.target;
+        byte captured = move.captured;
+        byte promotion = move.promoted;
+        byte castling = move.castled;
+        hashStackTop--;
+        halfmoveClock = k_pt[ply];
+        // Ids are moved back first for every kind of move. The en passant branches then correct
+        // the captured pawn's id and square, since that pawn did not stand on 'to'.
+        cellPieceId[from] = cellPieceId[to];
+        // Id 0 stands for an empty cell, as the en passant branches show, so pieceSquares[0] may
+        // be written here. The evaluation loops therefore start at id 1.
+        cellPieceId[to] = move.cap_num;
+        pieceSquares[cellPieceId[to]] = to;
+        pieceSquares[cellPieceId[from]] = from;
+        // Restoring a captured piece other than a pawn raises material. evaluate() picks its game
+        // phase from this count.
+        switch (captured) {
+            case 1:
+            case 2:
+            case 13:
+                break;
+            default:
+                material++;
+                break;
+        }
+        // After a pawn move, including en passant, the pawn code is still on 'to'. After a
+        // promotion the new piece stands there instead, so promotions are handled further down.
+        if (board[to] == 1) {
+            if (enPassant != 0) {
+                board[to] = 13;
+                board[from] = 1;
+                // There are 12 squares per row, so to - 12 is the square behind a white pawn's
+                // target, where the captured black pawn stood.
+                board[to - 12] = 2;
+                moveCounts[to]--;
+                moveCounts[from]--;
+                moveCounts[to - 12]--;
+                turnParity ^= 1;
+                cellPieceId[to - 12] = move.cap_num;
+                pieceSquares[move.cap_num] = to - 12;
+                cellPieceId[to] = 0;
+                return move;
+            }
+            board[to] = captured;
+            board[from] = 1;
+            moveCounts[to]--;
+            moveCounts[from]--;
+            turnParity ^= 1;
+            return move;
+        }
+        if (board[to] == 2) {
+            if (enPassant != 0) {
+                board[to] = 13;
+                board[from] = 2;
+                // Black pawns move toward lower squares, so the white pawn taken en passant stood
+                // at to + 12.
+                board[to + 12] = 1;
+                moveCounts[to]--;
+                moveCounts[from]--;
+                moveCounts[to + 12]--;
+                turnParity ^= 1;
+                cellPieceId[to + 12] = move.cap_num;
+                pieceSquares[move.cap_num] = to + 12;
+                cellPieceId[to] = 0;
+                return move;
+            }
+            board[to] = captured;
+            board[from] = 2;
+            moveCounts[to]--;
+            moveCounts[from]--;
+            turnParity ^= 1;
+            return move;
+        }
+        if (board[to] != 5 && board[to] != 6 && promotion == 0) {
+            board[from] = board[to];
+            board[to] = captured;
+            moveCounts[to]--;
+            moveCounts[from]--;
+            turnParity ^= 1;
+            return move;
+        }
+        if (promotion != 0) {
+            // a promoted piece turns back into a pawn of its colour
+            if (board[to] % 2 != 0) {
+                board[to] = captured;
+                board[from] = 1;
+                moveCounts[to]--;
+                moveCounts[from]--;
+                turnParity ^= 1;
+                return move;
+            }
+            board[to] = captured;
+            board[from] = 2;
+            moveCounts[to]--;
+            moveCounts[from]--;
+            turnParity ^= 1;
+            return move;
+        }
+        if (board[to] == 5) {
+            whiteKingSquare = from;
+            board[to] = captured;
+            board[from] = 5;
+            moveCounts[to]--;
+            moveCounts[from]--;
+            turnParity ^= 1;
+            // castling: put the rook back
+            if (castling == 1) {
+                board[33] = 7;
+                board[31] = 13;
+                moveCounts[33]--;
+                moveCounts[31]--;
+                castleFlagA = 0;
+                cellPieceId[33] = cellPieceId[31];
+                cellPieceId[31] = 0;
+                pieceSquares[cellPieceId[33]] = 33;
+                return move;
+            }
+            if (castling == 2) {
+                board[26] = 7;
+                board[29] = 13;
+                moveCounts[26]--;
+                moveCounts[29]--;
+                castleFlagA = 0;
+                cellPieceId[26] = cellPieceId[29];
+                cellPieceId[29] = 0;
+                pieceSquares[cellPieceId[26]] = 26;
+                return move;
+            }
+            return move;
+        }
+        // This point is reached only for a black king, because every other piece has returned
+        // above.
+        blackKingSquare = from;
+        board[to] = captured;
+        board[from] = 6;
+        moveCounts[to]--;
+        moveCounts[from]--;
+        turnParity ^= 1;
+        // Black castling mirrors white on the row 110 to 117. Castling 3 puts the rook back from
+        // 115 onto 117; castling 4 puts it back from 113 onto 110.
+        if (castling == 3) {
+            board[117] = 8;
+            board[115] = 13;
+            moveCounts[117]--;
+            moveCounts[115]--;
+            blackCastled = 0;
+            cellPieceId[117] = cellPieceId[115];
+            cellPieceId[115] = 0;
+            pieceSquares[cellPieceId[117]] = 117;
+            return move;
+        }
+        if (castling == 4) {
+            board[110] = 8;
+            board[113] = 13;
+            moveCounts[110]--;
+            moveCounts[113]--;
+            blackCastled = 0;
+            cellPieceId[110] = cellPieceId[113];
+            cellPieceId[113] = 0;
+            pieceSquares[cellPieceId[110]] = 110;
+            return move;
+        }
+        return move;
+    }
+
+    /**
+     * Two moves match only when every field agrees, capturedId included.
+     */
+    private static final boolean sameMove(JMove first, JMove second) {
+        if (first.ep == second.ep && first.from == second.from && first.target == second.target
+                && first.captured == second.captured && first.promoted == second.promoted
+                && first.castled == second.castled && first.cap_num == second.cap_num) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * This snapshot is read back by restoreState. lastMoveCount is saved before it is set to
+     * moveIndex, so redo stops at the current position until restoreState brings back the old
+     * limit.
+     */
+    private static final void saveState() {
+        savedEnPassantTarget = enPassantTarget;
+        savedTurnParity = turnParity;
+        savedHashKey = hashKey;
+        savedPly = ply;
+        sideToMove = (byte) ((engineColor + 1) % 2);
+        waitForPaint();
+        savedRedo = lastMoveCount;
+        savedEp = halfmoveClock;
+        lastMoveCount = moveIndex;
+        checkFlag = true;
+        screenState = 4;
+    }
+
+    private static final void restoreState() {
+        enPassantTarget = savedEnPassantTarget;
+        turnParity = savedTurnParity;
+        hashKey = savedHashKey;
+        ply = savedPly;
+        checkFlag = false;
+        lastMoveCount = savedRedo;
+        halfmoveClock = savedEp;
+        elapsedTotal = 0L;
+        dragFrames = 0;
+        sideToMove = engineColor;
+        screenState = 4;
+        gameOver = false;
+    }
+
+    /**
+     * While undoingAll is set, undoMove skips its board refresh and replay. The refresh and move
+     * collection run once after the loop.
+     */
+    private static final void undoAllMoves() {
+        if (moveIndex == 0) {
+            startTransition(81, 0, 2000, 4);
+            return;
+        }
+        undoingAll = true;
+        while (moveIndex > 0) {
+            undoMove();
+        }
+        undoingAll = false;
+        resetBook();
+        collectLegalMoves(false);
+    }
+
+    private static final void undoMove() {
+        waitForPaint();
+        if (moveIndex == 0) {
+            startTransition(81, 0, 2000, 4);
+            return;
+        }
+        forceEnabled = false;
+        resultCode = 0;
+        // Both hashes are read before moveIndex drops. They are written back at the end, which
+        // undoes any change that the calls in between make to these two fromStack entries.
+        int undoneHash = fromStack[moveIndex - 1];
+        int previousHash = moveIndex > 1 ? fromStack[moveIndex - 2] : 0;
+        moveIndex--;
+        pendingMove = unpackMove(moveFrom[moveIndex]);
+        unmakeMove(pendingMove);
+        if (pendingMove.captured != 13 && pendingMove.captured != 0) {
+            // pieceCounts is indexed by piece code minus 1, for codes 1 to 12. Empty (13) and 0
+            // captures are skipped.
+            pieceCounts[pendingMove.captured - 1]--;
+        }
+        if (moveIndex != 0) {
+            // Unmaking and then remaking the move that is now last reruns makeMove on it.
+            pendingMove = unpackMove(moveFrom[moveIndex - 1]);
+            unmakeMove(pendingMove);
+            makeMove(pendingMove);
+            if (moveIndex > 1) {
+                // The text shown is that of the move two back, which was made by the same side as
+                // the undone move.
+                pendingMove = unpackMove(moveFrom[moveIndex - 2]);
+                displayText = "" + moveToText(pendingMove);
+                displayText = "" + formatLabel(displayText, pendingMove);
+            } else {
+                // With a single move left, that side has no earlier move, so the text is blanked
+                // to six spaces.
+                displayText = "      ";
+            }
+            if (engineColor != 0) {
+                firstText = displayText;
+            } else {
+                blackMoveText = displayText;
+            }
+        } else {
+            enPassantTarget = 0;
+            displayText = "      ";
+            firstText = displayText;
+            blackMoveText = displayText;
+        }
+        if (!undoingAll) {
+            resetBook();
+            bookSuppressed = true;
+            byte savedColor = engineColor;
+            engineColor = sideToMove;
+            for (int i = 0; i < moveIndex; i++) {
+                if (autoHint) {
+                    findBookMove(unpackMove(moveFrom[i]));
+                }
+            }
+            engineColor = savedColor;
+            bookSuppressed = false;
+            countSymbolFrequencies();
+            collectLegalMoves(false);
+        }
+        screenState = 4;
+        if (sideToMove == engineColor) {
+            lastText = displayText;
+        } else {
+            blackLabel = displayText;
+        }
+        // Taking back one move hands the turn back. redoMove flips engineColor the same way.
+        engineColor = (byte) ((engineColor + 1) % 2);
+        gameOver = false;
+        pendingMove = null;
+        if (gameMode2 == 1) {
+            switchSide();
+        }
+        // castlingState[n] holds the en passant square after n moves. redoMove stores it after
+        // incrementing moveIndex.
+        halfmoveClock = castlingState[moveIndex];
+        if (moveIndex > 0) {
+            fromStack[moveIndex - 1] = previousHash;
+        }
+        fromStack[moveIndex] = undoneHash;
+        hashKey = undoneHash;
+    }
+
+    /**
+     * All moves but the last are redone with refreshes suppressed. The last one takes the normal
+     * path, so display, counts and timer are updated once.
+     */
+    private static final void redoAllMoves() {
+        if (moveIndex == lastMoveCount) {
+            startTransition(82, 0, 2000, 4);
+            return;
+        }
+        // No moves were recorded for redo.
+        if (lastMoveCount == 0) {
+            return;
+        }
+        redoingAll = true;
+        bookSuppressed = true;
+        while (moveIndex < lastMoveCount - 1) {
+            redoMove();
+        }
+        bookSuppressed = false;
+        redoingAll = false;
+        if (moveIndex < lastMoveCount) {
+            redoMove();
+        }
+    }
+
+    private static final void redoMove() {
+        waitForPaint();
+        if (moveIndex == lastMoveCount) {
+            if (inMenu) {
+                choiceMade = false;
+            }
+            startTransition(82, 0, 2000, 4);
+            return;
+        }
+        resultCode = 0;
+        forceEnabled = false;
+        pendingMove = unpackMove(moveFrom[moveIndex]);
+        makeMove(pendingMove);
+        // The slot is rewritten from the move after makeMove has run on it.
+        moveFrom[moveIndex] = packMove(pendingMove);
+        byte savedColor = engineColor;
+        engineColor = sideToMove;
+        if (autoHint) {
+            findBookMove(pendingMove);
+        }
+        engineColor = savedColor;
+        if (!redoingAll) {
+            countSymbolFrequencies();
+            collectLegalMoves(!demoMode);
+        }
+        displayText = "" + moveToText(pendingMove);
+        displayText = "" + formatLabel(displayText, pendingMove);
+        if (engineColor == 0) {
+            firstText = displayText;
+        } else {
+            blackMoveText = displayText;
+        }
+        if (pendingMove.captured != 13 && pendingMove.captured != 0) {
+            pieceCounts[pendingMove.captured - 1]++;
+        }
+        moveIndex++;
+        // This is stored after the increment, so the index equals the number of moves made.
+        // undoMove reads it the same way.
+        castlingState[moveIndex] = (byte) halfmoveClock;
+        if (sideToMove == engineColor) {
+            lastText = displayText;
+        } else {
+            blackLabel = displayText;
+        }
+        engineColor = (byte) ((engineColor + 1) % 2);
+        gameOver = false;
+        screenState = 4;
+        pendingMove = null;
+        if (gameMode2 == 1) {
+            switchSide();
+        }
+        // The next turn is started only outside bulk redo and demo mode.
+        if (!redoingAll && !demoMode) {
+            if (updateStatus()) {
+                beginTimer();
+            } else if (moveIndex == lastMoveCount && inMenu) {
+                choiceMade = false;
+            }
+            selectEntry();
+        }
+    }
+
+    private static final void beginTimer() {
+        startSide = sideToMove;
+        clockStart = System.currentTimeMillis();
+        if (inMenu) {
+            startTransition(-1, 0, 3000, resultCode == 0 ? 40 : 4);
+        } else {
+            screenState = 7;
+            nextPhase = 4;
+            forceEnabled = true;
+        }
+    }
+
+    // Evaluation with pawn structure (backward, isolated, doubled and passed pawns) and rook files.
+    private static final long evaluateMobility() {
+        long score = 0L;
+        // Indices 0 to 10 are cleared, which covers file - 1 and file + 1 for each file. The
+        // defaults, rank 7 for white and rank 2 for black, act as "no pawn on this file" in the
+        // comparisons below.
+        for (int i = 0; i < 11; i++) {
+            mobilityCounts[0][i] = 0;
+            mobilityCounts[1][i] = 0;
+            lowestRank[i] = 7;
+            highestRank[i] = 2;
+        }
+        for (int i = 1; i <= cellCount; i++) {
+            int square = pieceSquares[i];
+            if (square != 0) {
+                int file = fileOf(square) + 1;
+                int rank = rankOf(square);
+                if (board[square] == 1) {
+                    // mobilityCounts counts pawns per file, with row 1 for white and row 0 for
+                    // black. lowestRank keeps the rearmost white pawn and highestRank the rearmost
+                    // black one.
+                    mobilityCounts[1][file]++;
+                    if (rank < lowestRank[file]) {
+                        lowestRank[file] = rank;
+                    }
+                } else if (board[square] == 2) {
+                    mobilityCounts[0][file]++;
+                    if (rank > highestRank[file]) {
+                        highestRank[file] = rank;
+                    }
+                }
+            }
+        }
+        for (int i = 1; i <= cellCount; i++) {
+            int square = pieceSquares[i];
+            if (square != 0) {
+                int file = fileOf(square) + 1;
+                int rank = rankOf(square);
+                switch (board[square]) {
+                    case 1:
+                        {
+                            boolean isolated = false;
+                            boolean backward = false;
+                            score = score + 100L + knightValues[square];
+                            // A white pawn below every white pawn on both adjacent files counts as
+                            // backward (-8). It also counts as isolated (-5 more) when those files
+                            // hold no white pawn. For example, such a pawn on a file with no black
+                            // pawn scores -8 -5 -3 -5 = -21.
+                            if (lowestRank[file + 1] > rank && lowestRank[file - 1] > rank) {
+                                score -= 8L;
+                                backward = true;
+                                if (mobilityCounts[1][file + 1] == 0 && mobilityCounts[1][file - 1] == 0) {
+                                    score -= 5L;
+                                    isolated = true;
+                                }
+                            }
+                            if (mobilityCounts[0][file] == 0) {
+                                if (backward) {
+                                    score -= 3L;
+                                }
+                                if (isolated) {
+                                    score -= 5L;
+                                }
+                            }
+                            // Doubled pawns: with 3 white pawns on one file, each loses 6, so 18
+                            // in all.
+                            if (mobilityCounts[1][file] > 1) {
+                                score -= (long) (3 * (mobilityCounts[1][file] - 1));
+                            }
+                            // passed pawn
+                            if (mobilityCounts[0][file] == 0 && rank >= highestRank[file - 1] && rank >= highestRank[file + 1]) {
+                                score += (long) (3 * knightValues[square]);
+                                if (!isolated) {
+                                    score += 18L;
+                                }
+                            }
+                            break;
+                        }
+                    case 2:
+                        {
+                            boolean isolated = false;
+                            boolean backward = false;
+                            score = score - 100L - blackPawnValues[square];
+                            // This mirrors the white case, with ranks compared the other way and
+                            // signs reversed.
+                            if (highestRank[file + 1] < rank && highestRank[file - 1] < rank) {
+                                score += 8L;
+                                backward = true;
+                                if (mobilityCounts[0][file + 1] == 0 && mobilityCounts[0][file - 1] == 0) {
+                                    score += 5L;
+                                    isolated = true;
+                                }
+                            }
+                            if (mobilityCounts[1][file] == 0) {
+                                if (backward) {
+                                    score += 3L;
+                                }
+                                if (isolated) {
+                                    score += 5L;
+                                }
+                            }
+                            if (mobilityCounts[0][file] > 1) {
+                                score += (long) (3 * (mobilityCounts[0][file] - 1));
+                            }
+                            // passed pawn
+                            if (mobilityCounts[1][file] == 0 && rank <= lowestRank[file - 1] && rank <= lowestRank[file + 1]) {
+                                score -= (long) (3 * blackPawnValues[square]);
+                                if (!isolated) {
+                                    score -= 18L;
+                                }
+                            }
+                            break;
+                        }
+                    case 3:
+                        score = score + 310L + bishopValues[square];
+                        break;
+                    case 4:
+                        score = score - 310L - bishopValues[square];
+                        break;
+                    case 5:
+                        score += (long) kingValues[square];
+                        break;
+                    case 6:
+                        score -= (long) kingValues[square];
+                        break;
+                    case 7:
+                        score += 500L;
+                        // A rook on rank 7 gains 12. A file with no pawns of its own side adds 5,
+                        // and 3 more when the other side has none there either.
+                        if (rank == 7) {
+                            score += 12L;
+                        }
+                        if (mobilityCounts[1][file] == 0) {
+                            score += 5L;
+                            if (mobilityCounts[0][file] == 0) {
+                                score += 3L;
+                            }
+                        }
+                        break;
+                    case 8:
+                        score -= 500L;
+                        if (rank == 2) {
+                            score -= 12L;
+                        }
+                        if (mobilityCounts[0][file] == 0) {
+                            score -= 5L;
+                            if (mobilityCounts[1][file] == 0) {
+                                score -= 3L;
+                            }
+                        }
+                        break;
+                    case 9:
+                        score += 900L;
+                        break;
+                    case 10:
+                        score -= 900L;
+                        break;
+                    case 11:
+                        score = score + 325L + specialPieceValues[square];
+                        break;
+                    case 12:
+                        score = score - 325L - specialPieceValues[square];
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // When the score passes 90 either way and gameTime is below material, it is pushed 10
+        // further from zero; e.g. 120 becomes 130.
+        if (score > 90L && gameTime < material) {
+            score += 10L;
+        } else if (score < -90L && gameTime < material) {
+            score -= 10L;
+        }
+        // Scores are built from white's point of view. turnParity 1 returns them as they are;
+        // otherwise they are negated.
+        if (turnParity == 1) {
+            return score;
+        }
+        return -score;
+    }
+
+    // Material plus piece-square values.
+    private static final long evaluateOpening() {
+        long score = 0L;
+        for (int i = 1; i <= cellCount; i++) {
+            // pieceScores already carries the sign of each colour, so one sum serves both sides.
+            score = score + pieceScores[board[pieceSquares[i]]] + positionTable[board[pieceSquares[i]]][pieceSquares[i]];
+        }
+        if (turnParity == 1) {
+            return score;
+        }
+        return -score;
+    }
+
+    private static final long evaluate() {
+        // material picks the phase: above 11 the early game, below 5 the pawn-structure
+        // evaluation, and 5 to 11 the middle game.
+        if (material > 11) {
+            return scorePositionBasic();
+        }
+        if (material < 5) {
+            return evaluateMobility();
+        }
+        return scorePosition();
+    }
+
+    private static final long scorePosition()
+    {
+        long moveCount = 0;
+
+        int ii, cColumn, cRow, cPos;
+        // Simple evaluation algorithm
+        for (ii=0; ii < 11; ii++) {
+            mobilityCounts[0][ii] = 0;
+            mobilityCounts[1][ii] = 0;
+            // Sentinels: 7 as the lowest white pawn row and 2 as the highest black pawn row stand
+            // for a column without such a pawn. Columns 1 to 8, as accepted by moveToText, become
+            // indexes 2 to 9 below, and their neighbours reach 1 and 10, so all of 0 to 10 are
+            // cleared.
+            lowestRank[ii] = 7;
+            highestRank[ii] = 2;
+        }
+        // The first pass only gathers pawn counts and extreme rows per column; the second pass
+        // reads them for neighbouring columns, so they must be complete before any piece is
+        // scored.
+        for (ii=1; ii <= cellCount; ii++) {           // For each listed piece
+
+            cPos = pieceSquares[ii];                    // List position does not equal 0
+            if (cPos != 0) {
+                cColumn = fileOf(cPos)+1;     // Computation of column
+                cRow = rankOf(cPos);           // Computation of row
+                {
+                    if (board[cPos] == 1) {
+                        mobilityCounts[1][cColumn]++;
+                        if (cRow < lowestRank[cColumn])      // Lowest white pawn on the column
+                            lowestRank[cColumn] = cRow;
+                    } else if (board[cPos] == 2) {
+                        mobilityCounts[0][cColumn]++;
+                        if (cRow > highestRank[cColumn])      // Highest black pawn on the column
+                            highestRank[cColumn] = cRow;
+                    }
+                }
+            }
+        }
+
+        for (ii=1; ii <= cellCount; ii++) {           // For each listed piece
+
+            cPos = pieceSquares[ii];                    // List position does not equal 0
+            if (cPos != 0)
+            {
+                cColumn = fileOf(cPos) + 1;      // Computation of column
+                cRow = rankOf(cPos);              // Computation of row
+
+                switch (board[cPos])
+                {
+                    case 1:                        // White pawn
+                        int isolatedPawn = 0;
+                        int isolatedColumn = 0;
+                        moveCount +=
+                                100 +            // Piece's value
+                                        knightValues[cPos];      // Bonus according to square position
+
+                        // If there are no pawns able to protect the pawn
+                        if (
+                                (lowestRank[cColumn + 1] > cRow) &&    // On the next fil(s) (right)
+                                        (lowestRank[cColumn - 1] > cRow)       // On the previous fil(s) (left)
+                                ) {
+                            // Reached when neither adjacent column has a white pawn on or below
+                            // this row; because the no-pawn sentinel is 7, a pawn on row 7 never
+                            // takes this penalty.
+                            moveCount -= 5;    // Penalty
+
+                            isolatedColumn = 1;
+                            // Penalty if there is no pawn on the adjacent columns
+                            if ((mobilityCounts[1][cColumn + 1] == 0) && (mobilityCounts[1][cColumn - 1] == 0)) {
+                                moveCount -= 3;        // Penalty
+                                isolatedPawn = 1;
+                            }
+                        }
+
+                        // Half-open column
+                        if (mobilityCounts[0][cColumn] == 0) {
+                            // With no black pawn on the column these add to the penalties above: a
+                            // pawn flagged at 124 loses 5+4, and one flagged at both 124 and 128
+                            // loses 5+3+4+8 = 20.
+                            if (isolatedColumn != 0)
+                                moveCount -= 4;
+
+                            if (isolatedPawn != 0)
+                                moveCount -= 8;
+                        }
+
+                        // Doubled pawns on a column
+                        if (mobilityCounts[1][cColumn] > 1)
+                            moveCount -= (2 * (mobilityCounts[1][cColumn] - 1));
+
+                        // Half-open column with no opposing pawn ahead on the adjacent columns
+                        if ((mobilityCounts[0][cColumn] == 0) &&
+                                (cRow >= highestRank[cColumn - 1]) &&
+                                (cRow >= highestRank[cColumn + 1])
+                                ) {
+                            // Passed pawn: no black pawn on its own column and none ahead of it on
+                            // either neighbour. The square bonus then counts three times in all;
+                            // if knightValues holds 20 for the square and the pawn is not flagged
+                            // at 128, it is worth 100+20+40+15 = 175.
+                            moveCount += (2 * knightValues[cPos]);
+
+                            if (isolatedPawn == 0)
+                                moveCount += 15;
+                        }
+
+                        break;
+
+                    case 2:                        // Black pawn
+                        int isoledPawn = 0;
+                        int isoledColumn = 0;
+                        moveCount -=
+                                100 +           // Piece's value
+                                        blackPawnValues[cPos];      // Bonus according to square position
+
+                        // If there are no pawns able to protect the pawn
+                        if ((highestRank[cColumn + 1] < cRow) && // On the next fil(s) (right)
+                                (highestRank[cColumn - 1] < cRow)   // On the previous fil(s) (left)
+                                ) {
+                            // Mirror of the white pawn: every term has the opposite sign, rows are
+                            // compared the other way, and 2 is the no-pawn sentinel.
+                            moveCount += 5;    // Penalty
+
+                            isoledColumn = 1;
+                            // Penalty if there is no pawn on the adjacent columns
+                            if ((mobilityCounts[0][cColumn + 1] == 0) && (mobilityCounts[0][cColumn - 1] == 0)) {
+                                moveCount += 3;        // Penalty
+
+                                isoledPawn = 1;
+                            }
+
+                        }
+
+                        // Half-open column
+                        if (mobilityCounts[1][cColumn] == 0) {
+                            if (isoledColumn != 0)
+                                moveCount += 4;
+                            if (isoledPawn != 0)
+                                moveCount += 8;
+                        }
+
+                        // Doubled pawns on a column
+                        if (mobilityCounts[0][cColumn] > 1)
+                            moveCount += (2 * (mobilityCounts[0][cColumn] - 1));
+
+
+                        // Half-open column with no opposing pawn ahead on the adjacent columns
+                        if ((mobilityCounts[1][cColumn] == 0)
+                                && (cRow <= lowestRank[cColumn - 1]) && (cRow <= lowestRank[cColumn + 1])
+                        )
+                        {
+                            moveCount -= (2 * blackPawnValues[cPos]);
+                            if (isoledPawn == 0)
+                                moveCount -= 15;
+                        }
+
+                        break;
+
+                    case 3:                        // White minor piece
+                        moveCount += 310 + bishopValues[cPos];
+                        break;
+
+                    case 4:                        // Black minor piece
+                        moveCount -= 310 + bishopValues[cPos];
+                        break;
+
+                    case 5:                        // White king
+                        // Shield terms below: a white pawn directly in front costs nothing, each
+                        // further row of gap costs 8 on the king's column and 7 on each neighbour,
+                        // and a column with no white pawn ahead of the king costs 12. A king on
+                        // row 1 with a pawn on row 3 of its column loses 8.
+                        moveCount += (long)rookValues[cPos];
+                        // Square 30 is where loadBoard places the white king; when not castled and
+                        // the moveCounts entry for that square is nonzero, the king loses 7, and
+                        // 8 more with no white pawn on its column.
+                        if (castleFlagA != 0)
+                            moveCount += 20;
+                        else
+                        if (moveCounts[30] != 0) {
+                            moveCount -= 7;
+                            if (mobilityCounts[1][cColumn] == 0)
+                                moveCount -= 8;
+                        }
+
+                        // Pawn shield on the king's column
+                        if ((cRow < lowestRank[cColumn]) && (mobilityCounts[1][cColumn] != 0))
+                            moveCount -= (8 * (lowestRank[cColumn] - cRow - 1));
+                        else
+                            moveCount -= 12;
+
+                        // Column in the right-side
+                        if ((cRow < lowestRank[cColumn + 1]) && (mobilityCounts[1][cColumn + 1] != 0))
+                            moveCount -= (7 * (lowestRank[cColumn + 1] - cRow - 1));
+                        else
+                            moveCount -= 12;
+
+                        // Column in the left-side
+                        if ((cRow < lowestRank[cColumn - 1]) && (mobilityCounts[1][cColumn - 1] != 0))
+                            moveCount -= (7 * (lowestRank[cColumn - 1] - cRow - 1));
+                        else
+                            moveCount -= 12;
+                        break;
+
+                    case 6:                        // Black king
+                        // Mirror of the white king, using square 114 and the black pawn rows.
+                        moveCount -= (long)blackPawnTable[cPos];
+                        if (blackCastled != 0)
+                            moveCount -= 20;
+                        else
+                        if (moveCounts[114] != 0) {
+                            moveCount += 7;
+                            if (mobilityCounts[0][cColumn] == 0)
+                                moveCount += 8;
+                        }
+
+                        // Pawn shield on the king's column
+                        if ((cRow > highestRank[cColumn]) && (mobilityCounts[0][cColumn] != 0))
+                            moveCount += (8 * (cRow - highestRank[cColumn] - 1));
+                        else
+                            moveCount += 12;
+
+                        // Column in the right-side
+                        if ((cRow > highestRank[cColumn + 1]) && (mobilityCounts[0][cColumn + 1] != 0))
+                            moveCount += (7 * (cRow - highestRank[cColumn + 1] - 1));
+                        else
+                            moveCount += 12;
+
+                        // Column in the left-side
+                        if ((cRow > highestRank[cColumn - 1]) && (mobilityCounts[0][cColumn - 1] != 0))
+                            moveCount += (7 * (cRow - highestRank[cColumn - 1] - 1));
+                        else
+                            moveCount += 12;
+                        break;
+
+                    case 7:                        // White rook
+                        // A white rook peaks at 516: 8 on row 7, 5 with no white pawn on its
+                        // column and 3 more with no black pawn either.
+                        moveCount += 500;
+
+                        // Bonus : rook on the seventh row
+                        if (cRow == 7) moveCount += 8;
+
+                        // Pas de pion blanc sur la colonne
+                        if (mobilityCounts[1][cColumn] == 0) {
+                            moveCount += 5;
+
+                            if (mobilityCounts[0][cColumn] == 0)
+                                moveCount += 3;
+                        }
+                        break;
+
+                    case 8:                        // Black rook
+                        moveCount -= 500;
+
+                        // Bonus : rook on the second row
+                        if (cRow == 2) moveCount -= 8;
+
+                        // Pas de pion noir sur la colonne
+                        if (mobilityCounts[0][cColumn] == 0) {
+                            moveCount -= 5;
+
+                            if (mobilityCounts[1][cColumn] == 0)
+                                moveCount -= 3;
+                        }
+                        break;
+
+                    case 9:                        // White queen
+                        moveCount += 900;
+                        break;
+                    case 10:                       // Black queen
+                        moveCount -= 900;
+                        break;
+
+                    case 11:                       // White minor piece
+                        moveCount += 325 + specialPieceValues[cPos];
+                        break;
+                    case 12:                       // Black minor piece
+                        moveCount -= 325 + specialPieceValues[cPos];
+                        break;
+                }
+            }
+        }
+
+        // 13 marks an empty square
+        if ((moveCounts[41] == 0) && (board[53] != 13))
+            moveCount -= 5;
+
+        // These four checks each pair an moveCounts entry with a square twelve cells past it (41,
+        // 42) or before it (101, 102); when that entry is 0 and the square is occupied, the side
+        // loses 5.
+        if ((moveCounts[42] == 0) && (board[54] != 13))
+            moveCount -= 5;
+
+        if ((moveCounts[101] == 0) && (board[89] != 13))
+            moveCount += 5;
+
+        if ((moveCounts[102] == 0) && (board[90] != 13))
+            moveCount += 5;
+
+        cColumn = fileOf(whiteKingSquare) + 1;       // Column computing for white king
+        // cRow is reused here to hold the black king's column plus one, not a row; cColumn holds
+        // the white king's column plus one, and both index the per-column arrays in the block
+        // below.
+        cRow = fileOf(blackKingSquare) + 1;     // Column computing for black king
+
+        // The pawn-storm terms apply only when the kings stand more than two columns apart, e.g.
+        // columns 2 and 6 (difference 4) but not columns 3 and 5.
+        if ((cColumn - cRow > 2) || (cRow - cColumn > 2)) {
+            // Pawn defense
+
+            moveCount -= 3 * (distanceTable[highestRank[cColumn]] - 2);
+            moveCount -= 3 * (distanceTable[highestRank[cColumn + 1]] - 2);
+            moveCount -= 3 * (distanceTable[highestRank[cColumn - 1]] - 2);
+
+            // A column with no white pawn keeps lowestRank 7 and so adds 15 here, plus 8 or 6 from
+            // the checks below.
+            moveCount += (3 * (lowestRank[cRow] - 2));
+            moveCount += (3 * (lowestRank[cRow + 1] - 2));
+            moveCount += (3 * (lowestRank[cRow - 1] - 2));
+
+            // Columns at the white king without black pawns
+            if (mobilityCounts[0][cColumn] == 0) moveCount -= 8;
+            if (mobilityCounts[0][cColumn + 1] == 0) moveCount -= 6;
+            if (mobilityCounts[0][cColumn - 1] == 0) moveCount -= 6;
+
+            // Columns at the black king without white pawns
+            if (mobilityCounts[1][cRow] == 0) moveCount += 8;
+            if (mobilityCounts[1][cRow + 1] == 0) moveCount += 6;
+            if (mobilityCounts[1][cRow - 1] == 0) moveCount += 6;
+        }
+
+        // loadBoard sets material to 14; while gameTime is below it, a score above 90 gains 10 and
+        // one below 90 loses 10, and exactly 90 is left as is. This runs before the sign flip,
+        // where odd piece codes count positive.
+        if ((moveCount > 90) && (gameTime < material))
+            moveCount += 10;    // Helping attack
+        else if ((moveCount < 90) && (gameTime < material))
+            moveCount -= 10;    // Helping defense
+
+
+        // The sum counts odd piece codes positive; it is returned as is when turnParity is 1,
+        // which loadBoard sets, and negated otherwise, so a higher score favours the side to move.
+        if (turnParity == 1) return moveCount;
+        else return -moveCount;
+    }
+
+    // Evaluates the position with lighter weights, seen from the side to move.
+    private static final long scorePositionBasic()
+    {
+        long moveCount = 0;
+
+        int ii, cColumn, cRow, cPos;
+        // Simple evaluation algorithm
+        for (ii=0; ii < 11; ii++) {
+            mobilityCounts[0][ii] = 0;
+            mobilityCounts[1][ii] = 0;
+            lowestRank[ii] = 7;
+            highestRank[ii] = 2;
+        }
+        for (ii=1; ii <= cellCount; ii++) {           // For each listed piece
+
+            cPos = pieceSquares[ii];                    // List position does not equal 0
+            if (cPos != 0) {
+                cColumn = fileOf(cPos)+1;     // Computation of column
+                cRow = rankOf(cPos);           // Computation of row
+                {
+                    if (board[cPos] == 1) {
+                        mobilityCounts[1][cColumn]++;
+                        if (cRow < lowestRank[cColumn])      // Lowest white pawn on the column
+                            lowestRank[cColumn] = cRow;
+                    } else if (board[cPos] == 2) {
+                        mobilityCounts[0][cColumn]++;
+                        if (cRow > highestRank[cColumn])      // Highest black pawn on the column
+                            highestRank[cColumn] = cRow;
+                    }
+                }
+            }
+        }
+
+        for (ii=1; ii <= cellCount; ii++) {           // For each listed piece
+
+            cPos = pieceSquares[ii];                    // List position does not equal 0
+            if (cPos != 0)
+            {
+                cColumn = fileOf(cPos) + 1;      // Computation of column
+                cRow = rankOf(cPos);              // Computation of row
+
+                switch (board[cPos])
+                {
+                    case 1:                        // White pawn
+                        int isolatedPawn = 0;
+                        int isolatedColumn = 0;
+                        moveCount +=
+                                100 +            // Piece's value
+                                        knightValues[cPos];      // Bonus according to square position
+
+                        // If there are no pawns able to protect the pawn
+                        if (
+                                (lowestRank[cColumn + 1] > cRow) &&    // On the next fil(s) (right)
+                                        (lowestRank[cColumn - 1] > cRow)       // On the previous fil(s) (left)
+                                ) {
+                            // Unlike scorePosition, the flagged pawn takes no penalty here when it
+                            // stands on row 2; the black pawn uses the same row-2 test.
+                            if (cRow != 2)
+                                moveCount -= 3;    // Penalty
+                            isolatedColumn = 1;
+                            // Penalty if there is no pawn on the adjacent columns
+                            if ((mobilityCounts[1][cColumn + 1] == 0) && (mobilityCounts[1][cColumn - 1] == 0)) {
+                                moveCount -= 2;        // Penalty
+
+                                isolatedPawn = 1;
+                            }
+                        }
+
+                        // Half-open column
+                        if (mobilityCounts[0][cColumn] == 0) {
+                            if (isolatedColumn != 0)
+                                moveCount -= 3;
+
+                            if (isolatedPawn != 0)
+                                moveCount -= 5;
+                        }
+
+                        // Doubled pawns on a column
+                        if (mobilityCounts[1][cColumn] > 1)
+                            moveCount -= (2 * (mobilityCounts[1][cColumn] - 1));
+
+                        // Half-open column with no opposing pawn ahead on the adjacent columns
+                        if ((mobilityCounts[0][cColumn] == 0) &&
+                                (cRow >= highestRank[cColumn - 1]) &&
+                                (cRow >= highestRank[cColumn + 1])
+                                ) {
+                            // The passed-pawn bonus adds the square value once here, against twice
+                            // in scorePosition.
+                            moveCount += (long)knightValues[cPos];
+
+                            if (isolatedPawn == 0)
+                                moveCount += 10;
+                        }
+
+                        break;
+
+                    case 2:                        // Black pawn
+                        int isoledPawn = 0;
+                        int isoledColumn = 0;
+                        moveCount -=
+                                100 +           // Piece's value
+                                        blackPawnValues[cPos];      // Bonus according to square position
+
+                        // If there are no pawns able to protect the pawn
+                        if ((highestRank[cColumn + 1] < cRow) && // On the next fil(s) (right)
+                                (highestRank[cColumn - 1] < cRow)   // On the previous fil(s) (left)
+                                ) {
+                            if (cRow != 2)
+                                moveCount += 3;    // Penalty
+
+                            isoledColumn = 1;
+                            // Penalty if there is no pawn on the adjacent columns
+                            if ((mobilityCounts[0][cColumn + 1] == 0) && (mobilityCounts[0][cColumn - 1] == 0)) {
+                                moveCount += 2;        // Penalty
+
+                                isoledPawn = 1;
+                            }
+
+                        }
+                        if (mobilityCounts[1][cColumn] == 0) {
+                            if (isoledColumn != 0)
+                                moveCount += 3;
+                            if (isoledPawn != 0)
+                                moveCount += 5;
+                        }
+
+                        // Doubled pawns on a column
+                        if (mobilityCounts[0][cColumn] > 1)
+                            moveCount += (2 * (mobilityCounts[0][cColumn] - 1));
+
+
+                        // Half-open column with no opposing pawn ahead on the adjacent columns
+                        if ((mobilityCounts[1][cColumn] == 0)
+                                && (cRow <= lowestRank[cColumn - 1]) && (cRow <= lowestRank[cColumn + 1])
+                        )
+                        {
+                            moveCount -= blackPawnValues[cPos];
+                            if (isoledPawn == 0)
+                                moveCount -= 10;
+                        }
+
+                        break;
+
+                    case 3:                        // White minor piece
+                        moveCount += 310 + bishopValues[cPos];
+                        break;
+
+                    case 4:                        // Black minor piece
+                        moveCount -= 310 + bishopValues[cPos];
+                        break;
+
+                    case 5:                        // White king
+                        moveCount += (long)rookValues[cPos];
+                        if (castleFlagA != 0)
+                            moveCount += 12;
+                        else
+                        if (moveCounts[30] != 0) {
+                            moveCount -= 4;
+                            if (mobilityCounts[1][cColumn] == 0)
+                                moveCount -= 6;
+                        }
+
+                        // Pawn shield on the king's column
+                        if ((cRow < lowestRank[cColumn]) && (mobilityCounts[1][cColumn] != 0))
+                            moveCount -= ((5 * (lowestRank[cColumn] - cRow - 1)));
+                        else
+                            moveCount -= 8;
+
+                        // Colonne de droite
+                        if ((cRow < lowestRank[cColumn + 1]) && (mobilityCounts[1][cColumn + 1] != 0))
+                            moveCount -= (4 * (lowestRank[cColumn + 1] - cRow - 1));
+                        else
+                            moveCount -= 8;
+
+                        // Colonne de gauche
+                        if ((cRow < lowestRank[cColumn - 1]) && (mobilityCounts[1][cColumn - 1] != 0))
+                            moveCount -= (4 * (lowestRank[cColumn - 1] - cRow - 1));
+                        else
+                            moveCount -= 8;
+                        break;
+
+                    case 6:                        // Black king
+                        moveCount -= (long)blackPawnTable[cPos];
+                        if (blackCastled != 0)
+                            moveCount -= 12;
+                        else
+                        if (moveCounts[114] != 0) {
+                            moveCount += 4;
+                            if (mobilityCounts[0][cColumn] == 0)
+                                moveCount += 6;
+                        }
+
+                        // Pawn shield on the king's column
+                        if ((cRow > highestRank[cColumn]) && (mobilityCounts[0][cColumn] != 0))
+                            moveCount += ((5 * (cRow - highestRank[cColumn] - 1)));
+                        else
+                            moveCount += 8;
+
+                        // Colonne de droite
+                        if ((cRow > highestRank[cColumn + 1]) && (mobilityCounts[0][cColumn + 1] != 0))
+                            moveCount += (4 * (cRow - highestRank[cColumn + 1] - 1));
+                        else
+                            moveCount += 8;
+
+                        // Colonne de gauche
+                        if ((cRow > highestRank[cColumn - 1]) && (mobilityCounts[0][cColumn - 1] != 0))
+                            moveCount += (4 * (cRow - highestRank[cColumn - 1] - 1));
+                        else
+                            moveCount += 8;
+                        break;
+
+                    case 7:                        // White rook
+                        moveCount += 500;
+
+                        // Bonus : rook on the seventh row
+                        if (cRow == 7) moveCount += 8;
+
+                        // Pas de pion blanc sur la colonne
+                        if (mobilityCounts[1][cColumn] == 0) {
+                            moveCount += 5;
+
+                            if (mobilityCounts[0][cColumn] == 0)
+                                moveCount += 3;
+                        }
+                        break;
+
+                    case 8:                        // Black rook
+                        moveCount -= 500;
+
+                        // Bonus : rook on the second row
+                        if (cRow == 2) moveCount -= 8;
+
+                        // Pas de pion noir sur la colonne
+                        if (mobilityCounts[0][cColumn] == 0) {
+                            moveCount -= 5;
+
+                            if (mobilityCounts[1][cColumn] == 0)
+                                moveCount -= 3;
+                        }
+                        break;
+
+                    case 9:                        // White queen
+                        // The white queen loses 4 when away from square 29 while any of the
+                        // moveCounts entries 27, 28, 31 or 32 is 0.
+                        moveCount += 900;
+                        // Mauvais placement de la dame blanche
+                        if ((cPos != 29) &&
+                                ((moveCounts[28] == 0) || (moveCounts[27] == 0) || (moveCounts[31] == 0) || (moveCounts[32] == 0)))
+                            moveCount -= 4;
+                        break;
+
+                    case 10:                       // Black queen
+                        // Mirror for the black queen: square 113 and moveCounts entries 111, 112,
+                        // 115 and 116.
+                        moveCount -= 900;
+                        // Mauvais placement de la dame noire
+                        if ((cPos != 113) &&
+                                (((moveCounts[112] == 0) || (moveCounts[111] == 0) || (moveCounts[115] == 0) || (moveCounts[116] == 0))))
+                            moveCount += 4;
+                        break;
+
+                    case 11:                       // White minor piece
+                        moveCount += 325 + specialPieceValues[cPos];
+                        break;
+
+                    case 12:                       // Black minor piece
+                        moveCount -= 325 + specialPieceValues[cPos];
+                        break;
+                }
+            }
+        }
+
+        // 13 marks an empty square
+        if ((moveCounts[41] == 0) && (board[53] != 13))
+            moveCount -= 7;
+
+        // Same four checks as in scorePosition, costing 7 instead of 5.
+        if ((moveCounts[42] == 0) && (board[54] != 13))
+            moveCount -= 7;
+
+        if ((moveCounts[101] == 0) && (board[89] != 13))
+            moveCount += 7;
+
+        if ((moveCounts[102] == 0) && (board[90] != 13))
+            moveCount += 7;
+
+        cColumn = fileOf(whiteKingSquare) + 1;       // Column computing for white king
+        cRow = fileOf(blackKingSquare) + 1;     // Column computing for black king
+
+        if ((cColumn - cRow > 2) || (cRow - cColumn > 2)) {
+            // Pawn defense
+
+            moveCount -= (distanceTable[highestRank[cColumn]] - 2);
+            // Same pawn-storm terms as scorePosition without the factor 3.
+            moveCount -= (distanceTable[highestRank[cColumn + 1]] - 2);
+            moveCount -= (distanceTable[highestRank[cColumn - 1]] - 2);
+
+            moveCount += (lowestRank[cRow] - 2);
+            moveCount += (lowestRank[cRow + 1] - 2);
+            moveCount += (lowestRank[cRow - 1] - 2);
+
+            // Columns at the white king without black pawns
+            if (mobilityCounts[0][cColumn] == 0) moveCount -= 6;
+            if (mobilityCounts[0][cColumn + 1] == 0) moveCount -= 4;
+            if (mobilityCounts[0][cColumn - 1] == 0) moveCount -= 4;
+
+            // Columns at the black king without white pawns
+            if (mobilityCounts[1][cRow] == 0) moveCount += 6;
+            if (mobilityCounts[1][cRow + 1] == 0) moveCount += 4;
+            if (mobilityCounts[1][cRow - 1] == 0) moveCount += 4;
+        }
+
+        // No adjustment around 90 here, unlike scorePosition.
+        if (turnParity == 1) return moveCount;
+        else return -moveCount;
+    }
+
+    // Makes the text of a move: source and destination squares, then a suffix for its kind.
+    private static final String moveToText(JMove move)
+    {
+        String moveText = new String();
+
+        byte ti = move.promoted;
+        byte tj = move.from;
+        byte tk = move.target;
+
+        char srcCol, dstCol;
+        String srcLigne, dstLigne;
+        // A square off rows or columns 1 to 8 on either end gives "xxxx" instead of square names.
+        if ((rankOf(tj) < 1) || (rankOf(tj) > 8) ||
+                (fileOf(tj) < 1) || (fileOf(tj) > 8) ||
+                (rankOf(tk) < 1) || (rankOf(tk) > 8) ||
+                (fileOf(tk) < 1) || (fileOf(tk) > 8))
+            return "xxxx";
+        srcLigne = "" + rankOf(tj);
+        dstLigne = "" + rankOf(tk);
+
+        // Column 1 maps to 'a', so a move from row 2 column 5 to row 4 column 5 reads "e2e4".
+        srcCol = (char) ('a' + (fileOf(tj)) - 1);
+        dstCol = (char) ('a' + (fileOf(tk)) - 1);
+        // Kind 0 gets no suffix; kinds 3/4, 7/8 and 11/12, the same numbers as the piece codes,
+        // append getText(1, 144), 145 and 146, and any other kind appends 147.
+        if (ti == 0)
+            moveText = moveText + srcCol + srcLigne + dstCol + dstLigne;
+        else if ((ti == 3) || (ti == 4))
+            moveText = moveText + srcCol + srcLigne + dstCol + dstLigne + getText(1, 144);
+        else if ((ti == 7) || (ti == 8))
+            moveText = moveText + srcCol + srcLigne + dstCol + dstLigne + getText(1, 145);
+        else if ((ti == 11) || (ti == 12))
+            moveText = moveText + srcCol + srcLigne + dstCol + dstLigne + getText(1, 146);
+        else
+            moveText = moveText + srcCol + srcLigne + dstCol + dstLigne + getText(1, 147);
+        return moveText;
+    }
+
+    // Loads a board and resets the game state.
+    private static final void loadBoard(byte plateau[])
+    {
+        for (int i = 0; i < 144; i++) {
+            // board and boardCopy receive the same 144 bytes; plateau needs at least that many.
+            board[i] = boardCopy[i] = plateau[i];
+
+        }
+
+        for (int ii = 0; ii <= 143; ii++)
+            moveCounts[ii] = 0;
+
+        turnParity = 1;
+        enPassantTarget = 0;
+        // The king squares are set to 30 and 114 without reading plateau; the evaluations test
+        // moveCounts at these same squares.
+        whiteKingSquare = 30;
+        blackKingSquare = 114;
+
+        castleFlagA = 0;
+        blackCastled = 0;
+        halfmoveClock = 0;
+
+        castlingState[0] = 0;
+
+        hashStackTop = 0;
+        resultCode = 0;
+
+        capturesOnly = false;
+        material = 14;
+        canCastle = true;
+
+        pawnCount = 30;
+        captureLimit = 10;
+        pieceTotal = 0;
+
+        undoingAll = false;
+        redoingAll = false;
+
+        moveIndex = 0;
+
+        lastMoveCount = 0;
+        captureCount = 0;
+
+        // All twelve slots are zeroed, replacing their initial 1 to 4 pattern.
+        for (int i = 0; i < pieceCounts.length; i++) pieceCounts[i] = 0;
+
+        // Piece list: pieceSquares[1..cellCount] gets every square from 26 to 117 holding neither 0
+        // nor 13, in ascending order, and cellPieceId maps a square back to its list index. Index
+        // 0 stays empty, so cellPieceId 0 means no piece; entries outside 26 to 117 are not
+        // touched.
+        cellCount = 0;
+        pieceSquares[0] = 0;
+        for (int i = 26; i < 118; i++) // Positions possibles des pièces
+        {
+            if ((board[i] != 0) && (board[i] != 13)) {
+                pieceSquares[++cellCount] = i;
+                cellPieceId[i] = cellCount;
+            } else
+                cellPieceId[i] = 0;
+        }
+        whiteTimeOffset = 0;
+        blackTimeOffset = 0;
+
+        // Runs after the board, flags and piece list are reset, and the key is taken only after
+        // it, so fromStack[0] holds the key of the position as resetBook leaves it; the
+        // repetition checks read this history by depth.
+        resetBook();
+
+        hashKey = computeHashKey();
+        fromStack[0] = hashKey;
+    }
+
+    // Looks for the current position key in the key history; also counts older repetitions.
+    private static final boolean isRepeatedPosition()
+    {
+        int i, idebut;
+        int found = 0;
+
+        repeatCount = 0;
+
+        // Positions reached inside the current search count as a repetition on a single match. The
+        // scan runs from depth-2 back to the larger of depth-ply+1 and depth-halfmoveClock; with depth
+        // 20, ply 5 and halfmoveClock 10 that bound is 16, so entries 18 and 16 are checked.
+        if (halfmoveClock >= 2 + 2) {
+
+            if (hashStackTop - ply + 1 < hashStackTop - halfmoveClock)
+                idebut = hashStackTop - halfmoveClock;
+            else
+                idebut = hashStackTop - ply + 1;
+
+            for (i = hashStackTop - 2; (i >= 0) && (i >= idebut); i -= 2) {
+                if (hashKey == fromStack[i]) return true;
+            }
+        }
+
+        // Older positions, at or before the search root, need two matches within the last halfmoveClock
+        // entries, and are looked at only when halfmoveClock is at least 6.
+        if (halfmoveClock >= 2 + 4) {
+            // Subtracting ply plus ply mod 2 always removes an even amount, so the scan starts on
+            // an entry with the same parity as depth, the same side to move. With depth 20, ply 5
+            // and halfmoveClock 10 it checks entries 14, 12 and 10.
+            idebut = hashStackTop - ply - ply % 2;
+            int iFin = hashStackTop - halfmoveClock;
+            for (i = idebut; (i >= 0) && (i >= iFin); i -= 2) {
+                if (hashKey == fromStack[i]) found++;
+                if (found >= 2) return true;
+            }
+        }
+        // repeatCount is written only on the false path, holding 0 or 1; a true result leaves it
+        // at the 0 set above.
+        repeatCount = found;
+        return false;
+    }
+
+    // Tells whether the current position key occurred twice in the older key history.
+    private static final boolean hasRepeatedTwice()
+    {
+        int i;
+        int found = 0;
+
+        if (halfmoveClock >= 2 + 4) {
+            int idebut = hashStackTop - ply - ply % 2;
+            int iFin = hashStackTop - halfmoveClock;
+            for (i = idebut; (i >= 0) && (i >= iFin); i -= 2) {
+                if (hashKey == fromStack[i]) found++;
+                if (found >= 2) return true;
+            }
+        }
+        return false;
+    }
+
+    // Tells whether the text starts like a move such as "e2e4".
+    private static final boolean isValidMoveText(String Text)
+    {
+        // Accepts letters a to z and digits 1 to 9, wider than the board; text shorter than four
+        // characters throws StringIndexOutOfBoundsException, and characters past the fourth are
+        // ignored.
+        if ((Text.charAt(0) > 96) && (Text.charAt(0) < 123) &&  // On a correct source column
+                (Text.charAt(1) > 48) && (Text.charAt(1) < 58) &&   // On a correct source line
+                (Text.charAt(2) > 96) && (Text.charAt(2) < 123) &&  // On a correct destination column
+                (Text.charAt(3) > 48) && (Text.charAt(3) < 58)      // On a correct destination line
+                ) return true;
+        else return false;
+    }
+
+    // Finds a move in the array of effective moves from its string representation
+    private static final JMove findMoveByText(String Chaine)
+    {
+        JMove move;
+        int i = 0;
+        {
+            // A single Move is decoded into for every entry, so a match returns that same object.
+            move = new JMove();
+            while (i < counter) {
+                String ChMove = moveToText(unpackMoveInto(pairCodes[i], move));
+                // Prefix match, first in entries order: "e7e8" matches an entry whose text is
+                // "e7e8" followed by a suffix.
+                if (ChMove.indexOf(Chaine) == 0) return move;
+                i++;
+            }
+        }
+        // With no prefix match, or counter 0, currentPosition is returned rather than null.
+        return currentPosition;
+    }
+
+	private final void handleModalAction(int key) {
+		switch (menuItems[menuIndex][itemIndex]) {
+		case 1:
+			drawMenu(1);
+			itemIndex = 1;
+			break;
+
+		case 2:
+			sessionActive = false;
+			resetGame();
+			waitForPaint();
+			// The scratch arrays are dropped and collected before a new opening is loaded.
+			frameTimes = null;
+			cachedBoard = null;
+			evalTable = null;
+			hashMoves = null;
+			System.gc();
+			setupOpening(-1);
+			levelIndex2 = 1;
+			elapsed = 0L;
+			screenState = 35;
+			clockStart = System.currentTimeMillis();
+			break;
+
+		case 3:
+			inMenu = true;
+			autoPlay = false;
+			screenState = 17;
+			break;
+
+		case 4:
+			autoPlay = false;
+			screenState = 17;
+			break;
+
+		case 5:
+			loadRecords(demoMode ? 2 : 1);
+			autoPlay = false;
+			screenState = 19;
+			break;
+
+		case 6:
+			autoPlay = false;
+			screenState = 23;
+			break;
+
+		case 7:
+			waitForPaint();
+			resetRequested = true;
+			screenState = 0;
+			break;
+
+		case 9:
+			if (!gameOver && !forceEnabled && engineColor == sideToMove) {}
+			autoPlay = false;
+			saveState();
+			break;
+
+		case 10:
+			autoPlay = false;
+			waitForPaint();
+			undoMove();
+			break;
+
+		case 11:
+			autoPlay = false;
+			waitForPaint();
+			screenState = 53;
+			break;
+
+		case 12:
+			autoPlay = false;
+			waitForPaint();
+			redoMove();
+			if (sessionActive) {
+				restoreGame();
+			}
+			break;
+
+		case 13:
+			autoPlay = false;
+			waitForPaint();
+			screenState = 54;
+			break;
+
+		case 14:
+			if (!gameOver && lastMoveCount == moveIndex) {
+				waitForPaint();
+				switchSide();
+				autoPlay = false;
+				screenState = 4;
+			}
+			break;
+
+		case 15: // Stop the computer
+			if (!gameOver && !forceEnabled && engineColor != sideToMove && lastMoveCount == moveIndex) {
+				aborted = true;
+				autoPlay = false;
+				screenState = 4;
+			}
+			break;
+
+		case 16:
+			if (engineColor == sideToMove) {
+				clockStart = System.currentTimeMillis();
+				resultPending = true;
+				autoPlay = false;
+				screenState = 46;
+			}
+			break;
+
+		case 21:
+		case 22:
+		case 23:
+			if (key != 64 && key != 8) {
+				if (key != 256 && key != 16)
+					break;
+				menuItems[menuIndex][itemIndex]++;
+				if (menuItems[menuIndex][itemIndex] > 23)
+					menuItems[menuIndex][itemIndex] = 21;
+				setPendingOption(3, menuIndex, itemIndex);
+				break;
+			}
+			menuItems[menuIndex][itemIndex]--;
+			if (menuItems[menuIndex][itemIndex] < 21)
+				menuItems[menuIndex][itemIndex] = 23;
+			setPendingOption(3, menuIndex, itemIndex);
+			break;
+
+		case 24:
+		case 25:
+		case 26:
+		case 27:
+		case 28:
+		case 29:
+		case 30:
+		case 31:
+		case 32:
+		case 33:
+		case 34:
+			{
+				// Values 24..34 map to 0..10 and wrap at both ends.
+				int val = menuItems[menuIndex][itemIndex] - 24;
+				if (key != 64 && key != 8) {
+					if (key != 256 && key != 16)
+						break;
+					if (++val >= 11)
+						val = 0;
+					menuItems[menuIndex][itemIndex] = (byte)(24 + val);
+					setPendingOption(4, menuIndex, itemIndex);
+					break;
+				}
+				if (--val < 0)
+					val = 10;
+				menuItems[menuIndex][itemIndex] = (byte)(24 + val);
+				setPendingOption(4, menuIndex, itemIndex);
+				break;
+			}
+
+		case 35:
+		case 36:
+			// 71 - x swaps 35 and 36.
+			menuItems[menuIndex][itemIndex] = (byte)(71 - menuItems[menuIndex][itemIndex]);
+			setPendingOption(2, menuIndex, itemIndex);
+			break;
+
+		case 37: // on/off
+		case 38:
+			if (key == 64 || key == 8 || key == 256 || key == 16) {
+				if (menuItems[menuIndex][itemIndex] == 38)
+					menuItems[menuIndex][itemIndex] = 37;
+				else
+					menuItems[menuIndex][itemIndex] = 38;
+				setPendingOption(6, menuIndex, itemIndex);
+			}
+			if (key == 1) {
+				applyPendingOption();
+				autoPlay = false;
+				if (updateStatus()) {
+					beginTimer();
+					break;
+				}
+				screenState = 4;
+			}
+			break;
+
+		case 40: // back
+			if (key != 1 && key != 1)
+				break;
+			autoPlay = false;
+			screenState = 10;
+			break;
+
+		case 43:
+			screenState = 42;
+			autoPlay = false;
+			currentPage = 0;
+			introDelay = 5;
+			matchType = 1;
+			break;
+
+		case 44:
+			screenState = 44;
+			autoPlay = false;
+			currentPage = 0;
+			introDelay = 5;
+			matchType = 2;
+			break;
+
+		case 45:
+			autoPlay = false;
+			currentPage = 0;
+			introDelay = 5;
+			matchType = 3;
+			screenState = 41;
+			break;
+
+		case 48: // slider
+		case 49:
+		case 50:
+			{
+				if (key == 256 || key == 16) {
+					menuItems[menuIndex][itemIndex]++;
+					if (menuItems[menuIndex][itemIndex] > 50)
+						menuItems[menuIndex][itemIndex] = 48;
+					setPendingOption(1, menuIndex, itemIndex);
+				}
+				if (key == 64 || key == 8) {
+					menuItems[menuIndex][itemIndex]--;
+					if (menuItems[menuIndex][itemIndex] < 48)
+						menuItems[menuIndex][itemIndex] = 50;
+					setPendingOption(1, menuIndex, itemIndex);
+				}
+				if (key != 1 && key != 1)
+					break;
+				applyPendingOption();
+				autoPlay = false;
+				if (updateStatus()) {
+					beginTimer();
+					break;
+				}
+				screenState = 4;
+				break;
+			}
+
+		case 51:
+		case 52:
+			{
+				if (key == 64 || key == 8 || key == 256 || key == 16) {
+					if (menuItems[menuIndex][itemIndex] == 52)
+						menuItems[menuIndex][itemIndex] = 51;
+					else
+						menuItems[menuIndex][itemIndex] = 52;
+					setPendingOption(5, menuIndex, itemIndex);
+				}
+				if (key != 1 && key != 1)
+					break;
+				applyPendingOption();
+				autoPlay = false;
+				if (updateStatus()) {
+					beginTimer();
+					break;
+				}
+				screenState = 4;
+				break;
+			}
+
+		case 57:
+			if (key != 64 && key != 8) {
+				if (key != 256 && key != 16)
+					break;
+				// Stepping forward wraps to 1 once the current step's entry is -1.
+				if (levelTable[9 * (menuItems[menuIndex][3] - 63) + levelStep] == -1) {
+					levelStep = 1;
+					break;
+				}
+				levelStep++;
+				break;
+			}
+			if (levelStep == 1) {
+				int i;
+				// Stepping back from 1 wraps to the step before the first zero entry, or to 8 when
+				// no entry is zero.
+				for (i = 1; i < 9; i++) {
+					if (levelTable[9 * (menuItems[menuIndex][3] - 63) + i] == 0) {
+						levelStep = i - 1;
+						break;
+					}
+				}
+				if (i > 8)
+					levelStep = 8;
+				break;
+			}
+			levelStep--;
+			break;
+
+		case 58: // Minimum response time
+			gameMode2 = 1;
+			menuItems[menuIndex][itemIndex] = 59;
+			menuDisabled[menuIndex][2] = true;
+			menuDisabled[menuIndex][3] = true;
+			menuDisabled[menuIndex][4] = true;
+			break;
+
+		case 59: // Normal response time
+			gameMode2 = 0;
+			menuItems[menuIndex][itemIndex] = 58;
+			menuDisabled[menuIndex][2] = false;
+			menuDisabled[menuIndex][3] = false;
+			menuDisabled[menuIndex][4] = false;
+			break;
+
+		case 61:
+		case 62: // Player color
+			// 123 - x swaps 61 and 62, and the player color flips with it.
+			menuItems[menuIndex][itemIndex] = (byte) (123 - menuItems[menuIndex][itemIndex]);
+			sideToMove = sideToMove == 0 ? (byte) 1 : (byte) 0;
+			break;
+
+		case 63: // Player levels
+		case 64:
+		case 65:
+		case 66:
+		case 67:
+		case 68:
+		case 69:
+		case 70:
+		case 71:
+		case 72:
+		case 73:
+			if (key != 256 && key != 16) {
+				if (key != 64 && key != 8)
+					break;
+				menuItems[menuIndex][itemIndex]--;
+				if (menuItems[menuIndex][itemIndex] < 63)
+					menuItems[menuIndex][itemIndex] = 73;
+				levelStep = levelTable[9 * (menuItems[menuIndex][3] - 63)];
+				break;
+			}
+			menuItems[menuIndex][itemIndex]++;
+			if (menuItems[menuIndex][itemIndex] > 73)
+				menuItems[menuIndex][itemIndex] = 63;
+			levelStep = levelTable[9 * (menuItems[menuIndex][3] - 63)];
+			break;
+
+		case 75:
+		case 76:
+		case 77:
+		case 78:
+		case 79:
+		case 80:
+			{
+				byte value = menuItems[menuIndex][itemIndex];
+				if (key != 64 && key != 8) {
+					if (key == 256 || key == 16) {
+						value++;
+						if (value > 80)
+							value = 75;
+					}
+				} else {
+					value--;
+					if (value < 75)
+						value = 80;
+				}
+				menuItems[menuIndex][itemIndex] = value;
+				setPendingOption(7, menuIndex, itemIndex);
+				break;
+			}
+
+		default:
+			break;
+		}
+	}
+
+	// A different pending option is applied before the new one is remembered
+	private static final void setPendingOption(int option, int menu, int item) {
+		// Only one change can wait at a time, so changing a different kind of option saves the
+		// earlier one first.
+		if (pendingOption != 0 && pendingOption != option)
+			applyPendingOption();
+		pendingOption = option;
+		pendingMenu = menu;
+		pendingItem = item;
+	}
+
+	private static final boolean applyPendingOption() {
+		if (pendingOption == 0)
+			return false;
+		switch (pendingOption) {
+		case 1:
+			highlightMode = menuItems[pendingMenu][pendingItem] - 48;
+			break;
+		case 2:
+			boardFlipped = (menuItems[pendingMenu][pendingItem] == 36);
+			break;
+		case 3:
+			languageId = menuItems[pendingMenu][pendingItem] - 21;
+			break;
+		case 4:
+			skillLevel = menuItems[pendingMenu][pendingItem] - 24;
+			break;
+		case 5:
+			if (menuItems[pendingMenu][pendingItem] == 51) {
+				if (!boardDirty) {
+					// optionFresh is set only when the option turns on, not when it is already on.
+					optionFresh = true;
+					boardDirty = true;
+				}
+				break;
+			}
+			optionFresh = false;
+			boardDirty = false;
+			break;
+		case 6:
+			showLastMove = (menuItems[pendingMenu][pendingItem] == 37);
+			break;
+		case 7:
+			gameMode = menuItems[pendingMenu][pendingItem];
+			// Value 80 falls back to lastOption when one is stored.
+			if (gameMode == 80 && lastOption > 0)
+				gameMode = lastOption;
+			if (lastOption == 78) {
+				if (gameMode == 77) {
+					lowerSoundGain();
+					break;
+				}
+				resetSoundGain();
+			}
+			break;
+		default:
+			pendingOption = 0;
+			return false;
+		}
+		syncSettings(true);
+		pendingOption = 0;
+		return true;
+	}
+
+	private static final void clearPendingOption() {
+		pendingOption = 0;
+	}
+
+	private static final void updateLevelSettings() {
+		// For menu value 63 + n: tier is (n + 1) / 2 and odd is (n + 1) % 2, e.g. 64 gives tier 1,
+		// odd 0, so a time of 10 becomes 9; tiers 0 and 2 are never reduced.
+		searchLevel = (menuItems[1][3] - 63 + 1) / 2;
+		levelOdd = (menuItems[1][3] - 63 + 1) % 2;
+		// levelTable has 11 rows of 9 shorts, one per level 63..73; index 0 holds the starting
+		// step and indexes 1..8 the step values.
+		timeLimit = levelTable[9 * (menuItems[1][3] - 63) + levelStep];
+		if (levelOdd == 0 && searchLevel != 0 && searchLevel != 2)
+			timeLimit = timeLimit * 9 / 10;
+	}
+
+	// A negative number picks a random opening, preferring ones not played yet
+	private static final void setupOpening(int gameType) {
+		// The board is 12 by 12 with a two-square border; the 8x8 interior square for row i and
+		// column j is 2 + 12 * (2 + i) + j, and 13 marks it empty.
+		int pos = 0;
+		// Default king squares: 30 is row 0, column 4 and 114 is row 7, column 4 in that indexing.
+		byte kingPosA = 30;
+		byte kingPosB = 114;
+		int colorsMask = 0;
+		byte[] pieces = new byte[144];
+		for (int i = 0; i < 8; i++)
+			for (int j = 0; j < 8; j++)
+				pieces[2 + 12 * (2 + i) + j] = 13;
+		statusText = "";
+		difficulty = 0;
+		if (gameType < 0) {
+			if (openingsLeft > 0) {
+				openingIndex = random.nextInt();
+				if (openingIndex < 0) openingIndex = -openingIndex;
+				// This picks the (openingIndex + 1)-th unused slot, so openingsLeft must equal the
+				// number of zero entries in openingUsed.
+				openingIndex = openingIndex % openingsLeft;
+				int found = 0;
+				int slot;
+				for (slot = 0; slot < openingUsed.length; slot++) {
+					if (openingUsed[slot] == 0) found++;
+					if (found == openingIndex + 1) break;
+				}
+				openingIndex = slot;
+				openingUsed[slot] = 1;
+				openingsLeft--;
+			} else {
+				openingIndex = random.nextInt();
+				if (openingIndex < 0) openingIndex = -openingIndex;
+				openingIndex = openingIndex % 200;
+			}
+		} else {
+			openingIndex = gameType;
+		}
+		try {
+			if (openingData == null) {
+				openingData = readResource(3, false);
+			}
+			int cnt = 0;
+			do {
+				// Each record holds side, from, to and a count c, followed by c pairs of piece and
+				// square; other records are skipped by c * 2 bytes.
+				byte s = openingData[cnt++];
+				byte d = openingData[cnt++];
+				byte a = openingData[cnt++];
+				byte c = openingData[cnt++];
+				// Check if this is the opening we are looking for
+				if (pos == openingIndex) {
+					languageIndex = s;
+					bookFrom = d;
+					bookTo = a;
+					// File 1 becomes 'a' (97), so file 5, rank 2 gives "e2".
+					blackLabel = "" + (char) (fileOf(bookFrom) + 97 - 1) + rankOf(bookFrom)
+							+ (char) (fileOf(bookTo) + 97 - 1) + rankOf(bookTo);
+					for (int i = 0; i < c; i++) {
+						byte p = openingData[cnt++];
+						byte index = openingData[cnt++];
+						pieces[index] = p;
+						if (p == 5)
+							kingPosA = index;
+						else if (p == 6)
+							kingPosB = index;
+					}
+					break;
+				}
+				cnt += c * 2;
+			} while (++pos < 200);
+		} catch (Exception e) {
+		}
+		sessionActive = false;
+		resetGame();
+		clockStart = System.currentTimeMillis();
+		whiteKingSquare = kingPosA;
+		blackKingSquare = kingPosB;
+		demoMode = true;
+		setupGame(pieces);
+		// Set again after setupGame so the final king squares are the ones from the opening.
+		whiteKingSquare = kingPosA;
+		blackKingSquare = kingPosB;
+		collectLegalMoves(false);
+		turnParity = 1;
+		sideToMove = 0;
+		engineColor = 0;
+		autoPlay = false;
+		captureCount = 0;
+		screenState = 27;
+	}
+
+	// Gives every generated move a score used to pick the search order
+	private static final void sort(int offset, int count, JMove bestMove) {
+		JMove principalMove = unpackMove(principalVariation[1][ply]);
+		// stopped is cleared and set again only when this ply's principal move is among
+		// the candidates, so principal ordering stops as soon as the line is left.
+		if (stopped) {
+			stopped = false;
+			for (int candidate = 0; candidate < count; candidate++) {
+				byte from = JMove.moves(candidate).from;
+				byte to = JMove.moves(candidate).target;
+				byte kind = JMove.moves(candidate).promoted;
+				byte captured = JMove.moves(candidate).captured;
+				// Capture
+				if (captured != 13)
+					JMove.move_ordering_table[offset + candidate] = pieceValues[captured] - pieceValues[board[from]] + 1000;
+				else
+					JMove.move_ordering_table[offset + candidate] = 0;
+				// The best found move from previous plies
+				if (from == bestMove.from && to == bestMove.target && kind == bestMove.promoted)
+					JMove.move_ordering_table[offset + candidate] += 990000;
+				// The principal variation
+				if (from == principalMove.from && to == principalMove.target && kind == principalMove.promoted) {
+					stopped = true;
+					// With the 990000 best-move bonus this ranks the principal move above
+					// everything else.
+					JMove.move_ordering_table[offset + candidate] += 1000000;
+				} else {
+					// Position
+					JMove.move_ordering_table[offset + candidate] += getGridValue(from, to) >> frameCounter;
+					// Killer moves
+					if (gameMode2 != 1) {
+						// Only the first killer that matches adds its bonus; in minimum response
+						// mode killers are skipped on this path only.
+						if (from == killer1[ply].from && to == killer1[ply].target && kind == killer1[ply].promoted)
+							JMove.move_ordering_table[offset + candidate] += 1000;
+						else if (from == secondKillerMoves[ply].from && to == secondKillerMoves[ply].target && kind == secondKillerMoves[ply].promoted)
+							JMove.move_ordering_table[offset + candidate] += 500;
+						else if (from == killer3[ply].from && to == killer3[ply].target && kind == killer3[ply].promoted)
+							JMove.move_ordering_table[offset + candidate] += 250;
+					}
+				}
+			}
+		}
+		else {
+			for (int candidate = 0; candidate < count; candidate++) {
+				byte from = JMove.moves(candidate).from;
+				byte to = JMove.moves(candidate).target;
+				byte kind = JMove.moves(candidate).promoted;
+				byte captured = JMove.moves(candidate).captured;
+				// Capture
+				if (captured != 13)
+					JMove.move_ordering_table[offset + candidate] = pieceValues[captured] - pieceValues[board[from]] + 1000;
+				else
+					JMove.move_ordering_table[offset + candidate] = 0;
+				// The best found move from previous plies
+				if (from == bestMove.from && to == bestMove.target && kind == bestMove.promoted)
+					JMove.move_ordering_table[offset + candidate] += 1001000;
+				// Position
+				JMove.move_ordering_table[offset + candidate] += getGridValue(from, to) >> frameCounter;
+				// Killer moves
+				if (from == killer1[ply].from && to == killer1[ply].target && kind == killer1[ply].promoted)
+					JMove.move_ordering_table[offset + candidate] += 1000;
+				else if (from == secondKillerMoves[ply].from && to == secondKillerMoves[ply].target && kind == secondKillerMoves[ply].promoted)
+					JMove.move_ordering_table[offset + candidate] += 500;
+				else if (from == killer3[ply].from && to == killer3[ply].target && kind == killer3[ply].promoted)
+					JMove.move_ordering_table[offset + candidate] += 250;
+			}
+		}
+		principalMove = null;
+	}
+
+	private static final long search(long alpha, long beta, int depth) {
+		int candidate = 0;
+		long val = -1000000L;
+		waitForTurn();
+		// Time up or stopped: interrupt the search
+		if (now - startMillis >= budgetTicks && budgetTicks > 0L || searchStopped || aborted) {
+			timeout = true;
+			return 0L;
+		}
+		// Leaf node
+		if (depth == 0) {
+			return evaluate();
+		}
+		// A length equal to ply means this node's principal line is empty until a move raises
+		// alpha.
+		pvLength[ply] = (short) ply;
+		int savedFlags = hashKey;
+		int savedExtra = enPassantTarget;
+		// Every inner node scores the position first; when that already reaches beta the node
+		// returns without generating moves.
+		long standPat = evaluate();
+		if (standPat >= beta)
+			return standPat;
+		if (standPat > alpha)
+			alpha = standPat;
+		int moveFlags = 0;
+		int noLegalMove = 1;
+		// Every return after this push must pop first, so the beta cutoff and the normal exit both
+		// call Move.pop; the earlier returns happen before the push.
+		JMove.push_table();
+		int count = generateMoves(JMove.start_index(), moveFlags);
+		JMove.add_moves(count);
+		sort(JMove.start_index(), count, bestRoot);
+		// Retrieve the next candidate move
+		while ((candidate = linearMax(candidate, JMove.start_index(), count)) != -1) {
+			makeMove(JMove.moves(candidate));
+			ply++;
+			int legal = 0;
+			if (isMoveLegal(JMove.moves(candidate))) {
+				// Negamax: the child's window is negated and swapped, and its score is negated
+				// back.
+				val = -search(-beta, -alpha, depth - 1);
+				noLegalMove = 0;
+				legal = 1;
+			}
+			ply--;
+			// Restore the original state
+			unmakeMove(JMove.moves(candidate));
+			// The position values are restored after unmake because makeMove may change them.
+			enPassantTarget = savedExtra;
+			hashKey = savedFlags;
+			// The legal check is needed because val keeps its value from an earlier candidate when
+			// this one is illegal.
+			if (val > alpha && legal != 0) {
+				if (val >= beta) {
+					storeKiller(JMove.moves(candidate), val);
+					JMove.pop_table();
+					// A cutoff returns beta itself, not the better value found, and records the
+					// move through storeKiller.
+					return beta;
+				}
+				alpha = val;
+				// Construct the principal variation
+				principalVariation[ply][ply] = packMove(JMove.moves(candidate));
+				for (int j = ply + 1; j < pvLength[ply + 1]; j++) {
+					principalVariation[ply][j] = principalVariation[ply + 1][j];
+				}
+				pvLength[ply] = pvLength[ply + 1];
+			}
+		}
+		JMove.pop_table();
+		// With no legal move this returns the position's own score.
+		if (noLegalMove != 0)
+			return standPat;
+		return alpha;
+	}
+
+	// Returns the index of the best scored move and marks it as used
+	private static final int linearMax(int start, int offset, int len) {
+		// Only scores above -1 can be picked, so a quiet move scored 0 still qualifies, and once
+		// every move is marked -1 this returns -1 and ends the caller's loop.
+		long max = -1;
+		int index = -1;
+		for (int i = 0; i < len; i++) {
+			if (JMove.move_ordering_table[offset + i] > max) {
+				index = i;
+				max = JMove.move_ordering_table[offset + i];
+			}
+		}
+		if (index > -1)
+			JMove.move_ordering_table[offset + index] = -1;
+		return index;
+	}
+
+    private static final long alphaBeta(long alpha, long beta, int depth, boolean allowNull) {
+        JMove hashEntryMove = new JMove();
+        int index = 0;
+        int extension = 0;
+        int hashMode = 0;
+        long score = -1000000L;
+        long unusedScore = -1000000L;
+        long hashScore = 0L;
+        int unusedCount = 0;
+        waitForTurn();
+        // A budget of 0 or less disables the clock; aborted and searchStopped stop the search
+        // regardless.
+        if (now - startMillis >= budgetTicks && budgetTicks > 0L || aborted || searchStopped) {
+            timeout = true;
+            return 0L;
+        }
+        if (!isRepeatedPosition() && !tallyWeights()) {
+            pvLength[ply] = (short) ply;
+            // With repeatCount at 1 or more, both the null move and the hash probe are
+            // skipped.
+            if (repeatCount >= 1) {
+                allowNull = false;
+            } else {
+                hashScore = probeHash(alpha, beta, depth, hashMode, hashEntryMove);
+            }
+            if (hashFlag != 0) {
+                switch (hashFlag) {
+                    case 1:
+                        allowNull = false;
+                        break;
+                    case 2:
+                        return hashScore;
+                    case 3:
+                        return hashScore;
+                    case 4:
+                        return hashScore;
+                    default:
+                        break;
+                }
+            }
+            // Every return from here on must call Move.closeFrame to keep the move frames
+            // balanced.
+            JMove.push_table();
+            int savedKey = hashKey;
+            int savedEnPassant = enPassantTarget;
+            long originalAlpha = alpha;
+            if (isInCheck()) {
+                // check extension
+                if (ply < searchLevel + 1 || ply == searchLevel + 1 && searchLevel == 2 && levelOdd == 1
+                        || ply == searchLevel + 1 && ply == 2) {
+                    extension++;
+                }
+            } else if (allowNull && material >= 5 && depth >= 3) {
+                // null move
+                fromStack[hashStackTop++] = hashKey;
+                halfmoveClock++;
+                // XORing both side keys swaps checkFlags[turnParity] for the other side's key,
+                // matching the turnParity flip below. The two en passant XORs take out the current
+                // target's key and put in enPassantKeys[0], which is 0, matching enPassantTarget =
+                // 0.
+                hashKey ^= checkFlags[0];
+                hashKey ^= checkFlags[1];
+                hashKey ^= enPassantKeys[enPassantTarget];
+                hashKey ^= enPassantKeys[0];
+                turnParity ^= 1;
+                ply++;
+                enPassantTarget = 0;
+                // This is a zero-window search at beta, reduced by three plies in all. Passing
+                // false forbids two null moves in a row.
+                long nullScore = -alphaBeta(-beta, -beta + 1L, depth - 2 - 1, false);
+                enPassantTarget = savedEnPassant;
+                ply--;
+                turnParity ^= 1;
+                hashStackTop--;
+                halfmoveClock--;
+                // These XORs undo the ones above. They must run after enPassantTarget is restored
+                // so that the original target's key goes back in.
+                hashKey ^= checkFlags[0];
+                hashKey ^= checkFlags[1];
+                hashKey ^= enPassantKeys[enPassantTarget];
+                hashKey ^= enPassantKeys[0];
+                if (timeout) {
+                    JMove.pop_table();
+                    return 0L;
+                }
+                if (nullScore >= beta) {
+                    JMove.pop_table();
+                    return beta;
+                }
+                // A null-move score within 10 * searchLevel of the mated score means passing runs
+                // into mate, so this node is searched one ply deeper. Example: with searchLevel 4,
+                // that is any score below -999960.
+                if (nullScore < -1000000L + 10 * searchLevel) {
+                    extension++;
+                }
+            }
+            if (depth + extension == 0) {
+                capturesOnly = true;
+                long quietScore = search(alpha, beta, searchLevel);
+                capturesOnly = false;
+                JMove.pop_table();
+                return quietScore;
+            }
+            int generateMode = 0;
+            int noLegalMove = 1;
+            int moveCount = generateMoves(JMove.start_index(), generateMode);
+            JMove.add_moves(moveCount);
+            sort(JMove.start_index(), moveCount, hashEntryMove);
+            while ((index = linearMax(index, JMove.start_index(), moveCount)) != -1) {
+                makeMove(JMove.moves(index));
+                ply++;
+                int legal = 0;
+                if (isMoveLegal(JMove.moves(index))) {
+                    score = -alphaBeta(-beta, -alpha, depth - 1 + extension, true);
+                    noLegalMove = 0;
+                    legal = 1;
+                }
+                ply--;
+                unmakeMove(JMove.moves(index));
+                enPassantTarget = savedEnPassant;
+                hashKey = savedKey;
+                if (timeout) {
+                    JMove.pop_table();
+                    return 0L;
+                }
+                // When this move was illegal, score still holds an earlier child's value, so the
+                // legal test is required.
+                if (score > alpha && legal != 0) {
+                    addGridValue(JMove.moves(index).from, JMove.moves(index).target, depth);
+                    if (score >= beta) {
+                        storeKiller(JMove.moves(index), score);
+                        storeHash(originalAlpha, depth, score, 4, JMove.moves(index));
+                        JMove.pop_table();
+                        return beta;
+                    }
+                    alpha = score;
+                    principalVariation[ply][ply] = packMove(JMove.moves(index));
+                    // This is a triangular PV: the row for this ply takes its own move at
+                    // [ply][ply], then the child's row up to pvLength[ply + 1]. pvLength[ply] ==
+                    // ply means an empty line. ply must stay below 19 because ply + 1 indexes the
+                    // 20 rows.
+                    for (int i = ply + 1; i < pvLength[ply + 1]; i++) {
+                        principalVariation[ply][i] = principalVariation[ply + 1][i];
+                    }
+                    pvLength[ply] = pvLength[ply + 1];
+                }
+            }
+            if (noLegalMove != 0) {
+                if (isInCheck()) {
+                    // Adding ply makes a quicker mate score worse for the side mated. Example:
+                    // mated at ply 3 gives -999997.
+                    alpha = -1000000L + ply;
+                } else {
+                    alpha = 0L;
+                }
+            } else if (halfmoveClock > 100) {
+                JMove.pop_table();
+                return 0L;
+            }
+            if (alpha > originalAlpha) {
+                storeHash(originalAlpha, depth, alpha, 2, unpackMove(principalVariation[ply][ply]));
+            } else {
+                storeHash(originalAlpha, depth, alpha, 3, currentPosition);
+            }
+            JMove.pop_table();
+            return alpha;
+        }
+        long drawScore = -2L * evaluate();
+        return 0L;
+    }
+
+    private static final JMove searchRoot(long alpha, long beta, int depth) {
+        JMove.push_table();
+        JMove best = currentPosition;
+        JMove hashEntryMove = new JMove();
+        int index = 0;
+        int extension = 0;
+        int hashMode = 0;
+        long score = -1000000L;
+        long storeAlpha = -1000000L;
+        long bestScore = -1000000L;
+        rootMoveCount = 0;
+        ply = 1;
+        if (!isRepeatedPosition() && !tallyWeights()) {
+            int generateMode = 0;
+            int noLegalMove = 1;
+            stopped = true;
+            timeout = false;
+            gameTime = material;
+            aspirationFailed = false;
+            pvLength[ply] = (short) ply;
+            int savedEnPassant = enPassantTarget;
+            int savedKey = hashKey;
+            probeHash(alpha, beta, depth, hashMode, hashEntryMove);
+            if (isInCheck()) {
+                extension++;
+            }
+            int moveCount = generateMoves(JMove.start_index(), generateMode);
+            JMove.add_moves(moveCount);
+            sort(JMove.start_index(), moveCount, hashEntryMove);
+            while ((index = linearMax(index, JMove.start_index(), moveCount)) != -1) {
+                makeMove(JMove.moves(index));
+                ply++;
+                int legal = 0;
+                if (isMoveLegal(JMove.moves(index))) {
+                    rootMoveCount++;
+                    score = -alphaBeta(-beta, -alpha, depth - 1 + extension, true);
+                    noLegalMove = 0;
+                    legal = 1;
+                }
+                ply--;
+                unmakeMove(JMove.moves(index));
+                enPassantTarget = savedEnPassant;
+                hashKey = savedKey;
+                // After a timeout the root stops only once a move has been recorded here or in an
+                // earlier iteration. Otherwise each child returns 0 at once, and the first legal
+                // move is taken.
+                if ((timeout || aborted) && (!sameMove(best, currentPosition) || !sameMove(bestRoot, currentPosition))
+                        || searchStopped) {
+                    JMove.pop_table();
+                    return best;
+                }
+                if (score <= alpha && score <= bestScore || legal == 0) {
+                    continue;
+                }
+                storeKiller(JMove.moves(index), score);
+                addGridValue(JMove.moves(index).from, JMove.moves(index).target, depth);
+                alpha = score;
+                best = JMove.moves(index);
+                lastScore = alpha;
+                bestScore = score;
+                // elapsedMillis holds the previous iteration's best score here, so this flags a
+                // drop of more than 40.
+                if (lastScore + 40L < elapsedMillis) {
+                    aspirationFailed = true;
+                }
+                storeHash(storeAlpha, depth, alpha, 2, best);
+                principalVariation[ply][ply] = packMove(JMove.moves(index));
+                for (int i = ply + 1; i < pvLength[ply + 1]; i++) {
+                    principalVariation[ply][i] = principalVariation[ply + 1][i];
+                }
+                pvLength[ply] = pvLength[ply + 1];
+            }
+            if (noLegalMove != 0) {
+                if (isInCheck()) {
+                    if (turnParity == 1) {
+                        resultCode = 2;
+                    } else {
+                        resultCode = 3;
+                    }
+                } else {
+                    resultCode = 1;
+                }
+            } else if (halfmoveClock > 100) {
+                resultCode = 4;
+                lastScore = 0L;
+                JMove.pop_table();
+                return currentPosition;
+            }
+            // The root is ply 1, so a side mated right after the root move returns -1000000 + 2
+            // from ply 2. 999998 therefore means the chosen move mates at once.
+            if (bestScore == 999998L) {
+                if (turnParity == 1) {
+                    resultCode = 3;
+                } else {
+                    resultCode = 2;
+                }
+            }
+            JMove.pop_table();
+            return best;
+        }
+        resultCode = 5;
+        if (tallyWeights()) {
+            resultCode = 6;
+        }
+        lastScore = -2L * evaluate();
+        pvLength[ply] = 0;
+        JMove.pop_table();
+        return currentPosition;
+    }
+
+    private static final JMove findBestMove() {
+        JMove initial = currentPosition;
+        new JMove();
+        bestRoot.Copy(currentPosition);
+        elapsedMillis = -1000000L;
+        if (checkFlag && lastMoveCount > 1 && autoHint) {
+            findBookMove(hashMove);
+        }
+        // A book move with a nonzero from square is played without searching.
+        JMove result = findBookMove(hashMove);
+        if (result != null && result.from != 0) {
+            return result;
+        }
+        if (result == null) {
+            result = currentPosition;
+        }
+        // The limit is compared against System.currentTimeMillis differences, so it is in
+        // milliseconds.
+        budgetTicks = timeLimit * 1000;
+        startMillis = now = System.currentTimeMillis();
+        clearSearchTables();
+        // iterative deepening
+        frameCounter = 1;
+        while (frameCounter <= searchLevel) {
+            int savedEnPassant = enPassantTarget;
+            JMove found = searchRoot(-1000000L, 1000000L, frameCounter);
+            enPassantTarget = savedEnPassant;
+            if (searchStopped) {
+                return found;
+            }
+            // On a timeout, a mate score or a single legal root move, this returns this
+            // iteration's move if it beats the previous score, else the previous iteration's move.
+            // After a timeout it falls back to result; otherwise deepening continues.
+            if (timeout || aborted || Math.abs(lastScore) > 999990L || rootMoveCount == 1) {
+                if (!sameMove(found, currentPosition) && lastScore > elapsedMillis) {
+                    bestRoot.Copy(found);
+                    JMove root = bestRoot;
+                    elapsedMillis = lastScore;
+                    return root;
+                }
+                if (!sameMove(bestRoot, currentPosition)) {
+                    JMove root = bestRoot;
+                    lastScore = elapsedMillis;
+                    return root;
+                }
+                if (timeout || aborted) {
+                    return result;
+                }
+            }
+            bestRoot.Copy(found);
+            result = bestRoot;
+            elapsedMillis = lastScore;
+            // The hash line is followed only when the PV holds just the root move, the score is
+            // not a mate score, and the game is not already drawn or stalemated.
+            if (useHashTable && pvLength[1] <= 2 && frameCounter > 1 && Math.abs(lastScore) < 999900L && resultCode != 1
+                    && resultCode != 4 && resultCode != 5 && resultCode != 6) {
+                followHashLine(frameCounter);
+            }
+            // These arrays hold killer scores; resetting them lets the next iteration refill the
+            // killer slots.
+            for (int i = 0; i < 20; i++) {
+                hashKeys[i] = -1000000L;
+                hashKeys2[i] = -1000000L;
+            }
+            frameCounter++;
+        }
+        return result;
+    }
+
+    /**
+     * There are two killer slots per ply, ordered by score. A displaced second killer moves into
+     * killer3[ply].
+     */
+    private static final void storeKiller(JMove move, long score) {
+        if (score > hashKeys[ply]) {
+            hashKeys2[ply] = hashKeys[ply];
+            hashKeys[ply] = score;
+            killer3[ply].Copy(secondKillerMoves[ply]);
+            secondKillerMoves[ply].Copy(killer1[ply]);
+            killer1[ply].Copy(move);
+        } else if (score > hashKeys2[ply]) {
+            hashKeys2[ply] = score;
+            killer3[ply].Copy(secondKillerMoves[ply]);
+            secondKillerMoves[ply].Copy(move);
+        }
+    }
+
+    private static final int computeHashKey() {
+        int unused = 0;
+        int key = 0;
+        for (int i = 1; i <= cellCount; i++) {
+            int square = pieceSquares[i];
+            key ^= zobristTable[board[square]][square];
+        }
+        // Each flag term selects key index 1 when both of its moveCounts entries are 0, else
+        // index 0. The incremental XORs of the null move in alphaBeta must agree with this.
+        return key ^ enPassantKeys[enPassantTarget]
+                ^ whiteKingsideKeys[moveCounts[30] == 0 && moveCounts[33] == 0 ? 1 : 0]
+                ^ whiteQueensideKeys[moveCounts[30] == 0 && moveCounts[26] == 0 ? 1 : 0]
+                ^ castleKeysA[moveCounts[114] == 0 && moveCounts[117] == 0 ? 1 : 0]
+                ^ castleKeysB[moveCounts[114] == 0 && moveCounts[110] == 0 ? 1 : 0] ^ checkFlags[turnParity];
+    }
+
+    // Extends the principal variation with moves found in the hash table.
+    private static final void followHashLine(int depth) {
+        JMove move = new JMove();
+        JMove initial = currentPosition;
+        if (depth == 0) {
+            return;
+        }
+        // The stored move is matched against the generated legal moves before use, because another
+        // position can share the same 32-bit key.
+        int index = castleFlags & hashKey;
+        if (frameTimes[index] == hashKey) {
+            loadHashMove(index, move);
+            JMove.push_table();
+            int moveCount = generateMoves(JMove.start_index(), 0);
+            JMove.add_moves(moveCount);
+            int found = 0;
+            for (int i = 0; i < moveCount; i++) {
+                JMove candidate = JMove.moves(i);
+                int savedKey = hashKey;
+                int savedEnPassant = enPassantTarget;
+                makeMove(candidate);
+                if (sameMove(move, candidate) && isMoveLegal(candidate)) {
+                    found = 1;
+                }
+                unmakeMove(candidate);
+                enPassantTarget = savedEnPassant;
+                hashKey = savedKey;
+            }
+            JMove.pop_table();
+            if (found != 0) {
+                // The slot being filled is frameCounter - depth + 1. With frameCounter 4, the
+                // calls fill slots 1 to 4 and leave pvLength[1] at 5. Recursion ends at depth 0 or
+                // at the first missing or illegal move.
+                principalVariation[1][frameCounter - depth + 1] = packMove(move);
+                pvLength[1] = (short) (frameCounter - depth + 2);
+                int savedKey = hashKey;
+                int savedEnPassant = enPassantTarget;
+                JMove made = makeMove(move);
+                ply++;
+                followHashLine(depth - 1);
+                ply--;
+                unmakeMove(made);
+                enPassantTarget = savedEnPassant;
+                hashKey = savedKey;
+            }
+            return;
+        }
+    }
+
+    private static final void clearHashTable() {
+        int unused = 1;
+        // The size must be a power of two so that size - 1 works as the index mask.
+        int size = useHashTable ? 32768 : 2;
+        castleFlags = size - 1;
+        // The arrays are allocated only on the first call; later calls only zero them.
+        if (frameTimes == null) {
+            frameTimes = new int[size];
+            cachedBoard = new byte[size];
+            evalTable = new int[size];
+            hashMoves = new short[size];
+        }
+        for (int i = 0; i < size; i++) {
+            frameTimes[i] = 0;
+            cachedBoard[i] = 0;
+            evalTable[i] = 0;
+            hashMoves[i] = 0;
+        }
+    }
+
+    private static final void initZobristKeys() {
+        for (int i = 0; i < 144; i++) {
+            // Codes 0 and 13 get zero keys, so squares holding them leave the key unchanged.
+            zobristTable[0][i] = 0;
+            zobristTable[13][i] = 0;
+        }
+        for (int piece = 1; piece <= 12; piece++) {
+            for (int square = 0; square < 144; square++) {
+                zobristTable[piece][square] = random.nextInt();
+            }
+        }
+        enPassantKeys[0] = 0;
+        for (int i = 1; i < 144; i++) {
+            enPassantKeys[i] = random.nextInt();
+        }
+        for (int i = 0; i <= 1; i++) {
+            whiteKingsideKeys[i] = random.nextInt();
+            whiteQueensideKeys[i] = random.nextInt();
+            castleKeysA[i] = random.nextInt();
+            castleKeysB[i] = random.nextInt();
+        }
+        checkFlags[0] = random.nextInt();
+        checkFlags[1] = random.nextInt();
+    }
+
+    private static final long probeHash(long alpha, long beta, int depth, int mode, JMove move) {
+        if (!useHashTable) {
+            return 0L;
+        }
+        hashFlag = 0;
+        int index = hashKey & castleFlags;
+        if (frameTimes[index] == hashKey) {
+            loadHashMove(index, move);
+            long score = evalTable[index] >> 8;
+            int storedDepth = hashDepth(index);
+            int bound = cachedBoard[index] & 7;
+            // mate scores are stored relative to the current ply
+            if (Math.abs(score) > 999900L) {
+                if (score > 0L) {
+                    score -= (long) ply;
+                } else {
+                    score += (long) ply;
+                }
+            }
+            // hashFlag 1 tells alphaBeta to skip the null move. Flags 2 to 4 end the node with the
+            // value returned here.
+            if (storedDepth >= depth - 2 && score < beta && bound == 3) {
+                hashFlag = 1;
+            }
+            if (storedDepth >= depth) {
+                switch (bound) {
+                    case 2:
+                        hashFlag = 2;
+                        return score;
+                    case 3:
+                        // For bounds 3 and 4 the window edge is returned, not the stored score.
+                        if (score <= alpha) {
+                            hashFlag = 3;
+                            return alpha;
+                        }
+                        break;
+                    case 4:
+                        if (score >= beta) {
+                            hashFlag = 4;
+                            return beta;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        return 0L;
+    }
+
+    private static final void storeHash(long alpha, int depth, long score, int bound, JMove move) {
+        if (!useHashTable) {
+            return;
+        }
+        int index = hashKey & castleFlags;
+        // This is depth-preferred replacement: a slot is overwritten only by a search at least as
+        // deep, whichever position it held.
+        if (depth < hashDepth(index)) {
+            return;
+        }
+        // Mate scores are stored as distance from this node rather than from the root: a positive
+        // score gets ply added, a negative one has ply subtracted, and probeHash undoes this.
+        // Example: 999990 found at ply 4 is stored as 999994 and read back at ply 2 as 999992.
+        if (Math.abs(score) > 999900L) {
+            if (score > 0L) {
+                score += (long) ply;
+            } else {
+                score -= (long) ply;
+            }
+        }
+        frameTimes[index] = hashKey;
+        setHashDepth(index, depth);
+        // The upper 24 bits hold the score and the low 8 bits keep the nibbles written by
+        // saveHashMove, so the score must fit a signed 24-bit range. probeHash recovers it with an
+        // arithmetic shift, so -999998 survives the round trip.
+        evalTable[index] = (int) score << 8 | evalTable[index] & 0xff;
+        saveHashMove(index, move);
+        // The bound is written after setHashDepth because setHashDepth keeps only bits 0 and 1 of
+        // the old byte. Bits 0-2 hold the bound (2 exact, 3 upper, 4 lower) and bits 3-7 hold the
+        // depth.
+        cachedBoard[index] = (byte) (cachedBoard[index] & 0xf8 | bound & 7);
+    }
+
+    private static final int hashDepth(int index) {
+        // Depth has 5 bits, so depths 0 to 31 round-trip. The mask also strips the sign that the
+        // byte cast gives to depths of 16 and up.
+        return cachedBoard[index] >> 3 & 0x1f;
+    }
+
+    private static final void setHashDepth(int index, int depth) {
+        cachedBoard[index] = (byte) (cachedBoard[index] & 3 | depth << 3);
+    }
+
+    // bits 0-6 from, 7-13 to, bit 14 en passant, bit 15 castling
+    private static final void loadHashMove(int index, JMove move) {
+        if (hashMoves[index] == 0) {
+            move.Copy(currentPosition);
+            return;
+        }
+        move.cap_num = 0;
+        // From and to are stored minus 26 in 7 bits each, so squares 26 to 153 round-trip. A
+        // stored 0 means no move and loads as currentPosition.
+        move.from = (byte) ((hashMoves[index] & 0x7f) + 26);
+        move.target = (byte) ((hashMoves[index] >> 7 & 0x7f) + 26);
+        if ((hashMoves[index] & 0x8000) != 0) {
+            // For castling the piece is forced to 13, and bits 4-7 of evalTable hold the castling
+            // value instead of a captured piece.
+            move.captured = 13;
+            move.promoted = 0;
+            move.castled = (byte) (evalTable[index] >> 4 & 0xf);
+            move.ep = 0;
+        } else {
+            move.ep = (byte) (hashMoves[index] >> 14 & 1);
+            move.captured = (byte) (evalTable[index] & 0xf);
+            move.promoted = (byte) (evalTable[index] >> 4 & 0xf);
+            move.castled = 0;
+        }
+    }
+
+    private static final void saveHashMove(int index, JMove move) {
+        if (sameMove(move, currentPosition)) {
+            hashMoves[index] = 0;
+        } else {
+            hashMoves[index] = (short) (move.from - 26 & 0x7f);
+            hashMoves[index] |= (short) ((move.target - 26 & 0x7f) << 7);
+            evalTable[index] &= ~0xff;
+            if (move.castled != 0) {
+                hashMoves[index] |= 0x8000;
+                evalTable[index] |= move.castled << 4 | move.captured & 0xf;
+            } else {
+                hashMoves[index] |= (short) (move.ep << 14);
+                evalTable[index] |= move.promoted << 4 | move.captured & 0xf;
+            }
+        }
+    }
+
+    private static final JMove unpackMove(int packed) {
+        JMove move = new JMove();
+        move.from = (byte) (packed & 0xff);
+        move.target = (byte) (packed >> 8 & 0xff);
+        move.captured = (byte) (packed >> 16 & 0xf);
+        move.promoted = (byte) (packed >> 20 & 0xf);
+        move.ep = 0;
+        // 15 is the en passant marker set by packMove, not a piece code.
+        if (move.promoted == 15) {
+            move.promoted = 0;
+            move.ep = 1;
+        }
+        // pieceIndex is stored minus one so that 1 to 32 fits in 5 bits. Pieces 0 and 13 carry no
+        // index and decode to 0.
+        move.cap_num = move.captured != 13 && move.captured != 0 ? (byte) ((packed >> 24 & 0x1f) + 1) : (byte) 0;
+        move.castled = (byte) (packed >> 29 & 7);
+        return move;
+    }
+
+    private static final JMove unpackMoveInto(int packed, JMove move) {
+        move.from = (byte) (packed & 0xff);
+        move.target = (byte) (packed >> 8 & 0xff);
+        move.captured = (byte) (packed >> 16 & 0xf);
+        move.promoted = (byte) (packed >> 20 & 0xf);
+        move.ep = 0;
+        if (move.promoted == 15) {
+            move.promoted = 0;
+            move.ep = 1;
+        }
+        move.cap_num = move.captured != 13 && move.captured != 0 ? (byte) ((packed >> 24 & 0x1f) + 1) : (byte) 0;
+        move.castled = (byte) (packed >> 29 & 7);
+        return move;
+    }
+
+    private static final int packMove(JMove move) {
+        // Layout: from in bits 0-7, to in 8-15, piece in 16-19, captured in 20-23, pieceIndex
+        // minus one in 24-28, castling in 29-31. An en passant move ORs 15 (-1 & 0xf) into the
+        // captured field.
+        return move.from | move.target << 8 | move.captured << 16 | move.promoted << 20
+                | (move.captured != 13 && move.captured != 0 ? move.cap_num - 1 : 0) << 24 | move.castled << 29
+                | (-move.ep & 0xf) << 20;
+    }
+
+    // First pass collects the legal moves of the side to move, second pass the target squares of the other side.
+    private static final void collectLegalMoves(boolean updateResult) {
+        System.arraycopy(board, 0, boardCopy, 0, 144);
+        int savedEnPassant = enPassantTarget;
+        int savedParity = turnParity;
+        int savedKey = hashKey;
+        counter = 0;
+        bufferCount = 0;
+        // Pass 1 runs with turnParity flipped and records only destination squares whose board
+        // value is not 13.
+        for (int pass = 0; pass < 2; pass++) {
+            JMove.push_table();
+            int moveCount = generateMoves(JMove.start_index(), 0);
+            JMove.add_moves(moveCount);
+            for (int i = 0; i < moveCount; i++) {
+                int legal = 0;
+                makeMove(JMove.moves(i));
+                if (isMoveLegal(JMove.moves(i))) {
+                    legal = 1;
+                }
+                unmakeMove(JMove.moves(i));
+                if (pass == 0) {
+                    if (legal != 0) {
+                        pairCodes[counter] = packMove(JMove.moves(i));
+                        counter++;
+                    }
+                } else if (board[JMove.moves(i).target] != 13) {
+                    pieceCodes[bufferCount] = JMove.moves(i).target;
+                    bufferCount++;
+                }
+            }
+            JMove.pop_table();
+            turnParity ^= 1;
+        }
+        hashKey = savedKey;
+        enPassantTarget = savedEnPassant;
+        turnParity = savedParity;
+        if (updateResult) {
+            updateResultCode(counter);
+        }
+    }
+
+    private static final void updateResultCode(int moveCount) {
+        if (moveCount == 0) {
+            if (isInCheck()) {
+                if (turnParity == 1) {
+                    resultCode = 2;
+                } else {
+                    resultCode = 3;
+                }
+            } else {
+                resultCode = 1;
+            }
+        } else {
+            if (hasRepeatedTwice()) {
+                resultCode = 5;
+            }
+            if (tallyWeights()) {
+                resultCode = 6;
+            }
+            // These checks overwrite each other, so the fifty-move rule wins over repetition, and
+            // repetition wins over insufficient material.
+            if (halfmoveClock > 100) {
+                resultCode = 4;
+            }
+        }
+    }
+
+    // maps a square 0..63 to its index on the 12x12 board
+    private static final int toBoardIndex(int square) {
+        // Rank 0 maps to row 9 and rank 7 to row 2 of the 12-wide array, leaving a two-square
+        // border. Example: square 0 gives 110 and square 63 gives 33.
+        return 120 - ((square >> 3) + 1) * 12 + 2 + square % 8;
+    }
+
+    private static final void waitForPaint() {
+        // searchStopped makes a running search return at its next node. The loop spins without
+        // sleeping until busy clears.
+        searchStopped = true;
+        while (busy) {}
+        searchStopped = false;
+    }
+
+    private static final void clearSearchTables() {
+        for (int i = 0; i < 20; i++) {
+            for (int j = 0; j < 20; j++) {
+                principalVariation[i][j] = 0;
+            }
+        }
+        for (int i = 0; i < 4096; i++) {
+            gridValues[i] = 0;
+        }
+        for (int i = 0; i < 20; i++) {
+            hashKeys[i] = -1000000L;
+            hashKeys2[i] = -1000000L;
+            // Killers are reset to currentPosition, the value the hash table treats as no move.
+            killer1[i].Copy(currentPosition);
+            secondKillerMoves[i].Copy(currentPosition);
+            killer3[i].Copy(currentPosition);
+        }
+    }
+
+    public static final void loadIndex() {
+        int offset = 0;
+        int spare = 0;
+
+        try {
+            // Layout: a 16-bit little-endian chapter count, then one 16-bit absolute offset per
+            // chapter; offset tracks the absolute position pos has reached.
+            byte[] data = readResource(4, false);
+            int pos = 0;
+			statusText = "";
+
+            chapterCount = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
+			entryCount = chapterCount;
+            offset += 2;
+
+            // Allocated only once; releaseData clears pageOffsets so the next call allocates
+            // arrays sized to the new count.
+            if (pageOffsets == null) {
+                pageOffsets = new int[chapterCount];
+                optionTextsB = new byte[chapterCount][];
+                optionTextsA = new byte[chapterCount][];
+                optionTextsC = new byte[chapterCount][];
+            }
+
+            for (int p = 0; p < chapterCount; p++) {
+                pageOffsets[p] = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
+                offset += 2;
+            }
+
+            for (int p = 0; p < chapterCount; p++) {
+                // Jumps from the current absolute position to the chapter start. With 3 chapters
+                // the table ends at 2 + 3*2 = 8, so chapter 0 at 20 skips 12 bytes.
+                pos += pageOffsets[p] - offset;
+                int total = pageOffsets[p];
+
+                // The first four length-prefixed blocks are skipped here; loadChapter reads them
+                // as helpLineA, helpLineB, helpLineC and helpData.
+                for (int k = 0; k < 4; k++) {
+                    int skip = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
+                    pos += skip;
+                    total += skip + 2;
+                }
+
+                int textLen = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
+                optionTextsA[p] = new byte[textLen];
+
+                for (int j = 0; j < textLen; j++) optionTextsA[p][j] = data[pos++];
+                
+				int next = total + (textLen + 2);
+                cStrMgr.StringFromByteArray(optionTextsA[p]);
+                int wordLen = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
+                optionTextsB[p] = new byte[wordLen];
+
+                for (int m = 0; m < wordLen; m++) optionTextsB[p][m] = data[pos++];
+                
+				int after = next + (wordLen + 2);
+                cStrMgr.StringFromByteArray(optionTextsB[p]);
+                int hintLen = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
+                optionTextsC[p] = new byte[hintLen];
+
+                for (int n = 0; n < hintLen; n++) optionTextsC[p][n] = data[pos++];
+                
+				// Absolute position at the end of this chapter's entry, so the next jump is
+				// relative to it.
+				offset = after + (hintLen + 2);
+                cStrMgr.StringFromByteArray(optionTextsC[p]);
+            }
+			
+            Object ref = null;
+            System.gc();
+        } catch (Exception e) {}
+    }
+
+	
+    public static final void loadChapter(int chapter) {
+        // Out-of-range chapters are ignored, so the previous chapter stays loaded.
+        if (chapter < 0 || chapter >= chapterCount) return;
+		int offset = 0;
+		int spare = 0;
+
+        try {
+			byte[] data = readResource(4, false);
+			int pos = 0;
+			statusText = "";
+
+			int start = pageOffsets[chapter];
+			currentChapter = chapter;
+			pos += start;
+			inMenu =true;
+			setupGame(blackBishopTable);
+
+			int readPos = pos;
+            int len = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+            helpLineA = new byte[len];
+			for (int j = 0; j < len; j++) helpLineA[j] = data[readPos++];
+            int next = start + (len + 2);
+
+            int len2 = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+			helpLineB = new byte[len2];
+            for (int k = 0; k < len2; k++) helpLineB[k] = data[readPos++];
+            int after = next + (len2 + 2);
+
+            int len3 = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+			helpLineC = new byte[len3];
+            for (int m = 0; m < len3; m++) helpLineC[m] = data[readPos++];
+
+            int len4 = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+			helpData = new byte[len4];
+            for (int n = 0; n < len4; n++) helpData[n] = data[readPos++];
+
+            // These three blocks hold the texts that loadIndex already stored in optionTextsA, B
+            // and C.
+            for (int p = 0; p < 3; p++) {
+                int skip = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+                readPos += skip;
+                after += skip + 2;
+            }
+
+            int len5 = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+			scriptData = new byte[len5];
+            for (int q = 0; q < len5; q++) scriptData[q] = data[readPos++];
+            
+			// Page count from the 166x183 layout; wrapText also writes the line and page breaks
+			// into scriptData.
+			scrollMax = wrapText(scriptData, 166, 183, false);
+			lastMoveCount = (data[readPos++] & 0x00FF) + (data[readPos++] & 0x00FF) * 256;
+            moveIndex = lastMoveCount;
+            // Each move is stored as a little-endian 32-bit value
+            for (int s = 0; s < lastMoveCount; s++) {
+                // Bytes 01 02 03 04 give 0x04030201.
+                moveFrom[s] = (data[readPos++] & 0x000000FF) & 0x000000FF;
+				moveFrom[s] |= (((data[readPos++] & 0x000000FF) << 8) & 0x0000FF00);
+                moveFrom[s] |= (((data[readPos++] & 0x000000FF) << 16) &  0x00FF0000);
+                moveFrom[s] |= (((data[readPos++] & 0x000000FF) << 24) & 0xFF000000);
+            }
+
+            itemCount = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+			itemTexts = new byte[itemCount][];
+			itemKeys = new short[itemCount];
+
+            for (int t = 0; t < itemCount; t++) {
+                int key = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+                itemKeys[t] = (short) key;
+                int txtLen = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+                itemTexts[t] = new byte[txtLen];
+
+                for (int u = 0; u < txtLen; u++) itemTexts[t][u] = data[readPos++];
+
+                wrapText(itemTexts[t], 166, 183, false);
+            }
+
+            // State is reset only after every block has been read; a failed read skips this whole
+            // reset.
+            loading = false;
+			drawMenu(1);
+            resetGame();
+			elapsedTime = 0L;
+			bonusTime = 0L;
+			screenState = 36;
+            choiceMade = false;
+			lineCount = 0;
+            captureCount = 0;
+			demoMode = false;
+			moveIndex = 0;
+            engineColor = 0;
+			turnParity = 1;
+            cachedBoard = null;
+            frameTimes = null;
+			hashMoves = null;
+            evalTable = null;
+
+            Object ref = null;
+            System.gc();
+        } catch (Exception e) {}
+    }
+
+    // Counts pages separated by '$' markers
+    private static final int countSegments(byte[] buf) {
+        int segments = 0;
+
+        if (buf != null && buf.length != 0) {
+            // A '$' in the last byte is not counted, so "ab$cd" gives 2 pages and "ab$" gives 1. A
+            // null or empty buffer gives 0.
+            for (int i = 0; i < buf.length; i++) if (buf[i] == 36 && i != buf.length - 1) segments++;
+            
+            return segments + 1;
+        }
+
+        return 0;
+    }
+
+    // Breaks lines in place with '\n' and pages with '$'; returns the page count
+    private static final int wrapText(byte[] buf, int maxWidth, int maxHeight, boolean second) {
+		int unused = 0;
+        int lineY = 40;
+        int breaks = 0;
+
+        if (buf == null) return breaks;
+        
+		StringBuffer buffer = new StringBuffer();
+
+        // Stops at the first zero byte. Carriage returns become spaces and line feeds are dropped
+        // before measuring.
+        for (int k = 0; k < buf.length && buf[k] != 0; k++) {
+            if (buf[k] == 13) buffer.append(' ');
+            else if (buf[k] != 10) buffer.append((char) (buf[k] & 0xFF));
+        }
+
+        String text = buffer.toString();
+        Object ref = null;
+        System.gc();
+        int start = 0;
+        int lastSpace = -1;
+        int spare2 = -1;
+        int space = text.indexOf(' ', start);
+		int pendingBreak = -1;
+
+        while (space != -1) {
+            int nextSpace = text.indexOf(' ', space + 1);
+			String word;
+			
+			if (nextSpace == -1) word = text.substring(start);
+            else word = text.substring(start, nextSpace);
+
+            // Measures the text from the start of the current line up to the next space, so the
+            // break goes before the word that overflows.
+            if (second) painterC.UpdateStringSize(word);
+            else painterB.UpdateStringSize(word);
+
+            if (cSprite._text_w > maxWidth) {
+				buf[space] = 10;
+                pendingBreak = -1;
+                start = space + 1;
+                // Lines are 16 pixels apart, starting at 40. With maxHeight 183, the ninth break
+                // on a page reaches 184 and becomes a '$' page break.
+                lineY += 16;
+
+                if (lineY > maxHeight) {
+                    buf[space] = 36;
+                    pendingBreak = space;
+					breaks++;
+					lineY = 40;
+                }
+					space = nextSpace;
+            } else space = nextSpace;
+        }
+
+        // If the last break written was a page break, it becomes a line break again and is not
+        // counted, so no empty page is left at the end.
+        if (pendingBreak >= 0) {
+            buf[pendingBreak] = 10;
+            breaks--;
+        }
+
+        return breaks + 1;
+    }
+
+    private static final boolean selectEntry() {
+        if (!inMenu) return false;
+
+        for (int index = 0; index < itemCount; index++) {
+            // Item keys are stored one below the depth they match.
+            if (itemKeys[index] + 1 == hashStackTop) {
+                scrollMax = countSegments(itemTexts[index]);
+                lineCount = 0;
+
+                // Phase 11 is a timed transition (see startTransition), so the switch to 39 waits
+                // until it ends.
+                if (screenState != 11) screenState = 39;
+                else nextPhase = 39;
+                
+				clockStart = System.currentTimeMillis();
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+	public static final void syncSettings(boolean save) {
+		int idx = 0;
+		RecordStore store = null;
+
+		try {
+			store = RecordStore.openRecordStore("CM_Settings", true);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+
+			if (save) {
+				// Nine settings bytes, five from packHeader and three option bytes fill 17 bytes.
+				// The 18th stays zero, and loading requires at least 18.
+				byte[] data = new byte[18];
+
+				data[idx++] = (byte) languageId;
+				data[idx++] = (byte) (boardFlipped ? 1 : 0);
+				data[idx++] = (byte) skillLevel;
+				data[idx++] = (byte) highlightMode;
+				data[idx++] = (byte) (elapsedTime2 & 255L);
+				data[idx++] = (byte) (elapsedTime2 >> 8 & 255L);
+				data[idx++] = (byte) (boardDirty ? 1 : 0);
+				// Volume is stored offset by 63; on load it is clamped to 63..73.
+				data[idx++] = (byte) (volume - 63);
+				data[idx++] = (byte) boardStyle;
+
+				idx = packHeader(data, idx);
+				data[idx++] = lastOption >= 0 ? (byte) (lastOption - 74) : lastOption;
+				data[idx++] = gameMode >= 0 ? (byte) (gameMode - 74) : gameMode;
+				data[idx++] = (byte) (showLastMove ? 1 : 0);
+
+				// Only the first record is ever used; saving overwrites it.
+				if (enumeration.hasNextElement()) store.setRecord(enumeration.nextRecordId(), data, 0, data.length);
+				else store.addRecord(data, 0, data.length);
+			} else if (enumeration.hasNextElement()) {
+				byte[] record = store.getRecord(enumeration.nextRecordId());
+
+				if (record != null && record.length >= 18) {
+					languageId = record[idx++];
+					boardFlipped = record[idx++] != 0;
+					skillLevel = record[idx++];
+					highlightMode = record[idx++];
+					// Only the low 16 bits are kept, and the loaded value is clamped to 0..10000.
+					elapsedTime2 = (record[idx++] & 255) | ((record[idx++] & 255) << 8);
+					boardDirty = record[idx++] != 0;
+					volume = record[idx++] + 63;
+					boardStyle = record[idx++];
+
+					if (languageId < 0) languageId = 0;
+					if (languageId > 2) languageId = 2;
+					if (skillLevel < 0) skillLevel = 0;
+					if (skillLevel > 10) skillLevel = 10;
+					if (highlightMode < 0) highlightMode = 0;
+					if (highlightMode > 2) highlightMode = 2;
+					if (elapsedTime2 < 0L) elapsedTime2 = 0L;
+					if (elapsedTime2 > 10000L) elapsedTime2 = 10000L;
+					if (volume < 63) volume = 63;
+					if (volume > 73) volume = 73;
+
+					int k;
+
+					// levelTable holds 11 groups of 9; a stored style not found among the group
+					// heads falls back to 1.
+					for (k = 0; k < 11 && boardStyle != levelTable[9 * k]; k++);
+					if (k == 11) boardStyle = 1;
+
+					// Passing false keeps the current engineColor and restores only level, side,
+					// mode and time limit.
+					idx = unpackHeader(record, idx, false);
+
+					lastOption = record[idx++];
+					gameMode = record[idx++];
+					showLastMove = record[idx++] != 0;
+
+					// Reverses the 74 offset applied on save; negative stored bytes are kept as
+					// they are.
+					if (lastOption >= 0) lastOption += 74;
+					if (gameMode >= 0) gameMode += 74;
+				}
+			}
+
+			enumeration.destroy();
+			Object ref = null;
+		} catch (Exception e) {}
+
+		// Kept in its own try so the store is closed even after a failed read or write.
+		try {
+			if (store != null) store.closeRecordStore();
+			Object ref = null;
+		} catch (Exception e) {}
+
+		System.gc();
+	}
+
+    // Header byte: engine color (bit 0), level (bits 1-3), side (bit 4), mode (bits 5-6); then time limit
+    private static final int packHeader(byte[] buf, int pos) {
+		// engineColor 1, level 2, side 1, mode 0 packs to 1 | 4 | 16 = 0x15. Level must fit in 3
+		// bits and mode in 2, or they overlap the higher fields.
+		byte packed = (byte) (engineColor | (searchLevel << 1));
+
+        packed = (byte) (packed | (sideToMove << 4));
+        packed = (byte) (packed | (gameMode2 << 5));
+        buf[pos++] = packed;
+        // The time limit follows as 4 bytes, least significant first.
+        buf[pos++] = (byte) (timeLimit & 255);
+        buf[pos++] = (byte) (timeLimit >> 8 & 255);
+        buf[pos++] = (byte) (timeLimit >> 16 & 255);
+        buf[pos++] = (byte) (timeLimit >> 24 & 255);
+
+        return pos;
+    }
+
+    private static final int unpackHeader(byte[] buf, int pos, boolean restoreEngine) {
+        byte packed = buf[pos++];
+
+        if (restoreEngine) engineColor = (byte) (packed & 1);
+        
+        searchLevel = packed >> 1 & 7;
+        sideToMove = (byte) (packed >> 4 & 1);
+        gameMode2 = (byte) (packed >> 5 & 3);
+        timeLimit = buf[pos++] & 0xFF;
+        timeLimit |= (buf[pos++] << 8 & 0xFF00);
+        timeLimit |= (buf[pos++] << 16 & 0xFF0000);
+        timeLimit |= (buf[pos++] << 24 & 0xFF000000);
+
+        return pos;
+    }
+
+    private static final void releaseData() {
+        // Clearing pageOffsets makes the next loadIndex allocate its arrays again.
+        spriteY = null;
+        pageOffsets = null;
+        optionTextsA = null;
+        optionTextsB = null;
+        optionTextsC = null;
+        helpLineA = null;
+        helpLineB = null;
+        helpLineC = null;
+        helpData = null;
+        System.gc();
+    }
+
+    private static final boolean tallyWeights() {
+        tallies[0] = 0;
+        tallies[1] = 0;
+
+        // Squares run from 1 to cellCount. The low bit of a piece type selects which side's tally
+        // it adds to.
+        for (int sq = 1; sq <= cellCount; sq++) {
+            int piece = pieceSquares[sq];
+            
+			if (piece != 0) {
+				byte type = board[piece];
+				tallies[type & 1] += weights[type];
+			}
+        }
+
+        // True only when both sides total less than 2.
+        if (tallies[0] < 2 && tallies[1] < 2) return true;
+        return false;
+    }
+
+    private static final boolean isRoundOver(int side) {
+        if (searchLevel == 0) {
+            // At level 0 the round ends once moves exist and no capture has been made.
+            if (lastMoveCount > 0 && captureCount == 0) return true;
+            return false;
+        }
+
+        if (autoHint) return false;
+
+		int savedTurn = turnParity;
+        int savedLevel = searchLevel;
+
+        // Runs a shorter search, one level lower above 2, for the given side. Level and turn are
+        // restored afterwards.
+        if (searchLevel > 2) searchLevel--;
+		
+        tickInterval = 100L;
+        idleSpins = 50L;
+		turnParity = side == 0 ? 0 : 1;
+        searching = true;
+        currentMove.Copy(findBestMove());
+
+        searching = false;
+        searchLevel = savedLevel;
+        turnParity = savedTurn;
+        
+		// An aborted search never ends the round.
+		if (aborted) {
+            aborted = false;
+            return false;
+        } 
+
+        if (elapsedMillis < -530L) return true;
+        return false;
+    }
+
+    private static final String formatLabel(String base, JMove move) {
+		String head = base.substring(0);
+        String label;
+
+        // base needs at least 2 characters. Kinds 13 and 0 use '-', others 'x', so "e2e4" becomes
+        // "e2-e4".
+        if (move.captured == 13 || move.captured == 0) label = new StringBuffer().append(head.substring(0, 2)).append("-").append(head.substring(2)).toString();
+        else label = new StringBuffer().append(head.substring(0, 2)).append("x").append(head.substring(2)).toString();
+
+        // resultCode 2 or 3 adds '#', which takes precedence over '+'.
+        if (resultCode == 2 || resultCode == 3) label = new StringBuffer().append(label).append("#").toString();
+        else if (isInCheck()) label = new StringBuffer().append(label).append("+").toString();
+		
+        return label;
+    }
+
+    private static final void startTransition(int textIndex, int delay, int hud, int phaseTo) {
+        // A negative index keeps the current status text.
+        if (textIndex >= 0) statusText = getText(1, textIndex);
+        
+		hudTime = hud;
+		delayMs = delay;
+        // Waits in phase 11, then moves to phaseTo; clockStart 0 marks the wait as not yet timed.
+        screenState = 11;
+        nextPhase = phaseTo;
+        clockStart = 0L;
+    }
+
+    private static final String getText(int table, int index) {
+        return cStrMgr.GetString(table, index);
+    }
+
+    private static final boolean updateStatus() {
+        // Returns false only for resultCode 0, leaving statusText as it was; any other code
+        // returns true. Codes 2 and 3 also report result 6 when the named side is to move,
+        // gameMode2 is not 1 and premium is off, and result 5 otherwise.
+        if (ChessCanvas.resultCode == 0) {
+            return false;
+        }
+        switch (ChessCanvas.resultCode) {
+            case 1:
+                ChessCanvas.statusText = ChessCanvas.getText(1, 0x31);
+                break;
+            case 2:
+                ChessCanvas.statusText = ChessCanvas.getText(1, 0x34);
+                if (ChessCanvas.sideToMove != 0 || ChessCanvas.gameMode2 == 1 || ChessCanvas.inMenu) {
+                    ChessCanvas.playSound(5);
+                } else {
+                    ChessCanvas.playSound(6);
+                }
+                break;
+            case 3:
+                ChessCanvas.statusText = ChessCanvas.getText(1, 0x35);
+                if (ChessCanvas.sideToMove != 1 || ChessCanvas.gameMode2 == 1 || ChessCanvas.inMenu) {
+                    ChessCanvas.playSound(5);
+                } else {
+                    ChessCanvas.playSound(6);
+                }
+                break;
+            case 4:
+                ChessCanvas.statusText = ChessCanvas.getText(1, 0x32);
+                break;
+            case 5:
+                ChessCanvas.statusText = ChessCanvas.getText(1, 0x33);
+                break;
+            case 6:
+                ChessCanvas.statusText = ChessCanvas.getText(1, 0x59);
+                break;
+            case 7:
+                ChessCanvas.statusText = ChessCanvas.getText(1, 0x42);
+        }
+        return true;
+    }
+
+    /**
+     * Only the first bufferCount entries are searched. The bytes are signed, so a code above 127
+     * never matches.
+     */
+    private static final boolean contains(int code) {
+        for (int i = 0; i < bufferCount; ++i) {
+            if (pieceCodes[i] == code) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Each pairCodes entry packs low in bits 0–7 and high in bits 8–15. For example, 0x0312
+     * matches low 18 and high 3. Only the first counter entries are searched.
+     */
+    private static final boolean contains(int low, int high) {
+        for (int i = 0; i < counter; ++i) {
+            if (low == (pairCodes[i] & 255) && high == (pairCodes[i] >> 8 & 255)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Picks uniformly among at most 100 legal moves, or runs a depth-1 search when none was found.
+     * It then prunes the book by that move, advances the book, and reports any pending action.
+     */
+    private static final void chooseRandomMove() {
+        int legalCount = 0;
+        byte[] legalIndices = new byte[100];
+        // 备份当前位置信息,存放到全局状态变量
+        bestRoot = currentPosition;
+        // makeMove, unmakeMove and the search may change these three values; they are put back
+        // only after endPly.
+        int savedEnPassant = enPassantTarget;
+        int savedParity = turnParity;
+        int savedHash = hashKey;
+
+        // 生成所有合法的走法，并存储到数组中
+        JMove.push_table();
+        int moveTotal = generateMoves(JMove.start_index(), 0);
+        JMove.add_moves(moveTotal);
+        // 遍历所有生成的走法
+        for (int m = 0; m < moveTotal; ++m) {
+            // 尝试移动
+            makeMove(JMove.moves(m));
+            // 检查走法是否合法
+            if (isMoveLegal(JMove.moves(m))) {
+                legalIndices[legalCount++] = (byte) m;
+                // 如果数量>=100,停止循环
+                if (legalCount >= 100) {
+                    break;
+                }
+            }
+            // 撤销移动
+            unmakeMove(JMove.moves(m));
+        }
+
+        // 如果有合法走法可用
+        if (legalCount != 0) {
+            int randomValue = random.nextInt();
+            // Made non-negative before the modulo. For example, -17 with 5 legal moves gives index
+            // 2.
+            if (randomValue < 0) {
+                randomValue = -randomValue;
+            }
+            // 随机选择一个合法走法并应用
+            bestRoot = JMove.moves(legalIndices[randomValue % legalCount]);
+        } else {
+            frameCounter = 1;
+            // 禁用更新并执行根移动搜索
+            updatesEnabled = false;
+            searchRoot(-1000000L, 1000000L, frameCounter);
+            updatesEnabled = true;
+        }
+
+        // 结束走法列表并恢复状态
+        JMove.pop_table();
+        hashKey = savedHash;
+        enPassantTarget = savedEnPassant;
+        turnParity = savedParity;
+
+        JMove chosen = new JMove();
+        chosen.Copy(bestRoot);
+        int matchCount = 0;
+        for (int i = 0; i < openingBook2.length; ++i) {
+            // 已到末尾的开局书条目不再作为候选
+            if (bookIndex >= openingBook2[i].length - 2) {
+                bookCandidates[i] = false;
+            }
+
+            // 如果走法在开局书中且合法
+            if (bookCandidates[i]) {
+                if (chosen.from == openingBook2[i][bookIndex] && chosen.target == openingBook2[i][bookIndex + 1]) {
+                    autoHint = true;
+                    ++matchCount;
+                } else {
+                    bookCandidates[i] = false;
+                }
+            }
+        }
+        if (matchCount == 0) {
+            autoHint = false;
+        }
+
+        // The book is advanced first, so the symbol counts below describe the next ply.
+        advanceBookIndex();
+        countSymbolFrequencies();
+        if (updateStatus()) {
+            beginTimer();
+        }
+    }
+
+    private static void loadBookData() {
+        try {
+            // 读取开局书数据
+            byte[] bookData = readResource(1, false);
+
+            // 解析开局书数据
+            int offset = 0;
+            // The count is 16-bit little-endian: bytes 0x05 0x01 give 261. Each entry then holds a
+            // 16-bit pair count and twice that many bytes, so a count of 3 is followed by 6
+            // from/to bytes.
+            int bookCount = (bookData[offset++] & 0xFF) + ((bookData[offset++] & 0xFF) << 8);
+
+            // 初始化开局书和候选数组
+            ChessCanvas.openingBook2 = new byte[bookCount][];
+            ChessCanvas.bookCandidates = new boolean[bookCount];
+
+            // 读取每一条开局数据
+            for (int b = 0; b < bookCount; b++) {
+                int length = (bookData[offset++] & 0xFF) + ((bookData[offset++] & 0xFF) << 8);
+                ChessCanvas.openingBook2[b] = new byte[length * 2];
+                System.arraycopy(bookData, offset, ChessCanvas.openingBook2[b], 0, length * 2);
+                offset += length * 2;
+            }
+        } catch (Exception e) {
+        }
+
+        // Lets the first buffer be reclaimed before the second resource is read.
+        System.gc();
+        byte[] bookData2 = readResource(2, false);
+
+        // 加载文本数据
+        cStrMgr.LoadStrPack(2, bookData2, null);
+        System.gc();
+    }
+
+    // 重置开局书
+    private static final void resetBook() {
+        // With captureCount non-zero the book is switched off: every candidate is cleared and
+        // autoHint is false. Otherwise every entry becomes a candidate again at index 0.
+        if (captureCount != 0) {
+            autoHint = false;
+            autoHint = false;
+            for (int i = 0; i < bookCandidates.length; ++i) {
+                bookCandidates[i] = false;
+            }
+            bookSuppressed = false;
+            return;
+        }
+        autoHint = true;
+        bookMove = null;
+        bookIndex = 0;
+        bookMessage = "";
+        for (int i = 0; i < bookCandidates.length; ++i) {
+            bookCandidates[i] = true;
+        }
+        bookChosenIndex = -1;
+        bookSuppressed = false;
+        countSymbolFrequencies();
+    }
+
+    // 提前开局书指针
+    private static final void advanceBookIndex() {
+        // One ply is one from/to byte pair. An entry drops out once bookIndex reaches its full
+        // length.
+        bookIndex += 2;
+        for (int i = 0; i < openingBook2.length; ++i) {
+            // 如果当前开局书的位置超出了开局书的长度，则将候选移除
+            if (bookIndex >= openingBook2[i].length) {
+                bookCandidates[i] = false;
+            }
+        }
+    }
+
+    // 计算符号频率
+    private static final void countSymbolFrequencies() {
+        // 初始化
+        boardSizeA = 0;
+        // Tallies the byte at bookIndex over all candidates into boardBytesA as (symbol, count)
+        // pairs, with boardSizeA distinct symbols. B, C and D become the three largest distinct
+        // counts, or -1 when fewer exist; counts 4, 4, 2, 1 give 4, 2 and 1. Candidates must
+        // already be pruned so that bookIndex lies inside each entry, since nothing is
+        // bounds-checked here.
+        boardSizeB = -1;
+        boardSizeC = -1;
+        boardSizeD = -1;
+
+        // 遍历开局书候选
+        for (int i = 0; i < openingBook2.length; i++) {
+            // 如果当前候选有效
+            if (bookCandidates[i]) {
+                byte symbol = openingBook2[i][bookIndex];
+                // 检查当前symbol是否已存在
+                int j;
+                for (j = 0; j < boardSizeA; j++) {
+                    if (boardBytesA[j * 2] == symbol) {
+                        // 如果symbol已存在,更新计数
+                        boardBytesA[j * 2 + 1]++;
+                        break;
+                    }
+                }
+                if (j == boardSizeA) {
+                    // 如果symbol不存在，添加新的symbol,计数为1
+                    boardBytesA[j * 2] = symbol;
+                    boardBytesA[j * 2 + 1] = 1;
+                    boardSizeA++;
+                }
+            }
+        }
+
+        // 寻找最大、次大、第三大的计数
+        for (int i = 0; i < boardSizeA; i++) {
+            byte count = boardBytesA[i * 2 + 1];
+            if (boardSizeB < count) {
+                boardSizeB = count;
+            }
+        }
+        for (int i = 0; i < boardSizeA; i++) {
+            byte count = boardBytesA[i * 2 + 1];
+            if (boardSizeC < count && count != boardSizeB) {
+                boardSizeC = count;
+            }
+        }
+        for (int i = 0; i < boardSizeA; i++) {
+            byte count = boardBytesA[i * 2 + 1];
+            if (boardSizeD < count && count != boardSizeB && count != boardSizeC) {
+                boardSizeD = count;
+            }
+        }
+    }
+
+    // 统计与 matchSymbol 匹配的候选中后续符号的频率
+    private static final void countMatchFrequencies() {
+        // 初始化
+        boardBytesB = 0;
+        // For candidates whose byte at bookIndex equals matchSymbol, tallies the byte after it
+        // into boardBytesC, with boardBytesB distinct symbols. Entry lengths are even and
+        // bookIndex steps by 2, so bookIndex + 1 is in range whenever bookIndex is. matchSymbol is
+        // compared with a signed byte, so values above 127 never match.
+        boardSizeE = -1;
+        boardSizeF = -1;
+        boardSizeG = -1;
+
+        // 遍历开局书候选
+        for (int i = 0; i < openingBook2.length; i++) {
+            // 如果当前候选有效且当前符号匹配
+            if (bookCandidates[i] && bookIndex < openingBook2[i].length && openingBook2[i][bookIndex] == matchSymbol) {
+                byte symbol = openingBook2[i][bookIndex + 1];
+                int j;
+                // 检查当前symbol是否已存在
+                for (j = 0; j < boardBytesB; j++) {
+                    if (boardBytesC[j * 2] == symbol) {
+                        // 如果symbol已存在，更新计数
+                        boardBytesC[j * 2 + 1]++;
+                        break;
+                    }
+                }
+                if (j == boardBytesB) {
+                    // 如果符号不存在，则添加新的符号，计数为1
+                    boardBytesC[j * 2] = symbol;
+                    boardBytesC[j * 2 + 1] = 1;
+                    boardBytesB++;
+                }
+            }
+        }
+
+        for (int i = 0; i < boardBytesB; i++) {
+            byte count = boardBytesC[i * 2 + 1];
+            if (boardSizeE < count) {
+                boardSizeE = count;
+            }
+        }
+        for (int i = 0; i < boardBytesB; i++) {
+            byte count = boardBytesC[i * 2 + 1];
+            if (boardSizeE < count) {
+                boardSizeF = count;
+            }
+        }
+        for (int i = 0; i < boardBytesB; i++) {
+            byte count = boardBytesC[i * 2 + 1];
+            if (boardSizeG < count) {
+                boardSizeG = count;
+            }
+        }
+    }
+
+    // 查找与当前位置匹配的候选
+    private static final JMove findBookMove(JMove move) {
+        // Returns null when autoHint is off, and currentPosition when no candidate is left. In the
+        // first branch it returns a generated move matching a random book entry, or null if none
+        // matches. The second branch only prunes by the given move and returns the null set below.
+        // While checkFlag is set, candidates are not pruned and bookIndex does not advance.
+        if (!autoHint) {
+            return null;
+        }
+        bookMove = null;
+        if (engineColor != sideToMove && gameMode2 != 1) {
+            // 从开局书中随机选取一步
+            int fullMatchIndex = -1;
+            int candidateCount = 0;
+
+            // 统计有效候选数量
+            for (int i = 0; i < openingBook2.length; i++) {
+                if (bookIndex >= openingBook2[i].length) {
+                    bookCandidates[i] = false;
+                }
+                if (bookCandidates[i]) {
+                    candidateCount++;
+                }
+            }
+
+            // 如果没有有效候选
+            if (candidateCount == 0) {
+                if (!checkFlag) {
+                    autoHint = false;
+                }
+                return currentPosition;
+            }
+
+            // 随机选择一个有效候选
+            int pick = Math.abs(random.nextInt()) % candidateCount;
+            int chosenIndex = -1;
+            for (int j = 0; j < openingBook2.length; j++) {
+                if (bookCandidates[j]) {
+                    if (pick == 0) {
+                        chosenIndex = j;
+                        break;
+                    }
+                    pick--;
+                }
+            }
+
+
+            // 遍历开局书，寻找与选定候选走法相同的候选
+            for (int j = 0; j < openingBook2.length; j++) {
+                if (bookCandidates[j]) {
+                    // 如果与选定候选的走法相同，且已到该条目末尾，则记录完全匹配的候选
+                    if (openingBook2[chosenIndex][bookIndex] == openingBook2[j][bookIndex]
+                            && openingBook2[chosenIndex][bookIndex + 1] == openingBook2[j][bookIndex + 1]) {
+                        if (bookIndex == openingBook2[j].length - 2) {
+                            fullMatchIndex = j;
+                        }
+                    } else if (!checkFlag) {
+                        // 如果走法不同，则将候选标记为无效
+                        candidateCount--;
+                        bookCandidates[j] = false;
+                    }
+                }
+            }
+
+            // 生成所有合法的走法
+            JMove.push_table();
+            int moveTotal = generateMoves(JMove.start_index(), 0);
+            JMove.add_moves(moveTotal);
+
+            // 遍历所有生成的走法
+            for (int k = 0; k < moveTotal; k++) {
+                // 如果走法与选中的候选匹配，则选择该走法
+                if (openingBook2[chosenIndex][bookIndex] == JMove.moves(k).from &&
+                        openingBook2[chosenIndex][bookIndex + 1] == JMove.moves(k).target) {
+                    bookMove = JMove.moves(k);
+                    break;
+                }
+            }
+
+            // 结束走法列表
+            JMove.pop_table();
+
+            // 如果找到了匹配的走法
+            if (bookMove != null) {
+                // 如果当前消息还没有被显示过
+                if (bookChosenIndex == -1) {
+                    // 如果只有一个有效候选
+                    if (candidateCount == 1) {
+                        // 如果当前消息还没有被取消
+                        if (!bookSuppressed) {
+                            // 设置消息为选定候选的文本
+                            bookMessage = ChessCanvas.getText(2, chosenIndex);
+                        }
+                        // 将选定候选标记为当前消息
+                        bookChosenIndex = chosenIndex;
+                        // 如果有完全匹配的候选并且当前消息还没有被取消
+                    } else if (fullMatchIndex != -1 && !bookSuppressed) {
+                        // 设置消息为完全匹配的候选的文本
+                        bookMessage = ChessCanvas.getText(2, fullMatchIndex);
+                    }
+                }
+                if (!checkFlag) {
+                    // 更新开局书中的位置
+                    advanceBookIndex();
+                }
+            } else {
+                int unusedIndex = -1;
+            }
+        } else {
+            // 按给定的走法筛选开局书候选
+            int fullMatchIndex = -1;
+            int limitedMatchIndex = -1;
+            JMove copy = new JMove();
+            copy.Copy(move);
+            int candidateCount = 0;
+
+            // 遍历开局书
+            for (int i = 0; i < openingBook2.length; ++i) {
+                // 如果当前候选位置有效
+                if (bookCandidates[i]) {
+                    // 如果走法与候选匹配，则选择该候选
+                    if (copy.from == openingBook2[i][bookIndex] && copy.target == openingBook2[i][bookIndex + 1]) {
+                        autoHint = true;
+                        limitedMatchIndex = i;
+                        candidateCount++;
+                        // 如果当前位置是开局书中的最后一个位置
+                        if (bookIndex == openingBook2[i].length - 2) {
+                            fullMatchIndex = i;
+                        }
+                    } else if (!checkFlag) {
+                        // 如果走法与候选不匹配，则将候选标记为无效
+                        bookCandidates[i] = false;
+                    }
+                }
+            }
+
+            // 如果没有找到匹配的候选
+            if (candidateCount == 0) {
+                if (!checkFlag) {
+                    // 将自动提示标记为 false
+                    autoHint = false;
+                }
+                // 返回当前位置
+                return currentPosition;
+            }
+
+            if (!checkFlag) {
+                // 更新开局书中的位置
+                advanceBookIndex();
+            }
+
+            // 如果只有一个候选
+            if (candidateCount == 1) {
+                // 如果当前消息还没有被显示过
+                if (bookChosenIndex == -1) {
+                    // 如果当前消息还没有被取消
+                    if (!bookSuppressed) {
+                        // 设置消息为候选的文本
+                        bookMessage = ChessCanvas.getText(2, limitedMatchIndex);
+                    }
+                    // 将候选标记为当前消息
+                    bookChosenIndex = limitedMatchIndex;
+                }
+                // 如果有多个候选并且有一个完全匹配的候选
+            } else if (fullMatchIndex != -1 && !bookSuppressed) {
+                // 设置消息为完全匹配的候选的文本
+                bookMessage = ChessCanvas.getText(2, fullMatchIndex);
+            }
+        }
+        // 返回选定的走法
+        return bookMove;
+    }
+
+    /**
+     * A menu number out of range still clears the pending message, applies the pending action and
+     * clears hasSelection before returning.
+     */
+    private static final void drawMenu(int menu) {
+        // 清除待显示的消息
+        if (tickerActive) {
+            tickerActive = false;
+            tickerMessage = "";
+        }
+
+        applyPendingOption();
+
+        // 设置选择标志为 false
+        hasSelection = false;
+
+        // 如果 menu 超出范围，则返回
+        if (menu < 0 || menu > menuItems.length - 1) {
+            return;
+        }
+
+        // 从菜单 0 进入菜单 1 时保存当前状态
+        if (menu == 1 && menuIndex == 0) {
+            // The state is saved only on the step from menu 0 to menu 1, which is checked before
+            // menuIndex changes.
+            fromFile = gameMode2;
+            fromRank = sideToMove;
+            loadRecords(3);
+        }
+
+        // 设置当前菜单索引和列索引为 0
+        menuIndex = (byte) menu;
+        itemIndex = 0;
+
+        // 菜单 0 各项的禁用状态
+        if (menuIndex == 0) {
+            if (demoMode) {
+                menuDisabled[menuIndex][4] = levelIndex2 > 10;
+                menuDisabled[menuIndex][5] = menuCounts[0] == 0;
+                menuDisabled[menuIndex][6] = menuCounts[3] == 0;
+            } else if (inMenu) {
+                menuDisabled[menuIndex][4] = true;
+                menuDisabled[menuIndex][5] = menuCounts[0] == 0;
+                menuDisabled[menuIndex][6] = menuCounts[3] == 0;
+            } else {
+                menuDisabled[menuIndex][4] = false;
+                menuDisabled[menuIndex][5] = false;
+                menuDisabled[menuIndex][6] = menuCounts[3] == 0;
+            }
+        }
+
+        // 菜单 2 各项的禁用状态
+        if (menuIndex == 2) {
+            if (inMenu) {
+                menuDisabled[menuIndex][0] = false;
+                menuDisabled[menuIndex][1] = true;
+                menuDisabled[menuIndex][2] = moveIndex == 0;
+                menuDisabled[menuIndex][3] = moveIndex == 0;
+                menuDisabled[menuIndex][4] = moveIndex == lastMoveCount;
+                menuDisabled[menuIndex][5] = moveIndex == lastMoveCount;
+                menuDisabled[menuIndex][6] = true;
+                menuDisabled[menuIndex][7] = true;
+                menuDisabled[menuIndex][8] = true;
+            } else if (demoMode) {
+                menuDisabled[menuIndex][0] = false;
+                for (int it = 1; it < menuDisabled[menuIndex].length; ++it) {
+                    menuDisabled[menuIndex][it] = true;
+                }
+            } else {
+                menuDisabled[menuIndex][0] = false;
+                // Outside premium and demo, items 1, 7 and 8 depend on whose turn it is, items 2
+                // to 5 on the move counts, and item 6 on being at the latest move.
+                menuDisabled[menuIndex][1] = forceEnabled || engineColor != sideToMove;
+                menuDisabled[menuIndex][2] = moveIndex == 0;
+                menuDisabled[menuIndex][3] = moveIndex == 0;
+                menuDisabled[menuIndex][4] = moveIndex == lastMoveCount;
+                menuDisabled[menuIndex][5] = moveIndex == lastMoveCount;
+                menuDisabled[menuIndex][6] = forceEnabled || moveIndex != lastMoveCount || gameMode2 == 1;
+                menuDisabled[menuIndex][7] = engineColor == sideToMove || gameOver || forceEnabled || moveIndex != lastMoveCount;
+                menuDisabled[menuIndex][8] = forceEnabled || engineColor != sideToMove || gameMode2 == 1;
+            }
+        }
+
+        // 菜单 3 的选项文本
+        if (menuIndex == 3) {
+            // The labels are text codes offset by the setting: language 0 gives 21, and
+            // skillLevel 2 gives 26.
+            menuItems[3][1] = (byte) (21 + languageId);
+            menuItems[3][2] = (byte) (24 + skillLevel);
+            menuItems[3][3] = boardFlipped ? (byte) 36 : (byte) 35;
+            // A gameMode of 80 is replaced by lastOption when that is positive, before being
+            // shown.
+            if (gameMode == 80 && lastOption > 0) {
+                gameMode = lastOption;
+            }
+            menuItems[3][4] = gameMode;
+        }
+
+        // 菜单 4 的禁用状态和选项文本
+        if (menuIndex == 4) {
+
+            if (demoMode) {
+                menuDisabled[menuIndex][1] = true;
+                menuDisabled[menuIndex][2] = true;
+                menuDisabled[menuIndex][3] = true;
+                menuDisabled[menuIndex][4] = true;
+            } else if (inMenu) {
+                menuDisabled[menuIndex][1] = false;
+                menuDisabled[menuIndex][2] = true;
+                menuDisabled[menuIndex][3] = true;
+                menuDisabled[menuIndex][4] = false;
+            } else {
+                menuDisabled[menuIndex][1] = false;
+                menuDisabled[menuIndex][2] = false;
+                menuDisabled[menuIndex][3] = false;
+                menuDisabled[menuIndex][4] = false;
+            }
+
+            menuItems[4][2] = boardDirty ? (byte) 51 : (byte) 52;
+            menuItems[4][3] = (byte) (48 + highlightMode);
+            menuItems[4][4] = showLastMove ? (byte) 37 : (byte) 38;
+            return;
+        }
+
+        if (menuIndex == 4) {
+
+        }
+
+        // 菜单 1 的禁用状态和选项文本
+        if (menuIndex == 1) {
+            menuDisabled[menuIndex][0] = true;
+            if (gameMode2 == 1) {
+                menuDisabled[menuIndex][2] = true;
+                menuDisabled[menuIndex][3] = true;
+                menuDisabled[menuIndex][4] = true;
+            } else {
+                menuDisabled[menuIndex][2] = false;
+                menuDisabled[menuIndex][3] = false;
+                menuDisabled[menuIndex][4] = false;
+            }
+            menuItems[1][1] = (byte) (58 + gameMode2);
+            menuItems[1][2] = sideToMove == 0 ? (byte) 61 : (byte) 62;
+            menuItems[1][3] = (byte) volume;
+            // Every time menu 1 opens, levelStep is reset to boardStyle and the current
+            // mode and side are recorded again.
+            levelStep = boardStyle;
+            fromFile = gameMode2;
+            fromRank = sideToMove;
+        }
+    }
 }
