@@ -478,6 +478,86 @@ class ChessCanvas extends FullCanvas implements Runnable {
 	static byte[] weights;
 	static byte[] tallies;
     static long lastAnimTime;
+    static long clockTickAt;
+    static int paintedState = -1;
+    static String shownBookMessage;
+
+    // The tables that no method allocates, sized from their readers and writers.
+    static {
+        zobristTable = new int[14][144];
+        enPassantKeys = new int[144];
+        whiteKingsideKeys = new int[2];
+        whiteQueensideKeys = new int[2];
+        castleKeysA = new int[2];
+        castleKeysB = new int[2];
+        checkFlags = new int[2];
+        orthoOffsets = new int[4];
+        bishopDirs = new int[4];
+        knightDirs = new int[8];
+        distanceTable = new int[9];
+        moveCounts = new int[144];
+        cellPieceId = new int[144];
+        pieceSquares = new int[33];
+        k_pt = new int[20];
+        mobilityCounts = new int[2][11];
+        lowestRank = new int[11];
+        highestRank = new int[11];
+        gridValues = new short[4096];
+        tallies = new byte[2];
+        // Kings count 0, knights and bishops 1, the rest 2: a lone minor piece cannot mate.
+        weights = new byte[]{0, 2, 2, 1, 1, 0, 0, 2, 2, 2, 2, 1, 1};
+        specialPieceValues = new byte[144];
+        bishopValues = new byte[144];
+        knightValues = new byte[144];
+        blackPawnValues = new byte[144];
+        rookValues = new byte[144];
+        blackPawnTable = new byte[144];
+        kingValues = new byte[144];
+        blackBishopTable = new byte[144];
+        // 1000 moves of history, 20 more for shiftHistory and 20 search plies past the last move.
+        moveFrom = new int[1040];
+        moveTimes = new int[1040];
+        fromStack = new int[1040];
+        castlingState = new byte[1040];
+        currentMove = new JMove();
+        currentPosition = new JMove();
+        bestRoot = new JMove();
+        for (int i = 0; i < 20; i++) {
+            killer1[i] = new JMove();
+            secondKillerMoves[i] = new JMove();
+            killer3[i] = new JMove();
+        }
+        menuCounts = new int[4];
+        recordIds = new int[24];
+        entryNames = new byte[24][];
+        recordMoveCounts = new int[24];
+        recordDates = new byte[24][];
+        recordTypes = new byte[24];
+        recordLevels = new byte[24];
+        recordTimes = new long[24];
+        pieceFlags = new byte[24];
+        pieceLevels = new int[24];
+        boardBytesA = new byte[256];
+        boardBytesC = new byte[256];
+        // Keys 0 to 9, then '*' as row 10.
+        digitLetters = new char[][]{" 0".toCharArray(), ".1".toCharArray(), "ABC2".toCharArray(),
+            "DEF3".toCharArray(), "GHI4".toCharArray(), "JKL5".toCharArray(), "MNO6".toCharArray(),
+            "PQRS7".toCharArray(), "TUV8".toCharArray(), "WXYZ9".toCharArray(), "-*".toCharArray()};
+        textChars = new char[15];
+        playerName = new byte[3];
+        lineColors = new int[]{0x301000, 0x502000, 0x703000, 0x904000, 0xB05000, 0xD06000, 0xF07000, 0xFF9020};
+        lineOffsets = new int[320];
+        openingUsed = new byte[200];
+        openingsLeft = 200;
+        // Each menu's items are SP0 codes; item 0 is the title.
+        menuItems = new byte[][]{{0, 1, 2, 3, 5, 4, 6, 7}, {53, 58, 61, 66, 57},
+            {8, 9, 10, 11, 12, 13, 14, 15, 16}, {17, 21, 24, 35, 76}, {39, 40, 51, 48, 37},
+            {47, 43, 44, 45}, {74, 75, 76, 77, 78, 79, 80}};
+        menuDisabled = new boolean[menuItems.length][];
+        for (int i = 0; i < menuItems.length; i++) {
+            menuDisabled[i] = new boolean[menuItems[i].length];
+        }
+    }
 
    private static boolean loadResource(String path, boolean preload) {
       clearResources();
@@ -533,6 +613,20 @@ class ChessCanvas extends FullCanvas implements Runnable {
       resourceData = null;
       resourceCount = 0;
       System.gc();
+   }
+
+   private static void readFully(InputStream in, byte[] buf) throws java.io.IOException {
+      int off = 0;
+
+      while(off < buf.length) {
+         int n = in.read(buf, off, buf.length - off);
+         if (n < 0) {
+            throw new java.io.EOFException();
+         }
+
+         off += n;
+      }
+
    }
 
    private static byte[] readResource(int index, boolean copy) {
@@ -612,7 +706,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   private static final void stopFinishedSound() {
+   static final void stopFinishedSound() {
       if (currentSound >= 0 && sounds[currentSound].getState() == 0) {
          sounds[currentSound].stop();
          currentSound = -1;
@@ -840,6 +934,474 @@ class ChessCanvas extends FullCanvas implements Runnable {
       this.setProgress(-1);
    }
 
+   // The game thread: start-up, then one frame every 50 ms until the player quits.
+   public void run() {
+      detectPlatform();
+      syncSettings(false);
+      loadPainters();
+      loadBoardSprite();
+      screenState = 1;
+      drawState = 10;
+
+      while(running && !resetRequested) {
+         long frameStart = System.currentTimeMillis();
+         now = frameStart;
+         if (paused) {
+            pause(50L);
+            continue;
+         }
+
+         if (keyQueued) {
+            keyQueued = false;
+            this.handleAction(menuStep);
+         }
+
+         this.update();
+         if (now - lastFrameTime > tickInterval) {
+            ++ticks;
+            lastFrameTime = now;
+         }
+
+         this.repaint();
+         this.serviceRepaints();
+         pause(50L - (System.currentTimeMillis() - frameStart));
+      }
+
+      ChessMIDlet.instance.destroyApp(true);
+   }
+
+   private static void pause(long ms) {
+      try {
+         Thread.sleep(ms > 0L ? ms : 1L);
+      } catch (InterruptedException e) {
+      }
+   }
+
+   // One frame of the current state's work; the drawing is in paint.
+   private void update() {
+      switch(screenState) {
+      case 1:
+         // Ten frames of the logo animation, then one second on its last picture.
+         if (++drawState > 39) {
+            clockStart = now;
+            screenState = 2;
+         }
+         break;
+      case 2:
+         if (now - clockStart > 2000L) {
+            screenState = 3;
+         }
+         break;
+      case 3:
+         if (painters == null) {
+            this.loadGame();
+         }
+
+         if (gameMode == 0) {
+            this.drawMenu(6);
+            itemIndex = 1;
+            screenState = 45;
+         } else {
+            setupGame(blackBishopTable);
+            loadRecords(3);
+            this.drawMenu(0);
+            screenState = 4;
+         }
+
+         autoPlay = true;
+         needsRedraw = true;
+         break;
+      case 4:
+         displayScore = elapsedTime2;
+         if (bookMessage != null && !bookMessage.equals(shownBookMessage)) {
+            shownBookMessage = bookMessage;
+            if (bookMessage.length() > 0) {
+               showTicker(bookMessage);
+            }
+         }
+
+         if (optionFresh && !autoPlay) {
+            optionFresh = false;
+            screenState = 43;
+         }
+         break;
+      case 5:
+         if (inMenu) {
+            // Classic-game autoplay steps one move every 1.5 seconds.
+            if (choiceMade && !autoPlay && now - lastAnimTime > 1500L) {
+               lastAnimTime = now;
+               redoMove();
+            }
+         } else {
+            // Keys are taken on the event thread while the engine may search, so that the menu
+            // and force move answer; their handlers stop the search through waitForPaint.
+            exitRequested = true;
+            busy = true;
+            this.runEngineTurn();
+            busy = false;
+            exitRequested = false;
+         }
+         break;
+      case 6:
+         if (sessionActive) {
+            sessionActive = false;
+            if (!checkFlag) {
+               inputBuffer = moveToText(currentMove);
+               this.playMove();
+            }
+         } else if (checkFlag && dragFrames >= 6) {
+            restoreState();
+         }
+         break;
+      case 7:
+         if (now - clockStart > 3000L) {
+            screenState = nextPhase;
+         }
+         break;
+      case 11:
+         if (clockStart == 0L) {
+            clockStart = now;
+         } else if (now - clockStart > hudTime) {
+            screenState = nextPhase;
+         }
+         break;
+      case 17:
+      case 23:
+         if (inMenu) {
+            loadIndex();
+         } else {
+            loadRecords(screenState == 17 ? 0 : 3);
+         }
+
+         pageOffset = 0;
+         cursorOffset = 0;
+         dialogState = 1;
+         listFocusState = 1;
+         ++screenState;
+         break;
+      case 19:
+         currentText = nextRecordName();
+         loadRecords(demoMode ? 2 : 1);
+         textLength = Math.min(currentText.length(), 15);
+         currentText.getChars(0, textLength, textChars, 0);
+         currentText = currentText.substring(0, textLength);
+         pageOffset = 0;
+         cursorOffset = 0;
+         dialogState = 1;
+         listFocusState = 2;
+         matchIndex = -1;
+         screenState = 20;
+         break;
+      case 21:
+      case 25:
+         dialogState = 0;
+         ++screenState;
+         break;
+      case 30:
+         if (dragFrames >= 4) {
+            screenState = 33;
+         }
+         break;
+      case 39:
+         screenState = 38;
+         break;
+      case 46:
+         this.runEngineTurn();
+         break;
+      case 48:
+         undoMove();
+         break;
+      case 49:
+         redoMove();
+         break;
+      case 51:
+         undoAllMoves();
+         break;
+      case 52:
+         redoAllMoves();
+         break;
+      case 53:
+      case 54:
+         screenState -= 2;
+         break;
+      case 55:
+         if (saveGame(pendingFlag, pendingCount, pendingLabel)) {
+            startTransition(8, 0, 2000, 4);
+         }
+
+         dialogText = null;
+         break;
+      case 56:
+         startTransition(10, 0, 2000, menuCounts[3] > 0 ? 23 : 4);
+      }
+
+   }
+
+   private static final boolean isBoardState(int state) {
+      return state == 4 || state == 5 || state == 6 || state == 30 || state == 46 || state >= 48 && state <= 56;
+   }
+
+   // Draws the current state: its whole screen on entry, then the parts that change.
+   public void paint(Graphics g) {
+      graphics = g;
+      int state = screenState;
+      boolean entered = state != paintedState;
+      if (entered && isBoardState(state) && isBoardState(paintedState) && state != 4) {
+         entered = false;
+      }
+
+      paintedState = state;
+      switch(state) {
+      case 1:
+         if (drawState <= 19) {
+            drawStage();
+         }
+         break;
+      case 2:
+         if (entered) {
+            g.setColor(0);
+            g.fillRect(0, 0, 176, 208);
+            g.setColor(0xFFFFFF);
+            g.setFont(font);
+            int y = 4;
+
+            for(int start = 0; start >= 0; y += font.getHeight()) {
+               int end = copyrightText.indexOf(10, start);
+               g.drawString(end < 0 ? copyrightText.substring(start) : copyrightText.substring(start, end), 88, y, 17);
+               start = end < 0 ? -1 : end + 1;
+            }
+         }
+         break;
+      case 3:
+         g.setColor(0);
+         g.fillRect(0, 0, 176, 208);
+         if (painters != null && painters[0] != null) {
+            for(int row = 0; row < 8; ++row) {
+               painters[0].PaintFrame(g, row, 0, row * 26, 0);
+            }
+         }
+
+         if (levelIndex >= 0) {
+            g.setColor(0xFFFFFF);
+            g.drawRect(27, 190, 121, 6);
+            g.fillRect(28, 191, levelIndex * 120 / 100, 5);
+         }
+         break;
+      case 7:
+      case 11:
+      case 35:
+         if (entered) {
+            showMessage(state == 35 ? getText(1, 88) : statusText);
+         }
+         break;
+      case 9:
+         this.drawOptionsPage();
+         break;
+      case 10:
+         this.drawCaptures();
+         break;
+      case 18:
+      case 24:
+         this.drawBackground();
+         textPainter.SetCurrentPalette(0);
+         textPainter.DrawString(g, inMenu ? getText(0, 3) : getText(1, state == 18 ? 7 : 11), 88, 4, 1);
+         drawSlotBox(8, 22, 160, 84, 28, 99, true);
+         drawSoftKeys(3, 4);
+         break;
+      case 20:
+         this.drawBackground();
+         textPainter.SetCurrentPalette(0);
+         textPainter.DrawString(g, getText(1, 0), 88, 4, 1);
+         drawItemText(getText(1, 1), 8, 28, 4, 1);
+         g.setColor(dialogState == 1 ? -1 : -16764491);
+         g.fillRect(8, 36, 160, 16);
+         painterC.SetCurrentPalette(dialogState == 1 ? 6 : 0);
+         painterC.DrawString(g, currentText, 12, 44, 6);
+         if (selectPending) {
+            g.setColor(0);
+            g.drawLine(13 + lookupText(), 38, 13 + lookupText(), 49);
+         }
+
+         drawItemText(getText(1, 2), 8, 60, 4, 1);
+         drawSlotBox(8, 66, 160, 56, 72, 115, true);
+         drawSoftKeys(3, 4);
+         break;
+      case 22:
+      case 26:
+         showMessage(getText(1, dialogState == 0 ? 4 : 3) + "\n" + (dialogState == 0 ? "> " : "") + getText(1, state == 22 ? 14 : 12) + "\n" + (dialogState == 1 ? "> " : "") + getText(1, 13));
+         break;
+      case 27:
+         if (entered) {
+            showMessage(getText(1, 87) + " " + levelIndex2 + "/10\n" + getText(1, 128 + languageIndex) + "\n" + getText(1, 136 + languageIndex));
+         }
+         break;
+      case 28:
+         if (entered) {
+            showMessage(getText(1, 20) + "\n" + getText(1, 23) + " " + savedTime + "\n" + getText(1, 24) + " " + elapsed);
+         }
+         break;
+      case 29:
+         showMessage(getText(1, 21) + "\n" + (dialogState == 0 ? "> " : "") + getText(1, 26) + "\n" + (dialogState == 1 ? "> " : "") + getText(1, 27));
+         break;
+      case 31:
+      case 32:
+         if (entered) {
+            showMessage(getText(1, state == 31 ? 56 : 59) + "\n" + getText(1, 60) + " " + elapsed + "\n" + getText(1, 61) + " " + elapsedTime2);
+         }
+         break;
+      case 33:
+         if (entered) {
+            showMessage(getText(1, 22) + "\n" + getText(1, 25));
+         }
+         break;
+      case 36:
+         this.drawGameDetails();
+         break;
+      case 37:
+      case 38:
+         this.drawBackground();
+         painterB.SetCurrentPalette(4);
+         painterB.drawParagraph(g, page(state == 37 ? scriptData : annotation(), lineCount), 5, 40, 16, 0);
+         drawSoftKeys(3, 83);
+         break;
+      case 41:
+         this.drawHeader(96, 97 + currentPage, 88, 44, 1);
+         break;
+      case 42:
+         this.drawStatsPage(112);
+         break;
+      case 43:
+         if (entered) {
+            this.drawHelpScreen();
+         }
+         break;
+      case 44:
+         this.drawTextPage(107, 1, 102 + currentPage, 5, 4, 0, 14);
+         break;
+      case 45:
+         if (entered) {
+            needsRedraw = true;
+         }
+
+         this.paintMenu();
+         break;
+      case 47:
+         showMessage(getText(1, 90));
+         if (inMenu) {
+            loadChapter(pageOffset + cursorOffset);
+         } else {
+            loadGame(recordIds[pageOffset + cursorOffset]);
+         }
+         break;
+      default:
+         if (isBoardState(state)) {
+            this.paintBoard(entered);
+         }
+      }
+
+      if (dialogText != null) {
+         showMessage(dialogText);
+      }
+
+   }
+
+   private void paintBoard(boolean entered) {
+      int state = screenState;
+      if (autoPlay) {
+         if (entered) {
+            needsRedraw = true;
+         }
+
+         this.paintMenu();
+         return;
+      }
+
+      if (entered || state == 4 || needsRedraw) {
+         needsRedraw = false;
+         drawBoard();
+      }
+
+      if (state == 4) {
+         screenState = 5;
+      }
+
+      moveCursor();
+      drawClocks();
+      if ((state == 6 && checkFlag && dragFrames < 6 || state == 30 && dragFrames < 4) && now - elapsedTotal > 500L) {
+         drawAutoPlayFrame(currentMove);
+      }
+
+      if (entered && (state == 46 || state == 53 || state == 54)) {
+         showMessage(state == 46 ? getText(1, 63) : getText(0, state == 53 ? 11 : 13));
+      }
+
+   }
+
+   // Captured pieces: the pieces each side has taken, counted by pieceCounts.
+   private void drawCaptures() {
+      this.drawBackground();
+      textPainter.SetCurrentPalette(0);
+      textPainter.DrawString(graphics, getText(1, 15), 88, 10, 1);
+
+      for(int side = 0; side < 2; ++side) {
+         int y = 40 + side * 70;
+         drawItemText(getText(1, 16 + side), 8, y, 4, 1);
+         int x = 8;
+
+         // White takes the even codes, black the odd ones.
+         for(int piece = 2 - side; piece <= 12; piece += 2) {
+            for(int n = 0; n < pieceCounts[piece - 1]; ++n) {
+               drawPiece(piece, x, y + 12 + (x >= 148 ? 22 : 0));
+               x = x >= 148 ? 8 : x + 14;
+            }
+         }
+      }
+
+      drawSoftKeys(-1, 4);
+   }
+
+   // A classic game's header: event, site, round, date, players and result.
+   private void drawGameDetails() {
+      this.drawBackground();
+      byte[][] values = new byte[][]{helpLineA, helpLineB, helpLineC, helpData, optionTextsA[currentChapter], optionTextsB[currentChapter], optionTextsC[currentChapter]};
+
+      for(int i = 0; i < 7; ++i) {
+         drawItemText(getText(1, 74 + i), 4, 24 + i * 20, 4, 1);
+         drawItemText(cStrMgr.StringFromByteArray(values[i]), 60, 24 + i * 20, 4, 1);
+      }
+
+      drawSoftKeys(3, 83);
+   }
+
+   // The note of the move just replayed.
+   private static byte[] annotation() {
+      for(int i = 0; i < itemCount; ++i) {
+         if (itemKeys[i] + 1 == hashStackTop) {
+            return itemTexts[i];
+         }
+      }
+
+      return null;
+   }
+
+   // Page n of a text that wrapText has broken with '\n' and '$'.
+   private static String page(byte[] text, int n) {
+      String all = text == null ? "" : cStrMgr.StringFromByteArray(text);
+
+      for(int i = 0; i < n && all.indexOf(36) >= 0; ++i) {
+         all = all.substring(all.indexOf(36) + 1);
+      }
+
+      return all.indexOf(36) >= 0 ? all.substring(0, all.indexOf(36)) : all;
+   }
+
+   // The loading bar: 0 to 100 percent, -1 when done.
+   private void setProgress(int percent) {
+      levelIndex = percent;
+      this.repaint();
+      this.serviceRepaints();
+   }
+
    private static final void initTables() {
       // Only writes into the arrays, so every array used here must already be allocated. Each of
       // the 14 zobrist rows must hold 144 entries.
@@ -983,6 +1545,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
       resetBook();
    }
 
+   // Per-game reset: the opening book and the game clock.
+   private static final void resetGame() {
+      resetBook();
+      lastMove = 0L;
+      previousMove = 0L;
+      clockTickAt = 0L;
+   }
+
    private static final void initLines() {
       int pos = 0;
 
@@ -1060,13 +1630,17 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    }
 
+   private static void showDialog(String text) {
+      dialogText = text;
+   }
+
    private static void setPending(boolean flag, int count, String label) {
       // The dialog appears only outside demo mode, after more than 300 moves or when captureCount
       // is nonzero.
       if (!demoMode && (lastMoveCount > 300 || captureCount != 0)) {
          showDialog(getText(1, 63));
          if (dialogText != null) {
-            showMessage(graphics);
+            showMessage(dialogText);
          }
       }
 
@@ -1237,9 +1811,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
             while ((autoPlay || loading || screenState != 5 && screenState != 46) && !searchStopped) {
                 Thread.yield();
                 long frameStart = System.currentTimeMillis();
-                if (!exitRequested && !paused) {
+                // While keys run on the event thread, a blocking serviceRepaints could wait on a
+                // handler that waits on this search.
+                if (!paused) {
                     instance.repaint();
-                    instance.serviceRepaints();
+                    if (!exitRequested) instance.serviceRepaints();
                 }
                 // Each waiting frame lasts at least 50 ms, so the busy state repaints at about 20
                 // frames per second.
@@ -1267,7 +1843,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         Thread.yield();
                         if (!paused) {
                             instance.repaint();
-                            instance.serviceRepaints();
+                            if (!exitRequested) instance.serviceRepaints();
                         }
                         lastFrameTime = now;
                     }
@@ -3880,6 +4456,28 @@ class ChessCanvas extends FullCanvas implements Runnable {
         {
             elapsedTime = ( int ) lastMove - base;
         }
+    }
+
+    /**
+     * Adds the wall time since the last tick to the running game clock and stamps it at moveIndex.
+     */
+    private static final void tickClock()
+    {
+        long t = System.currentTimeMillis();
+        if( clockTickAt != 0L && t > clockTickAt )
+            previousMove += t - clockTickAt;
+        clockTickAt = t;
+        lastMove = previousMove;
+        moveTimes[moveIndex] = ( int ) lastMove;
+    }
+
+    /**
+     * Banks the puzzle time so that a message screen is not charged to it.
+     */
+    private static final void resetPuzzle()
+    {
+        tickClock();
+        clockTickAt = 0L;
     }
 
     /**
@@ -6833,6 +7431,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
         screenState = 4;
     }
 
+    // Drops an engine move that a replay has made stale.
+    private static final void restoreGame() {
+        if (checkFlag) {
+            restoreState();
+        }
+        sessionActive = false;
+        screenState = 4;
+    }
+
     private static final void restoreState() {
         enPassantTarget = savedEnPassantTarget;
         turnParity = savedTurnParity;
@@ -9568,7 +10175,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         return 120 - ((square >> 3) + 1) * 12 + 2 + square % 8;
     }
 
-    private static final void waitForPaint() {
+    static final void waitForPaint() {
         // searchStopped makes a running search return at its next node. The loop spins without
         // sleeping until busy clears.
         searchStopped = true;

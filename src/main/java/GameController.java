@@ -1,0 +1,50 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Builds the game canvas for ChessMIDlet, shows it, and starts, pauses and ends its thread.
+ */
+class GameController
+{
+  GameController()
+  {
+    canvas = new ChessCanvas();
+    ChessCanvas.instance = canvas;
+  }
+
+  final void start()
+  {
+    Display.getDisplay(ChessMIDlet.instance).setCurrent(canvas);
+    if (thread == null)
+    {
+      thread = new Thread(canvas);
+      thread.start();
+    }
+    else
+    {
+      // Resumes where the game was: no key from before the pause, paused time not charged, and
+      // the whole screen drawn again.
+      ChessCanvas.keyQueued = false;
+      ChessCanvas.clockTickAt = 0L;
+      ChessCanvas.paintedState = -1;
+      ChessCanvas.needsRedraw = true;
+      ChessCanvas.paused = false;
+    }
+  }
+
+  final void pause()
+  {
+    ChessCanvas.paused = true;
+    ChessCanvas.stopFinishedSound();
+  }
+
+  final void destroy()
+  {
+    ChessCanvas.waitForPaint();
+    ChessCanvas.syncSettings(true);
+    ChessCanvas.stopFinishedSound();
+    ChessCanvas.running = false;
+  }
+
+  ChessCanvas canvas;
+  Thread thread;
+}
