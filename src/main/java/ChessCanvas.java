@@ -480,6 +480,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     static long lastAnimTime;
     static long clockTickAt;
     static int paintedState = -1;
+    static boolean menuPainted;
     static String shownBookMessage;
 
     // The tables that no method allocates, sized from their readers and writers.
@@ -1122,7 +1123,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
          break;
       case 53:
       case 54:
-         screenState -= 2;
+         if (paintedState == screenState) {
+            screenState -= 2;
+         }
          break;
       case 55:
          if (saveGame(pendingFlag, pendingCount, pendingLabel)) {
@@ -1146,10 +1149,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
       graphics = g;
       int state = screenState;
       boolean entered = state != paintedState;
-      if (entered && isBoardState(state) && isBoardState(paintedState) && state != 4) {
-         entered = false;
-      }
-
+      boolean fromBoard = isBoardState(paintedState);
       paintedState = state;
       switch(state) {
       case 1:
@@ -1295,7 +1295,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
          break;
       default:
          if (isBoardState(state)) {
-            this.paintBoard(entered);
+            this.paintBoard(entered, fromBoard);
          }
       }
 
@@ -1305,19 +1305,20 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    }
 
-   private void paintBoard(boolean entered) {
+   private void paintBoard(boolean entered, boolean fromBoard) {
       int state = screenState;
       if (autoPlay) {
-         if (entered) {
+         if (entered || !menuPainted) {
             needsRedraw = true;
          }
 
+         menuPainted = true;
          this.paintMenu();
          return;
       }
 
-      if (entered || state == 4 || needsRedraw) {
-         needsRedraw = false;
+      if (entered && !fromBoard || state == 4 || menuPainted) {
+         menuPainted = false;
          drawBoard();
       }
 
