@@ -1307,6 +1307,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    private void paintBoard(boolean entered, boolean fromBoard) {
       int state = screenState;
+      if (state == 4) {
+         screenState = 5;
+      }
+
       if (autoPlay) {
          if (entered || !menuPainted) {
             needsRedraw = true;
@@ -1320,10 +1324,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
       if (entered && !fromBoard || state == 4 || menuPainted) {
          menuPainted = false;
          drawBoard();
-      }
-
-      if (state == 4) {
-         screenState = 5;
       }
 
       moveCursor();

@@ -1,14 +1,37 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class StartTest
 {
   @Test
-  public void startsThroughTheLogoToTheLoadingScreen() throws Exception
+  public void startsToTheBoardWithTheGameMenuMovesThroughMenusAndQuits() throws Exception
   {
+    // The phone is unknown in the emulator, so the first start asks for it (state 45).
     Emulator.start();
-    Emulator.waitFor(1, 5000);
-    assertEquals(ChessCanvas.instance, ChessMIDlet.controller.canvas);
+    assertTrue(Emulator.is("autoPlay"));
+    assertEquals(0, Emulator.i("menuIndex"));
+
+    Emulator.press(Emulator.RIGHT);
+    assertEquals(2, Emulator.i("menuIndex"));
+    // Take back and replay are disabled before the first move, so down skips from quick advice
+    // to switch sides.
+    Emulator.press(Emulator.DOWN);
+    assertEquals(1, Emulator.i("itemIndex"));
+    Emulator.press(Emulator.DOWN);
+    assertEquals(6, Emulator.i("itemIndex"));
+
+    Emulator.press(Emulator.LEFT);
+    assertEquals(0, Emulator.i("menuIndex"));
+    Emulator.press(Emulator.UP);
+    assertEquals(7, Emulator.i("itemIndex"));
+    Emulator.press(Emulator.SELECT);
+    for (int n = 0; n < 100 && Emulator.is("running"); n++)
+    {
+      Thread.sleep(20);
+    }
+    assertFalse(Emulator.is("running"));
   }
 }
