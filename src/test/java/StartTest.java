@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class StartTest
 {
@@ -23,7 +24,20 @@ public class StartTest
     Emulator.press(Emulator.DOWN);
     assertEquals(6, Emulator.i("itemIndex"));
 
-    Emulator.press(Emulator.LEFT);
+    // Pause and resume: the paused time is not charged to the player's clock.
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.waitFor(5, 2000);
+    Thread.sleep(300);
+    MIDletBridge.getMIDletAccess().pauseApp();
+    long before = ((Long) Emulator.get("elapsedTime")).longValue();
+    Thread.sleep(1500);
+    MIDletBridge.getMIDletAccess().startApp();
+    Thread.sleep(300);
+    long after = ((Long) Emulator.get("elapsedTime")).longValue();
+    assertTrue(after - before < 800);
+
+    Emulator.press(Emulator.SOFT_RIGHT);
+    assertTrue(Emulator.is("autoPlay"));
     assertEquals(0, Emulator.i("menuIndex"));
     Emulator.press(Emulator.UP);
     assertEquals(7, Emulator.i("itemIndex"));
