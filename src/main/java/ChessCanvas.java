@@ -982,8 +982,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
    private void update() {
       switch(screenState) {
       case 1:
-         // Ten frames of the logo animation, then one second on its last picture.
-         if (++drawState > 39) {
+         // Ten frames of the logo animation, each drawn once, then one second on its last picture.
+         if (paintedState == 1 && ++drawState > 39) {
             clockStart = now;
             screenState = 2;
          }
