@@ -886,7 +886,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
    }
 
    private void loadGame() {
-      syncSettings(false);
       appVersion = ((MIDlet)ChessMIDlet.instance).getAppProperty("MIDlet-Version");
 
       try {
@@ -923,6 +922,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
       loadResource("/d2", true);
       this.setProgress(92);
       loadTables();
+      // The saved time step is checked against levelTable, so the settings are read after it.
+      syncSettings(false);
       loadBookData();
       cStrMgr.LoadStrPack(0, readResource(5, false), readResource(6, false));
       this.setProgress(95);
