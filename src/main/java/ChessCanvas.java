@@ -1348,13 +1348,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
       for(int side = 0; side < 2; ++side) {
          int y = 40 + side * 70;
          drawItemText(getText(1, 16 + side), 8, y, 4, 1);
-         int x = 8;
+         int k = 0;
 
-         // White takes the even codes, black the odd ones.
+         // White takes the even codes, black the odd ones: eleven to a row.
          for(int piece = 2 - side; piece <= 12; piece += 2) {
-            for(int n = 0; n < pieceCounts[piece - 1]; ++n) {
-               drawPiece(piece, x, y + 12 + (x >= 148 ? 22 : 0));
-               x = x >= 148 ? 8 : x + 14;
+            for(int n = 0; n < pieceCounts[piece - 1]; ++n, ++k) {
+               drawPiece(piece, 8 + k % 11 * 14, y + 12 + k / 11 * 22);
             }
          }
       }
