@@ -244,6 +244,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     static int[] k_pt;
     static JMove currentPosition;
     static JMove bestRoot;
+    static JMove quickMove;
    static byte[] specialPieceValues;
    static byte[] bishopValues;
    static byte[] knightValues;
@@ -1014,7 +1015,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
          needsRedraw = true;
          break;
       case 4:
-         displayScore = elapsedTime2;
          if (bookMessage != null && !bookMessage.equals(shownBookMessage)) {
             shownBookMessage = bookMessage;
             if (bookMessage.length() > 0) {
@@ -1776,7 +1776,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     searching = true;
                     chooseRandomMove();
                     searching = false;
-                    currentMove.Copy(bestRoot);
+                    currentMove.Copy(quickMove);
                     if (forceEnabled) {
                         if (checkFlag) {
                             searchLevel = savedLevel;
@@ -2261,8 +2261,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // Five digits with leading zeros, e.g. 1234 shows as 01234; digits above the fifth
                 // are dropped, so 123456 shows as 23456.
                 painterC.DrawString(graphics,
-                        new StringBuffer().append(getText(1, 54)).append(displayScore / 10000L % 10L).append(displayScore / 1000L % 10L)
-                        .append(displayScore / 100L % 10L).append(displayScore / 10L % 10L).append(displayScore % 10L).toString(), 88, 195, 1);
+                        new StringBuffer().append(getText(1, 54)).append(elapsedTime2 / 10000L % 10L).append(elapsedTime2 / 1000L % 10L)
+                        .append(elapsedTime2 / 100L % 10L).append(elapsedTime2 / 10L % 10L).append(elapsedTime2 % 10L).toString(), 88, 195, 1);
             }
         }
         painterB.SetCurrentPalette(4);
@@ -8602,8 +8602,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
         captureLimit = 10;
         pieceTotal = 0;
 
-        undoingAll = false;
-        redoingAll = false;
+        timeout = false;
+        aborted = false;
 
         moveIndex = 0;
 
@@ -10787,7 +10787,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int legalCount = 0;
         byte[] legalIndices = new byte[100];
         // 备份当前位置信息,存放到全局状态变量
-        bestRoot = currentPosition;
+        quickMove = currentPosition;
         // makeMove, unmakeMove and the search may change these three values; they are put back
         // only after endPly.
         int savedEnPassant = enPassantTarget;
@@ -10823,7 +10823,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 randomValue = -randomValue;
             }
             // 随机选择一个合法走法并应用
-            bestRoot = JMove.moves(legalIndices[randomValue % legalCount]);
+            quickMove = JMove.moves(legalIndices[randomValue % legalCount]);
         } else {
             frameCounter = 1;
             // 禁用更新并执行根移动搜索
@@ -10839,7 +10839,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         turnParity = savedParity;
 
         JMove chosen = new JMove();
-        chosen.Copy(bestRoot);
+        chosen.Copy(quickMove);
         int matchCount = 0;
         for (int i = 0; i < openingBook2.length; ++i) {
             // 已到末尾的开局书条目不再作为候选
