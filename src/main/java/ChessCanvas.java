@@ -1246,7 +1246,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
       case 31:
       case 32:
          if (entered) {
-            showMessage(getText(1, state == 31 ? 56 : 59) + "\n" + getText(1, 60) + " " + elapsed + "\n" + getText(1, 61) + " " + elapsedTime2);
+            showMessage(getText(1, state == 31 ? 56 : 59) + "\n" + getText(1, 60) + " " + elapsed + "\n" + getText(1, state == 31 ? 58 : 61) + " " + elapsedTime2);
          }
          break;
       case 33:
@@ -8741,6 +8741,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
 		case 2:
 			sessionActive = false;
+			inMenu = false;
 			resetGame();
 			waitForPaint();
 			// The scratch arrays are dropped and collected before a new opening is loaded.
