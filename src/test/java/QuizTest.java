@@ -1,0 +1,231 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+// The first test starts from the game menu that Emulator.start() leaves open.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class QuizTest
+{
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    Emulator.start();
+  }
+
+  /** Moves the cursor to a square ("e2") with the arrow keys and selects it. */
+  static void square(String s) throws Exception
+  {
+    int target = (56 - s.charAt(1)) * 8 + s.charAt(0) - 97;
+    for (int n = 0; n < 16 && Emulator.i("cursorSquare") != target; n++)
+    {
+      int c = Emulator.i("cursorSquare");
+      Emulator.press(c / 8 > target / 8 ? Emulator.UP : c / 8 < target / 8 ? Emulator.DOWN
+          : c % 8 > target % 8 ? Emulator.LEFT : Emulator.RIGHT);
+    }
+    Emulator.press(Emulator.SELECT);
+  }
+
+  static void play(String move, int state) throws Exception
+  {
+    square(move.substring(0, 2));
+    square(move.substring(2, 4));
+    Emulator.waitFor(state, 5000);
+  }
+
+  /** Opens the game menu over the board and chooses its item. */
+  static void menu(int item) throws Exception
+  {
+    Emulator.press(Emulator.SOFT_RIGHT);
+    for (int n = 0; n < 8 && Emulator.i("itemIndex") != item; n++)
+    {
+      Emulator.press(Emulator.DOWN);
+    }
+    assertEquals(item, Emulator.i("itemIndex"));
+    Emulator.press(Emulator.SELECT);
+  }
+
+  /** The text the cursor keys give for a board square, as handleInput builds it. */
+  static String keyed(int board)
+  {
+    for (int c = 0; c < 64; c++)
+    {
+      if (120 - ((c >> 3) + 1) * 12 + 2 + c % 8 == board)
+      {
+        return "" + (char) (97 + c % 8) + (char) (56 - c / 8);
+      }
+    }
+    return "??";
+  }
+
+  static byte b(Object move, String name) throws Exception
+  {
+    Field f = move.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.getByte(move);
+  }
+
+  /**
+   * Emulator.call through a method handle: after some calls Method.invoke makes an accessor class
+   * that the MIDlet's class loader cannot link.
+   */
+  static Object call(String name, Object... args) throws Throwable
+  {
+    for (Method m : Emulator.game.getDeclaredMethods())
+    {
+      if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
+      {
+        m.setAccessible(true);
+        MethodHandle h = MethodHandles.lookup().unreflect(m);
+        return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(Emulator.get("instance"))).invokeWithArguments(args);
+      }
+    }
+    throw new NoSuchMethodException(name);
+  }
+
+  @Test
+  public void a_aRunByKeysCountsAnswersRetriesSavesLoadsAndEnds() throws Throwable
+  {
+    // Classic games first, then back: the quiz must not keep that mode's keys.
+    for (int n = 0; n < 3; n++)
+    {
+      Emulator.press(Emulator.DOWN);
+    }
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(18, 5000);
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(35, 5000);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(27, 2000);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 2000);
+
+    play((String) Emulator.get("blackLabel"), 28);
+    long points = (Long) Emulator.get("savedTime");
+    assertTrue(points > 100);
+    assertEquals(points, Emulator.get("elapsed"));
+
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(27, 2000);
+    assertEquals(2, Emulator.i("levelIndex2"));
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 2000);
+    String solution = (String) Emulator.get("blackLabel");
+    int[] codes = (int[]) Emulator.get("pairCodes");
+    String wrong = solution;
+    for (int k = 0; wrong.equals(solution); k++)
+    {
+      wrong = (String) call("moveToText", call("unpackMove", codes[k]));
+    }
+    play(wrong, 29);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 2000);
+    assertEquals(1, Emulator.i("difficulty"));
+    assertEquals(0, Emulator.i("moveIndex"));
+
+    // Save the run (Save game), solve the puzzle, then load the run back (Load game).
+    menu(4);
+    Emulator.waitFor(20, 2000);
+    Emulator.press(Emulator.SELECT);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 5000);
+    int opening = Emulator.i("openingIndex");
+    play(solution, 28);
+    Emulator.press(Emulator.SELECT);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 2000);
+    menu(5);
+    Emulator.waitFor(18, 2000);
+    for (int n = 0; n < 10 && ((byte[]) Emulator.get("recordTypes"))[Emulator.i("pageOffset") + Emulator.i("cursorOffset")] != 2; n++)
+    {
+      Emulator.press(Emulator.DOWN);
+    }
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(27, 5000);
+    assertEquals(2, Emulator.i("levelIndex2"));
+    assertEquals(opening, Emulator.i("openingIndex"));
+    assertEquals(points, Emulator.get("elapsed"));
+
+    // The last puzzle, given up: its solution is shown, then the new best score is kept.
+    Emulator.set("levelIndex2", 10);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 2000);
+    Emulator.press('9');
+    Emulator.waitFor(33, 5000);
+    assertEquals(4, Emulator.i("dragFrames"));
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(31, 2000);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 2000);
+    assertEquals(points, Emulator.get("elapsedTime2"));
+    assertTrue(((boolean[][]) Emulator.get("menuDisabled"))[0][4]);
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.waitFor(32, 2000);
+  }
+
+  @Test
+  public void b_everyRecordsSolutionIsLegalKeyedAndScoredWithAFloorOf100() throws Throwable
+  {
+    Emulator.set("paused", true);
+    Thread.sleep(200);
+    for (int i = 0; i < 200; i++)
+    {
+      call("setupOpening", i);
+      // Drills 0 and 6 skip the king-safety test; drill 1's rule lists only the fully legal moves.
+      Emulator.set("languageIndex", (byte) 1);
+      call("collectLegalMoves", false);
+      String label = (String) Emulator.get("blackLabel");
+      Object move = call("findMoveByText", label);
+      assertTrue("record " + i + " " + label, b(move, "from") != 0 && b(move, "promoted") == 0);
+      String text = keyed(b(move, "from")) + keyed(b(move, "target"));
+      assertEquals("record " + i, label, text);
+
+      Emulator.set("elapsedTime", 500L * i);
+      Emulator.set("difficulty", i % 4);
+      Emulator.set("elapsed", 0L);
+      Emulator.set("currentMove", move);
+      Emulator.set("inputBuffer", text);
+      call("playMove");
+      assertEquals("record " + i, 28, Emulator.i("screenState"));
+      long points = Math.max(100, 1000 - 5 * i - 300 * (i % 4));
+      assertEquals(points, Emulator.get("savedTime"));
+      assertEquals(points, Emulator.get("elapsed"));
+    }
+  }
+
+  @Test
+  public void c_noRecordIsDrawnTwiceUntilAllHaveBeenDrawn() throws Throwable
+  {
+    Emulator.set("paused", true);
+    Thread.sleep(200);
+    byte[] used = ((byte[]) Emulator.get("openingUsed")).clone();
+    int left = Emulator.i("openingsLeft");
+    int unused = 0;
+    for (byte u : used)
+    {
+      unused += u == 0 ? 1 : 0;
+    }
+    assertEquals(unused, left);
+    for (int n = 0; n < left; n++)
+    {
+      call("setupOpening", -1);
+      int drawn = Emulator.i("openingIndex");
+      assertEquals("draw " + n + ": record " + drawn, 0, used[drawn]);
+      used[drawn] = 1;
+    }
+    assertEquals(0, Emulator.i("openingsLeft"));
+  }
+}
