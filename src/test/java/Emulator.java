@@ -1,5 +1,8 @@
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -76,7 +79,11 @@ class Emulator
     f.set(null, value);
   }
 
-  /** Calls a game method by name and argument count, on the canvas when it is not static. */
+  /**
+   * Calls a game method by name and argument count, on the canvas when it is not static. Through a
+   * method handle: after some calls Method.invoke makes an accessor class that the MIDlet's class
+   * loader cannot link.
+   */
   static Object call(String name, Object... args) throws Exception
   {
     for (Method m : game.getDeclaredMethods())
@@ -84,7 +91,19 @@ class Emulator
       if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
       {
         m.setAccessible(true);
-        return m.invoke(get("instance"), args);
+        MethodHandle h = MethodHandles.lookup().unreflect(m);
+        try
+        {
+          return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(get("instance"))).invokeWithArguments(args);
+        }
+        catch (Exception | Error e)
+        {
+          throw e;
+        }
+        catch (Throwable t)
+        {
+          throw new RuntimeException(t);
+        }
       }
     }
     throw new NoSuchMethodException(name);

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -75,24 +73,6 @@ public class QuizTest
     return f.getByte(move);
   }
 
-  /**
-   * Emulator.call through a method handle: after some calls Method.invoke makes an accessor class
-   * that the MIDlet's class loader cannot link.
-   */
-  static Object call(String name, Object... args) throws Throwable
-  {
-    for (Method m : Emulator.game.getDeclaredMethods())
-    {
-      if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
-      {
-        m.setAccessible(true);
-        MethodHandle h = MethodHandles.lookup().unreflect(m);
-        return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(Emulator.get("instance"))).invokeWithArguments(args);
-      }
-    }
-    throw new NoSuchMethodException(name);
-  }
-
   @Test
   public void a_aRunByKeysCountsAnswersRetriesSavesLoadsAndEnds() throws Throwable
   {
@@ -128,7 +108,7 @@ public class QuizTest
     String wrong = solution;
     for (int k = 0; wrong.equals(solution); k++)
     {
-      wrong = (String) call("moveToText", call("unpackMove", codes[k]));
+      wrong = (String) Emulator.call("moveToText", Emulator.call("unpackMove", codes[k]));
     }
     play(wrong, 29);
     Emulator.press(Emulator.SELECT);
@@ -183,12 +163,12 @@ public class QuizTest
     Thread.sleep(200);
     for (int i = 0; i < 200; i++)
     {
-      call("setupOpening", i);
+      Emulator.call("setupOpening", i);
       // Drills 0 and 6 skip the king-safety test; drill 1's rule lists only the fully legal moves.
       Emulator.set("languageIndex", (byte) 1);
-      call("collectLegalMoves", false);
+      Emulator.call("collectLegalMoves", false);
       String label = (String) Emulator.get("blackLabel");
-      Object move = call("findMoveByText", label);
+      Object move = Emulator.call("findMoveByText", label);
       assertTrue("record " + i + " " + label, b(move, "from") != 0 && b(move, "promoted") == 0);
       String text = keyed(b(move, "from")) + keyed(b(move, "target"));
       assertEquals("record " + i, label, text);
@@ -198,7 +178,7 @@ public class QuizTest
       Emulator.set("elapsed", 0L);
       Emulator.set("currentMove", move);
       Emulator.set("inputBuffer", text);
-      call("playMove");
+      Emulator.call("playMove");
       assertEquals("record " + i, 28, Emulator.i("screenState"));
       long points = Math.max(100, 1000 - 5 * i - 300 * (i % 4));
       assertEquals(points, Emulator.get("savedTime"));
@@ -221,7 +201,7 @@ public class QuizTest
     assertEquals(unused, left);
     for (int n = 0; n < left; n++)
     {
-      call("setupOpening", -1);
+      Emulator.call("setupOpening", -1);
       int drawn = Emulator.i("openingIndex");
       assertEquals("draw " + n + ": record " + drawn, 0, used[drawn]);
       used[drawn] = 1;
