@@ -5,8 +5,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-
 public class DirectGraphics {
   public static final int FLIP_HORIZONTAL = 0x2000;
   public static final int TYPE_USHORT_4444_ARGB = 4444;
@@ -35,7 +33,14 @@ public class DirectGraphics {
 
   public void getPixels(short[] pixels, int offset, int scanlength,
       int x, int y, int width, int height, int format) {
-    Image screen = ((DisplayGraphics) g).getImage();
+    // The emulator's DisplayGraphics may come from another class loader than the MIDlet's copy,
+    // so its screen image is reached by name.
+    Image screen;
+    try {
+      screen = (Image) g.getClass().getMethod("getImage").invoke(g);
+    } catch (Exception e) {
+      throw new RuntimeException(e.toString());
+    }
     int[] rgb = new int[width * height];
     screen.getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
     for (int row = 0; row < height; row++) {
