@@ -565,10 +565,13 @@ def make_quiz():
 GAMES = [
     dict(event="Casual game", site="Paris", round="?", date="1750", white="Legall", black="Saint Brie",
          result="1-0",
-         text="One of the oldest recorded traps. Black pins the knight and wins the queen, but the "
-              "white minor pieces mate the king in the middle of the board. Legall gives up his queen "
-              "on move five. After 6.Bxf7+ Ke7 the knight jump 7.Nd5 is mate. This pattern is known as "
-              "Legall's mate.",
+         text="One of the oldest recorded traps. Kermeur de Legall was the strongest player of the "
+              "Cafe de la Regence in Paris and the teacher of Philidor. Black pins the knight and wins "
+              "the queen, but the white minor pieces mate the king in the middle of the board. 3...Bg4 "
+              "pins the knight on f3 to the queen, and the slow 4...g6 gives White the time to strike. "
+              "Legall gives up his queen on move five: 5.Nxe5 breaks the pin. Had Black answered "
+              "5...dxe5, then 6.Qxg4 would have won a pawn. After 5...Bxd1 6.Bxf7+ Ke7 the knight jump "
+              "7.Nd5 is mate. This pattern is known as Legall's mate.",
          moves="e2e4 e7e5 g1f3 d7d6 f1c4 c8g4 b1c3 g7g6 f3e5 g4d1 c4f7 e8e7 c3d5",
          notes={8: "5.Nxe5! White leaves the queen to be taken.", 12: "7.Nd5 mate. Three minor pieces "
                 "beat the queen."}),
