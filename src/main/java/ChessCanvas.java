@@ -8763,6 +8763,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 4:
+			inMenu = false;
 			autoPlay = false;
 			screenState = 17;
 			break;
