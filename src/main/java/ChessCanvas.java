@@ -8764,6 +8764,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 4:
+			inMenu = false;
 			autoPlay = false;
 			screenState = 17;
 			break;
