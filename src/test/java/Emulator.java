@@ -1,8 +1,5 @@
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -79,11 +76,7 @@ class Emulator
     f.set(null, value);
   }
 
-  /**
-   * Calls a game method by name and argument count, on the canvas when it is not static. Through a
-   * method handle: after some calls Method.invoke makes an accessor class that the MIDlet's class
-   * loader cannot link.
-   */
+  /** Calls a game method by name and argument count, on the canvas when it is not static. */
   static Object call(String name, Object... args) throws Exception
   {
     for (Method m : game.getDeclaredMethods())
@@ -91,19 +84,7 @@ class Emulator
       if (m.getName().equals(name) && m.getParameterTypes().length == args.length)
       {
         m.setAccessible(true);
-        MethodHandle h = MethodHandles.lookup().unreflect(m);
-        try
-        {
-          return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(get("instance"))).invokeWithArguments(args);
-        }
-        catch (Exception | Error e)
-        {
-          throw e;
-        }
-        catch (Throwable t)
-        {
-          throw new RuntimeException(t);
-        }
+        return m.invoke(get("instance"), args);
       }
     }
     throw new NoSuchMethodException(name);
