@@ -1,5 +1,5 @@
 // Stand-in for the phone's Nokia UI API, which no registry serves: draws and reads 16-bit pixels
-// (4444 ARGB and 444 RGB) through the MIDP Graphics and the emulator's screen image.
+// (4444 ARGB, blended, and 444 RGB) through the MIDP Graphics and the emulator's screen image.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,31 +18,52 @@ public class DirectGraphics {
 
   public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
       int x, int y, int width, int height, int manipulation, int format) {
-    int[] rgb = new int[width * height];
+    // The emulator copies drawRGB's pixels without blending, so the part of the frame that lies
+    // on the screen is blended over what the screen holds here.
+    Image screen = screen();
+    int left = x + g.getTranslateX(), top = y + g.getTranslateY();
+    int x0 = Math.max(left, 0), y0 = Math.max(top, 0);
+    int w = Math.min(left + width, screen.getWidth()) - x0;
+    int h = Math.min(top + height, screen.getHeight()) - y0;
+    if (w <= 0 || h <= 0) {
+      return;
+    }
+    int[] rgb = new int[w * h];
+    if (transparency) {
+      screen.getRGB(rgb, 0, w, x0, y0, w, h);
+    }
     boolean flip = (manipulation & FLIP_HORIZONTAL) != 0;
-    for (int row = 0; row < height; row++) {
-      for (int col = 0; col < width; col++) {
-        int p = pixels[offset + row * scanlength + (flip ? width - 1 - col : col)];
-        int a = format == TYPE_USHORT_4444_ARGB && transparency ? ((p >> 12) & 15) * 17 : 255;
-        rgb[row * width + col] = (a << 24) | (((p >> 8) & 15) * 17 << 16)
-            | (((p >> 4) & 15) * 17 << 8) | ((p & 15) * 17);
+    for (int row = 0; row < h; row++) {
+      for (int col = 0; col < w; col++) {
+        int sx = x0 - left + col;
+        int p = pixels[offset + (y0 - top + row) * scanlength + (flip ? width - 1 - sx : sx)];
+        int a = format == TYPE_USHORT_4444_ARGB && transparency ? (p >> 12) & 15 : 15;
+        int d = rgb[row * w + col];
+        rgb[row * w + col] = 0xFF000000
+            | blend((p >> 8) & 15, d >> 16, a) << 16 | blend((p >> 4) & 15, d >> 8, a) << 8 | blend(p & 15, d, a);
       }
     }
-    g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+    g.drawRGB(rgb, 0, w, x0 - g.getTranslateX(), y0 - g.getTranslateY(), w, h, false);
+  }
+
+  private static int blend(int nibble, int under, int alpha) {
+    return (nibble * 17 * alpha + (under & 255) * (15 - alpha)) / 15;
+  }
+
+  // By name: where the MIDlet's class loader loads the emulator's classes again, a cast to its
+  // DisplayGraphics fails.
+  private Image screen() {
+    try {
+      return (Image) g.getClass().getMethod("getImage").invoke(g);
+    } catch (Exception e) {
+      throw new RuntimeException(e.toString());
+    }
   }
 
   public void getPixels(short[] pixels, int offset, int scanlength,
       int x, int y, int width, int height, int format) {
-    // By name: where the MIDlet's class loader loads the emulator's classes again, a cast to
-    // its DisplayGraphics fails.
-    Image screen;
-    try {
-      screen = (Image) g.getClass().getMethod("getImage").invoke(g);
-    } catch (Exception e) {
-      throw new RuntimeException(e.toString());
-    }
     int[] rgb = new int[width * height];
-    screen.getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
+    screen().getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
     for (int row = 0; row < height; row++) {
       for (int col = 0; col < width; col++) {
         int c = rgb[row * width + col];
