@@ -1657,13 +1657,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
      */
     private static final void drawAutoPlayFrame(JMove move) {
         // Calls must alternate with the same move. Even steps play it and odd steps take it back,
-        // restoring the view position saved when it was played.
+        // restoring the hash and en passant square saved when it was played (unmakeMove restores
+        // neither, and a stale en passant square lets collectLegalMoves make a false capture).
         if ((dragFrames & 1) == 0) {
             savedViewPosition = hashKey;
+            savedEnPassantTarget = enPassantTarget;
             makeMove(move);
         } else {
             unmakeMove(move);
             hashKey = savedViewPosition;
+            enPassantTarget = savedEnPassantTarget;
         }
         collectLegalMoves(false);
         drawBoard();
