@@ -10656,9 +10656,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
 		int savedTurn = turnParity;
         int savedLevel = searchLevel;
+        int savedResult = resultCode;
 
-        // Runs a shorter search, one level lower above 2, for the given side. Level and turn are
-        // restored afterwards.
+        // Runs a shorter search, one level lower above 2, for the given side. Level, turn and the
+        // result the search may set (a mate it finds) are restored afterwards.
         if (searchLevel > 2) searchLevel--;
 		
         tickInterval = 100L;
@@ -10670,6 +10671,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         searching = false;
         searchLevel = savedLevel;
         turnParity = savedTurn;
+        resultCode = savedResult;
         
 		// An aborted search never ends the round.
 		if (aborted) {
