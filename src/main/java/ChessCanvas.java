@@ -1657,13 +1657,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
      */
     private static final void drawAutoPlayFrame(JMove move) {
         // Calls must alternate with the same move. Even steps play it and odd steps take it back,
-        // restoring the view position saved when it was played.
+        // restoring the hash and en passant square saved when it was played (unmakeMove restores
+        // neither, and a stale en passant square lets collectLegalMoves make a false capture).
         if ((dragFrames & 1) == 0) {
             savedViewPosition = hashKey;
+            savedEnPassantTarget = enPassantTarget;
             makeMove(move);
         } else {
             unmakeMove(move);
             hashKey = savedViewPosition;
+            enPassantTarget = savedEnPassantTarget;
         }
         collectLegalMoves(false);
         drawBoard();
@@ -10655,9 +10658,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
 		int savedTurn = turnParity;
         int savedLevel = searchLevel;
+        int savedResult = resultCode;
 
-        // Runs a shorter search, one level lower above 2, for the given side. Level and turn are
-        // restored afterwards.
+        // Runs a shorter search, one level lower above 2, for the given side. Level, turn and the
+        // result the search may set (a mate it finds) are restored afterwards.
         if (searchLevel > 2) searchLevel--;
 		
         tickInterval = 100L;
@@ -10669,6 +10673,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         searching = false;
         searchLevel = savedLevel;
         turnParity = savedTurn;
+        resultCode = savedResult;
         
 		// An aborted search never ends the round.
 		if (aborted) {
