@@ -28,7 +28,14 @@ public class DirectGraphics {
             | (((p >> 4) & 15) * 17 << 8) | ((p & 15) * 17);
       }
     }
-    g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+    // The emulator's drawRGB writes straight into the screen image, so the phone's clipping is
+    // done here: glyphs of a scrolling text reach past the screen's edges.
+    int left = Math.max(x, g.getClipX()), top = Math.max(y, g.getClipY());
+    int w = Math.min(x + width, g.getClipX() + g.getClipWidth()) - left;
+    int h = Math.min(y + height, g.getClipY() + g.getClipHeight()) - top;
+    if (w > 0 && h > 0) {
+      g.drawRGB(rgb, (top - y) * width + left - x, width, left, top, w, h, transparency);
+    }
   }
 
   public void getPixels(short[] pixels, int offset, int scanlength,
