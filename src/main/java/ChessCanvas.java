@@ -1007,6 +1007,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
          } else {
             setupGame(blackBishopTable);
             loadRecords(3);
+            // The store gives id 1 to its first record, which the lists keep for the quick save.
+            if (menuCounts[0] == 0) {
+               saveGame(true, 0, getText(1, 31));
+            }
+
             this.drawMenu(0);
             screenState = 4;
          }
@@ -4912,7 +4917,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * it over recordId unless create is set. Returns false when the store is full or writing
      * fails.
      */
-    private static final boolean saveGame( final boolean create, final int recordId, final String recordName )
+    static final boolean saveGame( final boolean create, final int recordId, final String recordName )
     {
         if( demoMode )
             return saveRecord( create, recordId, recordName );

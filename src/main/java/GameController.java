@@ -41,6 +41,10 @@ class GameController
   {
     ChessCanvas.waitForPaint();
     ChessCanvas.syncSettings(true);
+    if (!ChessCanvas.inMenu)
+    {
+      ChessCanvas.saveGame(false, 1, cStrMgr.GetString(1, 31));
+    }
     ChessCanvas.stopFinishedSound();
     ChessCanvas.running = false;
   }

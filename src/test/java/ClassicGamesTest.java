@@ -167,7 +167,8 @@ public class ClassicGamesTest
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(18, 3000);
     assertFalse(Emulator.is("inMenu"));
-    assertEquals(1, Emulator.i("entryCount"));
+    // The saved game and the quick-save slot, record 1.
+    assertEquals(2, Emulator.i("entryCount"));
     Emulator.press(Emulator.SELECT);
     at(5, 0);
     assertFalse(Emulator.is("inMenu"));
