@@ -18,32 +18,32 @@ public class DirectGraphics {
 
   public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
       int x, int y, int width, int height, int manipulation, int format) {
-    // The emulator copies drawRGB's pixels without blending, so the part of the frame that lies
-    // on the screen is blended over what the screen holds here.
+    // The emulator's drawRGB writes straight into the screen image, without blending or
+    // clipping: the part of the frame inside the clip and the screen is blended over it here.
     Image screen = screen();
-    int left = x + g.getTranslateX(), top = y + g.getTranslateY();
-    int x0 = Math.max(left, 0), y0 = Math.max(top, 0);
-    int w = Math.min(left + width, screen.getWidth()) - x0;
-    int h = Math.min(top + height, screen.getHeight()) - y0;
+    int tx = g.getTranslateX(), ty = g.getTranslateY();
+    int x0 = Math.max(Math.max(x, g.getClipX()), -tx), y0 = Math.max(Math.max(y, g.getClipY()), -ty);
+    int w = Math.min(Math.min(x + width, g.getClipX() + g.getClipWidth()), screen.getWidth() - tx) - x0;
+    int h = Math.min(Math.min(y + height, g.getClipY() + g.getClipHeight()), screen.getHeight() - ty) - y0;
     if (w <= 0 || h <= 0) {
       return;
     }
     int[] rgb = new int[w * h];
     if (transparency) {
-      screen.getRGB(rgb, 0, w, x0, y0, w, h);
+      screen.getRGB(rgb, 0, w, x0 + tx, y0 + ty, w, h);
     }
     boolean flip = (manipulation & FLIP_HORIZONTAL) != 0;
     for (int row = 0; row < h; row++) {
       for (int col = 0; col < w; col++) {
-        int sx = x0 - left + col;
-        int p = pixels[offset + (y0 - top + row) * scanlength + (flip ? width - 1 - sx : sx)];
+        int sx = x0 - x + col;
+        int p = pixels[offset + (y0 - y + row) * scanlength + (flip ? width - 1 - sx : sx)];
         int a = format == TYPE_USHORT_4444_ARGB && transparency ? (p >> 12) & 15 : 15;
         int d = rgb[row * w + col];
         rgb[row * w + col] = 0xFF000000
             | blend((p >> 8) & 15, d >> 16, a) << 16 | blend((p >> 4) & 15, d >> 8, a) << 8 | blend(p & 15, d, a);
       }
     }
-    g.drawRGB(rgb, 0, w, x0 - g.getTranslateX(), y0 - g.getTranslateY(), w, h, false);
+    g.drawRGB(rgb, 0, w, x0, y0, w, h, false);
   }
 
   private static int blend(int nibble, int under, int alpha) {
