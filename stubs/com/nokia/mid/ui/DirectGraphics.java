@@ -5,8 +5,6 @@ package com.nokia.mid.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.microemu.device.DisplayGraphics;
-
 public class DirectGraphics {
   public static final int FLIP_HORIZONTAL = 0x2000;
   public static final int TYPE_USHORT_4444_ARGB = 4444;
@@ -30,12 +28,21 @@ public class DirectGraphics {
             | (((p >> 4) & 15) * 17 << 8) | ((p & 15) * 17);
       }
     }
-    g.drawRGB(rgb, 0, width, x, y, width, height, transparency);
+    // As an image, so that the emulator clips it and blends its transparent pixels as the phone does.
+    g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
   }
 
   public void getPixels(short[] pixels, int offset, int scanlength,
       int x, int y, int width, int height, int format) {
-    Image screen = ((DisplayGraphics) g).getImage();
+    // By name: the emulator's MIDlet class loader holds a second copy of its DisplayGraphics type.
+    Image screen;
+    try {
+      java.lang.reflect.Method image = g.getClass().getMethod("getImage");
+      image.setAccessible(true);
+      screen = (Image) image.invoke(g);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
     int[] rgb = new int[width * height];
     screen.getRGB(rgb, 0, width, x + g.getTranslateX(), y + g.getTranslateY(), width, height);
     for (int row = 0; row < height; row++) {
