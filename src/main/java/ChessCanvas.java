@@ -1014,6 +1014,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
          break;
       case 4:
          displayScore = elapsedTime2;
+         if (optionFresh && !autoPlay) {
+            optionFresh = false;
+            screenState = 43;
+         }
+         break;
+      case 5:
+         // Here, not in 4: a state 4 set by an update is painted on to 5 before the next update.
          if (bookMessage != null && !bookMessage.equals(shownBookMessage)) {
             shownBookMessage = bookMessage;
             if (bookMessage.length() > 0) {
@@ -1021,12 +1028,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if (optionFresh && !autoPlay) {
-            optionFresh = false;
-            screenState = 43;
-         }
-         break;
-      case 5:
          if (inMenu) {
             // Classic-game autoplay steps one move every 1.5 seconds.
             if (choiceMade && !autoPlay && now - lastAnimTime > 1500L) {
@@ -2613,7 +2614,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
             markInput();
             return;
         }
-        findBookMove(hashMove);
+        // The engine's own move has already stepped the book when it was chosen.
+        if (engineColor == sideToMove || gameMode2 == 1)
+        {
+            findBookMove(hashMove);
+        }
         countSymbolFrequencies();
         engineColor = (byte)((engineColor + 1) % 2);
         markInput();
