@@ -3620,7 +3620,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                                 this.playMove();
                             } else if(this.isValidMoveText(inputBuffer)) {
-                                currentMove = this.findMoveByText(inputBuffer);
+                                currentMove.Copy(this.findMoveByText(inputBuffer));
                                 if(!this.sameMove(currentMove, currentPosition)) {
                                     this.playMove();
                                 } else {
@@ -10792,7 +10792,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int legalCount = 0;
         byte[] legalIndices = new byte[100];
         // 备份当前位置信息,存放到全局状态变量
-        bestRoot = currentPosition;
+        bestRoot.Copy(currentPosition);
         // makeMove, unmakeMove and the search may change these three values; they are put back
         // only after endPly.
         int savedEnPassant = enPassantTarget;
@@ -10828,7 +10828,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 randomValue = -randomValue;
             }
             // 随机选择一个合法走法并应用
-            bestRoot = JMove.moves(legalIndices[randomValue % legalCount]);
+            bestRoot.Copy(JMove.moves(legalIndices[randomValue % legalCount]));
         } else {
             frameCounter = 1;
             // 禁用更新并执行根移动搜索
