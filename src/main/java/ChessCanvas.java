@@ -7660,6 +7660,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             screenState = 7;
             nextPhase = 4;
             forceEnabled = true;
+            gameOver = true;
         }
     }
 
