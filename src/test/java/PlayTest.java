@@ -18,18 +18,28 @@ public class PlayTest
   @Test
   public void aMoveByKeysIsAnsweredByTheEngineWithTheClocksRunning() throws Exception
   {
-    Emulator.press(Emulator.SOFT_RIGHT);
+    key(Emulator.SOFT_RIGHT);
     Emulator.waitFor(5, 2000);
     assertEquals(52, Emulator.i("cursorSquare"));
-    Emulator.press(Emulator.SELECT);
-    Emulator.press(Emulator.UP);
-    Emulator.press(Emulator.UP);
-    Emulator.press(Emulator.SELECT);
+    key(Emulator.SELECT);
+    key(Emulator.UP);
+    key(Emulator.UP);
+    key(Emulator.SELECT);
     waitMoves(2);
     assertEquals(2, Emulator.i("moveIndex"));
     assertEquals(0, Emulator.i("engineColor"));
     System.out.println("moves " + Emulator.get("firstText") + " " + Emulator.get("blackMoveText") + " clocks " + Emulator.get("elapsedTime") + " " + Emulator.get("bonusTime"));
     assertTrue(((Long) Emulator.get("bonusTime")).longValue() > 0);
+  }
+
+  /** Presses a key and waits until the game thread has taken it: it holds one key at a time. */
+  static void key(int k) throws Exception
+  {
+    Emulator.press(k);
+    for (int n = 0; n < 300 && Emulator.is("keyQueued"); n++)
+    {
+      Thread.sleep(10);
+    }
   }
 
   /** Board index of a square such as "e1". */
@@ -49,8 +59,12 @@ public class PlayTest
    */
   static void position(String pieces, int gameMode2, int toMove) throws Exception
   {
+    // As the game's own handlers do, stop a search and drop an engine move not yet played.
     Emulator.set("paused", true);
-    Thread.sleep(200);
+    Thread.sleep(100);
+    Emulator.call("waitForPaint");
+    Thread.sleep(100);
+    Emulator.set("sessionActive", false);
     byte[] b = pieces == null ? (byte[]) Emulator.get("blackBishopTable") : new byte[144];
     for (int i = 26; i < 118 && pieces != null; i++)
     {
@@ -90,7 +104,7 @@ public class PlayTest
     for (int i = 0; i < 4; i += 2)
     {
       Emulator.set("cursorSquare", m.charAt(i) - 'a' + 8 * ('8' - m.charAt(i + 1)));
-      Emulator.press(Emulator.SELECT);
+      key(Emulator.SELECT);
     }
   }
 
@@ -105,7 +119,7 @@ public class PlayTest
   /** Waits for a message state (7 result, 11 note) and checks its text. */
   static void shows(int state, String text) throws Exception
   {
-    Emulator.waitFor(state, 3000);
+    Emulator.waitFor(state, 5000);
     assertEquals(text, Emulator.get("statusText"));
   }
 
@@ -142,7 +156,7 @@ public class PlayTest
     shows(11, "Illegal move");
     Emulator.waitFor(5, 3000);
     // Quick advice after a refused move must leave the next refusal alone.
-    Emulator.press('7');
+    key('7');
     for (int k = 0; k < 200 && (Emulator.is("checkFlag") || Emulator.i("screenState") != 5); k++)
     {
       Thread.sleep(50);
@@ -197,19 +211,19 @@ public class PlayTest
   public void newGameAsBlackAtTheLowestLevelLetsTheEngineOpenAtRandom() throws Exception
   {
     Emulator.waitFor(5, 3000);
-    Emulator.press(Emulator.SOFT_RIGHT);
-    Emulator.press(Emulator.DOWN);
-    Emulator.press(Emulator.SELECT);
-    Emulator.press(Emulator.DOWN);
-    Emulator.press(Emulator.RIGHT);
-    Emulator.press(Emulator.DOWN);
+    key(Emulator.SOFT_RIGHT);
+    key(Emulator.DOWN);
+    key(Emulator.SELECT);
+    key(Emulator.DOWN);
+    key(Emulator.RIGHT);
+    key(Emulator.DOWN);
     for (int n = 0; n < 3; n++)
     {
-      Emulator.press(Emulator.LEFT);
+      key(Emulator.LEFT);
     }
-    Emulator.press(Emulator.DOWN);
-    Emulator.press(Emulator.RIGHT);
-    Emulator.press(Emulator.SOFT_LEFT);
+    key(Emulator.DOWN);
+    key(Emulator.RIGHT);
+    key(Emulator.SOFT_LEFT);
     waitMoves(1);
     assertEquals(1, Emulator.i("moveIndex"));
     assertEquals(1, Emulator.i("sideToMove"));
@@ -224,22 +238,23 @@ public class PlayTest
     position("Ke1 Pa7 kh8", 0, 0);
     move("a7a8");
     Emulator.waitFor(9, 2000);
-    Emulator.press(Emulator.DOWN);
-    Emulator.press(Emulator.SELECT);
+    key(Emulator.DOWN);
+    key(Emulator.SELECT);
     shows(11, "Check!");
     assertEquals(7, at("a8"));
+    waitMoves(2);
   }
 
   @Test
   public void repetitionEndsAHumanVersusHumanGameOnTheThirdTime() throws Exception
   {
     Emulator.waitFor(5, 3000);
-    Emulator.press(Emulator.SOFT_RIGHT);
-    Emulator.press(Emulator.DOWN);
-    Emulator.press(Emulator.SELECT);
-    Emulator.press(Emulator.RIGHT);
-    Emulator.press(Emulator.SOFT_LEFT);
-    Emulator.waitFor(5, 2000);
+    key(Emulator.SOFT_RIGHT);
+    key(Emulator.DOWN);
+    key(Emulator.SELECT);
+    key(Emulator.RIGHT);
+    key(Emulator.SOFT_LEFT);
+    Emulator.waitFor(5, 5000);
     String[] moves = {"g1f3", "g8f6", "f3g1", "f6g8", "g1f3", "g8f6", "f3g1", "f6g8"};
     for (int n = 0; n < moves.length; n++)
     {
