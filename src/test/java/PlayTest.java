@@ -116,11 +116,18 @@ public class PlayTest
     }
   }
 
-  /** Waits for a message state (7 result, 11 note) and checks its text. */
+  /** Waits for a message state (7 result, 11 note), checks its text and that its bar is on the screen. */
   static void shows(int state, String text) throws Exception
   {
     Emulator.waitFor(state, 5000);
     assertEquals(text, Emulator.get("statusText"));
+    Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
+    Object screen = display.getClass().getMethod("getDisplayImage").invoke(display);
+    int[] pixel = new int[1];
+    screen.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+        .invoke(screen, pixel, 0, 1, 2, 88, 1, 1);
+    // The bar is dark blue over a greyed board.
+    assertTrue((pixel[0] & 0xFF) > 0x80 && (pixel[0] >> 16 & 0xFF) < 0x20);
   }
 
   @Test
