@@ -1020,6 +1020,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
          needsRedraw = true;
          break;
       case 4:
+         if (optionFresh && !autoPlay) {
+            optionFresh = false;
+            screenState = 43;
+         }
+         break;
+      case 5:
+         // Here, not in 4: a state 4 set by an update is painted on to 5 before the next update.
          if (bookMessage != null && !bookMessage.equals(shownBookMessage)) {
             shownBookMessage = bookMessage;
             if (bookMessage.length() > 0) {
@@ -1027,12 +1034,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if (optionFresh && !autoPlay) {
-            optionFresh = false;
-            screenState = 43;
-         }
-         break;
-      case 5:
          if (inMenu) {
             // Classic-game autoplay steps one move every 1.5 seconds.
             if (choiceMade && !autoPlay && now - lastAnimTime > 1500L) {
@@ -2621,7 +2622,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
             markInput();
             return;
         }
-        findBookMove(hashMove);
+        // The engine's own move has already stepped the book when it was chosen.
+        if (engineColor == sideToMove || gameMode2 == 1)
+        {
+            findBookMove(hashMove);
+        }
         countSymbolFrequencies();
         engineColor = (byte)((engineColor + 1) % 2);
         markInput();
@@ -3623,7 +3628,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                                 this.playMove();
                             } else if(this.isValidMoveText(inputBuffer)) {
-                                currentMove = this.findMoveByText(inputBuffer);
+                                currentMove.Copy(this.findMoveByText(inputBuffer));
                                 if(!this.sameMove(currentMove, currentPosition)) {
                                     this.playMove();
                                 } else {
@@ -7663,6 +7668,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             screenState = 7;
             nextPhase = 4;
             forceEnabled = true;
+            gameOver = true;
         }
     }
 
