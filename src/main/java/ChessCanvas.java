@@ -1293,8 +1293,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
          this.paintMenu();
          break;
       case 47:
-         showMessage(getText(1, 90));
          if (inMenu) {
+            showMessage(getText(1, 90));
             loadChapter(pageOffset + cursorOffset);
          } else {
             loadGame(recordIds[pageOffset + cursorOffset]);
