@@ -8790,6 +8790,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 6:
+			inMenu = false;
 			autoPlay = false;
 			screenState = 23;
 			break;

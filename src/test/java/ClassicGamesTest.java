@@ -176,6 +176,24 @@ public class ClassicGamesTest
   }
 
   @Test
+  public void deleteGameInClassicModeListsTheSavedGames() throws Exception
+  {
+    Emulator.press(Emulator.SOFT_RIGHT);
+    keys(Emulator.DOWN, 3);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(18, 3000);
+    Emulator.press(Emulator.SOFT_RIGHT);
+    assertTrue(Emulator.is("inMenu"));
+    // Save is disabled in this mode, so the fifth step down is Delete game.
+    keys(Emulator.DOWN, 5);
+    assertEquals(6, Emulator.i("itemIndex"));
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(24, 3000);
+    assertFalse(Emulator.is("inMenu"));
+    assertEquals(((int[]) Emulator.get("menuCounts"))[3], Emulator.i("entryCount"));
+  }
+
+  @Test
   public void everyClassicGameIsLegalMoveByMoveThroughTheGamesOwnMoveCodeAndEndsInMate() throws Exception
   {
     // The game loop stays out of the way while the games are stepped from here.
