@@ -225,7 +225,7 @@ SP1 = [
     "Press any key", "Opening hints",                                                # 93, 94
     "Marks under the pieces\nshow moves from the\nopening book.\nMost played:\nOther moves:",  # 95
     "About",                                                                         # 96
-    "Chess\nfor mobile phones\nVersion\n\nPlay the phone, a friend\nor solve puzzles.",
+    "Chess\nfor mobile phones\nVersion:      \n\nPlay the phone, a friend\nor solve puzzles.",
     "Game menu\nNew game, quiz mode,\nclassic games, load,\nsave and delete.",
     "Quiz mode\nEight kinds of puzzles.\nSolve ten of them as\nfast as you can.",
     "Classic games\nReplay famous games\nmove by move with\nnotes.",
