@@ -939,8 +939,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    // The game thread: start-up, then one frame every 50 ms until the player quits.
    public void run() {
+      // Before loadGame reads the settings, so that a stored phone choice wins over the detected one.
       detectPlatform();
-      syncSettings(false);
       loadPainters();
       loadBoardSprite();
       screenState = 1;
