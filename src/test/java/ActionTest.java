@@ -113,20 +113,6 @@ public class ActionTest
     assertFalse(Emulator.is("autoPlay"));
     assertEquals(0, Emulator.i("moveIndex"));
   }
-
-  /** Game menu, Action menu, then down to the given item and select it. */
-  static void action(int item) throws Exception
-  {
-    Emulator.press(Emulator.SOFT_RIGHT);
-    Emulator.press(Emulator.RIGHT);
-    for (int n = 0; n < 9 && Emulator.i("itemIndex") != item; n++)
-    {
-      Emulator.press(Emulator.DOWN);
-    }
-    assertEquals("enabled", item, Emulator.i("itemIndex"));
-    Emulator.press(Emulator.SELECT);
-  }
-
   @Test
   public void aMoveIsTakenBackAndReplayedByKeys() throws Exception
   {
@@ -163,10 +149,10 @@ public class ActionTest
     assertArrayEquals(screenAfter, boardPixels());
 
     // Take back all and replay all from the Action menu (states 53, 51 and 54, 52).
-    action(3);
+    Emulator.choose(2, 3);
     waitUntil("all taken back", () -> Emulator.i("moveIndex") == 0 && Emulator.i("screenState") == 5, 3000);
     assertEquals(before, position());
-    action(5);
+    Emulator.choose(2, 5);
     waitUntil("all replayed", () -> Emulator.i("moveIndex") == 2 && Emulator.i("screenState") == 5, 3000);
     assertEquals(after, position());
   }
@@ -238,7 +224,7 @@ public class ActionTest
   public void switchSidesHandsTheEngineTheSideYouLeft() throws Exception
   {
     newGame();
-    action(6);
+    Emulator.choose(2, 6);
     waitUntil("the engine plays white", () -> Emulator.i("moveIndex") == 1 && Emulator.i("screenState") == 5, 20000);
     assertEquals(1, Emulator.i("sideToMove"));
     assertEquals(1, Emulator.i("engineColor"));

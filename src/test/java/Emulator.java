@@ -52,6 +52,28 @@ class Emulator
     Thread.sleep(150);
   }
 
+  /** Opens the game menu if it is closed, steps right to the given menu and chooses the item. */
+  static void choose(int menu, int item) throws Exception
+  {
+    if (!is("autoPlay"))
+    {
+      press(SOFT_RIGHT);
+    }
+    for (int n = 0; n < 6 && i("menuIndex") != menu; n++)
+    {
+      press(RIGHT);
+    }
+    for (int n = 0; n < 10 && i("itemIndex") != item; n++)
+    {
+      press(DOWN);
+    }
+    if (i("itemIndex") != item)
+    {
+      throw new AssertionError("item " + item + " is disabled");
+    }
+    press(SELECT);
+  }
+
   static Object get(String name) throws Exception
   {
     Field f = game.getDeclaredField(name);

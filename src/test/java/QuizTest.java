@@ -38,19 +38,6 @@ public class QuizTest
     square(move.substring(2, 4));
     Emulator.waitFor(state, 5000);
   }
-
-  /** Opens the game menu over the board and chooses its item. */
-  static void menu(int item) throws Exception
-  {
-    Emulator.press(Emulator.SOFT_RIGHT);
-    for (int n = 0; n < 8 && Emulator.i("itemIndex") != item; n++)
-    {
-      Emulator.press(Emulator.DOWN);
-    }
-    assertEquals(item, Emulator.i("itemIndex"));
-    Emulator.press(Emulator.SELECT);
-  }
-
   /** The text the cursor keys give for a board square, as handleInput builds it. */
   static String keyed(int board)
   {
@@ -115,7 +102,7 @@ public class QuizTest
     assertEquals(0, Emulator.i("moveIndex"));
 
     // Save the run (Save game), solve the puzzle, then load the run back (Load game).
-    menu(4);
+    Emulator.choose(0, 4);
     Emulator.waitFor(20, 2000);
     Emulator.press(Emulator.SELECT);
     Emulator.press(Emulator.SELECT);
@@ -125,7 +112,7 @@ public class QuizTest
     Emulator.press(Emulator.SELECT);
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(5, 2000);
-    menu(5);
+    Emulator.choose(0, 5);
     Emulator.waitFor(18, 2000);
     for (int n = 0; n < 10 && ((byte[]) Emulator.get("recordTypes"))[Emulator.i("pageOffset") + Emulator.i("cursorOffset")] != 2; n++)
     {

@@ -18,21 +18,6 @@ public class SaveTest
   {
     Emulator.start();
   }
-
-  /** Opens the game menu from the board if it is closed, and chooses the item. */
-  static void choose(int item) throws Exception
-  {
-    if (!Emulator.is("autoPlay"))
-    {
-      Emulator.press(Emulator.SOFT_RIGHT);
-    }
-    for (int n = 0; n < 10 && Emulator.i("itemIndex") != item; n++)
-    {
-      Emulator.press(Emulator.DOWN);
-    }
-    Emulator.press(Emulator.SELECT);
-  }
-
   static String name(int slot) throws Exception
   {
     return new String(((byte[][]) Emulator.get("entryNames"))[slot]).trim();
@@ -100,7 +85,7 @@ public class SaveTest
       Thread.sleep(50);
     }
 
-    choose(4);
+    Emulator.choose(0, 4);
     Emulator.waitFor(20, 3000);
     assertEquals("Game.1", Emulator.get("currentText"));
     // Select edits the name: the right soft key rubs out, 2 2 gives B and 3 3 3 gives F.
@@ -120,12 +105,12 @@ public class SaveTest
     assertEquals("BF", name(0));
     String saved = game();
 
-    choose(1);
+    Emulator.choose(0, 1);
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(5, 3000);
     assertEquals(0, Emulator.i("lastMoveCount"));
 
-    choose(5);
+    Emulator.choose(0, 5);
     Emulator.waitFor(18, 3000);
     assertEquals(2, Emulator.i("entryCount"));
     if (!name(1).equals("BF"))
@@ -140,7 +125,7 @@ public class SaveTest
     Emulator.waitFor(5, 5000);
     assertEquals(saved, game());
 
-    choose(6);
+    Emulator.choose(0, 6);
     Emulator.waitFor(24, 3000);
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(26, 3000);
@@ -155,7 +140,7 @@ public class SaveTest
   @Test
   public void b_theNameFieldHoldsFifteenLettersAndTenGamesAtMostWhileOverwritingStillWorks() throws Exception
   {
-    choose(4);
+    Emulator.choose(0, 4);
     Emulator.waitFor(20, 3000);
     Emulator.press(Emulator.SELECT);
     for (int n = 0; n < 6; n++)
@@ -178,7 +163,7 @@ public class SaveTest
     }
     assertEquals(10, count(1));
     // The eleventh game is refused with text 92, under the next free name.
-    choose(4);
+    Emulator.choose(0, 4);
     Emulator.waitFor(20, 3000);
     assertEquals("Game.10", Emulator.get("currentText"));
     Emulator.press(Emulator.SELECT);
@@ -189,7 +174,7 @@ public class SaveTest
     assertEquals(10, count(1));
 
     // A typed name that is stored asks to overwrite it, which the limit allows.
-    choose(4);
+    Emulator.choose(0, 4);
     Emulator.waitFor(20, 3000);
     Emulator.press(Emulator.SELECT);
     Emulator.press(Emulator.SOFT_RIGHT);
@@ -245,7 +230,7 @@ public class SaveTest
     String kept = game();
     Emulator.set("paused", false);
     Emulator.waitFor(5, 3000);
-    choose(7);
+    Emulator.choose(0, 7);
     for (int n = 0; n < 100 && Emulator.is("running"); n++)
     {
       Thread.sleep(20);
