@@ -28,7 +28,8 @@ public class PlayTest
     waitMoves(2);
     assertEquals(2, Emulator.i("moveIndex"));
     assertEquals(0, Emulator.i("engineColor"));
-    System.out.println("moves " + Emulator.get("firstText") + " " + Emulator.get("blackMoveText") + " clocks " + Emulator.get("elapsedTime") + " " + Emulator.get("bonusTime"));
+    // The engine's reply, as the status bar shows it ("e7-e5"), was one of Black's legal moves.
+    assertTrue(((String) Emulator.get("blackMoveText")).matches("[a-h][78][-x][a-h][56].*"));
     assertTrue(((Long) Emulator.get("bonusTime")).longValue() > 0);
   }
 
