@@ -4474,13 +4474,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     /**
      * Adds the wall time since the last tick to the running game clock and stamps it at moveIndex.
+     * While the MIDlet is paused, a paint charges nothing.
      */
     private static final void tickClock()
     {
         long t = System.currentTimeMillis();
-        if( clockTickAt != 0L && t > clockTickAt )
+        if( clockTickAt != 0L && t > clockTickAt && !paused )
             previousMove += t - clockTickAt;
-        clockTickAt = t;
+        clockTickAt = paused ? 0L : t;
         lastMove = previousMove;
         moveTimes[moveIndex] = ( int ) lastMove;
     }

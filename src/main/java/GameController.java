@@ -21,8 +21,8 @@ class GameController
     }
     else
     {
-      // Resumes where the game was: no key from before the pause, paused time not charged, and
-      // the whole screen drawn again.
+      // Resumes where the game was: no key from before the pause, paused time not charged (a
+      // paint while paused stamps nothing), and the whole screen drawn again.
       ChessCanvas.keyQueued = false;
       ChessCanvas.clockTickAt = 0L;
       ChessCanvas.paintedState = -1;

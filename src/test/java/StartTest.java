@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -24,13 +26,16 @@ public class StartTest
     Emulator.press(Emulator.DOWN);
     assertEquals(6, Emulator.i("itemIndex"));
 
-    // Pause and resume: the paused time is not charged to the player's clock.
+    // Pause and resume: the paused time is not charged to the player's clock, not even when the
+    // phone redraws the screen during the pause.
     Emulator.press(Emulator.SOFT_RIGHT);
     Emulator.waitFor(5, 2000);
     Thread.sleep(300);
     MIDletBridge.getMIDletAccess().pauseApp();
     long before = ((Long) Emulator.get("elapsedTime")).longValue();
     Thread.sleep(1500);
+    ((Canvas) Emulator.get("instance")).repaint();
+    Thread.sleep(100);
     MIDletBridge.getMIDletAccess().startApp();
     Thread.sleep(300);
     long after = ((Long) Emulator.get("elapsedTime")).longValue();
