@@ -66,9 +66,10 @@ public class ActionTest
     Emulator.set("autoHint", false);
   }
 
-  /** The board's pixels on the screen. */
+  /** The board as drawn, once the frames after the last key or move have been painted. */
   static int[] boardPixels() throws Exception
   {
+    Thread.sleep(300);
     Image screen = ((DisplayGraphics) Emulator.get("graphics")).getImage();
     int[] rgb = new int[160 * 160];
     screen.getRGB(rgb, 0, 160, 8, 8, 160, 160);
