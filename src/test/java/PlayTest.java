@@ -122,6 +122,8 @@ public class PlayTest
   {
     Emulator.waitFor(state, 5000);
     assertEquals(text, Emulator.get("statusText"));
+    // paintedState is set as the frame starts; the bar is read once it has been drawn.
+    Thread.sleep(200);
     Object display = org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay();
     Object screen = display.getClass().getMethod("getDisplayImage").invoke(display);
     int[] pixel = new int[1];
