@@ -49,7 +49,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
    static cSprite textPainter;
    static cSprite painterE;
     static cSprite           iconPainter;
-   static boolean busy = false;
+   static volatile boolean busy = false;
    static boolean exitRequested = false;
    static boolean locked = false;
    static boolean searching = false;
@@ -1042,9 +1042,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
          } else {
             // Keys are taken on the event thread while the engine may search, so that the menu
-            // and force move answer; their handlers stop the search through waitForPaint.
-            exitRequested = true;
-            busy = true;
+            // and force move answer; their handlers stop the search through waitForPaint. A search
+            // starts only between two handlers, so none acts between its stop and a new search.
+            synchronized (this) {
+               exitRequested = true;
+               busy = true;
+            }
             this.runEngineTurn();
             busy = false;
             exitRequested = false;
@@ -2912,7 +2915,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * Outside a repaint the key is only stored. menuStep holds one code, so a second press before
      * it is taken overwrites the first.
      */
-    protected final void keyPressed(int i)
+    protected final synchronized void keyPressed(int i)
     {
         markInput();
         if (exitRequested)

@@ -50,6 +50,11 @@ class Emulator
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     Thread.sleep(150);
+    // The main loop keeps one queued key: the next press waits until this one is taken.
+    for (int n = 0; n < 100 && is("keyQueued"); n++)
+    {
+      Thread.sleep(10);
+    }
   }
 
   /** Opens the game menu if it is closed, steps right to the given menu and chooses the item. */
