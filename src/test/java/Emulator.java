@@ -51,7 +51,7 @@ class Emulator
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
     Thread.sleep(150);
     // The main loop keeps one queued key: the next press waits until this one is taken.
-    for (int n = 0; n < 100 && is("keyQueued"); n++)
+    for (int n = 0; n < 300 && is("keyQueued"); n++)
     {
       Thread.sleep(10);
     }

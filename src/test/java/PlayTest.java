@@ -18,29 +18,19 @@ public class PlayTest
   @Test
   public void aMoveByKeysIsAnsweredByTheEngineWithTheClocksRunning() throws Exception
   {
-    key(Emulator.SOFT_RIGHT);
+    Emulator.press(Emulator.SOFT_RIGHT);
     Emulator.waitFor(5, 2000);
     assertEquals(52, Emulator.i("cursorSquare"));
-    key(Emulator.SELECT);
-    key(Emulator.UP);
-    key(Emulator.UP);
-    key(Emulator.SELECT);
+    Emulator.press(Emulator.SELECT);
+    Emulator.press(Emulator.UP);
+    Emulator.press(Emulator.UP);
+    Emulator.press(Emulator.SELECT);
     waitMoves(2);
     assertEquals(2, Emulator.i("moveIndex"));
     assertEquals(0, Emulator.i("engineColor"));
     // The engine's reply, as the status bar shows it ("e7-e5"), was one of Black's legal moves.
     assertTrue(((String) Emulator.get("blackMoveText")).matches("[a-h][78][-x][a-h][56].*"));
     assertTrue(((Long) Emulator.get("bonusTime")).longValue() > 0);
-  }
-
-  /** Presses a key and waits until the game thread has taken it: it holds one key at a time. */
-  static void key(int k) throws Exception
-  {
-    Emulator.press(k);
-    for (int n = 0; n < 300 && Emulator.is("keyQueued"); n++)
-    {
-      Thread.sleep(10);
-    }
   }
 
   /** Board index of a square such as "e1". */
@@ -105,7 +95,7 @@ public class PlayTest
     for (int i = 0; i < 4; i += 2)
     {
       Emulator.set("cursorSquare", m.charAt(i) - 'a' + 8 * ('8' - m.charAt(i + 1)));
-      key(Emulator.SELECT);
+      Emulator.press(Emulator.SELECT);
     }
   }
 
@@ -166,7 +156,7 @@ public class PlayTest
     shows(11, "Illegal move");
     Emulator.waitFor(5, 3000);
     // Quick advice after a refused move must leave the next refusal alone.
-    key('7');
+    Emulator.press('7');
     for (int k = 0; k < 200 && (Emulator.is("checkFlag") || Emulator.i("screenState") != 5); k++)
     {
       Thread.sleep(50);
@@ -221,19 +211,19 @@ public class PlayTest
   public void newGameAsBlackAtTheLowestLevelLetsTheEngineOpenAtRandom() throws Exception
   {
     Emulator.waitFor(5, 3000);
-    key(Emulator.SOFT_RIGHT);
-    key(Emulator.DOWN);
-    key(Emulator.SELECT);
-    key(Emulator.DOWN);
-    key(Emulator.RIGHT);
-    key(Emulator.DOWN);
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.SELECT);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.RIGHT);
+    Emulator.press(Emulator.DOWN);
     for (int n = 0; n < 3; n++)
     {
-      key(Emulator.LEFT);
+      Emulator.press(Emulator.LEFT);
     }
-    key(Emulator.DOWN);
-    key(Emulator.RIGHT);
-    key(Emulator.SOFT_LEFT);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.RIGHT);
+    Emulator.press(Emulator.SOFT_LEFT);
     waitMoves(1);
     assertEquals(1, Emulator.i("moveIndex"));
     assertEquals(1, Emulator.i("sideToMove"));
@@ -248,8 +238,8 @@ public class PlayTest
     position("Ke1 Pa7 kh8", 0, 0);
     move("a7a8");
     Emulator.waitFor(9, 2000);
-    key(Emulator.DOWN);
-    key(Emulator.SELECT);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.SELECT);
     shows(11, "Check!");
     assertEquals(7, at("a8"));
     waitMoves(2);
@@ -259,11 +249,11 @@ public class PlayTest
   public void repetitionEndsAHumanVersusHumanGameOnTheThirdTime() throws Exception
   {
     Emulator.waitFor(5, 3000);
-    key(Emulator.SOFT_RIGHT);
-    key(Emulator.DOWN);
-    key(Emulator.SELECT);
-    key(Emulator.RIGHT);
-    key(Emulator.SOFT_LEFT);
+    Emulator.press(Emulator.SOFT_RIGHT);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.SELECT);
+    Emulator.press(Emulator.RIGHT);
+    Emulator.press(Emulator.SOFT_LEFT);
     Emulator.waitFor(5, 5000);
     String[] moves = {"g1f3", "g8f6", "f3g1", "f6g8", "g1f3", "g8f6", "f3g1", "f6g8"};
     for (int n = 0; n < moves.length; n++)
