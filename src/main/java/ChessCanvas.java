@@ -1019,12 +1019,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
          autoPlay = true;
          needsRedraw = true;
          break;
-      case 4:
-         if (optionFresh && !autoPlay) {
-            optionFresh = false;
-            screenState = 43;
-         }
-         break;
       case 5:
          // Here, not in 4: a state 4 set by an update is painted on to 5 before the next update.
          if (bookMessage != null && !bookMessage.equals(shownBookMessage)) {
@@ -1157,6 +1151,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
    // Draws the current state: its whole screen on entry, then the parts that change.
    public void paint(Graphics g) {
       graphics = g;
+      // Here, not in update: a state 4 set by a key during a search is painted on to 5 while the
+      // search still runs.
+      if (screenState == 4 && optionFresh && !autoPlay) {
+         optionFresh = false;
+         screenState = 43;
+      }
       int state = screenState;
       boolean entered = state != paintedState;
       boolean fromBoard = isBoardState(paintedState);
@@ -3893,6 +3893,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 autoPlay = true;
                 if(loading) {
                     this.loadRecords(3);
+                    inMenu = false;
                 }
 
                 this.drawMenu(0);
@@ -4035,6 +4036,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 --moveIndex;
                 pendingMove = this.unpackMove(moveFrom[moveIndex]);
                 this.unmakeMove(pendingMove);
+                // A puzzle starts with no en passant square.
                 --lastMoveCount;
                 this.collectLegalMoves(false);
                 pendingMove = null;
@@ -7585,7 +7587,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
             startTransition(82, 0, 2000, 4);
             return;
         }
-        // No moves were recorded for redo.
         if (lastMoveCount == 0) {
             return;
         }
@@ -8776,24 +8777,30 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 3:
+			waitForPaint();
+			// loading marks a list opened from a game or a quiz run, which Back returns to.
+			loading = !inMenu;
 			inMenu = true;
 			autoPlay = false;
 			screenState = 17;
 			break;
 
 		case 4:
+			waitForPaint();
 			inMenu = false;
 			autoPlay = false;
 			screenState = 17;
 			break;
 
 		case 5:
+			waitForPaint();
 			loadRecords(demoMode ? 2 : 1);
 			autoPlay = false;
 			screenState = 19;
 			break;
 
 		case 6:
+			waitForPaint();
 			inMenu = false;
 			autoPlay = false;
 			screenState = 23;
@@ -10673,22 +10680,25 @@ class ChessCanvas extends FullCanvas implements Runnable {
         if (autoHint) return false;
 
 		int savedTurn = turnParity;
+        int savedKey = hashKey;
         int savedLevel = searchLevel;
         int savedResult = resultCode;
 
-        // Runs a shorter search, one level lower above 2, for the given side. Level, turn and the
-        // result the search may set (a mate it finds) are restored afterwards.
+        // Runs a shorter search, one level lower above 2, for the given side. Level, turn, key and
+        // the result the search may set (a mate it finds) are restored afterwards.
         if (searchLevel > 2) searchLevel--;
 		
         tickInterval = 100L;
         idleSpins = 50L;
 		turnParity = side == 0 ? 0 : 1;
+        // The side part of the key follows the side that the search moves for.
         searching = true;
         currentMove.Copy(findBestMove());
 
         searching = false;
         searchLevel = savedLevel;
         turnParity = savedTurn;
+        hashKey = savedKey;
         resultCode = savedResult;
         
 		// An aborted search never ends the round.

@@ -233,11 +233,10 @@ public class ActionTest
     assertEquals(1, Emulator.i("moveIndex"));
   }
 
-  @Test
-  public void forceMoveTheMenuAndTakeBackAnswerWhileTheEngineThinks() throws Exception
+  /** A new game, e2-e4 by keys, and the engine thinking out of the book and deeper than the skill levels go. */
+  static void engineThinks() throws Exception
   {
     newGame();
-    // Out of the book and deeper than the skill levels go, so that the engine thinks a while.
     Emulator.set("autoHint", false);
     Emulator.set("searchLevel", 8);
     Emulator.set("timeLimit", 100);
@@ -246,6 +245,12 @@ public class ActionTest
     Emulator.press(Emulator.UP);
     Emulator.press(Emulator.SELECT);
     waitUntil("the engine thinks", () -> Emulator.is("searching"), 5000);
+  }
+
+  @Test
+  public void forceMoveTheMenuAndTakeBackAnswerWhileTheEngineThinks() throws Exception
+  {
+    engineThinks();
     Emulator.press('9');
     waitUntil("the engine moves at once", () -> Emulator.i("moveIndex") == 2, 1000);
     assertTrue("stopped before the last depth", Emulator.i("frameCounter") <= 8);
@@ -275,6 +280,58 @@ public class ActionTest
     waitUntil("the move is taken back", () -> Emulator.i("moveIndex") == 2 && Emulator.i("screenState") == 5, 2000);
     assertEquals(0, Emulator.i("engineColor"));
     assertFalse(Emulator.is("searching"));
+  }
+
+  @Test
+  public void saveLoadDeleteAndClassicGamesOpenWhileTheEngineThinksAndTheGameGoesOn() throws Exception
+  {
+    engineThinks();
+    // Save game under the offered name; the engine thinks again.
+    Emulator.choose(0, 4);
+    Emulator.waitFor(20, 3000);
+    Emulator.press(Emulator.SELECT);
+    Emulator.press(Emulator.SELECT);
+    waitUntil("the engine thinks again", () -> Emulator.is("searching"), 8000);
+    // Load game, Delete game and Classic games: the list, back, the menu closed, and the engine thinks again.
+    int[][] lists = {{5, 18}, {6, 24}, {3, 18}};
+    for (int[] list : lists)
+    {
+      Emulator.choose(0, list[0]);
+      Emulator.waitFor(list[1], 3000);
+      Emulator.press(Emulator.SOFT_RIGHT);
+      Emulator.press(Emulator.SOFT_RIGHT);
+      waitUntil("the engine thinks again after list " + list[0], () -> Emulator.is("searching"), 3000);
+    }
+    Emulator.press('9');
+    waitUntil("the engine moves", () -> Emulator.i("moveIndex") == 2, 3000);
+  }
+
+  /** The game menu, right to menu 4, its opening-hints item switched by a side key, and select. */
+  static void switchHints() throws Exception
+  {
+    Emulator.press(Emulator.SOFT_RIGHT);
+    while (Emulator.i("menuIndex") != 4)
+    {
+      Emulator.press(Emulator.RIGHT);
+    }
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.RIGHT);
+    Emulator.press(Emulator.SELECT);
+  }
+
+  @Test
+  public void hintsSwitchedOnWhileTheEngineThinksShowTheirPage() throws Exception
+  {
+    engineThinks();
+    switchHints();
+    Emulator.waitFor(43, 3000);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 3000);
+    assertTrue(Emulator.is("searching"));
+    // Off again, for the other tests' new games.
+    switchHints();
+    assertFalse(Emulator.is("boardDirty"));
   }
 
   /** Action menu, Offer draw: the engine weighs it in state 46. */

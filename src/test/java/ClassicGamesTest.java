@@ -51,6 +51,15 @@ public class ClassicGamesTest
     Emulator.waitFor(state, 10);
   }
 
+  /** The game menu, Classic games: the list. */
+  static void list() throws Exception
+  {
+    Emulator.press(Emulator.SOFT_RIGHT);
+    keys(Emulator.DOWN, 3);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(18, 3000);
+  }
+
   static String text(int id) throws Exception
   {
     return (String) Emulator.call("getText", 1, id);
@@ -176,12 +185,24 @@ public class ClassicGamesTest
   }
 
   @Test
+  public void backFromTheListLeavesTheGameInPlay() throws Exception
+  {
+    list();
+    keys(Emulator.SOFT_RIGHT, 2);
+    assertFalse(Emulator.is("inMenu"));
+    PlayTest.move("e2e4");
+    at(5, 2);
+  }
+
+  @Test
   public void deleteGameInClassicModeListsTheSavedGames() throws Exception
   {
-    Emulator.press(Emulator.SOFT_RIGHT);
-    keys(Emulator.DOWN, 3);
+    // The first classic game, its details left for the board.
+    list();
     Emulator.press(Emulator.SELECT);
-    Emulator.waitFor(18, 3000);
+    Emulator.waitFor(36, 5000);
+    Emulator.press(Emulator.SOFT_LEFT);
+    at(5, 0);
     Emulator.press(Emulator.SOFT_RIGHT);
     assertTrue(Emulator.is("inMenu"));
     // Save is disabled in this mode, so the fifth step down is Delete game.
