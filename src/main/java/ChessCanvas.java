@@ -4037,6 +4037,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 pendingMove = this.unpackMove(moveFrom[moveIndex]);
                 this.unmakeMove(pendingMove);
                 // A puzzle starts with no en passant square.
+                enPassantTarget = 0;
                 --lastMoveCount;
                 this.collectLegalMoves(false);
                 pendingMove = null;

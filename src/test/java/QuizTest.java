@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -192,5 +193,38 @@ public class QuizTest
       used[drawn] = 1;
     }
     assertEquals(0, Emulator.i("openingsLeft"));
+  }
+
+  /** Record 0 (white pawns on f2 and g2, the queen to take on d5) in place of the drawn puzzle, started by keys. */
+  static void firstPuzzle() throws Exception
+  {
+    Emulator.set("paused", true);
+    Thread.sleep(200);
+    Emulator.call("setupOpening", 0);
+    Emulator.set("paused", false);
+    Emulator.waitFor(27, 2000);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 2000);
+  }
+
+  @Test
+  public void d_retryAndGiveUpAfterAWrongPawnDoubleStepGiveThePuzzleBack() throws Throwable
+  {
+    firstPuzzle();
+    byte[] start = ((byte[]) Emulator.get("board")).clone();
+    // f2-f4 is wrong; Retry gives the puzzle back, and its answer is taken.
+    play("f2f4", 29);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 2000);
+    assertArrayEquals(start, (byte[]) Emulator.get("board"));
+    play("d1d5", 28);
+
+    // Give up after the same wrong move shows the answer on the puzzle's own board.
+    firstPuzzle();
+    play("f2f4", 29);
+    Emulator.press(Emulator.DOWN);
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(33, 5000);
+    assertArrayEquals(start, (byte[]) Emulator.get("board"));
   }
 }
