@@ -7584,11 +7584,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * path, so display, counts and timer are updated once.
      */
     private static final void redoAllMoves() {
-        if (moveIndex == lastMoveCount) {
-            startTransition(82, 0, 2000, 4);
+        // No moves were recorded for redo.
+        if (lastMoveCount == 0) {
             return;
         }
-        if (lastMoveCount == 0) {
+        if (moveIndex == lastMoveCount) {
+            startTransition(82, 0, 2000, 4);
             return;
         }
         redoingAll = true;
@@ -10693,6 +10694,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         idleSpins = 50L;
 		turnParity = side == 0 ? 0 : 1;
         // The side part of the key follows the side that the search moves for.
+        hashKey ^= checkFlags[savedTurn] ^ checkFlags[turnParity];
         searching = true;
         currentMove.Copy(findBestMove());
 
@@ -11076,13 +11078,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < boardBytesB; i++) {
             byte count = boardBytesC[i * 2 + 1];
-            if (boardSizeE < count) {
+            if (boardSizeF < count && count != boardSizeE) {
                 boardSizeF = count;
             }
         }
         for (int i = 0; i < boardBytesB; i++) {
             byte count = boardBytesC[i * 2 + 1];
-            if (boardSizeG < count) {
+            if (boardSizeG < count && count != boardSizeE && count != boardSizeF) {
                 boardSizeG = count;
             }
         }

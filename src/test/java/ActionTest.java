@@ -369,4 +369,25 @@ public class ActionTest
     Emulator.waitFor(5, 5000);
     assertTrue("the game is over", Emulator.is("forceEnabled"));
   }
+
+  @Test
+  public void theEnginePlayingWhiteAQueenDownAcceptsADrawOfferedByBlack() throws Exception
+  {
+    // White: king e1, knight b1, pawns a2 b2 c2; black the same, on the eighth and seventh ranks,
+    // and a queen: d8 for black (accepted), d1 for white (refused). The engine moves first.
+    int[] sides = {113, 10, 29, 9};
+    int[] answers = {66, 67};
+    for (int k = 0; k < 2; k++)
+    {
+      position(30, 5, 27, 3, 38, 1, 39, 1, 40, 1, 114, 6, 111, 4, 98, 2, 99, 2, 100, 2, sides[2 * k], sides[2 * k + 1]);
+      Emulator.set("sideToMove", (byte) 1);
+      Emulator.press(Emulator.SOFT_RIGHT);
+      waitUntil("the engine moves", () -> Emulator.i("moveIndex") == 1 && Emulator.i("screenState") == 5, 20000);
+      Emulator.press(Emulator.SOFT_RIGHT);
+      offerDraw();
+      waitUntil("the offer is answered", () -> Emulator.i("screenState") == 7 || Emulator.i("screenState") == 11, 20000);
+      assertEquals(Emulator.call("getText", 1, answers[k]), Emulator.get("statusText"));
+      Emulator.waitFor(5, 5000);
+    }
+  }
 }

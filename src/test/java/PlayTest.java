@@ -149,6 +149,21 @@ public class PlayTest
   }
 
   @Test
+  public void aPickedUpPieceRanksItsBookMovesByHowOftenTheyArePlayed() throws Exception
+  {
+    // After 1. e4 the book goes on with e7-e5 in three lines and e7-e6 in one.
+    position(null, 1, 0);
+    move("e2e4");
+    waitMoves(1);
+    Emulator.set("cursorSquare", 12);
+    Emulator.press(Emulator.SELECT);
+    assertEquals(3, Emulator.i("boardSizeE"));
+    assertEquals(1, Emulator.i("boardSizeF"));
+    assertEquals(-1, Emulator.i("boardSizeG"));
+    Emulator.press(Emulator.SELECT);
+  }
+
+  @Test
   public void castlingIsRefusedThroughCheckAndMovesTheRook() throws Exception
   {
     position("Ke1 Ra1 Rh1 ke8 rf8 ph7", 0, 0);

@@ -188,6 +188,22 @@ public class SaveTest
   }
 
   @Test
+  public void ba_aGameSavedBeforeItsFirstMoveLoadsWithNothingReplayedOrSaid() throws Exception
+  {
+    // The quick save that start-up made, record 1.
+    Emulator.choose(0, 5);
+    Emulator.waitFor(18, 3000);
+    for (int n = 0; n < 12 && ((int[]) Emulator.get("recordIds"))[Emulator.i("pageOffset") + Emulator.i("cursorOffset")] != 1; n++)
+    {
+      Emulator.press(Emulator.DOWN);
+    }
+    Emulator.press(Emulator.SELECT);
+    Emulator.waitFor(5, 5000);
+    assertEquals(0, Emulator.i("lastMoveCount"));
+    assertNotEquals(text(82), Emulator.get("statusText"));
+  }
+
+  @Test
   public void c_aRecordReadsBackWithCapturesCastlingPromotionAndItsStartBlock() throws Exception
   {
     // Two players on one phone, the game thread held, the moves played by the game's own methods.
