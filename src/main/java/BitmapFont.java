@@ -177,7 +177,7 @@ final class BitmapFont
     {
       byte src[] = frames[index];
       for (int i = img_w * img_h - 1; i >= 0; i--)
-        pixel_buffer[i] = palette_colors[src[i]];
+        pixel_buffer[i] = palette_colors[src[i] & 255];
 
     } else
     if (img_type == 9985)

@@ -654,7 +654,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                   InputStream stream = null;
                   stream = "a".getClass().getResourceAsStream(resourcePath);
                   // entry offsets count from the end of the header
-                  stream.skip(2 + 4 * resourceCount + resourceOffsets[index]);
+                  readFully(stream, new byte[2 + 4 * resourceCount + resourceOffsets[index]]);
                   data = new byte[size];
                   readFully(stream, data);
                   stream.close();
@@ -2386,14 +2386,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             if ((dirtyKeys & 0x20) != 0)
             {
+                String label;
                 if (gameMode == 78)
                 {
-                    String label = "5";
+                    label = "5";
                 } else
                 {
-                    String label = "7";
+                    label = "7";
                 }
-                paintKeyButton(38, 6, 32, "7", 52, 195);
+                paintKeyButton(38, 6, 32, label, 52, 195);
             }
             if ((dirtyKeys & 0x180) != 0)
             {
@@ -8288,7 +8289,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                         (lowestRank[cColumn - 1] > cRow)       // On the previous fil(s) (left)
                                 ) {
                             // Unlike scorePosition, the flagged pawn takes no penalty here when it
-                            // stands on row 2; the black pawn uses the same row-2 test.
+                            // stands on row 2; the black pawn is spared on its own row 7.
                             if (cRow != 2)
                                 moveCount -= 3;    // Penalty
                             isolatedColumn = 1;
@@ -8339,7 +8340,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if ((highestRank[cColumn + 1] < cRow) && // On the next fil(s) (right)
                                 (highestRank[cColumn - 1] < cRow)   // On the previous fil(s) (left)
                                 ) {
-                            if (cRow != 2)
+                            if (cRow != 7)
                                 moveCount += 3;    // Penalty
 
                             isoledColumn = 1;
@@ -10164,6 +10165,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             JMove.pop_table();
             turnParity ^= 1;
+            // The other side's pass takes no en passant square from the moves just tried.
+            enPassantTarget = 0;
         }
         hashKey = savedKey;
         enPassantTarget = savedEnPassant;
@@ -10434,11 +10437,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
         
 		StringBuffer buffer = new StringBuffer();
 
-        // Stops at the first zero byte. Carriage returns become spaces and line feeds are dropped
-        // before measuring.
+        // Stops at the first zero byte. Carriage returns and line feeds become spaces before
+        // measuring, so each index in the text is the same byte's index in buf.
         for (int k = 0; k < buf.length && buf[k] != 0; k++) {
-            if (buf[k] == 13) buffer.append(' ');
-            else if (buf[k] != 10) buffer.append((char) (buf[k] & 0xFF));
+            if (buf[k] == 13 || buf[k] == 10) buffer.append(' ');
+            else buffer.append((char) (buf[k] & 0xFF));
         }
 
         String text = buffer.toString();
@@ -10843,6 +10846,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 legalIndices[legalCount++] = (byte) m;
                 // 如果数量>=100,停止循环
                 if (legalCount >= 100) {
+                    unmakeMove(JMove.moves(m));
                     break;
                 }
             }
@@ -10879,7 +10883,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int matchCount = 0;
         for (int i = 0; i < openingBook2.length; ++i) {
             // 已到末尾的开局书条目不再作为候选
-            if (bookIndex >= openingBook2[i].length - 2) {
+            if (bookIndex >= openingBook2[i].length) {
                 bookCandidates[i] = false;
             }
 

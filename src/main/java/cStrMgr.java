@@ -75,7 +75,7 @@ public class cStrMgr
 		int len = (int)(((int)_StrMgr_Offsets[pack][string]&0xffff)-off-1);
 		
 		if( len == 0 ) return "";
-		if( _StrMgr_UTF8 == null ) return StringFromByteArrayUTF8( _StrMgr_Packs[pack], off, len );
+		if( _StrMgr_UTF8 != null ) return StringFromByteArrayUTF8( _StrMgr_Packs[pack], off, len );
 		return new String(_StrMgr_Packs[pack],off,len);
 	}
 

@@ -293,6 +293,16 @@ public class ClassicGamesTest
         assertEquals(raw, new String(text, "ISO-8859-1").replace('\n', ' ').replace('$', ' '));
       }
     }
+    // A line feed already in the text keeps the breaks after it on the gaps between words.
+    String raw = words.toString().replaceFirst(" ", "\n");
+    byte[] text = raw.getBytes("ISO-8859-1");
+    Emulator.call("wrapText", text, 166, 183, false);
+    String broken = new String(text, "ISO-8859-1");
+    assertEquals(raw.replace('\n', ' '), broken.replace('\n', ' ').replace('$', ' '));
+    for (String line : broken.split("[\n$]"))
+    {
+      assertTrue(line, width(line) <= 166);
+    }
     // Each classic game's description takes its page count from wrapText; its notes are counted
     // at their '$' when they show. The first game's description is long enough for two pages.
     Emulator.set("paused", true);

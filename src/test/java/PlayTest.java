@@ -293,6 +293,21 @@ public class PlayTest
     position("Kg6 Rb1 kh8 pa7", 0, 1);
     waitMoves(1);
     assertTrue(java.util.Arrays.asList("a7-a6", "a7-a5", "h8-g8").contains(Emulator.get("blackMoveText")));
+    // With 100 legal moves and more, the random mover stops at the hundredth and plays one move.
+    Emulator.set("searchLevel", 0);
+    String pieces = "Kh1 ka8 qd4 qe6 qb3 qf2 qc7";
+    position(pieces, 0, 1);
+    assertTrue(Emulator.i("counter") >= 100);
+    waitMoves(1);
+    String played = (String) Emulator.get("blackMoveText");
+    int left = 0;
+    for (String p : pieces.split(" "))
+    {
+      left += at(p.substring(1)) == 13 ? 1 : 0;
+    }
+    assertEquals(played, 1, left);
+    assertEquals(played, 13, at(played.substring(0, 2)));
+    assertTrue(played, at(played.substring(3, 5)) != 13);
   }
 
   @Test
