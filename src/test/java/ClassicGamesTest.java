@@ -279,36 +279,37 @@ public class ClassicGamesTest
   @Test
   public void wrappingKeepsEveryLineWithin166PxAndSplitsPagesAtDollar() throws Exception
   {
-    StringBuilder words = new StringBuilder("Replay");
-    for (int i = 1; i < 180; i++)
-    {
-      words.append(i % 3 == 0 ? " a" : i % 3 == 1 ? " classic" : " game");
-      if (i % 7 == 0)
-      {
-        String raw = words.toString();
-        byte[] text = raw.getBytes("ISO-8859-1");
-        int pages = (Integer) Emulator.call("wrapText", text, 166, 183, false);
-        assertEquals(raw, pages, wrapped(text).length);
-        // Only the spaces between words become line and page breaks.
-        assertEquals(raw, new String(text, "ISO-8859-1").replace('\n', ' ').replace('$', ' '));
-      }
-    }
-    // A line feed already in the text keeps the breaks after it on the gaps between words.
-    String raw = words.toString().replaceFirst(" ", "\n");
-    byte[] text = raw.getBytes("ISO-8859-1");
-    Emulator.call("wrapText", text, 166, 183, false);
-    String broken = new String(text, "ISO-8859-1");
-    assertEquals(raw.replace('\n', ' '), broken.replace('\n', ' ').replace('$', ' '));
-    for (String line : broken.split("[\n$]"))
-    {
-      assertTrue(line, width(line) <= 166);
-    }
-    // Each classic game's description takes its page count from wrapText; its notes are counted
-    // at their '$' when they show. The first game's description is long enough for two pages.
+    // Measuring shares the sprites' text width with the game's painting, so the game waits.
     Emulator.set("paused", true);
     Thread.sleep(200);
     try
     {
+      StringBuilder words = new StringBuilder("Replay");
+      for (int i = 1; i < 180; i++)
+      {
+        words.append(i % 3 == 0 ? " a" : i % 3 == 1 ? " classic" : " game");
+        if (i % 7 == 0)
+        {
+          String raw = words.toString();
+          byte[] text = raw.getBytes("ISO-8859-1");
+          int pages = (Integer) Emulator.call("wrapText", text, 166, 183, false);
+          assertEquals(raw, pages, wrapped(text).length);
+          // Only the spaces between words become line and page breaks.
+          assertEquals(raw, new String(text, "ISO-8859-1").replace('\n', ' ').replace('$', ' '));
+        }
+      }
+      // A line feed already in the text keeps the breaks after it on the gaps between words.
+      String raw = words.toString().replaceFirst(" ", "\n");
+      byte[] text = raw.getBytes("ISO-8859-1");
+      Emulator.call("wrapText", text, 166, 183, false);
+      String broken = new String(text, "ISO-8859-1");
+      assertEquals(raw.replace('\n', ' '), broken.replace('\n', ' ').replace('$', ' '));
+      for (String line : broken.split("[\n$]"))
+      {
+        assertTrue(line, width(line) <= 166);
+      }
+      // Each classic game's description takes its page count from wrapText; its notes are counted
+      // at their '$' when they show. The first game's description is long enough for two pages.
       Emulator.call("loadIndex");
       for (int g = 0; g < Emulator.i("chapterCount"); g++)
       {
