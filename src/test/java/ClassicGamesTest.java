@@ -76,10 +76,7 @@ public class ClassicGamesTest
     at(5, 0);
 
     // Classic games: the list, the first game's details and its two description pages.
-    Emulator.press(Emulator.SOFT_RIGHT);
-    keys(Emulator.DOWN, 3);
-    Emulator.press(Emulator.SELECT);
-    Emulator.waitFor(18, 3000);
+    list();
     assertTrue(Emulator.is("inMenu"));
     assertEquals(4, Emulator.i("entryCount"));
     Emulator.press(Emulator.SELECT);
