@@ -42,35 +42,35 @@ class ChessCanvas extends FullCanvas implements Runnable {
      */
    static Font boldFont = Font.getFont(0, 1, 0);
    static String copyrightText = "© 2004 Examplegames.\nAll Rights Reserved.\nExamplegames and the Examplegames\nlogo are trademarks\nof Examplegames in the\nUS and/or other\ncountries. Chessmaster\nis a registered trademark\nof Samplehouse in the\nUS and/or other\ncountries";
-   static cSprite[] painters;
-   static cSprite painterA;
-   static cSprite painterB;
-   static cSprite painterC;
-   static cSprite textPainter;
+   static cSprite[] sprites;
+   static cSprite logoSprite;
+   static cSprite smallFont;
+   static cSprite bodyFont;
+   static cSprite titleFont;
    static cSprite painterE;
     static cSprite           iconPainter;
    static volatile boolean busy = false;
-   static boolean exitRequested = false;
+   static boolean engineTurnRunning = false;
    static boolean locked = false;
    static boolean searching = false;
    static boolean searchStopped = false;
    static boolean updatesEnabled = true;
-   static boolean resultPending = false;
-   static boolean forceEnabled = false;
+   static boolean drawOffered = false;
+   static boolean gameFinished = false;
    static boolean gameOver = false;
-   static boolean selectPending = false;
-	static boolean sessionActive = false;
-   static boolean inMenu = false;
+   static boolean editingName = false;
+	static boolean engineMoveReady = false;
+   static boolean classicMode = false;
    static boolean loading = false;
    static int rootMoveCount = 0;
    static int repeatCount = 0;
    static boolean boardFlipped = false;
    static boolean showLastMove = true;
-   static int skillLevel = 0;
+   static int skin = 0;
     static int highlightMode = 0;
-   static int volume = 66;
-	static int boardStyle = 1;
-   static byte recordByte = 0;
+   static int opponentSkill = 66;
+	static int timeStep = 1;
+   static byte opponentLevel = 0;
     static long tickInterval = 100L;
     static long idleSpins = 100L;
 
@@ -120,12 +120,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
     static String inputText = "";
     static JMove pendingMove = null;
    static short[] levelTable = new short[99];
-   static int levelStep = 1;
+   static int menuTimeStep = 1;
    static int screenState = 0;
-	static int nextPhase = 0;
+	static int nextState = 0;
 	static int currentPage = 0;
-	static int introDelay = 0;
-	static byte matchType = 0;
+	static int pageCount = 0;
+	static byte infoItem = 0;
   
   static boolean needsRedraw = true;
     static long sleepTime = 0L;
@@ -138,8 +138,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * This is indexed by piece code minus 1. redoMove raises an entry when a piece of that code is
      * captured, and undoMove lowers it again.
      */
-   static int[] pieceCounts = new int[]{1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
-    static boolean stopped;
+   static int[] capturedCounts = new int[]{1, 2, 3, 4, 1, 2, 3, 4, 1, 2, 3, 4};
+    static boolean followPV;
     static int[] pieceValues = {0, 100, 100, 310, 310, 0, 0, 500, 500, 955, 955, 325, 325, 0};
 
     /**
@@ -157,33 +157,33 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * 144 bytes, a 12 x 12 board. The playing squares run from 26 (rank 1, file 1) up to rank 8.
      */
     static byte[] boardCopy = new byte[144];
-    static int counter = 0;
+    static int legalMoveCount = 0;
 
     /**
      * Encoded moves; findMoveByText reads only the first counter.
      */
-    static int[] pairCodes = new int[512];
-    static int bufferCount = 0;
-   static byte[] pieceCodes = new byte[48];
+    static int[] legalMoves = new int[512];
+    static int targetCount = 0;
+   static byte[] targetSquares = new byte[48];
     static int ply;
     static int[][] principalVariation = new int[20][20];
 	static short[] pvLength = new short[20];
-    static long[] hashKeys = new long[20];
-    static long[] hashKeys2 = new long[20];
+    static long[] killerScores1 = new long[20];
+    static long[] killerScores2 = new long[20];
 
     // killer
 	static JMove[] killer1 = new JMove[20];
 
     // killer
-    static JMove[] secondKillerMoves = new JMove[20];
+    static JMove[] killer2 = new JMove[20];
 	static JMove[] killer3 = new JMove[20];
-    static int castleFlags; // hash table index mask
-   static long gameTime;
-   static int frameCounter;
+    static int hashMask; // hash table index mask
+   static long rootMaterial;
+   static int iterationDepth;
     static int hashKey;
     static int enPassantTarget;
     static int turnParity;
-    static int castleFlagA;
+    static int whiteCastled;
     static int blackCastled;
     static int halfmoveClock;
     static int hashStackTop;
@@ -221,9 +221,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
      */
    static int[] whiteKingsideKeys;
    static int[] whiteQueensideKeys;
-   static int[] castleKeysA;
-   static int[] castleKeysB;
-   static int[] checkFlags;
+   static int[] blackKingsideKeys;
+   static int[] blackQueensideKeys;
+   static int[] sideKeys;
 
     /**
      * Indexed by square, 0 to 143; loadBoard clears every entry.
@@ -241,31 +241,31 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * Square to piece-list index, 0 for no piece.
      */
     static int[] cellPieceId;
-    static int[] k_pt;
-    static JMove currentPosition;
-    static JMove bestRoot;
+    static int[] clockStack;
+    static JMove noMove;
+    static JMove iterationBest;
     static JMove quickMove;
-   static byte[] specialPieceValues;
-   static byte[] bishopValues;
-   static byte[] knightValues;
-   static byte[] blackPawnValues;
-   static byte[] rookValues;
+   static byte[] bishopTable;
+   static byte[] knightTable;
+   static byte[] whitePawnTable;
    static byte[] blackPawnTable;
-   static byte[] kingValues;
+   static byte[] whiteKingTable;
+   static byte[] blackKingTable;
+   static byte[] endgameKingTable;
     static byte[][] positionTable;
-   static byte[] blackBishopTable;
+   static byte[] startPosition;
    static String displayText;
-    static String lastText;
-    static String blackLabel;
-   static String firstText;
+    static String humanMoveText;
+    static String engineMoveText;
+   static String whiteMoveText;
    static String blackMoveText;
 	static String statusText;
     static boolean gameEnded;
-    static int[] moveFrom;
+    static int[] gameMoves;
     static int[]             moveTimes;
     static int               moveIndex;
    static int lastMoveCount;
-   static int captureCount;
+   static int historyBase;
 
     /**
      * makeMove pushes the pre-move hash here at hashStackTop.
@@ -274,45 +274,45 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * Position keys indexed by depth; the repetition checks compare hashKey with entries of
      * the same parity.
      */
-   static int[] fromStack;
-    static byte[] castlingState;
+   static int[] positionKeys;
+    static byte[] clockHistory;
    static int[] distanceTable;
-  static short[] gridValues;
+  static short[] historyTable;
     static long lastScore;
-    static long elapsedMillis;
+    static long previousScore;
     static boolean aspirationFailed;
     static String inputBuffer;
     static JMove currentMove;
-    static JMove hashMove;
-    static boolean autoPlay;
-   static byte sideToMove;
-   static byte engineColor;
+    static JMove lastPlayedMove;
+    static boolean menuOpen;
+   static byte humanColor;
+   static byte colorToMove;
     static long ticks;
     static long lastAnimTick;
-   static long elapsedTime;
-   static long bonusTime;
+   static long whiteTime;
+   static long blackTime;
    static long whiteTimeOffset;
    static long blackTimeOffset;
     static byte startSide;
     static boolean           clockStopped;
     static boolean timeout;
-    static boolean aborted;
+    static boolean forceMoveRequested;
     static long startMillis;
     static long now;
-    static int savedViewPosition;
+    static int blinkSavedKey;
     static long budgetTicks;
-    static boolean checkFlag;
-    static long elapsedTotal;
-   static long hashE;
-    static int dragFrames;
-   static byte gameMode2;
-    static long lastMove;
-   static long previousMove;
+    static boolean adviceMode;
+    static long blinkTime;
+   static long resumedPuzzleTime;
+    static int blinkStep;
+   static byte gameType;
+    static long lastMoveTime;
+   static long gameClock;
     static long clockStart;
 	static long delayMs;
-	static long hudTime;
-    static int savedRedo;
-    static int savedEp;
+	static long messageTime;
+    static int savedMoveCount;
+    static int savedHalfmoveClock;
     static int savedEnPassantTarget;
     static int savedTurnParity;
     static int savedHashKey;
@@ -323,7 +323,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     /**
      * [0] counts black pawns and [1] white pawns, per column plus one.
      */
-    static int[][] mobilityCounts;
+    static int[][] pawnCounts;
 
     /**
      * Lowest white pawn row per column plus one; 7 means none.
@@ -334,7 +334,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * Highest black pawn row per column plus one; 2 means none.
      */
     static int[] highestRank;
-   static int levelIndex;
+   static int loadingProgress;
    static Graphics graphics;
     static int thinkCount;
     static long lastFrameTime;
@@ -347,45 +347,45 @@ class ChessCanvas extends FullCanvas implements Runnable {
    static byte[][] resourceData;
    static Sound[] sounds;
    static int currentSound;
-	static boolean resetRequested;
-   static int languageId;
+	static boolean quitRequested;
+   static int soundLevel;
    private static cSprite boardSprite;
-   static byte gameMode;
+   static byte phoneModel;
     static int dirtyKeys;
     static int disabledKeys;
     static int activeKeys;
     static int activeBit;
     static int releaseTimer;
     static int blinkTimer;
-    static boolean exiting;
+    static boolean handlingKey;
     static boolean keyQueued;
-    static int menuStep;
+    static int queuedKey;
     private static long lastInputTime;
     private static boolean idle;
     static int listFocusState;
     static final char[][] digitLetters;
     static char[] textChars;
-   static byte lastOption;
+   static byte detectedPhone;
     static String currentText;
-   static int drawState;
+   static int introStep;
     static int textLength;
    static int[] lineColors;
    static int[] lineOffsets;
     static long lastKeyTime;
     static boolean tickerActive;
-   private static boolean pendingFlag;
-   private static int pendingCount;
+   private static boolean pendingCreate;
+   private static int pendingRecordId;
     static int lastKey;
     static String tickerMessage;
-   private static String pendingLabel;
+   private static String pendingName;
     static long tickerTick;
     static int tickerScroll;
     static int tickerWidth;
    static int fadeLevel;
     static int repeatIndex;
     static boolean paused;
-   static boolean boardDirty;
-   static boolean optionFresh;
+   static boolean hintsEnabled;
+   static boolean hintsPageDue;
     static int               selectedSquare;
     static int               lastSelectedSquare;
     static int cursorSquare;
@@ -393,41 +393,41 @@ class ChessCanvas extends FullCanvas implements Runnable {
     static int               thinkingFrame;
     static boolean           recordsDirty;
    private static byte[] playerName;
-   private static byte nameLength;
+   private static byte saveVersion;
     static int pageOffset;
     static int cursorOffset;
     static int entryCount;
-    static byte[][] entryNames;
+    static byte[][] recordNames;
     static int[]             recordMoveCounts;
     static byte[][]          recordDates;
     static byte[]            recordTypes;
     static byte[]            recordLevels;
     static long[]            recordTimes;
     static int[]             recordIds;
-	static byte[] pieceFlags;
-	static int[] pieceLevels;
-    static int pieceType;
-  static boolean hasSelection;
-  static Image backBuffer2;
-	static byte[][] openingBook2;
+	static byte[] recordOpponents;
+	static int[] recordTimeLimits;
+    static int promotionChoice;
+  static boolean itemWrapped;
+  static Image menuBackground;
+	static byte[][] openingBook;
 	static boolean[] bookCandidates;
 	static String bookMessage;
     static JMove bookMove;
-    static boolean autoHint;
-    static boolean bookSuppressed;
+    static boolean bookActive;
+    static boolean fastForward;
     static int bookIndex;
-    static byte[] boardBytesA;
-    static int boardSizeA;
+    static byte[] bookFromSquares;
+    static int bookFromCount;
     static int bookChosenIndex;
-    static int boardSizeB;
-    static int boardSizeC;
-    static int boardSizeD;
-    static int boardBytesB;
-    static byte[] boardBytesC;
-    static int boardSizeE;
-    static int boardSizeF;
-    static int boardSizeG;
-    static int matchSymbol;
+    static int fromCountFirst;
+    static int fromCountSecond;
+    static int fromCountThird;
+    static int bookToCount;
+    static byte[] bookToSquares;
+    static int toCountFirst;
+    static int toCountSecond;
+    static int toCountThird;
+    static int selectedBoardSquare;
     static byte menuIndex;
 	static byte itemIndex;
     static int dialogState;
@@ -436,49 +436,49 @@ class ChessCanvas extends FullCanvas implements Runnable {
 	static int pendingOption;
 	static int pendingMenu;
 	static int pendingItem;
-    static int[] menuCounts;
-    static byte fromFile;
-    static byte fromRank;
-   static boolean demoMode;
-  static byte languageIndex;
-	static byte bookFrom;
-	static byte bookTo;
-    static long savedTime;
-    static long elapsed;
+    static int[] recordCounts;
+    static byte savedGameType;
+    static byte savedHumanColor;
+   static boolean quizMode;
+  static byte drillKind;
+	static byte solutionFrom;
+	static byte solutionTo;
+    static long puzzleScore;
+    static long quizScore;
     static long displayScore;
-    static long elapsedTime2;
-    static int difficulty;
-	static int openingIndex;
-    static int levelIndex2;
-	static byte[] openingData;
-	static byte[] openingUsed;
-	static int openingsLeft;
+    static long bestQuizScore;
+    static int retries;
+	static int puzzleIndex;
+    static int puzzleNumber;
+	static byte[] puzzleData;
+	static byte[] puzzleUsed;
+	static int puzzlesLeft;
     static int hashFlag;
-    static int[] frameTimes;
-    static byte[] cachedBoard;
-    static int[] evalTable;
+    static int[] hashLocks;
+    static byte[] hashBounds;
+    static int[] hashScores;
     static short[] hashMoves;
 	static short[] spriteY;
-	static int currentChapter;
-	static int chapterCount;
-	static int[] pageOffsets;
-	static byte[][] optionTextsA;
-	static byte[][] optionTextsB;
-	static byte[][] optionTextsC;
-	static byte[] helpLineA;
-	static byte[] helpLineB;
-	static byte[] helpLineC;
-	static byte[] helpData;
-    static int lineCount;
-    static int scrollMax;
-	static byte[] scriptData;
-	static int itemCount;
-	static byte[][] itemTexts;
-	static short[] itemKeys;
-    static boolean choiceMade;
+	static int classicGame;
+	static int classicGameCount;
+	static int[] classicGameOffsets;
+	static byte[][] whitePlayers;
+	static byte[][] blackPlayers;
+	static byte[][] gameResults;
+	static byte[] gameEvent;
+	static byte[] gameSite;
+	static byte[] gameRound;
+	static byte[] gameDate;
+    static int textPage;
+    static int textPageCount;
+	static byte[] gameDescription;
+	static int noteCount;
+	static byte[][] noteTexts;
+	static short[] noteDepths;
+    static boolean autoPlay;
 	static byte[] weights;
 	static byte[] tallies;
-    static long lastAnimTime;
+    static long lastAutoPlayStep;
     static long clockTickAt;
     static int paintedState = -1;
     static boolean menuPainted;
@@ -490,9 +490,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
         enPassantKeys = new int[144];
         whiteKingsideKeys = new int[2];
         whiteQueensideKeys = new int[2];
-        castleKeysA = new int[2];
-        castleKeysB = new int[2];
-        checkFlags = new int[2];
+        blackKingsideKeys = new int[2];
+        blackQueensideKeys = new int[2];
+        sideKeys = new int[2];
         orthoOffsets = new int[4];
         bishopDirs = new int[4];
         knightDirs = new int[8];
@@ -500,47 +500,47 @@ class ChessCanvas extends FullCanvas implements Runnable {
         moveCounts = new int[144];
         cellPieceId = new int[144];
         pieceSquares = new int[33];
-        k_pt = new int[20];
-        mobilityCounts = new int[2][11];
+        clockStack = new int[20];
+        pawnCounts = new int[2][11];
         lowestRank = new int[11];
         highestRank = new int[11];
-        gridValues = new short[4096];
+        historyTable = new short[4096];
         tallies = new byte[2];
         // Kings count 0, knights and bishops 1, the rest 2: a lone minor piece cannot mate.
         weights = new byte[]{0, 2, 2, 1, 1, 0, 0, 2, 2, 2, 2, 1, 1};
-        specialPieceValues = new byte[144];
-        bishopValues = new byte[144];
-        knightValues = new byte[144];
-        blackPawnValues = new byte[144];
-        rookValues = new byte[144];
+        bishopTable = new byte[144];
+        knightTable = new byte[144];
+        whitePawnTable = new byte[144];
         blackPawnTable = new byte[144];
-        kingValues = new byte[144];
-        blackBishopTable = new byte[144];
+        whiteKingTable = new byte[144];
+        blackKingTable = new byte[144];
+        endgameKingTable = new byte[144];
+        startPosition = new byte[144];
         // 1000 moves of history, 20 more for shiftHistory and 20 search plies past the last move.
-        moveFrom = new int[1040];
+        gameMoves = new int[1040];
         moveTimes = new int[1040];
-        fromStack = new int[1040];
-        castlingState = new byte[1040];
+        positionKeys = new int[1040];
+        clockHistory = new byte[1040];
         currentMove = new JMove();
-        currentPosition = new JMove();
-        bestRoot = new JMove();
+        noMove = new JMove();
+        iterationBest = new JMove();
         for (int i = 0; i < 20; i++) {
             killer1[i] = new JMove();
-            secondKillerMoves[i] = new JMove();
+            killer2[i] = new JMove();
             killer3[i] = new JMove();
         }
-        menuCounts = new int[4];
+        recordCounts = new int[4];
         recordIds = new int[24];
-        entryNames = new byte[24][];
+        recordNames = new byte[24][];
         recordMoveCounts = new int[24];
         recordDates = new byte[24][];
         recordTypes = new byte[24];
         recordLevels = new byte[24];
         recordTimes = new long[24];
-        pieceFlags = new byte[24];
-        pieceLevels = new int[24];
-        boardBytesA = new byte[256];
-        boardBytesC = new byte[256];
+        recordOpponents = new byte[24];
+        recordTimeLimits = new int[24];
+        bookFromSquares = new byte[256];
+        bookToSquares = new byte[256];
         // Keys 0 to 9, then '*' as row 10.
         digitLetters = new char[][]{" 0".toCharArray(), ".1".toCharArray(), "ABC2".toCharArray(),
             "DEF3".toCharArray(), "GHI4".toCharArray(), "JKL5".toCharArray(), "MNO6".toCharArray(),
@@ -549,8 +549,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
         playerName = new byte[3];
         lineColors = new int[]{0x301000, 0x502000, 0x703000, 0x904000, 0xB05000, 0xD06000, 0xF07000, 0xFF9020};
         lineOffsets = new int[320];
-        openingUsed = new byte[200];
-        openingsLeft = 200;
+        puzzleUsed = new byte[200];
+        puzzlesLeft = 200;
         // Each menu's items are SP0 codes; item 0 is the title.
         menuItems = new byte[][]{{0, 1, 2, 3, 5, 4, 6, 7}, {53, 58, 61, 66, 57},
             {8, 9, 10, 11, 12, 13, 14, 15, 16}, {17, 21, 24, 35, 76}, {39, 40, 51, 48, 37},
@@ -692,12 +692,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
    private static final void playSound(int sound) {
       // This runs first so the tracked sound is updated even when playback is muted.
       stopFinishedSound();
-      if (languageId == 0) {
+      if (soundLevel == 0) {
          return;
       }
 
       // Mode 0 plays nothing. Mode 1 plays only sounds 5, 6, 7, 9 and 10.
-      if (languageId == 1 && (sound < 5 || sound == 8)) {
+      if (soundLevel == 1 && (sound < 5 || sound == 8)) {
          return;
       }
 
@@ -717,20 +717,20 @@ class ChessCanvas extends FullCanvas implements Runnable {
       DeviceControl.stopVibra();
    }
 
-   private static void loadPainters() {
+   private static void loadFonts() {
       try {
          // Every entry used below, including sounds 6–16 and tables 17–18, must be read before
          // clearResources drops the data.
          loadResource("/d", true);
-         painterA = new cSprite();
-         painterA.Load(readResource(1, false), 0);
-         painterB = new cSprite();
-         painterB.Load(readResource(3, false), 0);
-         painterC = new cSprite();
-         painterC.Load(readResource(4, false), 0);
-         textPainter = new cSprite();
-         textPainter.Load(readResource(5, false), 0);
-         configurePainters();
+         logoSprite = new cSprite();
+         logoSprite.Load(readResource(1, false), 0);
+         smallFont = new cSprite();
+         smallFont.Load(readResource(3, false), 0);
+         bodyFont = new cSprite();
+         bodyFont.Load(readResource(4, false), 0);
+         titleFont = new cSprite();
+         titleFont.Load(readResource(5, false), 0);
+         configureFonts();
          loadSounds();
          cStrMgr.LoadStrPack(1, readResource(17, false), readResource(18, false));
          clearResources();
@@ -753,91 +753,91 @@ class ChessCanvas extends FullCanvas implements Runnable {
     * Only entries 1 and up are allocated here. Entry 0 must already exist from load, so this must
     * run after the painters are loaded.
     */
-   private static final void configurePainters() {
-      painterB._palettes = 7;
+   private static final void configureFonts() {
+      smallFont._palettes = 7;
 
       for(int i = 1; i < 7; ++i) {
-         painterB._pal[i] = new short[3];
+         smallFont._pal[i] = new short[3];
       }
 
-      painterB._pal[0][0] = 0;
-      painterB._pal[0][1] = -4096;
-      painterB._pal[0][2] = -96;
-      painterB._pal[1][0] = 0;
-      painterB._pal[1][1] = -4096;
-      painterB._pal[1][2] = -331;
-      painterB._pal[2][0] = 0;
-      painterB._pal[2][1] = -4096;
-      painterB._pal[2][2] = -2178;
-      painterB._pal[3][0] = 0;
-      painterB._pal[3][1] = 0;
-      painterB._pal[3][2] = -2458;
-      painterB._pal[4][0] = 0;
-      painterB._pal[4][1] = 0;
-      painterB._pal[4][2] = -1;
-      painterB._pal[5][0] = 0;
-      painterB._pal[5][1] = 0;
-      painterB._pal[5][2] = -2185;
-      painterB._pal[6][0] = 0;
-      painterB._pal[6][1] = -4096;
-      painterB._pal[6][2] = -96;
-      painterC._palettes = 12;
+      smallFont._pal[0][0] = 0;
+      smallFont._pal[0][1] = -4096;
+      smallFont._pal[0][2] = -96;
+      smallFont._pal[1][0] = 0;
+      smallFont._pal[1][1] = -4096;
+      smallFont._pal[1][2] = -331;
+      smallFont._pal[2][0] = 0;
+      smallFont._pal[2][1] = -4096;
+      smallFont._pal[2][2] = -2178;
+      smallFont._pal[3][0] = 0;
+      smallFont._pal[3][1] = 0;
+      smallFont._pal[3][2] = -2458;
+      smallFont._pal[4][0] = 0;
+      smallFont._pal[4][1] = 0;
+      smallFont._pal[4][2] = -1;
+      smallFont._pal[5][0] = 0;
+      smallFont._pal[5][1] = 0;
+      smallFont._pal[5][2] = -2185;
+      smallFont._pal[6][0] = 0;
+      smallFont._pal[6][1] = -4096;
+      smallFont._pal[6][2] = -96;
+      bodyFont._palettes = 12;
 
       for(int i = 1; i < 12; ++i) {
-         painterC._pal[i] = new short[3];
+         bodyFont._pal[i] = new short[3];
       }
 
-      painterC._pal[0][0] = 0;
-      painterC._pal[0][1] = -4096;
-      painterC._pal[0][2] = -1617;
-      painterC._pal[1][0] = 0;
-      painterC._pal[1][1] = -4001;
-      painterC._pal[1][2] = -4096;
-      painterC._pal[2][0] = 0;
-      painterC._pal[2][1] = -4096;
-      painterC._pal[2][2] = -331;
-      painterC._pal[3][0] = 0;
-      painterC._pal[3][1] = -4037;
-      painterC._pal[3][2] = -1617;
-      painterC._pal[4][0] = 0;
-      painterC._pal[4][1] = -4096;
-      painterC._pal[4][2] = -1;
-      painterC._pal[5][0] = 0;
-      painterC._pal[5][1] = -1;
-      painterC._pal[5][2] = 0;
-      painterC._pal[6][0] = 0;
-      painterC._pal[6][1] = -1;
-      painterC._pal[6][2] = -4096;
-      painterC._pal[7][0] = 0;
-      painterC._pal[7][1] = -879;
-      painterC._pal[7][2] = -4096;
-      painterC._pal[8][0] = 0;
-      painterC._pal[8][1] = -96;
-      painterC._pal[8][2] = -4096;
-      painterC._pal[9][0] = 0;
-      painterC._pal[9][2] = -331;
-      painterC._pal[9][1] = -4096;
-      painterC._pal[10][0] = 0;
-      painterC._pal[10][2] = -4086;
-      painterC._pal[10][1] = -1;
-      painterC._pal[11][0] = 0;
-      painterC._pal[11][1] = -2424;
-      painterC._pal[11][2] = 0;
-      textPainter._palettes = 3;
+      bodyFont._pal[0][0] = 0;
+      bodyFont._pal[0][1] = -4096;
+      bodyFont._pal[0][2] = -1617;
+      bodyFont._pal[1][0] = 0;
+      bodyFont._pal[1][1] = -4001;
+      bodyFont._pal[1][2] = -4096;
+      bodyFont._pal[2][0] = 0;
+      bodyFont._pal[2][1] = -4096;
+      bodyFont._pal[2][2] = -331;
+      bodyFont._pal[3][0] = 0;
+      bodyFont._pal[3][1] = -4037;
+      bodyFont._pal[3][2] = -1617;
+      bodyFont._pal[4][0] = 0;
+      bodyFont._pal[4][1] = -4096;
+      bodyFont._pal[4][2] = -1;
+      bodyFont._pal[5][0] = 0;
+      bodyFont._pal[5][1] = -1;
+      bodyFont._pal[5][2] = 0;
+      bodyFont._pal[6][0] = 0;
+      bodyFont._pal[6][1] = -1;
+      bodyFont._pal[6][2] = -4096;
+      bodyFont._pal[7][0] = 0;
+      bodyFont._pal[7][1] = -879;
+      bodyFont._pal[7][2] = -4096;
+      bodyFont._pal[8][0] = 0;
+      bodyFont._pal[8][1] = -96;
+      bodyFont._pal[8][2] = -4096;
+      bodyFont._pal[9][0] = 0;
+      bodyFont._pal[9][2] = -331;
+      bodyFont._pal[9][1] = -4096;
+      bodyFont._pal[10][0] = 0;
+      bodyFont._pal[10][2] = -4086;
+      bodyFont._pal[10][1] = -1;
+      bodyFont._pal[11][0] = 0;
+      bodyFont._pal[11][1] = -2424;
+      bodyFont._pal[11][2] = 0;
+      titleFont._palettes = 3;
 
       for(int i = 1; i < 3; ++i) {
-         textPainter._pal[i] = new short[3];
+         titleFont._pal[i] = new short[3];
       }
 
-      textPainter._pal[0][0] = 0;
-      textPainter._pal[0][1] = -4096;
-      textPainter._pal[0][2] = -1;
-      textPainter._pal[1][0] = 0;
-      textPainter._pal[1][1] = -3549;
-      textPainter._pal[1][2] = -1889;
-      textPainter._pal[2][0] = 0;
-      textPainter._pal[2][1] = -1;
-      textPainter._pal[2][2] = -4096;
+      titleFont._pal[0][0] = 0;
+      titleFont._pal[0][1] = -4096;
+      titleFont._pal[0][2] = -1;
+      titleFont._pal[1][0] = 0;
+      titleFont._pal[1][1] = -3549;
+      titleFont._pal[1][2] = -1889;
+      titleFont._pal[2][0] = 0;
+      titleFont._pal[2][1] = -1;
+      titleFont._pal[2][2] = -4096;
    }
 
    /**
@@ -865,38 +865,38 @@ class ChessCanvas extends FullCanvas implements Runnable {
    private static final void detectPlatform() {
       String platform = System.getProperty("microedition.platform");
       // A missing platform property is treated like the 7650. Any other unmatched platform leaves
-      // lastOption unchanged.
+      // detectedPhone unchanged.
       if (platform == null) {
-         lastOption = 76;
+         detectedPhone = 76;
       } else if (platform.startsWith("Nokia6600")) {
-         lastOption = 75;
+         detectedPhone = 75;
       } else if (platform.startsWith("Nokia7650")) {
-         lastOption = 76;
+         detectedPhone = 76;
       } else if (platform.startsWith("NokiaN-Gage")) {
-         lastOption = 77;
+         detectedPhone = 77;
       } else if (platform.startsWith("Nokia3650")) {
-         lastOption = 78;
+         detectedPhone = 78;
       } else if (platform.startsWith("Nokia3660")) {
-         lastOption = 79;
+         detectedPhone = 79;
       }
 
-      if (lastOption != 0) {
-         gameMode = lastOption;
+      if (detectedPhone != 0) {
+         phoneModel = detectedPhone;
       }
 
    }
 
-   private void loadGame() {
+   private void loadResources() {
       appVersion = ((MIDlet)ChessMIDlet.instance).getAppProperty("MIDlet-Version");
 
       try {
          loadResource("/s", true);
-         painters = new cSprite[29];
+         sprites = new cSprite[29];
 
          for(int i = 0; i < 29; ++i) {
             byte[] data = readResource(i, false);
-            painters[i] = new cSprite();
-            painters[i].Load(data, 0);
+            sprites[i] = new cSprite();
+            sprites[i].Load(data, 0);
             data = null;
             System.gc();
             // After the first painter loads, the screen is repainted and flushed so progress can
@@ -908,14 +908,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
 
             if (i >= 0) {
-               this.setProgress(levelIndex + 3);
+               this.setProgress(loadingProgress + 3);
             }
          }
 
          // These overwrite values that load just read from the data, so they must stay after the
          // loop.
-         painters[5]._pal[0][2] = -32528;
-         painters[5]._pal[0][1] = -28928;
+         sprites[5]._pal[0][2] = -32528;
+         sprites[5]._pal[0][1] = -28928;
       } catch (Exception e) {
       }
 
@@ -930,8 +930,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
       this.setProgress(95);
       initTables();
       initZobristKeys();
-      loadBoard(blackBishopTable);
-      drawMenu(0);
+      loadBoard(startPosition);
+      openMenu(0);
       this.setProgress(100);
       System.gc();
       this.setProgress(-1);
@@ -941,12 +941,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
    public void run() {
       // Before loadGame reads the settings, so that a stored phone choice wins over the detected one.
       detectPlatform();
-      loadPainters();
+      loadFonts();
       loadBoardSprite();
       screenState = 1;
-      drawState = 10;
+      introStep = 10;
 
-      while(running && !resetRequested) {
+      while(running && !quitRequested) {
          long frameStart = System.currentTimeMillis();
          now = frameStart;
          if (paused) {
@@ -956,7 +956,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
          if (keyQueued) {
             keyQueued = false;
-            this.handleAction(menuStep);
+            this.handleAction(queuedKey);
          }
 
          this.update();
@@ -985,7 +985,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
       switch(screenState) {
       case 1:
          // Ten frames of the logo animation, each drawn once, then one second on its last picture.
-         if (paintedState == 1 && ++drawState > 39) {
+         if (paintedState == 1 && ++introStep > 39) {
             clockStart = now;
             screenState = 2;
          }
@@ -996,27 +996,27 @@ class ChessCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 3:
-         if (painters == null) {
-            this.loadGame();
+         if (sprites == null) {
+            this.loadResources();
          }
 
-         if (gameMode == 0) {
-            this.drawMenu(6);
+         if (phoneModel == 0) {
+            this.openMenu(6);
             itemIndex = 1;
             screenState = 45;
          } else {
-            setupGame(blackBishopTable);
+            setupGame(startPosition);
             loadRecords(3);
             // The store gives id 1 to its first record, which the lists keep for the quick save.
-            if (menuCounts[0] == 0) {
+            if (recordCounts[0] == 0) {
                saveGame(true, 0, getText(1, 31));
             }
 
-            this.drawMenu(0);
+            this.openMenu(0);
             screenState = 4;
          }
 
-         autoPlay = true;
+         menuOpen = true;
          needsRedraw = true;
          break;
       case 5:
@@ -1028,52 +1028,52 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
          }
 
-         if (inMenu) {
+         if (classicMode) {
             // Classic-game autoplay steps one move every 1.5 seconds.
-            if (choiceMade && !autoPlay && now - lastAnimTime > 1500L) {
-               lastAnimTime = now;
+            if (autoPlay && !menuOpen && now - lastAutoPlayStep > 1500L) {
+               lastAutoPlayStep = now;
                redoMove();
             }
          } else {
             // Keys are taken on the event thread while the engine may search, so that the menu
-            // and force move answer; their handlers stop the search through waitForPaint. A search
+            // and force move answer; their handlers stop the search through stopSearch. A search
             // starts only between two handlers, so none acts between its stop and a new search.
             synchronized (this) {
-               exitRequested = true;
+               engineTurnRunning = true;
                busy = true;
             }
             this.runEngineTurn();
             busy = false;
-            exitRequested = false;
+            engineTurnRunning = false;
          }
          break;
       case 6:
-         if (sessionActive) {
-            sessionActive = false;
-            if (!checkFlag) {
+         if (engineMoveReady) {
+            engineMoveReady = false;
+            if (!adviceMode) {
                inputBuffer = moveToText(currentMove);
                this.playMove();
             }
-         } else if (checkFlag && dragFrames >= 6) {
-            restoreState();
+         } else if (adviceMode && blinkStep >= 6) {
+            endAdvice();
          }
          break;
       case 7:
          if (now - clockStart > 3000L) {
-            screenState = nextPhase;
+            screenState = nextState;
          }
          break;
       case 11:
          if (clockStart == 0L) {
             clockStart = now;
-         } else if (now - clockStart > hudTime) {
-            screenState = nextPhase;
+         } else if (now - clockStart > messageTime) {
+            screenState = nextState;
          }
          break;
       case 17:
       case 23:
-         if (inMenu) {
-            loadIndex();
+         if (classicMode) {
+            loadClassicGames();
          } else {
             loadRecords(screenState == 17 ? 0 : 3);
          }
@@ -1086,7 +1086,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
          break;
       case 19:
          currentText = nextRecordName();
-         loadRecords(demoMode ? 2 : 1);
+         loadRecords(quizMode ? 2 : 1);
          textLength = Math.min(currentText.length(), 15);
          currentText.getChars(0, textLength, textChars, 0);
          currentText = currentText.substring(0, textLength);
@@ -1103,7 +1103,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
          ++screenState;
          break;
       case 30:
-         if (dragFrames >= 4) {
+         if (blinkStep >= 4) {
             screenState = 33;
          }
          break;
@@ -1132,14 +1132,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 55:
-         if (saveGame(pendingFlag, pendingCount, pendingLabel)) {
+         if (saveGame(pendingCreate, pendingRecordId, pendingName)) {
             startTransition(8, 0, 2000, 4);
          }
 
          dialogText = null;
          break;
       case 56:
-         startTransition(10, 0, 2000, menuCounts[3] > 0 ? 23 : 4);
+         startTransition(10, 0, 2000, recordCounts[3] > 0 ? 23 : 4);
       }
 
    }
@@ -1153,8 +1153,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
       graphics = g;
       // Here, not in update: a state 4 set by a key during a search is painted on to 5 while the
       // search still runs.
-      if (screenState == 4 && optionFresh && !autoPlay) {
-         optionFresh = false;
+      if (screenState == 4 && hintsPageDue && !menuOpen) {
+         hintsPageDue = false;
          screenState = 43;
       }
       int state = screenState;
@@ -1163,7 +1163,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
       paintedState = state;
       switch(state) {
       case 1:
-         if (drawState <= 19) {
+         if (introStep <= 19) {
             drawStage();
          }
          break;
@@ -1185,16 +1185,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
       case 3:
          g.setColor(0);
          g.fillRect(0, 0, 176, 208);
-         if (painters != null && painters[0] != null) {
+         if (sprites != null && sprites[0] != null) {
             for(int row = 0; row < 8; ++row) {
-               painters[0].PaintFrame(g, row, 0, row * 26, 0);
+               sprites[0].PaintFrame(g, row, 0, row * 26, 0);
             }
          }
 
-         if (levelIndex >= 0) {
+         if (loadingProgress >= 0) {
             g.setColor(0xFFFFFF);
             g.drawRect(27, 190, 121, 6);
-            g.fillRect(28, 191, levelIndex * 120 / 100, 5);
+            g.fillRect(28, 191, loadingProgress * 120 / 100, 5);
          }
          break;
       case 7:
@@ -1205,7 +1205,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
          }
          break;
       case 9:
-         this.drawOptionsPage();
+         this.drawPromotionPage();
          break;
       case 10:
          this.drawCaptures();
@@ -1213,27 +1213,27 @@ class ChessCanvas extends FullCanvas implements Runnable {
       case 18:
       case 24:
          this.drawBackground();
-         textPainter.SetCurrentPalette(0);
-         textPainter.DrawString(g, inMenu ? getText(0, 3) : getText(1, state == 18 ? 7 : 11), 88, 4, 1);
-         drawSlotBox(8, 22, 160, 84, 28, 99, true);
+         titleFont.SetCurrentPalette(0);
+         titleFont.DrawString(g, classicMode ? getText(0, 3) : getText(1, state == 18 ? 7 : 11), 88, 4, 1);
+         drawListBox(8, 22, 160, 84, 28, 99, true);
          drawSoftKeys(3, 4);
          break;
       case 20:
          this.drawBackground();
-         textPainter.SetCurrentPalette(0);
-         textPainter.DrawString(g, getText(1, 0), 88, 4, 1);
+         titleFont.SetCurrentPalette(0);
+         titleFont.DrawString(g, getText(1, 0), 88, 4, 1);
          drawItemText(getText(1, 1), 8, 28, 4, 1);
          g.setColor(dialogState == 1 ? -1 : -16764491);
          g.fillRect(8, 36, 160, 16);
-         painterC.SetCurrentPalette(dialogState == 1 ? 6 : 0);
-         painterC.DrawString(g, currentText, 12, 44, 6);
-         if (selectPending) {
+         bodyFont.SetCurrentPalette(dialogState == 1 ? 6 : 0);
+         bodyFont.DrawString(g, currentText, 12, 44, 6);
+         if (editingName) {
             g.setColor(0);
-            g.drawLine(13 + lookupText(), 38, 13 + lookupText(), 49);
+            g.drawLine(13 + currentTextWidth(), 38, 13 + currentTextWidth(), 49);
          }
 
          drawItemText(getText(1, 2), 8, 60, 4, 1);
-         drawSlotBox(8, 66, 160, 56, 72, 115, true);
+         drawListBox(8, 66, 160, 56, 72, 115, true);
          drawSoftKeys(3, 4);
          break;
       case 22:
@@ -1242,12 +1242,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
          break;
       case 27:
          if (entered) {
-            showMessage(getText(1, 87) + " " + levelIndex2 + "/10\n" + getText(1, 128 + languageIndex) + "\n" + getText(1, 136 + languageIndex));
+            showMessage(getText(1, 87) + " " + puzzleNumber + "/10\n" + getText(1, 128 + drillKind) + "\n" + getText(1, 136 + drillKind));
          }
          break;
       case 28:
          if (entered) {
-            showMessage(getText(1, 20) + "\n" + getText(1, 23) + " " + savedTime + "\n" + getText(1, 24) + " " + elapsed);
+            showMessage(getText(1, 20) + "\n" + getText(1, 23) + " " + puzzleScore + "\n" + getText(1, 24) + " " + quizScore);
          }
          break;
       case 29:
@@ -1256,7 +1256,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
       case 31:
       case 32:
          if (entered) {
-            showMessage(getText(1, state == 31 ? 56 : 59) + "\n" + getText(1, 60) + " " + elapsed + "\n" + getText(1, state == 31 ? 58 : 61) + " " + elapsedTime2);
+            showMessage(getText(1, state == 31 ? 56 : 59) + "\n" + getText(1, 60) + " " + quizScore + "\n" + getText(1, state == 31 ? 58 : 61) + " " + bestQuizScore);
          }
          break;
       case 33:
@@ -1270,23 +1270,23 @@ class ChessCanvas extends FullCanvas implements Runnable {
       case 37:
       case 38:
          this.drawBackground();
-         painterB.SetCurrentPalette(4);
-         painterB.drawParagraph(g, page(state == 37 ? scriptData : annotation(), lineCount), 5, 40, 16, 0);
+         smallFont.SetCurrentPalette(4);
+         smallFont.drawParagraph(g, page(state == 37 ? gameDescription : currentNote(), textPage), 5, 40, 16, 0);
          drawSoftKeys(3, 83);
          break;
       case 41:
-         this.drawHeader(96, 97 + currentPage, 88, 44, 1);
+         this.drawAboutPage(96, 97 + currentPage, 88, 44, 1);
          break;
       case 42:
-         this.drawStatsPage(112);
+         this.drawHelpPage(112);
          break;
       case 43:
          if (entered) {
-            this.drawHelpScreen();
+            this.drawHintsPage();
          }
          break;
       case 44:
-         this.drawTextPage(107, 1, 102 + currentPage, 5, 4, 0, 14);
+         this.drawSectionsPage(107, 1, 102 + currentPage, 5, 4, 0, 14);
          break;
       case 45:
          if (entered) {
@@ -1296,9 +1296,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
          this.paintMenu();
          break;
       case 47:
-         if (inMenu) {
+         if (classicMode) {
             showMessage(getText(1, 90));
-            loadChapter(pageOffset + cursorOffset);
+            loadClassicGame(pageOffset + cursorOffset);
          } else {
             loadGame(recordIds[pageOffset + cursorOffset]);
          }
@@ -1321,7 +1321,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
          screenState = 5;
       }
 
-      if (autoPlay) {
+      if (menuOpen) {
          if (entered || !menuPainted) {
             needsRedraw = true;
          }
@@ -1338,8 +1338,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
       moveCursor();
       drawClocks();
-      if ((state == 6 && checkFlag && dragFrames < 6 || state == 30 && dragFrames < 4) && now - elapsedTotal > 500L) {
-         drawAutoPlayFrame(currentMove);
+      if ((state == 6 && adviceMode && blinkStep < 6 || state == 30 && blinkStep < 4) && now - blinkTime > 500L) {
+         blinkMove(currentMove);
       }
 
       if (entered && (state == 46 || state == 53 || state == 54)) {
@@ -1348,11 +1348,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    }
 
-   // Captured pieces: the pieces each side has taken, counted by pieceCounts.
+   // Captured pieces: the pieces each side has taken, counted by capturedCounts.
    private void drawCaptures() {
       this.drawBackground();
-      textPainter.SetCurrentPalette(0);
-      textPainter.DrawString(graphics, getText(1, 15), 88, 10, 1);
+      titleFont.SetCurrentPalette(0);
+      titleFont.DrawString(graphics, getText(1, 15), 88, 10, 1);
 
       for(int side = 0; side < 2; ++side) {
          int y = 40 + side * 70;
@@ -1361,7 +1361,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
          // White takes the even codes, black the odd ones: eleven to a row.
          for(int piece = 2 - side; piece <= 12; piece += 2) {
-            for(int n = 0; n < pieceCounts[piece - 1]; ++n, ++k) {
+            for(int n = 0; n < capturedCounts[piece - 1]; ++n, ++k) {
                drawPiece(piece, 8 + k % 11 * 14, y + 12 + k / 11 * 22);
             }
          }
@@ -1373,7 +1373,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
    // A classic game's header: event, site, round, date, players and result.
    private void drawGameDetails() {
       this.drawBackground();
-      byte[][] values = new byte[][]{helpLineA, helpLineB, helpLineC, helpData, optionTextsA[currentChapter], optionTextsB[currentChapter], optionTextsC[currentChapter]};
+      byte[][] values = new byte[][]{gameEvent, gameSite, gameRound, gameDate, whitePlayers[classicGame], blackPlayers[classicGame], gameResults[classicGame]};
 
       for(int i = 0; i < 7; ++i) {
          drawItemText(getText(1, 74 + i), 4, 24 + i * 20, 4, 1);
@@ -1384,10 +1384,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
    }
 
    // The note of the move just replayed.
-   private static byte[] annotation() {
-      for(int i = 0; i < itemCount; ++i) {
-         if (itemKeys[i] + 1 == hashStackTop) {
-            return itemTexts[i];
+   private static byte[] currentNote() {
+      for(int i = 0; i < noteCount; ++i) {
+         if (noteDepths[i] + 1 == hashStackTop) {
+            return noteTexts[i];
          }
       }
 
@@ -1407,7 +1407,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    // The loading bar: 0 to 100 percent, -1 when done.
    private void setProgress(int percent) {
-      levelIndex = percent;
+      loadingProgress = percent;
       this.repaint();
       this.serviceRepaints();
    }
@@ -1427,13 +1427,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
       for(i = 0; i < 2; ++i) {
          whiteKingsideKeys[i] = 0;
          whiteQueensideKeys[i] = 0;
-         castleKeysA[i] = 0;
-         castleKeysB[i] = 0;
-         checkFlags[i] = 0;
+         blackKingsideKeys[i] = 0;
+         blackQueensideKeys[i] = 0;
+         sideKeys[i] = 0;
       }
 
-      for(i = 0; i < fromStack.length; ++i) {
-         fromStack[i] = 0;
+      for(i = 0; i < positionKeys.length; ++i) {
+         positionKeys[i] = 0;
       }
 
       distanceTable[0] = 0;
@@ -1474,21 +1474,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
       try {
          byte[] data = readResource(0, false);
          int offset = 0;
-         System.arraycopy(data, offset, specialPieceValues, 0, 144);
+         System.arraycopy(data, offset, bishopTable, 0, 144);
          offset += 144;
-         System.arraycopy(data, offset, bishopValues, 0, 144);
+         System.arraycopy(data, offset, knightTable, 0, 144);
          offset += 144;
-         System.arraycopy(data, offset, knightValues, 0, 144);
-         offset += 144;
-         System.arraycopy(data, offset, blackPawnValues, 0, 144);
-         offset += 144;
-         System.arraycopy(data, offset, rookValues, 0, 144);
+         System.arraycopy(data, offset, whitePawnTable, 0, 144);
          offset += 144;
          System.arraycopy(data, offset, blackPawnTable, 0, 144);
          offset += 144;
-         System.arraycopy(data, offset, kingValues, 0, 144);
+         System.arraycopy(data, offset, whiteKingTable, 0, 144);
          offset += 144;
-         System.arraycopy(data, offset, blackBishopTable, 0, 144);
+         System.arraycopy(data, offset, blackKingTable, 0, 144);
+         offset += 144;
+         System.arraycopy(data, offset, endgameKingTable, 0, 144);
+         offset += 144;
+         System.arraycopy(data, offset, startPosition, 0, 144);
          offset += 144;
 
          // remaining bytes are 16-bit little-endian values
@@ -1502,55 +1502,55 @@ class ChessCanvas extends FullCanvas implements Runnable {
    }
 
    private static final void setupGame(byte[] board) {
-      if (boardDirty) {
-         optionFresh = true;
+      if (hintsEnabled) {
+         hintsPageDue = true;
       }
 
-      engineColor = 0;
-      if (!demoMode && !inMenu) {
+      colorToMove = 0;
+      if (!quizMode && !classicMode) {
          clearHashTable();
       }
 
       resetGame();
-      elapsedTime = 0L;
-      bonusTime = 0L;
+      whiteTime = 0L;
+      blackTime = 0L;
       whiteTimeOffset = 0L;
       blackTimeOffset = 0L;
       resetInput();
       displayText = "     ";
-      firstText = displayText;
+      whiteMoveText = displayText;
       blackMoveText = displayText;
       fadeLevel = 40;
-      forceEnabled = false;
+      gameFinished = false;
       gameOver = false;
-      if (gameMode2 == 1) {
-         recordByte = -1;
+      if (gameType == 1) {
+         opponentLevel = -1;
       } else {
          // With volume at 66 this gives 4.
-         recordByte = (byte)(volume - 63 + 1);
+         opponentLevel = (byte)(opponentSkill - 63 + 1);
       }
 
       loadBoard(board);
-      // Demo mode keeps the old hash in previousMove and starts from 0.
-      if (demoMode) {
-         previousMove = hashE;
-         hashE = 0L;
+      // Demo mode keeps the old hash in gameClock and starts from 0.
+      if (quizMode) {
+         gameClock = resumedPuzzleTime;
+         resumedPuzzleTime = 0L;
       } else {
-         nameLength = 10;
+         saveVersion = 10;
          playerName[0] = 1;
          playerName[1] = 0;
          playerName[2] = 3;
       }
 
-      // Any other gameMode2 keeps the previous side to move.
-      if (gameMode2 == 2) {
-         sideToMove = 1;
-      } else if (gameMode2 == 1) {
-         sideToMove = 0;
+      // Any other gameType keeps the previous side to move.
+      if (gameType == 2) {
+         humanColor = 1;
+      } else if (gameType == 1) {
+         humanColor = 0;
       }
 
       // The board must be loaded before the side is applied and moves are collected.
-      resetCursor(sideToMove);
+      resetCursor(humanColor);
       collectLegalMoves(false);
       resetBook();
    }
@@ -1558,8 +1558,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
    // Per-game reset: the opening book and the game clock.
    private static final void resetGame() {
       resetBook();
-      lastMove = 0L;
-      previousMove = 0L;
+      lastMoveTime = 0L;
+      gameClock = 0L;
       clockTickAt = 0L;
    }
 
@@ -1606,36 +1606,36 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    private static final void drawStage() {
       int bands;
-      if (drawState == 10) {
+      if (introStep == 10) {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 176, 208);
       }
 
-      if (drawState == 10) {
+      if (introStep == 10) {
          initLines();
       }
 
-      if (drawState >= 11 && drawState <= 19) {
+      if (introStep >= 11 && introStep <= 19) {
          graphics.setColor(0);
          graphics.fillRect(0, 84, 176, 40);
       }
 
-      if (drawState >= 11 && drawState <= 14) {
+      if (introStep >= 11 && introStep <= 14) {
          // States 11 to 14 draw 2, 4, 6 and 8 bands with shifts 14, 10, 6 and 2. The larger shift
          // pulls the line ends outward, so the strips narrow from state to state.
-         bands = (drawState - 10) * 2;
+         bands = (introStep - 10) * 2;
          drawLines(bands, 2 * (9 - bands));
       }
 
-      if (drawState >= 15 && drawState <= 18) {
+      if (introStep >= 15 && introStep <= 18) {
          // States 15 to 18 draw 2 to 8 bands with a shift equal to the band count, so the strips
          // widen again.
-         bands = (drawState - 14) * 2;
+         bands = (introStep - 14) * 2;
          drawLines(bands, bands);
       }
 
-      if (drawState == 19) {
-         painterA.PaintFrame(graphics, 0, 0, 84, 0);
+      if (introStep == 19) {
+         logoSprite.PaintFrame(graphics, 0, 0, 84, 0);
       }
 
    }
@@ -1644,19 +1644,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
       dialogText = text;
    }
 
-   private static void setPending(boolean flag, int count, String label) {
-      // The dialog appears only outside demo mode, after more than 300 moves or when captureCount
+   private static void requestSave(boolean flag, int count, String label) {
+      // The dialog appears only outside demo mode, after more than 300 moves or when historyBase
       // is nonzero.
-      if (!demoMode && (lastMoveCount > 300 || captureCount != 0)) {
+      if (!quizMode && (lastMoveCount > 300 || historyBase != 0)) {
          showDialog(getText(1, 63));
          if (dialogText != null) {
             showMessage(dialogText);
          }
       }
 
-      pendingFlag = flag;
-      pendingCount = count;
-      pendingLabel = label;
+      pendingCreate = flag;
+      pendingRecordId = count;
+      pendingName = label;
       screenState = 55;
    }
 
@@ -1664,24 +1664,24 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * Draws one step of an automatic replay: even steps play the move,
      * odd steps take it back again.
      */
-    private static final void drawAutoPlayFrame(JMove move) {
+    private static final void blinkMove(JMove move) {
         // Calls must alternate with the same move. Even steps play it and odd steps take it back,
         // restoring the hash and en passant square saved when it was played (unmakeMove restores
         // neither, and a stale en passant square lets collectLegalMoves make a false capture).
-        if ((dragFrames & 1) == 0) {
-            savedViewPosition = hashKey;
+        if ((blinkStep & 1) == 0) {
+            blinkSavedKey = hashKey;
             savedEnPassantTarget = enPassantTarget;
             makeMove(move);
         } else {
             unmakeMove(move);
-            hashKey = savedViewPosition;
+            hashKey = blinkSavedKey;
             enPassantTarget = savedEnPassantTarget;
         }
         collectLegalMoves(false);
         drawBoard();
-        drawMoveMarkers(move, engineColor == 0 ? 3 : 4);
-        elapsedTotal = now;
-        dragFrames++;
+        drawMoveMarkers(move, colorToMove == 0 ? 3 : 4);
+        blinkTime = now;
+        blinkStep++;
     }
 
     /**
@@ -1698,62 +1698,62 @@ class ChessCanvas extends FullCanvas implements Runnable {
     /** Drops the oldest 20 entries from the move history. */
     private void shiftHistory() {
         updateClock(20);
-        blackTimeOffset = bonusTime;
-        whiteTimeOffset = elapsedTime;
+        blackTimeOffset = blackTime;
+        whiteTimeOffset = whiteTime;
         // The arrays must hold at least 1020 entries, because 1000 entries are copied down from
-        // index 20. Local positions drop by 20 while captureCount grows by 20, so captureCount plus
+        // index 20. Local positions drop by 20 while historyBase grows by 20, so historyBase plus
         // a local index still names the same move.
-        System.arraycopy(moveFrom, 20, moveFrom, 0, 1000);
+        System.arraycopy(gameMoves, 20, gameMoves, 0, 1000);
         System.arraycopy(moveTimes, 20, moveTimes, 0, 1000);
-        System.arraycopy(fromStack, 20, fromStack, 0, 1000);
-        System.arraycopy(castlingState, 20, castlingState, 0, 1000);
+        System.arraycopy(positionKeys, 20, positionKeys, 0, 1000);
+        System.arraycopy(clockHistory, 20, clockHistory, 0, 1000);
         // Nothing here checks for underflow. Callers must have at least 20 entries before this
         // point, or these counters go negative.
         lastMoveCount -= 20;
         moveIndex -= 20;
         hashStackTop -= 20;
-        captureCount += 20;
+        historyBase += 20;
     }
 
     /**
      * Shows a pending result, or lets the engine pick its move when it is its turn.
      */
     private final void runEngineTurn() {
-        if (resultPending) {
-            boolean gameOver = isRoundOver(engineColor);
-            // Busy-waits up to 2000 ms, repainting all the while. If resultPending is cleared
+        if (drawOffered) {
+            boolean gameOver = acceptsDraw(colorToMove);
+            // Busy-waits up to 2000 ms, repainting all the while. If drawOffered is cleared
             // during the wait, the wait ends early and the game-over handling is skipped.
-            while (System.currentTimeMillis() - clockStart < 2000L && resultPending) {
+            while (System.currentTimeMillis() - clockStart < 2000L && drawOffered) {
                 repaint();
                 serviceRepaints();
-                if (!resultPending) {
+                if (!drawOffered) {
                     gameOver = false;
                 }
             }
             if (gameOver) {
                 resultCode = 7;
-                updateStatus();
-                beginTimer();
+                reportResult();
+                endGame();
             } else {
                 startTransition(67, 0, 2000, 4);
             }
-            if (exitRequested) {
+            if (engineTurnRunning) {
                 System.out.println("END OFF DRAW THINK HERE");
                 screenState = 46;
             }
-            resultPending = false;
+            drawOffered = false;
             return;
         }
         // The engine moves only in live play at the newest position (lastMoveCount ==
-        // moveIndex) with screenState 5. In gameMode2 1 it moves only under checkFlag.
-        if (!forceEnabled && !paused && !locked && !inMenu && !loading && !bookSuppressed && !autoPlay && !sessionActive && screenState == 5
-                && (gameMode2 != 1 || checkFlag) && lastMoveCount == moveIndex) {
-            if (engineColor != sideToMove && resultCode == 0) {
+        // moveIndex) with screenState 5. In gameType 1 it moves only under adviceMode.
+        if (!gameFinished && !paused && !locked && !classicMode && !loading && !fastForward && !menuOpen && !engineMoveReady && screenState == 5
+                && (gameType != 1 || adviceMode) && lastMoveCount == moveIndex) {
+            if (colorToMove != humanColor && resultCode == 0) {
                 thinkCount++;
                 ply = 0;
                 int savedLevel = searchLevel;
                 int count = 0;
-                if (checkFlag) {
+                if (adviceMode) {
                     // Autoplay caps the depth at 2, and a level of 0 or 1 becomes 1. The saved
                     // level is restored on every exit path below.
                     searchLevel = searchLevel > 1 ? 2 : 1;
@@ -1765,20 +1765,20 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-                if (searchLevel != 0 && (!checkFlag || count <= 16)) {
+                if (searchLevel != 0 && (!adviceMode || count <= 16)) {
                     searching = true;
                     tickInterval = 100L;
                     idleSpins = 50L;
                     // Under autoplay, the stored opening move is dropped at history position 1.
-                    if (autoHint && checkFlag && lastMoveCount == 1) {
+                    if (bookActive && adviceMode && lastMoveCount == 1) {
                         bookMove = null;
                     }
                     currentMove.Copy(findBestMove());
                     searching = false;
-                    // A stopped search returns without setting sessionActive, so screenState stays 5 and
+                    // A stopped search returns without setting engineMoveReady, so screenState stays 5 and
                     // the turn is tried again.
                     if (searchStopped) {
-                        if (checkFlag) {
+                        if (adviceMode) {
                             searchLevel = savedLevel;
                             resultCode = 0;
                         }
@@ -1789,22 +1789,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     chooseRandomMove();
                     searching = false;
                     currentMove.Copy(quickMove);
-                    if (forceEnabled) {
-                        if (checkFlag) {
+                    if (gameFinished) {
+                        if (adviceMode) {
                             searchLevel = savedLevel;
                             resultCode = 0;
                         }
                         return;
                     }
                 }
-                if (checkFlag) {
-                    elapsedTotal = now;
-                    dragFrames = 0;
+                if (adviceMode) {
+                    blinkTime = now;
+                    blinkStep = 0;
                     searchLevel = savedLevel;
                     resultCode = 0;
                 }
-                aborted = false;
-                sessionActive = true;
+                forceMoveRequested = false;
+                engineMoveReady = true;
                 screenState = 6;
             }
             return;
@@ -1821,14 +1821,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int again = 1;
         while (again != 0) {
             again = 0;
-            while ((autoPlay || loading || screenState != 5 && screenState != 46) && !searchStopped) {
+            while ((menuOpen || loading || screenState != 5 && screenState != 46) && !searchStopped) {
                 Thread.yield();
                 long frameStart = System.currentTimeMillis();
                 // While keys run on the event thread, a blocking serviceRepaints could wait on a
                 // handler that waits on this search.
                 if (!paused) {
                     instance.repaint();
-                    if (!exitRequested) instance.serviceRepaints();
+                    if (!engineTurnRunning) instance.serviceRepaints();
                 }
                 // Each waiting frame lasts at least 50 ms, so the busy state repaints at about 20
                 // frames per second.
@@ -1856,7 +1856,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         Thread.yield();
                         if (!paused) {
                             instance.repaint();
-                            if (!exitRequested) instance.serviceRepaints();
+                            if (!engineTurnRunning) instance.serviceRepaints();
                         }
                         lastFrameTime = now;
                     }
@@ -1866,7 +1866,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 again = !searchStopped && (loading || screenState != 5 && screenState != 46) ? 1 : 0;
             }
         }
-        if (!searchStopped && cachedBoard == null) {
+        if (!searchStopped && hashBounds == null) {
             clearHashTable();
         }
     }
@@ -1920,23 +1920,23 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int y = boardFlipped ? 8 + (7 - rank) * 20 : 8 + rank * 20;
         int cursorX = boardFlipped ? 8 + (7 - column) * 20 : 8 + column * 20;
         int cursorY = boardFlipped ? 8 + (7 - row) * 20 : 8 + row * 20;
-        painters[18 + skillLevel].PaintFrame(graphics, (file + rank) % 2 == 0 ? 1 : 0, x, y, 0);
+        sprites[18 + skin].PaintFrame(graphics, (file + rank) % 2 == 0 ? 1 : 0, x, y, 0);
         // In mode 1 the markers are drawn under the piece; in other modes they are drawn over it.
-        if (!bookSuppressed && !inMenu && mode == 1) {
-            if (piece != 13 && highlightMode == 1 && contains(from)) {
-                painters[5].PaintFrame(graphics, 0, x, y, 0);
+        if (!fastForward && !classicMode && mode == 1) {
+            if (piece != 13 && highlightMode == 1 && isThreatened(from)) {
+                sprites[5].PaintFrame(graphics, 0, x, y, 0);
             }
-            if (highlightMode == 2 && selectedSquare >= 0 && contains(toBoardIndex(selectedSquare), from)) {
-                painters[5].PaintFrame(graphics, 1, x, y, 0);
+            if (highlightMode == 2 && selectedSquare >= 0 && isLegalMove(toBoardIndex(selectedSquare), from)) {
+                sprites[5].PaintFrame(graphics, 1, x, y, 0);
             }
         }
         drawPiece(piece, x, y);
-        if (!bookSuppressed && !inMenu && mode != 1) {
-            if (piece != 13 && highlightMode == 1 && contains(from)) {
-                painters[5].PaintFrame(graphics, 0, x, y, 0);
+        if (!fastForward && !classicMode && mode != 1) {
+            if (piece != 13 && highlightMode == 1 && isThreatened(from)) {
+                sprites[5].PaintFrame(graphics, 0, x, y, 0);
             }
-            if (highlightMode == 2 && selectedSquare >= 0 && contains(toBoardIndex(selectedSquare), from)) {
-                painters[5].PaintFrame(graphics, 1, x, y, 0);
+            if (highlightMode == 2 && selectedSquare >= 0 && isLegalMove(toBoardIndex(selectedSquare), from)) {
+                sprites[5].PaintFrame(graphics, 1, x, y, 0);
             }
         }
         // advance the cursor animation once per tick
@@ -1951,10 +1951,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (mode == 1) {
-            painters[6].SetCurrentPalette(selectedSquare == -1 ? engineColor == 0 ? 1 : 2 : 0);
-            painters[6].PaintFrame(graphics, cursorFrame, cursorX, cursorY, 0);
-        } else if (gameMode2 == 1 && mode == 2) {
-            painters[5].PaintFrame(graphics, engineColor == 0 ? 3 : 4, cursorX, cursorY, 0);
+            sprites[6].SetCurrentPalette(selectedSquare == -1 ? colorToMove == 0 ? 1 : 2 : 0);
+            sprites[6].PaintFrame(graphics, cursorFrame, cursorX, cursorY, 0);
+        } else if (gameType == 1 && mode == 2) {
+            sprites[5].PaintFrame(graphics, colorToMove == 0 ? 3 : 4, cursorX, cursorY, 0);
         }
     }
 
@@ -1965,7 +1965,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         // Odd codes use frame set 1 and even codes use set 0. Each pair of codes shares one frame
         // index.
-        painters[7 + skillLevel].SetCurrentPalette((piece & 1) == 1 ? 1 : 0);
+        sprites[7 + skin].SetCurrentPalette((piece & 1) == 1 ? 1 : 0);
         int frame;
         switch (piece) {
             case 1:
@@ -1995,7 +1995,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             default:
                 return;
         }
-        painters[7 + skillLevel].PaintFrame(graphics, frame, x, y, 0);
+        sprites[7 + skin].PaintFrame(graphics, frame, x, y, 0);
     }
 
     /** Draws the whole board with coordinates, pieces, markers and the status bar. */
@@ -2004,22 +2004,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 176, 176);
         graphics.setColor(-8947849);
         graphics.drawRect(7, 7, 161, 161);
-        painterB.SetCurrentPalette(3);
+        smallFont.SetCurrentPalette(3);
         if (boardFlipped) {
             for (int i = 0; i < 8; i++) {
                 // ASCII codes: 49 + i is '1'..'8', 72 - i is 'H'..'A', 56 - i is '8'..'1' and 65 +
                 // i is 'A'..'H'.
-                painterB.DrawString(graphics, String.valueOf((char) (49 + i)), 6, 18 + i * 20, 10);
-                painterB.DrawString(graphics, String.valueOf((char) (49 + i)), 170, 18 + i * 20, 6);
-                painterB.DrawString(graphics, String.valueOf((char) (72 - i)), 18 + i * 20, 7, 33);
-                painterB.DrawString(graphics, String.valueOf((char) (72 - i)), 18 + i * 20, 169, 17);
+                smallFont.DrawString(graphics, String.valueOf((char) (49 + i)), 6, 18 + i * 20, 10);
+                smallFont.DrawString(graphics, String.valueOf((char) (49 + i)), 170, 18 + i * 20, 6);
+                smallFont.DrawString(graphics, String.valueOf((char) (72 - i)), 18 + i * 20, 7, 33);
+                smallFont.DrawString(graphics, String.valueOf((char) (72 - i)), 18 + i * 20, 169, 17);
             }
         } else {
             for (int i = 0; i < 8; i++) {
-                painterB.DrawString(graphics, String.valueOf((char) (56 - i)), 6, 18 + i * 20, 10);
-                painterB.DrawString(graphics, String.valueOf((char) (56 - i)), 170, 18 + i * 20, 6);
-                painterB.DrawString(graphics, String.valueOf((char) (65 + i)), 18 + i * 20, 7, 33);
-                painterB.DrawString(graphics, String.valueOf((char) (65 + i)), 18 + i * 20, 169, 17);
+                smallFont.DrawString(graphics, String.valueOf((char) (56 - i)), 6, 18 + i * 20, 10);
+                smallFont.DrawString(graphics, String.valueOf((char) (56 - i)), 170, 18 + i * 20, 6);
+                smallFont.DrawString(graphics, String.valueOf((char) (65 + i)), 18 + i * 20, 7, 33);
+                smallFont.DrawString(graphics, String.valueOf((char) (65 + i)), 18 + i * 20, 169, 17);
             }
         }
         int column = 0;
@@ -2028,7 +2028,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             int row = 0;
             int y = 8;
             while (row < 8) {
-                painters[18 + skillLevel].PaintFrame(graphics, (column + row) % 2 == 0 ? 1 : 0, x, y, 0);
+                sprites[18 + skin].PaintFrame(graphics, (column + row) % 2 == 0 ? 1 : 0, x, y, 0);
                 row++;
                 y += 20;
             }
@@ -2051,12 +2051,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     if (piece != 13) {
                         drawPiece(piece, 8 + file * 20, 8 + row * 20);
                     }
-                    if (!bookSuppressed && !inMenu) {
-                        if (piece != 13 && highlightMode == 1 && contains(square)) {
-                            painters[5].PaintFrame(graphics, 0, 8 + file * 20, 8 + row * 20, 0);
+                    if (!fastForward && !classicMode) {
+                        if (piece != 13 && highlightMode == 1 && isThreatened(square)) {
+                            sprites[5].PaintFrame(graphics, 0, 8 + file * 20, 8 + row * 20, 0);
                         }
-                        if (highlightMode == 2 && selectedSquare >= 0 && contains(toBoardIndex(selectedSquare), square)) {
-                            painters[5].PaintFrame(graphics, 1, 8 + file * 20, 8 + row * 20, 0);
+                        if (highlightMode == 2 && selectedSquare >= 0 && isLegalMove(toBoardIndex(selectedSquare), square)) {
+                            sprites[5].PaintFrame(graphics, 1, 8 + file * 20, 8 + row * 20, 0);
                         }
                     }
                 }
@@ -2073,22 +2073,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(175, 176, 175, 207);
             graphics.drawLine(87, 176, 87, 188);
             graphics.drawLine(88, 176, 88, 188);
-            painterB.SetCurrentPalette(1);
-            painterB.DrawString(graphics, getText(1, 68), 5, 176, 0);
-            painterB.DrawString(graphics, getText(1, 69), 5, 182, 0);
-            painterB.DrawString(graphics, firstText, 45, 182, 0);
-            painterB.SetCurrentPalette(2);
-            painterB.DrawString(graphics, getText(1, 70), 102, 176, 0);
-            painterB.DrawString(graphics, getText(1, 71), 102, 182, 0);
-            painterB.DrawString(graphics, blackMoveText, 142, 182, 0);
+            smallFont.SetCurrentPalette(1);
+            smallFont.DrawString(graphics, getText(1, 68), 5, 176, 0);
+            smallFont.DrawString(graphics, getText(1, 69), 5, 182, 0);
+            smallFont.DrawString(graphics, whiteMoveText, 45, 182, 0);
+            smallFont.SetCurrentPalette(2);
+            smallFont.DrawString(graphics, getText(1, 70), 102, 176, 0);
+            smallFont.DrawString(graphics, getText(1, 71), 102, 182, 0);
+            smallFont.DrawString(graphics, blackMoveText, 142, 182, 0);
         }
         dirtyKeys = -1;
         paintKeyBar();
-        if (!bookSuppressed) {
+        if (!fastForward) {
             moveCursor();
         }
-        if (moveIndex > 0 && !bookSuppressed && showLastMove) {
-            drawMoveMarkers(unpackMove(moveFrom[moveIndex - 1]), engineColor != 0 ? 3 : 4);
+        if (moveIndex > 0 && !fastForward && showLastMove) {
+            drawMoveMarkers(unpackMove(gameMoves[moveIndex - 1]), colorToMove != 0 ? 3 : 4);
         }
     }
 
@@ -2114,7 +2114,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             tickerScroll = 0;
             tickerActive = true;
         }
-        painterC.UpdateStringSize(tickerMessage);
+        bodyFont.UpdateStringSize(tickerMessage);
         // Read right after setText, so it must stay after that call.
         tickerWidth = cSprite._text_w;
     }
@@ -2133,8 +2133,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         graphics.setColor(-13421773);
         graphics.fillRect(0, 176, 176, 32);
-        painterC.SetCurrentPalette(1);
-        painterC.DrawString(graphics, tickerMessage, 176 - tickerScroll, 186, 20);
+        bodyFont.SetCurrentPalette(1);
+        bodyFont.DrawString(graphics, tickerMessage, 176 - tickerScroll, 186, 20);
         if (ticks - tickerTick > 0L) {
             tickerTick = ticks;
             tickerScroll += 4;
@@ -2167,16 +2167,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         // While blinking, bit 0x400 is set on every call so the right-hand key area is redrawn
         // each time.
-        if (blinkTimer > 0 && (!demoMode || screenState == 5))
+        if (blinkTimer > 0 && (!quizMode || screenState == 5))
         {
             blinkTimer--;
             dirtyKeys |= 0x400;
         }
-        if (inMenu)
+        if (classicMode)
         {
-            if (choiceMade)
+            if (autoPlay)
             {
-                // While choiceMade is set, keys 2, 4, 8 and 16 are greyed. The XOR marks dirty
+                // While autoPlay is set, keys 2, 4, 8 and 16 are greyed. The XOR marks dirty
                 // every mask bit not yet disabled, and also any other key already disabled, so
                 // each of them is redrawn once.
                 dirtyKeys |= disabledKeys ^ 0x1e;
@@ -2198,11 +2198,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     dirtyKeys |= 0x2000;
                 }
             }
-        } else if (!demoMode)
+        } else if (!quizMode)
         {
-            // Key 0x20 is enabled only when no search runs, locked is clear and engineColor equals
-            // sideToMove.
-            if (!searching && !locked && engineColor == sideToMove)
+            // Key 0x20 is enabled only when no search runs, locked is clear and colorToMove equals
+            // humanColor.
+            if (!searching && !locked && colorToMove == humanColor)
             {
                 dirtyKeys |= disabledKeys & 0x20;
                 disabledKeys &= ~0x20;
@@ -2213,7 +2213,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             // Key 0x40 needs the opposite colour relation, no analysis, and lastMoveCount equal to
             // moveIndex.
-            if (!searching && !locked && !checkFlag && engineColor != sideToMove && lastMoveCount == moveIndex)
+            if (!searching && !locked && !adviceMode && colorToMove != humanColor && lastMoveCount == moveIndex)
             {
                 dirtyKeys |= disabledKeys & 0x40;
                 disabledKeys &= ~0x40;
@@ -2267,26 +2267,26 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // setColor uses only the low 24 bits, so this is black.
             graphics.setColor(-16777216);
             graphics.fillRect(1, 192, 174, 16);
-            if (demoMode)
+            if (quizMode)
             {
-                painterC.SetCurrentPalette(11);
+                bodyFont.SetCurrentPalette(11);
                 // Five digits with leading zeros, e.g. 1234 shows as 01234; digits above the fifth
                 // are dropped, so 123456 shows as 23456.
-                painterC.DrawString(graphics,
-                        new StringBuffer().append(getText(1, 54)).append(elapsedTime2 / 10000L % 10L).append(elapsedTime2 / 1000L % 10L)
-                        .append(elapsedTime2 / 100L % 10L).append(elapsedTime2 / 10L % 10L).append(elapsedTime2 % 10L).toString(), 88, 195, 1);
+                bodyFont.DrawString(graphics,
+                        new StringBuffer().append(getText(1, 54)).append(bestQuizScore / 10000L % 10L).append(bestQuizScore / 1000L % 10L)
+                        .append(bestQuizScore / 100L % 10L).append(bestQuizScore / 10L % 10L).append(bestQuizScore % 10L).toString(), 88, 195, 1);
             }
         }
-        painterB.SetCurrentPalette(4);
-        if (inMenu)
+        smallFont.SetCurrentPalette(4);
+        if (classicMode)
         {
             if ((dirtyKeys & 4) != 0)
             {
                 String label;
-                if (gameMode == 77)
+                if (phoneModel == 77)
                 {
                     label = "4";
-                } else if (gameMode == 78)
+                } else if (phoneModel == 78)
                 {
                     label = "2";
                 } else
@@ -2299,10 +2299,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 int offset = 0;
                 String label;
-                if (gameMode == 77)
+                if (phoneModel == 77)
                 {
                     label = "7";
-                } else if (gameMode == 78)
+                } else if (phoneModel == 78)
                 {
                     label = "*";
                     offset = -1;
@@ -2322,10 +2322,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 int offset = 0;
                 String label;
-                if (gameMode == 77)
+                if (phoneModel == 77)
                 {
                     label = "5";
-                } else if (gameMode == 78)
+                } else if (phoneModel == 78)
                 {
                     label = "#";
                     offset = -1;
@@ -2338,10 +2338,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if ((dirtyKeys & 0x10) != 0)
             {
                 String label;
-                if (gameMode == 77)
+                if (phoneModel == 77)
                 {
                     label = "6";
-                } else if (gameMode == 78)
+                } else if (phoneModel == 78)
                 {
                     label = "9";
                 } else
@@ -2350,12 +2350,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 paintKeyButton(142, 4, 16, label, 144, 195);
             }
-        } else if (demoMode)
+        } else if (quizMode)
         {
             if ((dirtyKeys & 0x1000) != 0)
             {
                 String label;
-                if (gameMode == 78)
+                if (phoneModel == 78)
                 {
                     label = "5";
                 } else
@@ -2374,7 +2374,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 int offset = 0;
                 String label;
-                if (gameMode == 78)
+                if (phoneModel == 78)
                 {
                     label = "*";
                     offset = -1;
@@ -2387,7 +2387,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if ((dirtyKeys & 0x20) != 0)
             {
                 String label;
-                if (gameMode == 78)
+                if (phoneModel == 78)
                 {
                     label = "5";
                 } else
@@ -2399,7 +2399,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if ((dirtyKeys & 0x180) != 0)
             {
                 String label;
-                if (gameMode == 78)
+                if (phoneModel == 78)
                 {
                     label = "3";
                 } else
@@ -2410,15 +2410,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 {
                     // highlightMode picks frame 19, 20 or 21. This key is drawn directly, not
                     // through paintKeyButton, so it never takes the greyed style.
-                    painters[2].PaintFrame(graphics, 19, 73, 193, 0);
+                    sprites[2].PaintFrame(graphics, 19, 73, 193, 0);
                 } else if (highlightMode == 2)
                 {
-                    painters[2].PaintFrame(graphics, 21, 73, 193, 0);
+                    sprites[2].PaintFrame(graphics, 21, 73, 193, 0);
                 } else
                 {
-                    painters[2].PaintFrame(graphics, 20, 73, 193, 0);
+                    sprites[2].PaintFrame(graphics, 20, 73, 193, 0);
                 }
-                painterB.DrawString(graphics, label, 85, 195, 0);
+                smallFont.DrawString(graphics, label, 85, 195, 0);
             }
             if ((dirtyKeys & 0x40) != 0)
             {
@@ -2428,7 +2428,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 int offset = 0;
                 String label;
-                if (gameMode == 78)
+                if (phoneModel == 78)
                 {
                     label = "#";
                     offset = -1;
@@ -2439,21 +2439,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 paintKeyButton(142, 3, 8, label, 144 + offset, 195);
             }
         }
-        // With demoMode set, this area is redrawn only on screen 5, the same condition that drives
+        // With quizMode set, this area is redrawn only on screen 5, the same condition that drives
         // the countdown above.
-        if ((dirtyKeys & 0x400) != 0 && (!demoMode || screenState == 5))
+        if ((dirtyKeys & 0x400) != 0 && (!quizMode || screenState == 5))
         {
             // The right edge is cleared first, then the key at x 142 is redrawn with the same
             // label as the current layout's rightmost key.
             graphics.setColor(0);
             graphics.fillRect(154, 192, 20, 12);
-            if (inMenu)
+            if (classicMode)
             {
                 String label;
-                if (gameMode == 77)
+                if (phoneModel == 77)
                 {
                     label = "6";
-                } else if (gameMode == 78)
+                } else if (phoneModel == 78)
                 {
                     label = "9";
                 } else
@@ -2461,14 +2461,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     label = "9";
                 }
                 paintKeyButton(142, 4, 16, label, 144, 195);
-            } else if (demoMode)
+            } else if (quizMode)
             {
                 paintKeyButton(142, 7, 2048, "9", 144, 195);
             } else
             {
                 int offset = 0;
                 String label;
-                if (gameMode == 78)
+                if (phoneModel == 78)
                 {
                     label = "#";
                     offset = -1;
@@ -2482,14 +2482,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // hides for two: 7 and 6 show, 5 and 4 hide.
             if (blinkTimer % 4 >= 2)
             {
-                painterB.SetCurrentPalette(6);
-                painterB.DrawString(graphics, getText(1, 65), 174, 202, 40);
+                smallFont.SetCurrentPalette(6);
+                smallFont.DrawString(graphics, getText(1, 65), 174, 202, 40);
             }
         }
         if ((dirtyKeys & 0x400) != 0)
         {
             // A small arrowhead of rows 5, 3 and 1 pixels wide. It is drawn whenever 0x400 is
-            // dirty, even in demoMode off screen 5. setColor ignores the top byte, so -22016 is
+            // dirty, even in quizMode off screen 5. setColor ignores the top byte, so -22016 is
             // RGB 0xFFAA00.
             graphics.setColor(-22016);
             graphics.drawLine(169, 202, 173, 202);
@@ -2504,7 +2504,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     // Draws one key of the bar: inactive keys use the frame 9 further on, disabled ones are greyed.
     private static void paintKeyButton(int x, int frame, int keyBit, String label, int textX, int textY)
     {
-        painterB.SetCurrentPalette(4);
+        smallFont.SetCurrentPalette(4);
         // The frame moves 9 on only for keys not in activeKeys, so a key is greyed only when it is
         // both inactive and disabled.
         if ((activeKeys & keyBit) == 0)
@@ -2512,127 +2512,127 @@ class ChessCanvas extends FullCanvas implements Runnable {
             frame += 9;
             if ((disabledKeys & keyBit) != 0)
             {
-                painters[2].SetCurrentPalette(1);
-                painterB.SetCurrentPalette(5);
+                sprites[2].SetCurrentPalette(1);
+                smallFont.SetCurrentPalette(5);
             }
         }
-        painters[2].PaintFrame(graphics, frame, x, 193, 0);
+        sprites[2].PaintFrame(graphics, frame, x, 193, 0);
         // Style 0 is restored so the next key is not greyed. The text style is left as set, but
         // every call sets it to 4 first.
-        painters[2].SetCurrentPalette(0);
-        painterB.DrawString(graphics, label, textX, textY, 0);
+        sprites[2].SetCurrentPalette(0);
+        smallFont.DrawString(graphics, label, textX, textY, 0);
     }
 
     /**
-     * Applies currentMove and records it. In demoMode it then scores the puzzle attempt; otherwise
+     * Applies currentMove and records it. In quizMode it then scores the puzzle attempt; otherwise
      * it passes the turn.
      */
     private void playMove()
     {
-        waitForPaint();
+        stopSearch();
         makeMove(currentMove);
-        collectLegalMoves(!demoMode && !inMenu);
+        collectLegalMoves(!quizMode && !classicMode);
         // Pieces 1 to 12 are counted at index piece minus 1; 0 and 13 are excluded, which keeps
-        // the index within the 12 entries of pieceCounts.
+        // the index within the 12 entries of capturedCounts.
         if (currentMove.captured != 13 && currentMove.captured != 0)
         {
-            pieceCounts[currentMove.captured - 1]++;
+            capturedCounts[currentMove.captured - 1]++;
             playSound(3);
         } else
         {
             playSound(1);
         }
         displayText = new StringBuffer().append("").append(inputBuffer).toString();
-        if (!demoMode)
+        if (!quizMode)
         {
             displayText = new StringBuffer().append("").append(formatLabel(displayText, currentMove)).toString();
         }
-        lastText = displayText;
-        hashMove = currentMove;
-        // engineColor still holds the side that just moved here, since it is toggled only further
+        humanMoveText = displayText;
+        lastPlayedMove = currentMove;
+        // colorToMove still holds the side that just moved here, since it is toggled only further
         // down.
-        if (engineColor == 0)
+        if (colorToMove == 0)
         {
-            firstText = displayText;
+            whiteMoveText = displayText;
         } else
         {
             blackMoveText = displayText;
         }
-        moveFrom[moveIndex] = packMove(currentMove);
-        // Runs only when moveIndex differs from lastMoveCount. At move 0 outside demoMode lastMove
-        // resets to 0; in demoMode it keeps its value.
+        gameMoves[moveIndex] = packMove(currentMove);
+        // Runs only when moveIndex differs from lastMoveCount. At move 0 outside quizMode lastMoveTime
+        // resets to 0; in quizMode it keeps its value.
         if (moveIndex != lastMoveCount)
         {
             if (moveIndex > 0)
             {
-                lastMove = moveTimes[moveIndex - 1];
+                lastMoveTime = moveTimes[moveIndex - 1];
             } else
-            if (!demoMode)
+            if (!quizMode)
             {
-                lastMove = 0L;
+                lastMoveTime = 0L;
             }
-            previousMove = lastMove;
+            gameClock = lastMoveTime;
         }
         tickClock();
         moveIndex++;
-        // moveFrom is written at the old moveIndex and castlingState at the new one, so
-        // castlingState[n] holds halfmoveClock after n moves.
-        castlingState[moveIndex] = (byte)halfmoveClock;
+        // gameMoves is written at the old moveIndex and clockHistory at the new one, so
+        // clockHistory[n] holds halfmoveClock after n moves.
+        clockHistory[moveIndex] = (byte)halfmoveClock;
         lastMoveCount = moveIndex;
         inputBuffer = "";
-        if (demoMode)
+        if (quizMode)
         {
             gameEnded = true;
-            // The answer counts only if the move text equals blackLabel exactly. Either way the
+            // The answer counts only if the move text equals engineMoveText exactly. Either way the
             // method returns before the trim, logging and turn change.
-            if (displayText.compareTo(blackLabel) == 0)
+            if (displayText.compareTo(engineMoveText) == 0)
             {
                 playSound(9);
                 screenState = 28;
-                // E.g. elapsedTime 25000 and difficulty 1 give 1000 - 250 - 300 = 450. The floor
+                // E.g. whiteTime 25000 and difficulty 1 give 1000 - 250 - 300 = 450. The floor
                 // means every solved puzzle adds at least 100 to elapsed.
-                savedTime = 1000L - elapsedTime / 100L - difficulty * 300;
-                if (savedTime < 100L)
+                puzzleScore = 1000L - whiteTime / 100L - retries * 300;
+                if (puzzleScore < 100L)
                 {
-                    savedTime = 100L;
+                    puzzleScore = 100L;
                 }
-                elapsed += savedTime;
+                quizScore += puzzleScore;
                 return;
             }
             playSound(10);
-            resetPuzzle();
+            pauseClock();
             screenState = 29;
             dialogState = 0;
             return;
         }
-        // History is trimmed once lastMoveCount reaches 1000, bounding the index used for moveFrom
-        // and castlingState.
+        // History is trimmed once lastMoveCount reaches 1000, bounding the index used for gameMoves
+        // and clockHistory.
         if (lastMoveCount >= 1000)
         {
             shiftHistory();
         }
-        if (gameMode2 == 1)
+        if (gameType == 1)
         {
             switchSide();
         }
-        // A finished game still toggles engineColor and resets the idle timer, but skips
+        // A finished game still toggles colorToMove and resets the idle timer, but skips
         // findBookMove, the game-over check and resetInput.
-        if (updateStatus())
+        if (reportResult())
         {
-            beginTimer();
-            countSymbolFrequencies();
-            // (x + 1) % 2 alternates engineColor between 0 and 1.
-            engineColor = (byte)((engineColor + 1) % 2);
+            endGame();
+            countBookFromSquares();
+            // (x + 1) % 2 alternates colorToMove between 0 and 1.
+            colorToMove = (byte)((colorToMove + 1) % 2);
             markInput();
             return;
         }
         // The engine's own move has already stepped the book when it was chosen.
-        if (engineColor == sideToMove || gameMode2 == 1)
+        if (colorToMove == humanColor || gameType == 1)
         {
-            findBookMove(hashMove);
+            findBookMove(lastPlayedMove);
         }
-        countSymbolFrequencies();
-        engineColor = (byte)((engineColor + 1) % 2);
+        countBookFromSquares();
+        colorToMove = (byte)((colorToMove + 1) % 2);
         markInput();
         if (isInCheck())
         {
@@ -2651,7 +2651,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 	 */
 	private void updateScroll(int visibleRows) {
         // During a repaint this waits until busy clears, so the offsets do not change mid-paint.
-        if(exitRequested)
+        if(engineTurnRunning)
             while(busy)
                 Thread.yield();
 		if(pageOffset == 0 && (cursorOffset >= 0)) {
@@ -2678,9 +2678,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		if(dialogState>1 && dialogState<=5 && pageOffset==0 && (cursorOffset==0 || cursorOffset==-1)) {
 			dialogState--;
 		}
-		// On screen 20, with ten or more entries in the menuCounts slot for the mode, dialogState
+		// On screen 20, with ten or more entries in the recordCounts slot for the mode, dialogState
 		// 1 becomes 2 with the cursor on the first row.
-		if(screenState==20&&menuCounts[demoMode?2:1]>=10&&dialogState==1) {
+		if(screenState==20&&recordCounts[quizMode?2:1]>=10&&dialogState==1) {
 			dialogState=2;
 			cursorOffset = 0;
 		}
@@ -2692,7 +2692,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
      */
     private void scrollDown(int visibleRows)
     {
-        if (exitRequested)
+        if (engineTurnRunning)
         {
             do
             {
@@ -2745,7 +2745,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * Steps backwards through menus 0, 5, 4, 3, 2 and back to 0. Menu 1, and some columns of menus
      * 3 and 4, act on the key instead of switching.
      */
-    private void handleMenuKey(int i)
+    private void previousMenu(int i)
     {
         switch (menuIndex)
         {
@@ -2753,15 +2753,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
 
         case 0:
-            drawMenu(5);
+            openMenu(5);
             break;
 
         case 1:
-            handleModalAction(i);
+            handleMenuItem(i);
             break;
 
         case 2:
-            drawMenu(0);
+            openMenu(0);
             break;
 
         case 3:
@@ -2769,32 +2769,32 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 // Column 0 of menu 3 is closed before the next menu opens.
                 syncSettings(true);
-                drawMenu(2);
+                openMenu(2);
                 break;
             }
-            handleModalAction(i);
+            handleMenuItem(i);
             break;
 
         case 4:
             if (itemIndex == 2 || itemIndex == 3 || itemIndex == 4)
             {
-                handleModalAction(i);
+                handleMenuItem(i);
             } else
             {
-                drawMenu(3);
+                openMenu(3);
             }
             break;
 
         case 5:
-            drawMenu(4);
+            openMenu(4);
             break;
         }
     }
 
     /**
-     * Forward order is 0, 2, 3, 4, 5, 0; the same entries as in handleMenuKey act on the key.
+     * Forward order is 0, 2, 3, 4, 5, 0; the same entries as in previousMenu act on the key.
      */
-    private void handleMenuKeyAlt(int i)
+    private void nextMenu(int i)
     {
         switch (menuIndex)
         {
@@ -2802,39 +2802,39 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
 
         case 0:
-            drawMenu(2);
+            openMenu(2);
             break;
 
         case 1:
-            handleModalAction(i);
+            handleMenuItem(i);
             break;
 
         case 2:
-            drawMenu(3);
+            openMenu(3);
             break;
 
         case 3:
             if (itemIndex == 0)
             {
                 syncSettings(true);
-                drawMenu(4);
+                openMenu(4);
                 break;
             }
-            handleModalAction(i);
+            handleMenuItem(i);
             break;
 
         case 4:
             if (itemIndex == 2 || itemIndex == 3 || itemIndex == 4)
             {
-                handleModalAction(i);
+                handleMenuItem(i);
             } else
             {
-                drawMenu(5);
+                openMenu(5);
             }
             break;
 
         case 5:
-            drawMenu(0);
+            openMenu(0);
             break;
         }
     }
@@ -2858,7 +2858,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         } while (toggleFlag);
         if (itemIndex == 0)
         {
-            hasSelection = false;
+            itemWrapped = false;
         }
     }
 
@@ -2880,7 +2880,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         } while (toggleFlag);
         if (itemIndex == 0)
         {
-            hasSelection = false;
+            itemWrapped = false;
         }
     }
 
@@ -2913,19 +2913,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Outside a repaint the key is only stored. menuStep holds one code, so a second press before
+     * Outside a repaint the key is only stored. queuedKey holds one code, so a second press before
      * it is taken overwrites the first.
      */
     protected final synchronized void keyPressed(int i)
     {
         markInput();
-        if (exitRequested)
+        if (engineTurnRunning)
         {
         	handleAction(i);
         }
         else
         {
-            menuStep = i;
+            queuedKey = i;
             keyQueued = true;
         }
     }
@@ -2934,21 +2934,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
     protected final void handleAction(int i)
     {
         // exiting stays true for the whole handling and is cleared on every return path.
-        exiting = true;
+        handlingKey = true;
 
-        // In selectPending every key goes to handleDigit except the FullCanvas soft keys -6 and -5;
+        // In editingName every key goes to handleDigit except the FullCanvas soft keys -6 and -5;
         // -7 still goes there.
-        if (selectPending && i != -6 && i != -5)
+        if (editingName && i != -6 && i != -5)
         {
             handleDigit(i);
-            exiting = false;
+            handlingKey = false;
             return;
         }
 
-        if (autoPlay)
+        if (menuOpen)
         {
-            handleKey(i);
-            exiting = false;
+            translateMenuKey(i);
+            handlingKey = false;
             return;
         }
 
@@ -2992,9 +2992,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // keys, 35 is '#', 42 is '*', and -1 to -4 are the FullCanvas arrow keys.
         if (screenState != 20 && screenState != 24 && screenState != 18)
         {
-            if (inMenu)
+            if (classicMode)
             {
-                // gameMode 77 and 78 select alternative digit mappings; any other value uses the
+                // phoneModel 77 and 78 select alternative digit mappings; any other value uses the
                 // default one.
                 switch (i)
                 {
@@ -3011,13 +3011,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 2;
                     break;
                 case 35:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 256;
                     }
                     break;
                 case 42:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 64;
                     }
@@ -3026,7 +3026,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 131072;
                     break;
                 case 49:
-                    switch (gameMode)
+                    switch (phoneModel)
                     {
                     case 77:
                         flag = 128;
@@ -3040,7 +3040,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 50:
-                    switch (gameMode)
+                    switch (phoneModel)
                     {
                     case 77:
                         flag = 128;
@@ -3054,7 +3054,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 51:
-                    switch (gameMode)
+                    switch (phoneModel)
                     {
                     case 77:
                         break;
@@ -3067,18 +3067,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 52:
-                    if (gameMode == 77)
+                    if (phoneModel == 77)
                     {
                         flag = 128;
                         break;
                     }
-                    if (gameMode != 78)
+                    if (phoneModel != 78)
                     {
                         flag = 8;
                     }
                     break;
                 case 53:
-                    switch (gameMode)
+                    switch (phoneModel)
                     {
                     case 77:
                         flag = screenState == 38 ? 1 : 256;
@@ -3089,7 +3089,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 54:
-                    switch (gameMode)
+                    switch (phoneModel)
                     {
                     case 77:
                         flag = 512;
@@ -3103,7 +3103,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 55:
-                    switch (gameMode)
+                    switch (phoneModel)
                     {
                     case 77:
                         flag = 64;
@@ -3117,7 +3117,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 56:
-                    switch (gameMode)
+                    switch (phoneModel)
                     {
                     case 77:
                         flag = 512;
@@ -3131,7 +3131,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 57:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 512;
                         break;
@@ -3141,7 +3141,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
                 }
-            } else if (demoMode)
+            } else if (quizMode)
             {
                 switch (i)
                 {
@@ -3158,43 +3158,43 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 2;
                     break;
                 case 35:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 256;
                     }
                     break;
                 case 42:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 64;
                     }
                     break;
                 case 48:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 1;
                     }
                     break;
                 case 49:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 1;
                     }
                     break;
                 case 50:
-                    if (gameMode != 78)
+                    if (phoneModel != 78)
                     {
                         flag = 2;
                     }
                     break;
                 case 52:
-                    if (gameMode != 78)
+                    if (phoneModel != 78)
                     {
                         flag = 8;
                     }
                     break;
                 case 53:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 262144;
                         break;
@@ -3202,19 +3202,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 1;
                     break;
                 case 54:
-                    if (gameMode != 78)
+                    if (phoneModel != 78)
                     {
                         flag = 16;
                     }
                     break;
                 case 55:
-                    if (gameMode != 78)
+                    if (phoneModel != 78)
                     {
                         flag = 262144;
                     }
                     break;
                 case 56:
-                    if (gameMode != 78)
+                    if (phoneModel != 78)
                     {
                         flag = 4;
                     }
@@ -3242,19 +3242,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 2;
                     break;
                 case 35:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 256;
                     }
                     break;
                 case 42:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 64;
                     }
                     break;
                 case 48:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 1;
                         break;
@@ -3262,7 +3262,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 16384;
                     break;
                 case 49:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 1;
                         break;
@@ -3270,7 +3270,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 64;
                     break;
                 case 50:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 4096;
                         break;
@@ -3278,7 +3278,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 2;
                     break;
                 case 51:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 16384;
                         break;
@@ -3286,13 +3286,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 256;
                     break;
                 case 52:
-                    if (gameMode != 78)
+                    if (phoneModel != 78)
                     {
                         flag = 8;
                     }
                     break;
                 case 53:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 1024;
                         break;
@@ -3300,7 +3300,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 1;
                     break;
                 case 54:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 1024;
                         break;
@@ -3311,7 +3311,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     flag = 1024;
                     break;
                 case 56:
-                    if (gameMode == 78)
+                    if (phoneModel == 78)
                     {
                         flag = 16384;
                         break;
@@ -3327,7 +3327,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
         } else
         {
-            // Screens 20, 24 and 18 share one mapping, with no separate case for gameMode 77.
+            // Screens 20, 24 and 18 share one mapping, with no separate case for phoneModel 77.
             switch (i)
             {
             case -4:
@@ -3344,37 +3344,37 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 break;
             case 48:
             case 49:
-                if (gameMode == 78)
+                if (phoneModel == 78)
                 {
                     flag = 1;
                 }
                 break;
             case 50:
-                if (gameMode != 78)
+                if (phoneModel != 78)
                 {
                     flag = 2;
                 }
                 break;
             case 52:
-                if (gameMode != 78)
+                if (phoneModel != 78)
                 {
                     flag = 8;
                 }
                 break;
             case 53:
-                if (gameMode != 78)
+                if (phoneModel != 78)
                 {
                     flag = 1;
                 }
                 break;
             case 54:
-                if (gameMode != 78)
+                if (phoneModel != 78)
                 {
                     flag = 16;
                 }
                 break;
             case 56:
-                if (gameMode != 78)
+                if (phoneModel != 78)
                 {
                     flag = 4;
                 }
@@ -3385,7 +3385,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         // Dispatched even when flag is 0.
         handleInput(flag);
-        exiting = false;
+        handlingKey = false;
     }
 
     /**
@@ -3393,12 +3393,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * back. Negative codes are the device's arrow and soft keys. Any other key returns without
      * setting needsRedraw.
      */
-    protected final void handleKey(int i1) {
+    protected final void translateMenuKey(int i1) {
         int i2 = 0;
         int i3;
-        // In gameMode 78, only the arrows, soft keys and the '0' and '1' keys are accepted. In
+        // In phoneModel 78, only the arrows, soft keys and the '0' and '1' keys are accepted. In
         // other modes, keypad 2/4/5/6/8 act as up/left/select/right/down.
-        if(gameMode == 78) {
+        if(phoneModel == 78) {
             switch(i1) {
             case -7:
                 i3 = 32768;
@@ -3471,18 +3471,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        this.handleSoftKey(i3);
+        this.handleMenuAction(i3);
         needsRedraw = true;
     }
 
-    private void handleSoftKey(int i1) {
+    private void handleMenuAction(int i1) {
         if(menuIndex == 6) {
             switch(i1) {
             case 1:
-                gameMode = menuItems[menuIndex][itemIndex];
+                phoneModel = menuItems[menuIndex][itemIndex];
                 syncSettings(true);
                 screenState = 3;
-                autoPlay = false;
+                menuOpen = false;
                 break;
             case 2:
                 // Columns wrap within 1..length-1. Column 0 is never selected here.
@@ -3504,34 +3504,34 @@ class ChessCanvas extends FullCanvas implements Runnable {
             switch(i1) {
             case 1:
                 if(menuIndex == 1) {
-                    volume = menuItems[1][3];
-                    boardStyle = levelStep;
-                    demoMode = false;
-                    inMenu = false;
+                    opponentSkill = menuItems[1][3];
+                    timeStep = menuTimeStep;
+                    quizMode = false;
+                    classicMode = false;
                     releaseData();
-                    waitForPaint();
+                    stopSearch();
                     resetInput();
                     screenState = 4;
                     updateLevelSettings();
-                    drawMenu(1);
-                    setupGame(blackBishopTable);
+                    openMenu(1);
+                    setupGame(startPosition);
                     // Settings are saved only when applyPendingOption returns false.
                     if(!applyPendingOption()) {
                         syncSettings(true);
                     }
 
-                    autoPlay = false;
+                    menuOpen = false;
                 } else if(menuIndex != 3 && itemIndex != 0) {
-                    this.handleModalAction(i1);
+                    this.handleMenuItem(i1);
                 } else {
                     applyPendingOption();
-                    autoPlay = false;
+                    menuOpen = false;
                     // A demo run past level 10 goes to the end screen instead of resuming.
-                    if(demoMode && levelIndex2 > 10) {
+                    if(quizMode && puzzleNumber > 10) {
                         gameEnded = true;
                         screenState = 32;
-                    } else if(this.updateStatus()) {
-                        this.beginTimer();
+                    } else if(this.reportResult()) {
+                        this.endGame();
                     } else {
                         screenState = 4;
                     }
@@ -3544,28 +3544,28 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 nextMenuItem();
                 break;
             case 8:
-                handleMenuKey(i1);
+                previousMenu(i1);
                 break;
             case 16:
-                handleMenuKeyAlt(i1);
+                nextMenu(i1);
                 break;
             case 32768:
                 clearPendingOption();
-                // Back from menu 1 restores gameMode2 and sideToMove from fromFile and fromRank.
+                // Back from menu 1 restores gameType and humanColor from savedGameType and savedHumanColor.
                 // It then rewrites menu entries 1 and 2 so they show the restored values.
                 if(menuIndex == 1) {
-                    gameMode2 = fromFile;
-                    sideToMove = fromRank;
-                    menuItems[menuIndex][1] = (byte)(58 + gameMode2);
-                    menuItems[menuIndex][2] = sideToMove == 0?(byte)61:(byte)62;
-                    this.drawMenu(0);
+                    gameType = savedGameType;
+                    humanColor = savedHumanColor;
+                    menuItems[menuIndex][1] = (byte)(58 + gameType);
+                    menuItems[menuIndex][2] = humanColor == 0?(byte)61:(byte)62;
+                    this.openMenu(0);
                 } else {
-                    autoPlay = false;
-                    if(demoMode && levelIndex2 > 10) {
+                    menuOpen = false;
+                    if(quizMode && puzzleNumber > 10) {
                         gameEnded = true;
                         screenState = 32;
-                    } else if(this.updateStatus()) {
-                        this.beginTimer();
+                    } else if(this.reportResult()) {
+                        this.endGame();
                     } else {
                         screenState = 4;
                     }
@@ -3583,19 +3583,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
         case 5:
             switch(i1) {
             case 1:
-                // A square is picked only when engineColor equals sideToMove and no menu, search
+                // A square is picked only when colorToMove equals humanColor and no menu, search
                 // or animation is active.
-                if(!inMenu && !forceEnabled && !locked && engineColor == sideToMove) {
+                if(!classicMode && !gameFinished && !locked && colorToMove == humanColor) {
                     byte b1;
                     if(selectedSquare == -1) {
                         // 8x8 cursor square to index on the bordered 12-wide board
                         b1 = boardCopy[120 - ((cursorSquare >> 3) + 1) * 12 + 2 + cursorSquare % 8];
                         // A square can be picked up only if its code is nonzero, is not 13, and
-                        // has a low bit that differs from sideToMove.
-                        if(b1 != 0 && b1 != 13 && (b1 & 1) != sideToMove) {
+                        // has a low bit that differs from humanColor.
+                        if(b1 != 0 && b1 != 13 && (b1 & 1) != humanColor) {
                             selectedSquare = cursorSquare;
-                            matchSymbol = 120 - ((cursorSquare >> 3) + 1) * 12 + 2 + cursorSquare % 8;
-                            this.countMatchFrequencies();
+                            selectedBoardSquare = 120 - ((cursorSquare >> 3) + 1) * 12 + 2 + cursorSquare % 8;
+                            this.countBookToSquares();
                             inputBuffer = "";
                             // Converts the square to algebraic text: 97 + file gives 'a'..'h', and
                             // 56 - rank gives '8'..'1'. Square 0 becomes "a8" and square 63
@@ -3616,7 +3616,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                             resetInput();
                             screenState = 4;
                         } else {
-                            if(demoMode) {
+                            if(quizMode) {
                                 turnParity = 1;
                             }
 
@@ -3625,7 +3625,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                 // These move kinds go to state 9, where a piece letter is appended
                                 // to inputBuffer before the move is played.
                                 if(currentMove.promoted == 4 || currentMove.promoted == 8 || currentMove.promoted == 10 || currentMove.promoted == 12 || currentMove.promoted == 3 || currentMove.promoted == 7 || currentMove.promoted == 9 || currentMove.promoted == 11) {
-                                    pieceType = 0;
+                                    promotionChoice = 0;
                                     screenState = 9;
                                     return;
                                 }
@@ -3633,7 +3633,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                 this.playMove();
                             } else if(this.isValidMoveText(inputBuffer)) {
                                 currentMove.Copy(this.findMoveByText(inputBuffer));
-                                if(!this.sameMove(currentMove, currentPosition)) {
+                                if(!this.sameMove(currentMove, noMove)) {
                                     this.playMove();
                                 } else {
                                     this.playSound(2);
@@ -3650,9 +3650,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2:
-                // Cursor movement is also allowed when gameMode2 is 1, even if engineColor differs
-                // from sideToMove.
-                if(screenState == 5 && !inMenu && (gameMode2 == 1 || engineColor == sideToMove)) {
+                // Cursor movement is also allowed when gameType is 1, even if colorToMove differs
+                // from humanColor.
+                if(screenState == 5 && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
                     if(!boardFlipped) {
                         // Cursor moves are clamped at the board edge and never wrap. reversed
                         // swaps every direction, so the keys keep their screen meaning when the
@@ -3664,7 +3664,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if(screenState == 5 && !inMenu && (gameMode2 == 1 || engineColor == sideToMove)) {
+                if(screenState == 5 && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
                     if(!boardFlipped) {
                         cursorSquare = cursorSquare < 56?cursorSquare + 8:cursorSquare;
                     } else {
@@ -3673,7 +3673,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if(screenState == 5 && !inMenu && (gameMode2 == 1 || engineColor == sideToMove)) {
+                if(screenState == 5 && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
                     if(!boardFlipped) {
                         cursorSquare = cursorSquare % 8 > 0?cursorSquare - 1:cursorSquare;
                     } else {
@@ -3682,7 +3682,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 16:
-                if(screenState == 5 && !inMenu && (gameMode2 == 1 || engineColor == sideToMove)) {
+                if(screenState == 5 && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
                     if(!boardFlipped) {
                         cursorSquare = cursorSquare % 8 < 7?cursorSquare + 1:cursorSquare;
                     } else {
@@ -3691,22 +3691,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 64:
-                if(demoMode) {
+                if(quizMode) {
                     return;
                 }
 
                 this.setActiveBit(2);
-                this.waitForPaint();
+                this.stopSearch();
                 screenState = 48;
                 break;
             case 128:
-                if(demoMode) {
+                if(quizMode) {
                     return;
                 }
 
                 this.setActiveBit(4);
-                this.waitForPaint();
-                // setActiveBit and waitForPaint run before this check, so they still happen when there
+                this.stopSearch();
+                // setActiveBit and stopSearch run before this check, so they still happen when there
                 // is no move to act on.
                 if(moveIndex == 0) {
                     return;
@@ -3715,24 +3715,24 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 screenState = 53;
                 break;
             case 256:
-                if(demoMode) {
+                if(quizMode) {
                     return;
                 }
 
-                if(!choiceMade) {
+                if(!autoPlay) {
                     this.setActiveBit(8);
                 }
 
-                this.waitForPaint();
+                this.stopSearch();
                 screenState = 49;
                 break;
             case 512:
-                if(demoMode) {
+                if(quizMode) {
                     return;
                 }
 
                 this.setActiveBit(16);
-                this.waitForPaint();
+                this.stopSearch();
                 // As above: the flag is set even when lastMoveCount equals moveIndex and nothing
                 // opens.
                 if(lastMoveCount == moveIndex) {
@@ -3742,40 +3742,40 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 screenState = 54;
                 break;
             case 1024:
-                if(inMenu || demoMode || autoPlay || gameOver || forceEnabled || engineColor != sideToMove) {
+                if(classicMode || quizMode || menuOpen || gameOver || gameFinished || colorToMove != humanColor) {
                     return;
                 }
 
                 this.setActiveBit(32);
-                this.saveState();
+                this.startAdvice();
                 break;
             case 2048:
-                if(inMenu || demoMode || autoPlay || gameOver || lastMoveCount != moveIndex) {
+                if(classicMode || quizMode || menuOpen || gameOver || lastMoveCount != moveIndex) {
                     return;
                 }
 
-                this.waitForPaint();
+                this.stopSearch();
                 this.switchSide();
                 screenState = 4;
                 break;
             case 4096:
-                if(inMenu || demoMode || autoPlay || gameOver || forceEnabled || checkFlag || engineColor == sideToMove || lastMoveCount != moveIndex) {
+                if(classicMode || quizMode || menuOpen || gameOver || gameFinished || adviceMode || colorToMove == humanColor || lastMoveCount != moveIndex) {
                     return;
                 }
 
                 this.setActiveBit(64);
-                aborted = true;
+                forceMoveRequested = true;
                 break;
             case 8192:
-                if(checkFlag) {
+                if(adviceMode) {
                     return;
                 }
 
-                this.drawMenu(0);
-                autoPlay = true;
+                this.openMenu(0);
+                menuOpen = true;
                 break;
             case 16384:
-                if(autoPlay) {
+                if(menuOpen) {
                     return;
                 }
 
@@ -3788,55 +3788,55 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 screenState = 4;
                 break;
             case 65536:
-                if(inMenu) {
-                    if(this.selectEntry()) {
+                if(classicMode) {
+                    if(this.showNote()) {
                         screenState = 38;
                     }
                 } else {
-                    if(!demoMode) {
+                    if(!quizMode) {
                         return;
                     }
 
-                    this.resetPuzzle();
+                    this.pauseClock();
                     clockStart = System.currentTimeMillis();
                     screenState = 27;
                 }
                 break;
             case 131072:
-                if(!inMenu) {
+                if(!classicMode) {
                     return;
                 }
 
-                choiceMade = !choiceMade;
-                lastAnimTime = System.currentTimeMillis();
+                autoPlay = !autoPlay;
+                lastAutoPlayStep = System.currentTimeMillis();
                 break;
             case 262144:
-                if(autoPlay || !demoMode) {
+                if(menuOpen || !quizMode) {
                     return;
                 }
 
                 this.setActiveBit(4096);
-                this.resetPuzzle();
+                this.pauseClock();
                 clockStart = System.currentTimeMillis();
                 screenState = 27;
                 break;
             case 524288:
-                if(autoPlay || !demoMode) {
+                if(menuOpen || !quizMode) {
                     return;
                 }
 
                 this.setActiveBit(2048);
-                elapsedTotal = now;
-                dragFrames = 0;
+                blinkTime = now;
+                blinkStep = 0;
                 turnParity = 1;
-                currentMove = this.findMoveByText(blackLabel);
+                currentMove = this.findMoveByText(engineMoveText);
                 screenState = 30;
             }
             break;
         case 9:
             // promotion piece choice
             if((i1 & 1) != 0) {
-                switch(pieceType) {
+                switch(promotionChoice) {
                 case 0:
                     inputBuffer = String.valueOf(inputBuffer) + getText(1, 147);
                     break;
@@ -3858,16 +3858,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     this.playMove();
                 }
             } else if((i1 & 2) != 0) {
-                if(pieceType > 0) {
-                    --pieceType;
+                if(promotionChoice > 0) {
+                    --promotionChoice;
                 } else {
-                    pieceType = 3;
+                    promotionChoice = 3;
                 }
             } else if((i1 & 4) != 0) {
-                if(pieceType < 3) {
-                    ++pieceType;
+                if(promotionChoice < 3) {
+                    ++promotionChoice;
                 } else {
-                    pieceType = 0;
+                    promotionChoice = 0;
                 }
             }
             break;
@@ -3876,8 +3876,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // select.
             if((i1 & 1) != 0 || i1 == 64 || i1 == 8) {
                 screenState = 5;
-                this.drawMenu(4);
-                autoPlay = true;
+                this.openMenu(4);
+                menuOpen = true;
                 itemIndex = 1;
             }
             break;
@@ -3885,19 +3885,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if((i1 & 1) != 0) {
                 if(dialogState == listFocusState) {
                     // Select is ignored unless dialogState equals listFocusState.
-                    this.waitForPaint();
+                    this.stopSearch();
                     screenState = 47;
                 }
             } else if((i1 & 8192) != 0) {
                 screenState = 5;
                 listFocusState = 1;
-                autoPlay = true;
+                menuOpen = true;
                 if(loading) {
                     this.loadRecords(3);
-                    inMenu = false;
+                    classicMode = false;
                 }
 
-                this.drawMenu(0);
+                this.openMenu(0);
                 loading = false;
             } else if((i1 & 2) != 0) {
                 this.updateScroll(5);
@@ -3907,36 +3907,36 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
         case 20:
             // Select works in two steps. The first press, with dialogState 1, only arms
-            // selectPending. A second press confirms, and only if text has been typed.
-            if((i1 & 1) != 0 && !selectPending && dialogState == 1) {
-                selectPending = true;
+            // editingName. A second press confirms, and only if text has been typed.
+            if((i1 & 1) != 0 && !editingName && dialogState == 1) {
+                editingName = true;
             } else if((i1 & 1) != 0 && (currentText.length() > 0 && dialogState == 1 || dialogState > 1)) {
                 if(dialogState == 2) {
                     screenState = 21;
                     return;
                 }
 
-                selectPending = false;
+                editingName = false;
 
                 // Names are compared case-insensitively and the first match wins. matchIndex stays
                 // -1 when nothing matches, which leads to a new entry being submitted.
                 for(int i3 = 0; i3 < entryCount; ++i3) {
-                    if(cStrMgr.StringFromByteArray(entryNames[i3]).toLowerCase().compareTo(currentText.toLowerCase()) == 0) {
+                    if(cStrMgr.StringFromByteArray(recordNames[i3]).toLowerCase().compareTo(currentText.toLowerCase()) == 0) {
                         matchIndex = i3;
                         break;
                     }
                 }
 
                 if(matchIndex == -1) {
-                    this.setPending(true, 0, currentText);
+                    this.requestSave(true, 0, currentText);
                 } else {
                     screenState = 21;
                 }
-            } else if((i1 & 8192) != 0 && (textLength == 0 || dialogState != 1 || !selectPending)) {
-                selectPending = false;
+            } else if((i1 & 8192) != 0 && (textLength == 0 || dialogState != 1 || !editingName)) {
+                editingName = false;
                 screenState = 5;
-                autoPlay = true;
-                this.drawMenu(0);
+                menuOpen = true;
+                this.openMenu(0);
             } else if(entryCount > 0 && (i1 & 2) != 0) {
                 this.updateScroll(3);
             } else if(entryCount > 0 && (i1 & 4) != 0) {
@@ -3951,10 +3951,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         // An exact name match from the text search takes priority over the
                         // highlighted list row.
                         i4 = matchIndex == -1?pageOffset + cursorOffset:matchIndex;
-                        this.setPending(false, recordIds[i4], cStrMgr.StringFromByteArray(entryNames[i4]));
+                        this.requestSave(false, recordIds[i4], cStrMgr.StringFromByteArray(recordNames[i4]));
                     } else {
-                        this.loadRecords(demoMode?2:1);
-                        autoPlay = false;
+                        this.loadRecords(quizMode?2:1);
+                        menuOpen = false;
                         screenState = 19;
                     }
 
@@ -3975,8 +3975,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
             } else if((i1 & 8192) != 0) {
                 listFocusState = 1;
                 screenState = 5;
-                autoPlay = true;
-                this.drawMenu(0);
+                menuOpen = true;
+                this.openMenu(0);
             } else if((i1 & 2) != 0) {
                 this.updateScroll(5);
             } else if((i1 & 4) != 0) {
@@ -3991,7 +3991,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         clockStart = System.currentTimeMillis();
                         screenState = 56;
                     } else {
-                        autoPlay = false;
+                        menuOpen = false;
                         screenState = 23;
                     }
 
@@ -4010,32 +4010,32 @@ class ChessCanvas extends FullCanvas implements Runnable {
         case 28:
         case 33:
             if((i1 & 1) != 0) {
-                // The run ends after level 10. levelIndex2 becomes 11, which the demoMode check in
-                // handleSoftKey also treats as finished. State 31 is reached only when elapsed
-                // exceeds elapsedTime2, and state 31 stores elapsed as the new elapsedTime2.
-                if(levelIndex2 == 10) {
-                    ++levelIndex2;
+                // The run ends after level 10. puzzleNumber becomes 11, which the quizMode check in
+                // handleMenuAction also treats as finished. State 31 is reached only when elapsed
+                // exceeds bestQuizScore, and state 31 stores elapsed as the new bestQuizScore.
+                if(puzzleNumber == 10) {
+                    ++puzzleNumber;
                     gameEnded = true;
-                    if(elapsed > elapsedTime2) {
+                    if(quizScore > bestQuizScore) {
                         screenState = 31;
                     } else {
                         screenState = 32;
                     }
                 } else {
-                    this.resetPuzzle();
-                    this.setupOpening(-1);
+                    this.pauseClock();
+                    this.setupPuzzle(-1);
                     this.resetBook();
-                    ++levelIndex2;
+                    ++puzzleNumber;
                 }
             }
             break;
         case 29:
             if((i1 & 1) != 0) {
-                // moveIndex is decremented before indexing, so moveFrom[moveIndex] is the last
+                // moveIndex is decremented before indexing, so gameMoves[moveIndex] is the last
                 // recorded move. lastMoveCount is stepped back with it to keep the two counts
                 // level.
                 --moveIndex;
-                pendingMove = this.unpackMove(moveFrom[moveIndex]);
+                pendingMove = this.unpackMove(gameMoves[moveIndex]);
                 this.unmakeMove(pendingMove);
                 // A puzzle starts with no en passant square.
                 enPassantTarget = 0;
@@ -4044,14 +4044,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 pendingMove = null;
                 resetInput();
                 if(dialogState == 0) {
-                    ++difficulty;
+                    ++retries;
                     this.resetBook();
                     screenState = 4;
                 } else {
-                    elapsedTotal = now;
-                    dragFrames = 0;
+                    blinkTime = now;
+                    blinkStep = 0;
                     turnParity = 1;
-                    currentMove = this.findMoveByText(blackLabel);
+                    currentMove = this.findMoveByText(engineMoveText);
                     screenState = 30;
                 }
             } else if((i1 & 2) != 0 || (i1 & 4) != 0) {
@@ -4061,20 +4061,20 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
         case 31:
             if((i1 & 1) != 0) {
-                elapsedTime2 = elapsed;
+                bestQuizScore = quizScore;
                 syncSettings(true);
                 resetInput();
                 screenState = 5;
-                this.drawMenu(0);
-                autoPlay = true;
+                this.openMenu(0);
+                menuOpen = true;
             }
             break;
         case 32:
             if((i1 & 1) != 0) {
                 resetInput();
                 screenState = 5;
-                this.drawMenu(0);
-                autoPlay = true;
+                this.openMenu(0);
+                menuOpen = true;
             }
             break;
         case 35:
@@ -4083,7 +4083,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         case 36:
             if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
                 screenState = 37;
-                lineCount = 0;
+                textPage = 0;
             } else if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
                 screenState = 4;
             }
@@ -4091,18 +4091,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
         case 37:
         case 38:
             if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
-                ++lineCount;
-                // Stepping forward to scrollMax leaves the screen. Stepping back below 0 returns
+                ++textPage;
+                // Stepping forward to textPageCount leaves the screen. Stepping back below 0 returns
                 // to state 36 from 37, and leaves help from 38.
-                if(lineCount == scrollMax) {
+                if(textPage == textPageCount) {
                     screenState = 4;
                 }
 
                 applyPendingOption();
-                autoPlay = false;
+                menuOpen = false;
             } else if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
-                --lineCount;
-                if(lineCount < 0) {
+                --textPage;
+                if(textPage < 0) {
                     if(screenState == 37) {
                         screenState = 36;
                     } else {
@@ -4136,9 +4136,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // Leaving state 44 reopens menu column 2. Leaving state 41 reopens column 3.
                 byte b2 = (byte)(screenState == 44?2:3);
                 screenState = 5;
-                this.drawMenu(5);
+                this.openMenu(5);
                 itemIndex = b2;
-                autoPlay = true;
+                menuOpen = true;
             }
             break;
         }
@@ -4162,9 +4162,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
             if(i3 != 0) {
                 screenState = 5;
-                this.drawMenu(5);
-                itemIndex = matchType;
-                autoPlay = true;
+                this.openMenu(5);
+                itemIndex = infoItem;
+                menuOpen = true;
             }
             break;
         }
@@ -4175,8 +4175,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
         case 46:
             if(i1 == 1) {
-                resultPending = false;
-                this.waitForPaint();
+                drawOffered = false;
+                this.stopSearch();
                 screenState = 4;
             }
             break;
@@ -4228,12 +4228,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
             ++textLength;
         }
 
-        // -7 deletes the last character. On an empty buffer it clears selectPending instead.
+        // -7 deletes the last character. On an empty buffer it clears editingName instead.
         if(i1 == -7) {
             if(textLength > 0) {
                 --textLength;
             } else {
-                selectPending = false;
+                editingName = false;
             }
         }
 
@@ -4250,27 +4250,27 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * measure stores its result in the shared Painter.measuredWidth, so the width must be read
      * straight after the measure call.
      */
-    private static final int lookupText() {
-        painterC.UpdateStringSize(currentText);
+    private static final int currentTextWidth() {
+        bodyFont.UpdateStringSize(currentText);
         return cSprite._text_w;
     }
 
-    private final void drawHelpScreen() {
+    private final void drawHintsPage() {
         this.drawBackground();
         this.drawBoard();
         drawTitleBar(30, 148);
         // Only text with a newline after index 0 is drawn wrapped. A newline at index 0 falls
         // through to single-line drawing.
         if(getText(1, 94).indexOf(10) > 0) {
-            textPainter.drawParagraph(graphics, getText(1, 94), 88, 34, 14, 1);
+            titleFont.drawParagraph(graphics, getText(1, 94), 88, 34, 14, 1);
         } else {
-            textPainter.DrawString(graphics, getText(1, 94), 88, 34, 1);
+            titleFont.DrawString(graphics, getText(1, 94), 88, 34, 1);
         }
 
-        painterC.SetCurrentPalette(2);
-        painterC.drawParagraph(graphics, getText(1, 95), 4, 54, 14, 0);
-        painters[4].PaintFrame(graphics, 0, 135, 97, 0);
-        painters[4].PaintFrame(graphics, 3, 99, 111, 0);
+        bodyFont.SetCurrentPalette(2);
+        bodyFont.drawParagraph(graphics, getText(1, 95), 4, 54, 14, 0);
+        sprites[4].PaintFrame(graphics, 0, 135, 97, 0);
+        sprites[4].PaintFrame(graphics, 3, 99, 111, 0);
         drawItemText(getText(1, 4), 88, 136, 3, 2);
     }
 
@@ -4281,12 +4281,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
     private static final void drawHints( final byte[] data, final int count, final int cycleA, final int cycleB, final int cycleC )
     {
         int k__;
-        // Puzzles never show hints, whatever boardDirty holds.
-        if( demoMode )
+        // Puzzles never show hints, whatever hintsEnabled holds.
+        if( quizMode )
         {
             return;
         }
-        if( !boardDirty )
+        if( !hintsEnabled )
         {
             return;
         }
@@ -4309,19 +4309,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // Tags matching none of the three values fall through to frame 3.
             if( v == cycleA )
             {
-                painters[4].PaintFrame( graphics, 0, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+                sprites[4].PaintFrame( graphics, 0, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
             }
             else if( v == cycleB )
             {
-                painters[4].PaintFrame( graphics, 1, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+                sprites[4].PaintFrame( graphics, 1, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
             }
             else if( v == cycleC )
             {
-                painters[4].PaintFrame( graphics, 2, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+                sprites[4].PaintFrame( graphics, 2, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
             }
             else
             {
-                painters[4].PaintFrame( graphics, 3, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+                sprites[4].PaintFrame( graphics, 3, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
             }
         }
     }
@@ -4340,7 +4340,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     {
         // && binds tighter than ||. A finished game always returns; otherwise it returns on the
         // opponent's turn unless reviewing.
-        if( engineColor != sideToMove && !inMenu || gameOver )
+        if( colorToMove != humanColor && !classicMode || gameOver )
             return;
         if( lastCursorSquare != cursorSquare )
         {
@@ -4362,16 +4362,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
             lastSelectedSquare = selectedSquare;
         }
 
-        if( moveIndex > 0 && !demoMode && showLastMove )
+        if( moveIndex > 0 && !quizMode && showLastMove )
         {
             // Drawn after the erases above so they do not paint over the markers. Frame 3 when
             // side 1 is to move, 4 when side 0 is.
-            drawMoveMarkers( unpackMove( moveFrom[moveIndex - 1] ),
-                    ( engineColor != 0 ) ? 3 : 4 );
+            drawMoveMarkers( unpackMove( gameMoves[moveIndex - 1] ),
+                    ( colorToMove != 0 ) ? 3 : 4 );
         }
 
         // Review mode shows only the last-move markers, with no cursor, selection or hints.
-        if( inMenu )
+        if( classicMode )
             return;
         if( selectedSquare != -1 && cursorSquare != selectedSquare )
         {
@@ -4386,11 +4386,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         if( selectedSquare == -1 )
         {
-            drawHints( boardBytesA, boardSizeA, boardSizeB, boardSizeC, boardSizeD );
+            drawHints( bookFromSquares, bookFromCount, fromCountFirst, fromCountSecond, fromCountThird );
         }
         else
         {
-            drawHints( boardBytesC, boardBytesB, boardSizeE, boardSizeF, boardSizeG );
+            drawHints( bookToSquares, bookToCount, toCountFirst, toCountSecond, toCountThird );
         }
     }
 
@@ -4403,7 +4403,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     {
         // Nothing is drawn in a live, running game at the latest move while the opponent is to
         // move, outside review, puzzle and game type 1.
-        if( !inMenu && !demoMode && gameMode2 != 1 && engineColor != sideToMove && moveIndex == lastMoveCount && !clockStopped )
+        if( !classicMode && !quizMode && gameType != 1 && colorToMove != humanColor && moveIndex == lastMoveCount && !clockStopped )
             return;
         int x3 = m.from / 12 - 2;
         int y3 = m.from - 12 * ( x3 + 2 ) - 2;
@@ -4415,7 +4415,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         else
             x3 = 7 - x3;
 
-        painters[5].PaintFrame( graphics, c, 8 + y3 * 20, 8 + x3 * 20, 0 );
+        sprites[5].PaintFrame( graphics, c, 8 + y3 * 20, 8 + x3 * 20, 0 );
         x3 = m.target / 12 - 2;
         y3 = m.target - 12 * ( x3 + 2 ) - 2;
 
@@ -4424,7 +4424,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         else
             x3 = 7 - x3;
 
-        painters[5].PaintFrame( graphics, c, 8 + y3 * 20, 8 + x3 * 20, 0 );
+        sprites[5].PaintFrame( graphics, c, 8 + y3 * 20, 8 + x3 * 20, 0 );
     }
 
     /**
@@ -4441,18 +4441,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
         {
             tickClock();
         }
-        bonusTime = blackTimeOffset;
-        elapsedTime = whiteTimeOffset;
+        blackTime = blackTimeOffset;
+        whiteTime = whiteTimeOffset;
 
         if( i != 0 )
         {
             // white owns the intervals ending at even-indexed move times, black the rest
-            elapsedTime += moveTimes[0] - base;
+            whiteTime += moveTimes[0] - base;
             // Only even indexes from 2 upward count for white. The first interval is added above,
             // minus base, so the two offsets come back out of the stamps.
             for( int k__ = 2; k__ < i; k__ += 2 )
             {
-                elapsedTime += ( long ) ( moveTimes[k__] - moveTimes[k__ - 1] );
+                whiteTime += ( long ) ( moveTimes[k__] - moveTimes[k__ - 1] );
             }
 
             // At the live position the still-running interval goes to white only when an even
@@ -4461,21 +4461,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if( i == lastMoveCount )
             {
                 if( i % 2 == 0 )
-                    elapsedTime += ( long ) ( moveTimes[i] - moveTimes[i - 1] );
+                    whiteTime += ( long ) ( moveTimes[i] - moveTimes[i - 1] );
 
                 // Black never sums its own intervals; it gets whatever part of the elapsed stamp
                 // white did not use.
-                bonusTime = moveTimes[i] - elapsedTime;
+                blackTime = moveTimes[i] - whiteTime;
                 return;
             }
 
-            bonusTime = moveTimes[i - 1] - elapsedTime;
+            blackTime = moveTimes[i - 1] - whiteTime;
             return;
         }
-        // Before the first move only white's clock runs, measured from lastMove.
+        // Before the first move only white's clock runs, measured from lastMoveTime.
         if( lastMoveCount == 0 && !clockStopped )
         {
-            elapsedTime = ( int ) lastMove - base;
+            whiteTime = ( int ) lastMoveTime - base;
         }
     }
 
@@ -4487,16 +4487,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
     {
         long t = System.currentTimeMillis();
         if( clockTickAt != 0L && t > clockTickAt && !paused )
-            previousMove += t - clockTickAt;
+            gameClock += t - clockTickAt;
         clockTickAt = paused ? 0L : t;
-        lastMove = previousMove;
-        moveTimes[moveIndex] = ( int ) lastMove;
+        lastMoveTime = gameClock;
+        moveTimes[moveIndex] = ( int ) lastMoveTime;
     }
 
     /**
      * Banks the puzzle time so that a message screen is not charged to it.
      */
-    private static final void resetPuzzle()
+    private static final void pauseClock()
     {
         tickClock();
         clockTickAt = 0L;
@@ -4537,7 +4537,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     {
 
         // Review mode skips the clocks but still finishes the frame.
-        if( inMenu )
+        if( classicMode )
         {
             paintKeyBar();
             return;
@@ -4551,13 +4551,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // setColor ignores the top byte, so 0xFF000000 is black like the 0 below.
             graphics.setColor( 0xFF000000 );
             graphics.fillRect( 46, 177, 27, 5 );
-            painterB.SetCurrentPalette( 1 );
-            painterB.DrawString( graphics, formatTime( elapsedTime ), 45, 176, 20 );
+            smallFont.SetCurrentPalette( 1 );
+            smallFont.DrawString( graphics, formatTime( whiteTime ), 45, 176, 20 );
 
             graphics.setColor( 0xFF000000 );
             graphics.fillRect( 143, 177, 27, 5 );
-            painterB.SetCurrentPalette( 2 );
-            painterB.DrawString( graphics, formatTime( bonusTime ), 142, 176, 20 );
+            smallFont.SetCurrentPalette( 2 );
+            smallFont.DrawString( graphics, formatTime( blackTime ), 142, 176, 20 );
 
             thinkingFrame++;
             // Reset while browsing history, so the animation restarts from its first frame back at
@@ -4568,11 +4568,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
             graphics.fillRect( 77, 177, 6, 12 );
             graphics.fillRect( 93, 177, 6, 12 );
     
-            if( !inMenu && !gameOver && !demoMode && gameMode2 != 1 && engineColor != sideToMove )
+            if( !classicMode && !gameOver && !quizMode && gameType != 1 && colorToMove != humanColor )
             {
                 // Frame advances every 4 calls and cycles through 7; it sits at x 77 for side 0
                 // and 93 for the other side.
-                painters[3].PaintFrame( graphics, thinkingFrame / 4 % 7, engineColor == 0 ? 77 : 93, 177, 0 );
+                sprites[3].PaintFrame( graphics, thinkingFrame / 4 % 7, colorToMove == 0 ? 77 : 93, 177, 0 );
             }
         }
 
@@ -4586,11 +4586,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
      */
     private static final void loadRecords( final int flags )
     {
-        for( int k = 0; k < menuCounts.length; k++ )
+        for( int k = 0; k < recordCounts.length; k++ )
         {
             // Counts are zeroed before the store is opened, so any failure leaves them at 0. Index
             // 0 counts all records, 3 all but id 1, and 1 and 2 the records of that type.
-            menuCounts[k] = 0;
+            recordCounts[k] = 0;
         }
 
         try
@@ -4600,7 +4600,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             for( int k = 0; k < 24; k++ )
             {
                 recordIds[k] = 0;
-                entryNames[k] = null;
+                recordNames[k] = null;
                 recordMoveCounts[k] = 0;
                 recordDates[k] = null;
             }
@@ -4609,13 +4609,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 int recordId = enumeration.nextRecordId();
                 byte[] data = recordStore.getRecord( recordId );
-                menuCounts[0]++;
+                recordCounts[0]++;
                 if( recordId != 1 )
                 {
-                    menuCounts[3]++;
+                    recordCounts[3]++;
                     if( data[1] == 1 || data[1] == 2 )
                     {
-                        menuCounts[data[1]]++;
+                        recordCounts[data[1]]++;
                     }
                 }
                 if( flags == 0 || ( ( flags == 3 || data[1] == flags ) && recordId != 1 ) )
@@ -4625,7 +4625,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     byte size = data[j++];
                     recordTypes[ct] = data[j++];
-                    pieceFlags[ct] = 0;
+                    recordOpponents[ct] = 0;
                     // Types other than 2 carry day, month, a two-byte little-endian year, hour and
                     // minute after the type byte. Year bytes 212 and 7 give 212 + 7 * 256 = 2004.
                     if( recordTypes[ct] != 2 )
@@ -4684,17 +4684,17 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         for( int k = 0; k < 8; k++ )
                             recordTimes[ct] = ( recordTimes[ct] << 8 ) + ( ( int ) data[j++] & 0xFF );
                     }
-                    entryNames[ct] = strArray;
+                    recordNames[ct] = strArray;
 
                     if( recordTypes[ct] == 1 )
                     {
                         j++;
                         // Four-byte little-endian value; masking with ~0xFFFFFF keeps the top
                         // byte.
-                        pieceLevels[ct] = data[j++] & 0xFF;
-                        pieceLevels[ct] |= ( data[j++] << 8 ) & 0xFF00;
-                        pieceLevels[ct] |= ( data[j++] << 16 ) & 0xFF0000;
-                        pieceLevels[ct] |= ( data[j++] << 24 ) & ~0xFFFFFF;
+                        recordTimeLimits[ct] = data[j++] & 0xFF;
+                        recordTimeLimits[ct] |= ( data[j++] << 8 ) & 0xFF00;
+                        recordTimeLimits[ct] |= ( data[j++] << 16 ) & 0xFF0000;
+                        recordTimeLimits[ct] |= ( data[j++] << 24 ) & ~0xFFFFFF;
 
                         if( size >= 8 )
                             j += 4;
@@ -4709,7 +4709,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if( size >= 10 )
                         {
                             j += 9;
-                            pieceFlags[ct] = data[j];
+                            recordOpponents[ct] = data[j];
                         }
                     }
                     ct++;
@@ -4734,7 +4734,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     {
         String recordName;
 
-        if( demoMode )
+        if( quizMode )
             recordName = getText( 1, 32 );
 
         else
@@ -4753,11 +4753,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 int zero = 0;
                 // Stored names are zero padded to 15 bytes, so the text ends at the first 0.
-                while( zero < entryNames[k].length && entryNames[k][zero] != 0 )
+                while( zero < recordNames[k].length && recordNames[k][zero] != 0 )
                 {
                     zero++;
                 }
-                String recordName2 = new String( entryNames[k], 0, zero );
+                String recordName2 = new String( recordNames[k], 0, zero );
                 if( recordName2.length() > recordName.length() && recordName2.substring( 0, recordName.length() ).equals( recordName ) )
                 {
                     int k2 = recordName2.indexOf( '.' );
@@ -4823,7 +4823,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
      */
     private static final int writeState( final byte[] record, int offset, final boolean replay )
     {
-        int moveFrom = moveIndex;
+        int savedIndex = moveIndex;
         undoAllMoves();
         int pos = writeBytes( board, record, offset );
 
@@ -4831,13 +4831,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
         for( int k = 24; k < 120; k++ )
             record[pos++] = ( byte ) ( moveCounts[k] & 0xFF );
         /* insertion order is absolutly important to parse the same on reading */
-        pos = writeInts( pieceCounts, record, pos );
+        pos = writeInts( capturedCounts, record, pos );
         pos = writeInts( cellPieceId, record, pos );
         pos = writeInts( pieceSquares, record, pos );
         pos = writeInt( cellCount, record, pos );
         pos = writeInt( whiteKingSquare, record, pos );
         pos = writeInt( blackKingSquare, record, pos );
-        pos = writeInt( castleFlagA, record, pos );
+        pos = writeInt( whiteCastled, record, pos );
         pos = writeInt( blackCastled, record, pos );
         pos = writeLong( whiteTimeOffset, record, pos );
         pos = writeLong( blackTimeOffset, record, pos );
@@ -4846,17 +4846,17 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
         if( replay )
         {
-            if( moveFrom == lastMoveCount )
+            if( savedIndex == lastMoveCount )
             {
                 redoAllMoves();
             }
             else
-                if( moveFrom > 0 )
+                if( savedIndex > 0 )
                 {
-                    bookSuppressed = true;
-                    while( moveIndex < moveFrom )
+                    fastForward = true;
+                    while( moveIndex < savedIndex )
                         redoMove();
-                    bookSuppressed = false;
+                    fastForward = false;
                     return pos;
                 }
         }
@@ -4870,7 +4870,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     private static final int stateSize()
     {
 
-        int size = board.length + 96 + pieceCounts.length + cellPieceId.length + pieceSquares.length + 20 + 16 + 2;
+        int size = board.length + 96 + capturedCounts.length + cellPieceId.length + pieceSquares.length + 20 + 16 + 2;
         return size;
     }
 
@@ -4904,7 +4904,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int pos = readBytes( board, record, offset );
         for( int k = 24; k < 120; k++ )
             moveCounts[k] = record[pos++] & 0xFF;
-        pos = readInts( pieceCounts, record, pos );
+        pos = readInts( capturedCounts, record, pos );
         pos = readInts( cellPieceId, record, pos );
         pos = readInts( pieceSquares, record, pos );
         cellCount = readInt( record, pos );
@@ -4913,7 +4913,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         pos += 4;
         blackKingSquare = readInt( record, pos );
         pos += 4;
-        castleFlagA = readInt( record, pos );
+        whiteCastled = readInt( record, pos );
         pos += 4;
         blackCastled = readInt( record, pos );
         pos += 4;
@@ -4924,7 +4924,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         turnParity = record[pos++] & 0xFF;
         halfmoveClock = record[pos++] & 0xFF;
         // The stored level also becomes settings[0].
-        castlingState[0] = ( byte ) halfmoveClock;
+        clockHistory[0] = ( byte ) halfmoveClock;
         return pos;
     }
 
@@ -4935,11 +4935,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
      */
     static final boolean saveGame( final boolean create, final int recordId, final String recordName )
     {
-        if( demoMode )
-            return saveRecord( create, recordId, recordName );
+        if( quizMode )
+            return savePuzzleRecord( create, recordId, recordName );
 
         // A new save is refused once the last loadRecords counted 10 type-1 records.
-        if( recordId <= 0 && menuCounts[1] >= 10 )
+        if( recordId <= 0 && recordCounts[1] >= 10 )
         {
             startTransition( 92, 0, 5000, 4 );
             return false;
@@ -4950,7 +4950,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // 115 + 160 = 275 bytes.
         int mem = 115 + 4 * lastMoveCount;
         mem = mem + 4 * lastMoveCount;
-        if( captureCount > 0 )
+        if( historyBase > 0 )
             mem += stateSize();
 
         byte[] record = new byte[mem];
@@ -4985,9 +4985,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
         record[offset++] = ( byte ) ( ( moveIndex ) & 0xFF );
         record[offset++] = ( byte ) ( ( ( moveIndex ) >> 8 ) & 0xFF );
 
-        record[offset++] = ( byte ) ( ( lastMoveCount + captureCount ) & 0xFF );
-        record[offset++] = ( byte ) ( ( ( lastMoveCount + captureCount ) >> 8 ) & 0xFF );
-        record[offset++] = nameLength;
+        record[offset++] = ( byte ) ( ( lastMoveCount + historyBase ) & 0xFF );
+        record[offset++] = ( byte ) ( ( ( lastMoveCount + historyBase ) >> 8 ) & 0xFF );
+        record[offset++] = saveVersion;
         record[offset++] = ( byte ) 1;
         record[offset++] = ( byte ) 0;
 
@@ -4999,18 +4999,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
             record[offset++] = playerName[x];
 
         // Mode and option are kept only from level 10 up; lower levels store two zeros.
-        if( nameLength < 10 )
+        if( saveVersion < 10 )
         {
             record[offset++] = ( byte ) 0;
             record[offset++] = ( byte ) 0;
         }
         else
         {
-            record[offset++] = recordByte;
+            record[offset++] = opponentLevel;
             record[offset++] = ( byte ) levelOdd;
         }
 
-        if( captureCount > 0 )
+        if( historyBase > 0 )
         {
             // Saving to record 1 does not replay the moves, so the game stays where writeState
             // rewound it.
@@ -5019,10 +5019,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
         for( int k = 0; k < lastMoveCount; k++ )
         {
-            record[offset++] = ( byte ) ( ( moveFrom[k] & 0xFF ) );
-            record[offset++] = ( byte ) ( ( ( moveFrom[k] ) >>> 8 ) & 0xFF );
-            record[offset++] = ( byte ) ( ( ( moveFrom[k] ) >>> 16 ) & 0xFF );
-            record[offset++] = ( byte ) ( ( ( moveFrom[k] ) >>> 24 ) & 0xFF );
+            record[offset++] = ( byte ) ( ( gameMoves[k] & 0xFF ) );
+            record[offset++] = ( byte ) ( ( ( gameMoves[k] ) >>> 8 ) & 0xFF );
+            record[offset++] = ( byte ) ( ( ( gameMoves[k] ) >>> 16 ) & 0xFF );
+            record[offset++] = ( byte ) ( ( ( gameMoves[k] ) >>> 24 ) & 0xFF );
 
             record[offset++] = ( byte ) ( ( moveTimes[k] ) & 0xFF );
             record[offset++] = ( byte ) ( ( ( moveTimes[k] ) >> 8 ) & 0xFF );
@@ -5046,7 +5046,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
 
             recordStore.closeRecordStore();
-            // Reloads the list filtered to saved games, which also refreshes menuCounts for the
+            // Reloads the list filtered to saved games, which also refreshes recordCounts for the
             // next limit check.
             loadRecords( 1 );
         }
@@ -5078,17 +5078,17 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		// The store is opened with the create flag, so a missing store is created. A missing
 		// record or any store error leaves rec null, and only the bishop table is reset.
 		if (rec == null) {
-			setupGame(blackBishopTable);
+			setupGame(startPosition);
 			return;
 		}
-		// saveRecord always writes 2 into byte 1, so such records take the short layout read by
-		// applyRecord. Every other record is parsed below as a full game.
-		if (rec[1] == 2) { // record written by saveRecord
-			applyRecord(rec, record);
+		// savePuzzleRecord always writes 2 into byte 1, so such records take the short layout read by
+		// loadPuzzleRecord. Every other record is parsed below as a full game.
+		if (rec[1] == 2) { // record written by savePuzzleRecord
+			loadPuzzleRecord(rec, record);
 			return;
 		}
-		demoMode = false;
-		setupGame(blackBishopTable);
+		quizMode = false;
+		setupGame(startPosition);
 		int idx = 0;
 		byte version = rec[idx++]; // record format version
 		idx++;
@@ -5109,28 +5109,28 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		// extra entries: a total of 50 with 42 moves gives 8. Only a positive result triggers
 		// readState.
 		if (version >= 8)
-			captureCount = ((rec[idx++] & 0xFF) | (((rec[idx++] & 0xFF) << 8) & 0xFF00))
+			historyBase = ((rec[idx++] & 0xFF) | (((rec[idx++] & 0xFF) << 8) & 0xFF00))
 					- lastMoveCount;
 		else
-			captureCount = 0;
+			historyBase = 0;
 		if (version >= 9) {
-			nameLength = rec[idx++];
+			saveVersion = rec[idx++];
 			idx += 3;
 			for (int i = 0; i < 3; i++)
 				playerName[i] = rec[idx++];
 		} else {
-			// Before version 9 there are no name fields, so nameLength takes the version byte and
+			// Before version 9 there are no name fields, so saveVersion takes the version byte and
 			// playerName is zeroed.
-			nameLength = version;
+			saveVersion = version;
 			for (int i = 0; i < 3; i++)
 				playerName[i] = 0;
 		}
 		if (version >= 10) {
-			recordByte = rec[idx++];
+			opponentLevel = rec[idx++];
 			levelOdd = rec[idx++];
 		}
 
-		if (captureCount > 0) {
+		if (historyBase > 0) {
 			idx = readState(rec, idx);
 		}
 
@@ -5139,10 +5139,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			// Each move takes 8 bytes, so lastMoveCount moves consume 8 × lastMoveCount bytes.
 			// Bytes 0x10, 0x27, 0, 0 give 10000. The masks drop the sign extension from byte
 			// promotion.
-			moveFrom[i] = rec[idx++] & 0xFF;
-			moveFrom[i] |= (rec[idx++] << 8) & 0xFF00;
-			moveFrom[i] |= (rec[idx++] << 16) & 0xFF0000;
-			moveFrom[i] |= (rec[idx++] << 24) & 0xff000000;
+			gameMoves[i] = rec[idx++] & 0xFF;
+			gameMoves[i] |= (rec[idx++] << 8) & 0xFF00;
+			gameMoves[i] |= (rec[idx++] << 16) & 0xFF0000;
+			gameMoves[i] |= (rec[idx++] << 24) & 0xff000000;
 			moveTimes[i] = rec[idx++] & 0xFF;
 			moveTimes[i] |= (rec[idx++] << 8) & 0xFF00;
 			moveTimes[i] |= (rec[idx++] << 16) & 0xFF0000;
@@ -5150,36 +5150,36 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		}
 
 		Object saved = null;
-		drawMenu(1);
+		openMenu(1);
 		resetGame();
-		elapsedTime = 0L;
-		bonusTime = 0L;
+		whiteTime = 0L;
+		blackTime = 0L;
 		if (screenState != 3)
 			screenState = 4;
 		// moveIndex restarts at zero here, while lastMoveCount still holds the number of stored
 		// moves.
 		moveIndex = 0;
-		engineColor = 0;
-		if (gameMode2 == 1)
-			sideToMove = 0;
+		colorToMove = 0;
+		if (gameType == 1)
+			humanColor = 0;
 		turnParity = 1;
 		redoAllMoves();
 		int last = -1;
 		int count = 0;
-		for (int i = 0; i < openingBook2.length; ++i)
+		for (int i = 0; i < openingBook.length; ++i)
 			if (bookCandidates[i]) {
 				++count;
 				last = i;
 			}
 		// A book message is set only when exactly one candidate remains, and last is that
-		// candidate's index. bookCandidates must be at least as long as openingBook2.
+		// candidate's index. bookCandidates must be at least as long as openingBook.
 		if (count == 1)
 			bookMessage = getText(2, last);
-		lastMove = 0L;
+		lastMoveTime = 0L;
 		if (lastMoveCount > 0) {
 			// moveTimes is an int widened to long, so a negative stored value stays negative.
-			lastMove = moveTimes[lastMoveCount - 1];
-			previousMove = lastMove;
+			lastMoveTime = moveTimes[lastMoveCount - 1];
+			gameClock = lastMoveTime;
 		}
 		System.gc();
 	}
@@ -5197,10 +5197,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static final boolean saveRecord(boolean isNew, int index,
+	private static final boolean savePuzzleRecord(boolean isNew, int index,
 			String name) {
-		// A new slot (index 0 or below) is refused once menuCounts[2] reaches 10.
-		if (index <= 0 && menuCounts[2] >= 10) {
+		// A new slot (index 0 or below) is refused once recordCounts[2] reaches 10.
+		if (index <= 0 && recordCounts[2] >= 10) {
 			startTransition(92, 0, 5000, 4);
 			return false;
 		}
@@ -5208,9 +5208,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		final int dataLen = 40;
 		byte[] rec = new byte[dataLen];
 		// Layout: byte 0 is version 6 and byte 1 is the marker 2 that loadGame routes to
-		// applyRecord. Bytes 2–16 hold the name, 17 openingIndex and 18 levelIndex2. Bytes 19–26
-		// hold savedTime and 27–34 elapsed, both big-endian. Bytes 35–38 hold the low 32 bits of
-		// elapsedTime, and byte 39 stays 0.
+		// loadPuzzleRecord. Bytes 2–16 hold the name, 17 puzzleIndex and 18 puzzleNumber. Bytes 19–26
+		// hold puzzleScore and 27–34 elapsed, both big-endian. Bytes 35–38 hold the low 32 bits of
+		// whiteTime, and byte 39 stays 0.
 		rec[idx++] = 6;
 		rec[idx++] = 2;
 		// getBytes uses the platform default encoding. The result must fit the 15-byte name slot,
@@ -5220,28 +5220,28 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			rec[idx++] = nameBytes[i];
 		// Pads the name slot to exactly 15 bytes; unused bytes stay 0.
 		idx += 15 - nameBytes.length;
-		rec[idx++] = (byte) openingIndex;
-		rec[idx++] = (byte) levelIndex2;
-		rec[idx++] = (byte) ((savedTime >> 56) & 0xff);
-		rec[idx++] = (byte) ((savedTime >> 48) & 0xff);
-		rec[idx++] = (byte) ((savedTime >> 40) & 0xff);
-		rec[idx++] = (byte) ((savedTime >> 32) & 0xff);
-		rec[idx++] = (byte) ((savedTime >> 24) & 0xff);
-		rec[idx++] = (byte) ((savedTime >> 16) & 0xff);
-		rec[idx++] = (byte) ((savedTime >> 8) & 0xff);
-		rec[idx++] = (byte) (savedTime & 0xff);
-		rec[idx++] = (byte) ((elapsed >> 56) & 0xff);
-		rec[idx++] = (byte) ((elapsed >> 48) & 0xff);
-		rec[idx++] = (byte) ((elapsed >> 40) & 0xff);
-		rec[idx++] = (byte) ((elapsed >> 32) & 0xff);
-		rec[idx++] = (byte) ((elapsed >> 24) & 0xff);
-		rec[idx++] = (byte) ((elapsed >> 16) & 0xff);
-		rec[idx++] = (byte) ((elapsed >> 8) & 0xff);
-		rec[idx++] = (byte) (elapsed & 0xff);
-		rec[idx++] = (byte) ((elapsedTime >> 24) & 0xff);
-		rec[idx++] = (byte) ((elapsedTime >> 16) & 0xff);
-		rec[idx++] = (byte) ((elapsedTime >> 8) & 0xff);
-		rec[idx++] = (byte) (elapsedTime & 0xff);
+		rec[idx++] = (byte) puzzleIndex;
+		rec[idx++] = (byte) puzzleNumber;
+		rec[idx++] = (byte) ((puzzleScore >> 56) & 0xff);
+		rec[idx++] = (byte) ((puzzleScore >> 48) & 0xff);
+		rec[idx++] = (byte) ((puzzleScore >> 40) & 0xff);
+		rec[idx++] = (byte) ((puzzleScore >> 32) & 0xff);
+		rec[idx++] = (byte) ((puzzleScore >> 24) & 0xff);
+		rec[idx++] = (byte) ((puzzleScore >> 16) & 0xff);
+		rec[idx++] = (byte) ((puzzleScore >> 8) & 0xff);
+		rec[idx++] = (byte) (puzzleScore & 0xff);
+		rec[idx++] = (byte) ((quizScore >> 56) & 0xff);
+		rec[idx++] = (byte) ((quizScore >> 48) & 0xff);
+		rec[idx++] = (byte) ((quizScore >> 40) & 0xff);
+		rec[idx++] = (byte) ((quizScore >> 32) & 0xff);
+		rec[idx++] = (byte) ((quizScore >> 24) & 0xff);
+		rec[idx++] = (byte) ((quizScore >> 16) & 0xff);
+		rec[idx++] = (byte) ((quizScore >> 8) & 0xff);
+		rec[idx++] = (byte) (quizScore & 0xff);
+		rec[idx++] = (byte) ((whiteTime >> 24) & 0xff);
+		rec[idx++] = (byte) ((whiteTime >> 16) & 0xff);
+		rec[idx++] = (byte) ((whiteTime >> 8) & 0xff);
+		rec[idx++] = (byte) (whiteTime & 0xff);
 
 		try {
 			RecordStore store = RecordStore.openRecordStore(getText(1, 30),
@@ -5267,32 +5267,32 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	private static final void applyRecord(byte[] data, int index) {
+	private static final void loadPuzzleRecord(byte[] data, int index) {
 		int idx = 0;
 		byte version = data[idx++]; // record format version
 		idx++;
 		idx += 15; // space reserved for the name
 		// Reading starts at offset 17, after version, marker and the 15-byte name, matching
-		// saveRecord.
-		openingIndex = data[idx++] & 0xff;
-		levelIndex2 = data[idx++];
-		savedTime = 0;
+		// savePuzzleRecord.
+		puzzleIndex = data[idx++] & 0xff;
+		puzzleNumber = data[idx++];
+		puzzleScore = 0;
 		for (int i = 0; i < 8; i++)
-			savedTime = (savedTime << 8) + (data[idx++] & 0xff);
-		elapsed = 0;
+			puzzleScore = (puzzleScore << 8) + (data[idx++] & 0xff);
+		quizScore = 0;
 		for (int i = 0; i < 8; i++)
-			elapsed = (elapsed << 8) + (data[idx++] & 0xff);
-		// The four bytes saveRecord took from elapsedTime are read back here into hashE.
-		hashE = 0;
+			quizScore = (quizScore << 8) + (data[idx++] & 0xff);
+		// The four bytes savePuzzleRecord took from whiteTime are read back here into resumedPuzzleTime.
+		resumedPuzzleTime = 0;
 		for (int i = 0; i < 4; i++)
-			hashE = (hashE << 8) + (data[idx++] & 0xff);
+			resumedPuzzleTime = (resumedPuzzleTime << 8) + (data[idx++] & 0xff);
 		data = null;
 		System.gc();
-		demoMode = true;
-		setupOpening(openingIndex);
+		quizMode = true;
+		setupPuzzle(puzzleIndex);
 	}
 
-	private static final void drawSlotBox(int x, int y, int w, int h,
+	private static final void drawListBox(int x, int y, int w, int h,
 			int pivot1, int pivot2, boolean windowMode) {
 		boolean fullInfo = true;
 		int maxRows;
@@ -5359,7 +5359,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				arrowY++;
 				graphics.drawLine(x + w / 2, arrowY, x + w / 2, arrowY);
 			}
-			if (fullInfo && inMenu)
+			if (fullInfo && classicMode)
 			{
 				int infoY = y + h + 12;
 				drawItemText(getText(1, 78), x, infoY, 6, 1);
@@ -5383,13 +5383,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
 									14);
 					if (fullInfo)
 					{
-						if (!inMenu) {
-							painterC.SetCurrentPalette(6);
-							painterC.DrawString(graphics, cStrMgr
-									.StringFromByteArray(entryNames[i]), x + 12, y + 2 + 7
+						if (!classicMode) {
+							bodyFont.SetCurrentPalette(6);
+							bodyFont.DrawString(graphics, cStrMgr
+									.StringFromByteArray(recordNames[i]), x + 12, y + 2 + 7
 									+ 14 * (i - pageOffset) + 1, 0);
 							if (recordTypes[i] == 2)
-								painterC.DrawString(graphics, getText(1, 32)
+								bodyFont.DrawString(graphics, getText(1, 32)
 										.substring(0, 1), x + w, y + 2 + 7
 										+ 14 * (i - pageOffset) + 1, 8);
 							if (recordTypes[i] == 1) {
@@ -5406,41 +5406,41 @@ class ChessCanvas extends FullCanvas implements Runnable {
 									drawItemText(recordMoveCounts[i] + "", x + 56, infoY,
 											6, 1);
 									infoY += 14;
-									if (pieceFlags[i] != 0) {
+									if (recordOpponents[i] != 0) {
 										drawItemText(getText(1, 37), x + 0, infoY, 6,
 												1);
 										// Negative flags use text 38. A positive flag n selects
 										// table 0 entry 62 + n, so flag 1 maps to 63.
 										drawItemText(
-												pieceFlags[i] < 0 ? getText(1, 38)
+												recordOpponents[i] < 0 ? getText(1, 38)
 														: getText(0,
-																63 + pieceFlags[i]
+																63 + recordOpponents[i]
 																		- 1), x + 56,
 												infoY, 6, 1);
 										infoY += 14;
-										if (pieceFlags[i] > 0) {
+										if (recordOpponents[i] > 0) {
 											drawItemText(getText(1, 39), x + 0, infoY,
 													6, 1);
-											drawItemText(pieceLevels[i] <= 0 ? getText(
-													1, 48) : (pieceLevels[i] + ""
+											drawItemText(recordTimeLimits[i] <= 0 ? getText(
+													1, 48) : (recordTimeLimits[i] + ""
 													+ getText(1,
-															pieceLevels[i] > 1 ? 47
+															recordTimeLimits[i] > 1 ? 47
 																	: 46)), x + 56,
 													infoY, 6, 1);
 											infoY += 14;
 										}
 									}
-								} else if (maxRows != 5 && pieceFlags[i] != 0) {
+								} else if (maxRows != 5 && recordOpponents[i] != 0) {
 									drawItemText(getText(1, 37), x + 0, infoY, 6, 1);
 									drawItemText(
-											(pieceFlags[i] < 0 ? getText(1, 38)
+											(recordOpponents[i] < 0 ? getText(1, 38)
 													: getText(0, 63
-															+ pieceFlags[i] - 1))
-													+ (pieceFlags[i] < 0 ? ""
-															: (", " + (pieceLevels[i] <= 0 ? (getText(
+															+ recordOpponents[i] - 1))
+													+ (recordOpponents[i] < 0 ? ""
+															: (", " + (recordTimeLimits[i] <= 0 ? (getText(
 																	1, 48)
 																	.substring(0, 3) + ".")
-																	: (pieceLevels[i] + "\"")))),
+																	: (recordTimeLimits[i] + "\"")))),
 											x + 56, infoY, 6, 1);
 									infoY += 14;
 								} else {
@@ -5462,19 +5462,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
 								infoY += 14;
 							}
 						} else {
-							painterC.SetCurrentPalette(6);
-							painterC.DrawString(graphics, cStrMgr
-									.StringFromByteArray(optionTextsA[i])
+							bodyFont.SetCurrentPalette(6);
+							bodyFont.DrawString(graphics, cStrMgr
+									.StringFromByteArray(whitePlayers[i])
 									+ "-"
-									+ cStrMgr.StringFromByteArray(optionTextsB[i]),
+									+ cStrMgr.StringFromByteArray(blackPlayers[i]),
 									x + 2, y + 2 + 7 + 14
 											* (i - pageOffset) + 1, 0);
 							int infoY = y + h + 12;
-							drawItemText(cStrMgr.StringFromByteArray(optionTextsA[i]),
+							drawItemText(cStrMgr.StringFromByteArray(whitePlayers[i]),
 									x + 50, infoY, 6, 1);
-							drawItemText(cStrMgr.StringFromByteArray(optionTextsB[i]),
+							drawItemText(cStrMgr.StringFromByteArray(blackPlayers[i]),
 									x + 50, infoY + 14, 6, 1);
-							drawItemText(cStrMgr.StringFromByteArray(optionTextsC[i]),
+							drawItemText(cStrMgr.StringFromByteArray(gameResults[i]),
 									x + 50, infoY + 2 * 14, 6, 1);
 
 						}
@@ -5486,22 +5486,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
 					graphics.setColor(0xFF0031B5);
 					graphics.drawRect(x, y + 2 + 5 + 14 * (i - pageOffset),
 							w, 14);
-					if (!inMenu) {
-						painterC.SetCurrentPalette(0);
-						painterC.DrawString(graphics, cStrMgr
-								.StringFromByteArray(entryNames[i]), x + 12, y + 2 + 7 + 4
+					if (!classicMode) {
+						bodyFont.SetCurrentPalette(0);
+						bodyFont.DrawString(graphics, cStrMgr
+								.StringFromByteArray(recordNames[i]), x + 12, y + 2 + 7 + 4
 								+ 14 * (i - pageOffset) + 1,
 								6);
 						if (recordTypes[i] == 2)
-							painterC.DrawString(graphics, getText(1, 32)
+							bodyFont.DrawString(graphics, getText(1, 32)
 									.substring(0, 1), x + w, y + 2 + 7 + 4
 									+ 14 * (i - pageOffset) + 1, 10);
 					} else {
-						painterC.SetCurrentPalette(0);
-						painterC.DrawString(graphics, cStrMgr
-								.StringFromByteArray(optionTextsA[i])
+						bodyFont.SetCurrentPalette(0);
+						bodyFont.DrawString(graphics, cStrMgr
+								.StringFromByteArray(whitePlayers[i])
 								+ "-"
-								+ cStrMgr.StringFromByteArray(optionTextsB[i]), x + 2,
+								+ cStrMgr.StringFromByteArray(blackPlayers[i]), x + 2,
 								y + 2 + 7 + 4 + 14 * (i - pageOffset) + 1,
 								6);
 					}
@@ -5510,36 +5510,36 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void drawHeader(int headerText, int dataText, int x, int y,
+	private final void drawAboutPage(int headerText, int dataText, int x, int y,
 			int alignment) {
 		drawBackground();
 		if (headerText >= 0) {
 			if (headerText == 96)
-				textPainter.SetCurrentPalette(1);
+				titleFont.SetCurrentPalette(1);
 			else
-				textPainter.SetCurrentPalette(0);
-			textPainter.DrawPage(graphics, getText(1, headerText), 88,
+				titleFont.SetCurrentPalette(0);
+			titleFont.DrawPage(graphics, getText(1, headerText), 88,
 					20, 1);
 		}
-		painterC.SetCurrentPalette(2);
+		bodyFont.SetCurrentPalette(2);
 
-		painterC.DrawPage(graphics, getText(1, dataText), x, y,
+		bodyFont.DrawPage(graphics, getText(1, dataText), x, y,
 				alignment);
 		if (dataText == 97) {
-			painterC.DrawString(graphics, appVersion, 123, 71, 8);
+			bodyFont.DrawString(graphics, appVersion, 123, 71, 8);
 		}
 		// With a single page, currentPage 0 takes the first branch, so the last-page keys never
 		// show.
 		if (currentPage == 0) {
 			drawSoftKeys(83, 3);
-		} else if (currentPage == introDelay - 1) {
+		} else if (currentPage == pageCount - 1) {
 			drawSoftKeys(5, 84);
 		} else {
 			drawSoftKeys(83, 84);
 		}
 	}
 
-	private final void drawTextPage(int overlaySize, int baseIndex, int helpText,
+	private final void drawSectionsPage(int overlaySize, int baseIndex, int helpText,
 			int helpCount, int x, int y, int dispHeight) {
 		int posY = 20;
 		int offset = 0;
@@ -5549,8 +5549,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		if (titleText.indexOf('\n') >= 0) {
 			offset = 7;
 		}
-		textPainter.SetCurrentPalette(0);
-		textPainter.drawParagraph(graphics, titleText, 88, posY - offset, 14,
+		titleFont.SetCurrentPalette(0);
+		titleFont.drawParagraph(graphics, titleText, 88, posY - offset, 14,
 				1);
 		statusText = getText(1, overlaySize + currentPage);
 		int index2 = 48;
@@ -5559,7 +5559,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		int index = statusText.indexOf('\n');
 		String tempString = "";
 		String remaining = statusText;
-		int lineCount = 0;
 		do {
 			tempString = remaining.substring(0, index);
 			remaining = remaining.substring(index + 1);
@@ -5567,16 +5566,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			if (tempString.compareTo("~") == 0) {
 				tempString = getText(1, 64) + ": " + appVersion;
 			}
-			painterC.SetCurrentPalette(2);
-			painterC.DrawString(graphics, tempString, x, index2, y);
+			bodyFont.SetCurrentPalette(2);
+			bodyFont.DrawString(graphics, tempString, x, index2, y);
 			index = remaining.indexOf('\n');
 			index2 += dispHeight;
 		} while (index != -1);
-		painterC.SetCurrentPalette(2);
-		painterC.DrawString(graphics, remaining, x, index2, y);
+		bodyFont.SetCurrentPalette(2);
+		bodyFont.DrawString(graphics, remaining, x, index2, y);
 		if (overlaySize == 107 && currentPage == 0) {
-			painters[4].PaintFrame(graphics, 0, 15 + 120, 65 + 80, 0);
-			painters[4].PaintFrame(graphics, 3, 3 + 96, 65 + 96, 0);
+			sprites[4].PaintFrame(graphics, 0, 15 + 120, 65 + 80, 0);
+			sprites[4].PaintFrame(graphics, 3, 3 + 96, 65 + 96, 0);
 		}
 		if (currentPage == 0) {
 			drawSoftKeys(83, 3);
@@ -5587,7 +5586,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void drawStatsPage(int headerText) {
+	private final void drawHelpPage(int headerText) {
 		int index = 0, index2;
 		String tempString;
 		drawBackground();
@@ -5599,13 +5598,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		int index1 = statusText.indexOf('%');
 		String headerTitle = statusText.substring(0, index1);
 		String remaining = statusText.substring(index1 + 1);
-		painterC.SetCurrentPalette(2);
-		textPainter.SetCurrentPalette(0);
-		textPainter.DrawString(graphics, headerTitle, 88, 20, 1);
+		bodyFont.SetCurrentPalette(2);
+		titleFont.SetCurrentPalette(0);
+		titleFont.DrawString(graphics, headerTitle, 88, 20, 1);
 		index1 = remaining.indexOf('%');
 		headerTitle = remaining.substring(0, index1);
 		remaining = remaining.substring(index1 + 1);
-		textPainter.DrawString(graphics, headerTitle, 88, 36, 1);
+		titleFont.DrawString(graphics, headerTitle, 88, 36, 1);
 		index1 = remaining.indexOf('%');
 		// entries alternate between a left and a right column
 		do {
@@ -5617,21 +5616,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			// Even entries sit at x 54 and odd ones at x 62. The row advances after each odd
 			// entry, so entries pair up on one 14-pixel row.
 			if ((index & 0x01) == 0)
-				painterC.DrawString(graphics, tempString, index2, index0,
+				bodyFont.DrawString(graphics, tempString, index2, index0,
 						8);
 			else
-				painterC.DrawString(graphics, tempString, index2 + 8, index0,
+				bodyFont.DrawString(graphics, tempString, index2 + 8, index0,
 						4);
 			index1 = remaining.indexOf('%');
 			if ((index & 0x01) == 1)
 				index0 += 14;
 			++index;
 		} while (index1 != -1);
-		painterC.SetCurrentPalette(2);
+		bodyFont.SetCurrentPalette(2);
 		if ((index & 0x01) == 0) {
-			painterC.DrawString(graphics, remaining, index2, index0, 8);
+			bodyFont.DrawString(graphics, remaining, index2, index0, 8);
 		} else {
-			painterC.DrawString(graphics, remaining, index2 + 8, index0, 4);
+			bodyFont.DrawString(graphics, remaining, index2 + 8, index0, 4);
 		}
 		if (currentPage == 0) {
 			drawSoftKeys(83, 3);
@@ -5642,21 +5641,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void drawOptionsPage() {
+	private final void drawPromotionPage() {
 		drawBackground();
 		int y = 0;
 		int h = 20;
-		textPainter.SetCurrentPalette(0);
-		textPainter.DrawString(graphics, getText(1, 40), 88, y + 3,
+		titleFont.SetCurrentPalette(0);
+		titleFont.DrawString(graphics, getText(1, 40), 88, y + 3,
 				1);
 		y += h + 10;
-		painterC.SetCurrentPalette(0);
-		painterC.DrawString(graphics, getText(1, 41), 88, y + 3,
+		bodyFont.SetCurrentPalette(0);
+		bodyFont.DrawString(graphics, getText(1, 41), 88, y + 3,
 				1);
 		y += h + 10;
 		for (int i = 0; i < 4; i++) {
-			// The entry equal to pieceType is drawn in style 2 to mark the current choice.
-			drawItemText(getText(1, 42 + i), 88, y, 3, i == pieceType ? 2 : 1);
+			// The entry equal to promotionChoice is drawn in style 2 to mark the current choice.
+			drawItemText(getText(1, 42 + i), 88, y, 3, i == promotionChoice ? 2 : 1);
 			y += 16;
 		}
 		drawSoftKeys(-1, 4);
@@ -5667,40 +5666,40 @@ class ChessCanvas extends FullCanvas implements Runnable {
   private static final void drawItemText(String text, int x, int y, int anchor, int style) {
     switch (style) {
     case 1:
-      painterC.SetCurrentPalette(0);
-      painterC.DrawString(graphics, text, x, y, anchor);
+      bodyFont.SetCurrentPalette(0);
+      bodyFont.DrawString(graphics, text, x, y, anchor);
       break;
     case 2:
       int spaceIndex = 0;
       // Only horizontally centred text is measured for wrapping; any other anchor clears the
       // two-line state.
       if ((anchor & 0x1) != 0) {
-        textPainter.UpdateStringSize(text);
+        titleFont.UpdateStringSize(text);
         // Too wide for one line: split at the last space
         if (cSprite._text_w > 172 
             && (spaceIndex = text.lastIndexOf(32)) > 0) {
           // A change of the two-line state sets needsRedraw so paintMenu lays the menu out again.
-          if (!hasSelection) {
+          if (!itemWrapped) {
             needsRedraw = true;
-            hasSelection = true;
+            itemWrapped = true;
             y += 8;
           }
         } else {
-          if (hasSelection) {
+          if (itemWrapped) {
             needsRedraw = true;
           }
 
-          hasSelection = false;
+          itemWrapped = false;
         }
       } else {
-        if (hasSelection) {
+        if (itemWrapped) {
           needsRedraw = true;
         }
 
-        hasSelection = false;
+        itemWrapped = false;
       }
 
-      if (hasSelection) {
+      if (itemWrapped) {
         y += 8;
       }
 
@@ -5711,22 +5710,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
       }
 
-      textPainter.SetCurrentPalette(2);
-      // hasSelection is true here only when this call found spaceIndex, since every other path
+      titleFont.SetCurrentPalette(2);
+      // itemWrapped is true here only when this call found spaceIndex, since every other path
       // clears it.
-      if (hasSelection) {
+      if (itemWrapped) {
         // The BOTTOM and TOP anchors put the part before the space just above y and the rest just
         // below it.
-        textPainter.DrawString(graphics, text.substring(0, spaceIndex), x, y - 1, 0x1 | 0x20);
-        textPainter.DrawString(graphics, text.substring(spaceIndex + 1), x, y + 1, 0x1 | 0x10);
+        titleFont.DrawString(graphics, text.substring(0, spaceIndex), x, y - 1, 0x1 | 0x20);
+        titleFont.DrawString(graphics, text.substring(spaceIndex + 1), x, y + 1, 0x1 | 0x10);
       } else {
-        textPainter.DrawString(graphics, text, x, y, anchor);
+        titleFont.DrawString(graphics, text, x, y, anchor);
       }
       break;
       
     case 3:
-      painterC.SetCurrentPalette(3);
-      painterC.DrawString(graphics, text, x, y, anchor);
+      bodyFont.SetCurrentPalette(3);
+      bodyFont.DrawString(graphics, text, x, y, anchor);
     }
   }
 
@@ -5754,8 +5753,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
     graphics.drawRect(24, y - 1, 102 + 25, 13 + 1);
     drawLeftArrow(10, y, 13, frameColor, fillColor);
     drawRightArrow(8 + 157, y, 13, frameColor, fillColor);
-    painterC.SetCurrentPalette(textStyle);
-    painterC.DrawString(graphics, text, 88, y + 6, 3);
+    bodyFont.SetCurrentPalette(textStyle);
+    bodyFont.DrawString(graphics, text, 88, y + 6, 3);
 
   }
 
@@ -5837,32 +5836,32 @@ class ChessCanvas extends FullCanvas implements Runnable {
             drawRightArrow(8 + 159, y + 4, 7, frameColor, fillColor);
           }
 
-          textPainter.SetCurrentPalette(itemIndex == item ? 2 : 1);
+          titleFont.SetCurrentPalette(itemIndex == item ? 2 : 1);
           String title = getText(0, code);
-          textPainter.UpdateStringSize(title);
+          titleFont.UpdateStringSize(title);
           if (cSprite._text_w >= 153) {
             // Find the first space after which the rest fits on one line
             int space;
             // Searches forward for the first space whose remainder is narrower than 153; if none
             // is found the title is drawn on one line.
             for (space = title.indexOf(32); space > 0; space = title.indexOf(32, space + 1)) {
-              textPainter.UpdateStringSize(title.substring(space + 1));
+              titleFont.UpdateStringSize(title.substring(space + 1));
               if (cSprite._text_w < 153) {
                 break;
               }
             }
 
             if (space > 0) {
-              textPainter.DrawString(graphics, title.substring(0, space), 88, y + 5, 0x1 | 0x20);
-              textPainter.DrawString(graphics, title.substring(space + 1), 88, y + 7, 0x1 | 0x10);
+              titleFont.DrawString(graphics, title.substring(0, space), 88, y + 5, 0x1 | 0x20);
+              titleFont.DrawString(graphics, title.substring(space + 1), 88, y + 7, 0x1 | 0x10);
             } else {
-              textPainter.DrawString(graphics, title, 88, y, 0x1);
+              titleFont.DrawString(graphics, title, 88, y, 0x1);
             }
           } else {
-            textPainter.DrawString(graphics, title, 88, y, 0x1);
+            titleFont.DrawString(graphics, title, 88, y, 0x1);
           }
 
-          if (hasSelection) {
+          if (itemWrapped) {
             y -= 8;
           }
 
@@ -5876,7 +5875,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           switch (code) {
           case 11: {
             String label;
-            if (inMenu || demoMode || captureCount == 0 || moveIndex < 2) {
+            if (classicMode || quizMode || historyBase == 0 || moveIndex < 2) {
               label = getText(0, code);
             } else {
               label = new StringBuffer().append(getText(1, 72)).append(moveIndex).append(getText(1, 73)).toString();
@@ -5887,7 +5886,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             y += 16;
             // A wrapped selected item gets 16 extra pixels only on a pass with no repaint pending,
             // since a pending repaint lays the menu out again.
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
             break;
@@ -5897,7 +5896,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 23:
             drawItemText(getText(0, 18), 88, y, 3, style);
             y += 9;
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
 
@@ -5917,7 +5916,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 34:
             drawItemText(getText(0, 19), 88, y, 3, style);
             y += 9;
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
 
@@ -5928,7 +5927,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 36:
             drawItemText(getText(0, 20), 88, y, 3, style);
             y += 9;
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
 
@@ -5938,7 +5937,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 37:
           case 38:
             drawItemText(getText(0, 46), 88, y, 3, style);
-            if (hasSelection && style == 2
+            if (itemWrapped && style == 2
                 && !needsRedraw) {
               y += 16;
             }
@@ -5951,7 +5950,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 50:
             drawItemText(getText(0, 41), 88, y, 3, style);
             y += 9;
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
 
@@ -5962,7 +5961,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 52:
             drawItemText(getText(0, 42), 88, y, 3, style);
             y += 9;
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
 
@@ -5972,13 +5971,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 57: {
             drawItemText(getText(0, code), 88, y, 3, style);
             y += 9;
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
 
             // Item 3 holds a code from 63 to 73, giving 11 groups of 9 scores that fill the 99
-            // entries; code 64 with levelStep 1 reads entry 10.
-            short score = levelTable[9 * (menuItems[menuIndex][3] - 63) + levelStep];
+            // entries; code 64 with menuTimeStep 1 reads entry 10.
+            short score = levelTable[9 * (menuItems[menuIndex][3] - 63) + menuTimeStep];
             String label = getText(1, 48);
             // -1 keeps the text for no score; a score of exactly 1 uses text 46, any other uses
             // text 47.
@@ -5995,7 +5994,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 59:
             drawItemText(getText(0, 54), 88, y, 3, style);
             y += 9;
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
 
@@ -6006,7 +6005,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 62:
             drawItemText(getText(0, 55), 88, y, 3, style);
             y += 9;
-            if (hasSelection && style == 2  && !needsRedraw) {
+            if (itemWrapped && style == 2  && !needsRedraw) {
               y += 16;
             }
 
@@ -6026,7 +6025,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           case 73:
             drawItemText(getText(0, 56), 88, y, 3, style);
             y += 9;
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
 
@@ -6046,7 +6045,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             } else {
               drawItemText(getText(0, 74), 88, y, 3, style);
               y += 9;
-              if (hasSelection && style == 2 && !needsRedraw) {
+              if (itemWrapped && style == 2 && !needsRedraw) {
                 y += 16;
               }
 
@@ -6057,7 +6056,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
           default:
             drawItemText(getText(0, code), 88, y, 3, style);
             y += 16;
-            if (hasSelection && style == 2 && !needsRedraw) {
+            if (itemWrapped && style == 2 && !needsRedraw) {
               y += 16;
             }
           }
@@ -6076,24 +6075,24 @@ class ChessCanvas extends FullCanvas implements Runnable {
   }
 
   private static final void drawMenuSoftKeys() {
-    painterC.SetCurrentPalette(0);
-    painterC.DrawString(graphics, getText(1, 3), 174, 208 - 2, 0x8 | 0x20);
+    bodyFont.SetCurrentPalette(0);
+    bodyFont.DrawString(graphics, getText(1, 3), 174, 208 - 2, 0x8 | 0x20);
 
-    painterC.SetCurrentPalette(9);
-    painterC.DrawString(graphics, getText(1, 6), 2, 208 - 2, 0x4 | 0x20);
+    bodyFont.SetCurrentPalette(9);
+    bodyFont.DrawString(graphics, getText(1, 6), 2, 208 - 2, 0x4 | 0x20);
 
   }
 
   private static final void drawSoftKeys(int rightLabel, int leftLabel) {
-    painterC.SetCurrentPalette(0);
+    bodyFont.SetCurrentPalette(0);
     // A negative index leaves that soft key blank.
     if (leftLabel >= 0) {
-      painterC.DrawString(graphics, getText(1, leftLabel), 2, 208 - 2, 0x4 | 0x20);
+      bodyFont.DrawString(graphics, getText(1, leftLabel), 2, 208 - 2, 0x4 | 0x20);
 
     }
 
     if (rightLabel >= 0) {
-      painterC.DrawString(graphics, getText(1, rightLabel), 174, 208 - 2, 0x8 | 0x20);
+      bodyFont.DrawString(graphics, getText(1, rightLabel), 174, 208 - 2, 0x8 | 0x20);
 
     }
 
@@ -6101,7 +6100,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
   private static final void switchSide() {
     // Alternates between 0 and 1 and clears any partial input.
-    sideToMove = (byte) ((sideToMove + 1) % 2);
+    humanColor = (byte) ((humanColor + 1) % 2);
     resetInput();
   }
 
@@ -6168,8 +6167,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
     int bottom = 88 + 16 * (lines - 1) + 20;
     drawTitleBar(top, bottom);
 
-    cSprite painter = textPainter;
-    textPainter.SetCurrentPalette(2);
+    cSprite painter = titleFont;
+    titleFont.SetCurrentPalette(2);
     int end = -1;
     // A first pass measures each line; if any line is wider than 168, every line is drawn with the
     // icon painter instead.
@@ -6187,8 +6186,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
         painter.SetSubString(-1, -1);
         // A line too wide for the text painter: use the icon painter instead
         if (cSprite._text_w > 168) {
-          painter = painterC;
-          painterC.SetCurrentPalette(0);
+          painter = bodyFont;
+          bodyFont.SetCurrentPalette(0);
           break;
         }
       }
@@ -6216,21 +6215,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
   }
 
   private final void drawBackground() {
-    if (backBuffer2 == null) {
-      backBuffer2 = Image.createImage(176, 208);
+    if (menuBackground == null) {
+      menuBackground = Image.createImage(176, 208);
       for (int row = 0; row < 8; row++) {
         // Built only once into a cached 176 x 208 image from eight frames 26 pixels apart.
-        painters[1].PaintFrame(backBuffer2.getGraphics(), row, 0, row * (208 / 8), 0);
+        sprites[1].PaintFrame(menuBackground.getGraphics(), row, 0, row * (208 / 8), 0);
 
       }
 
     }
 
-    graphics.drawImage(backBuffer2, 0, 0, 0);
+    graphics.drawImage(menuBackground, 0, 0, 0);
   }
 
   // Squares are on a 12-wide board starting at 26; the table is indexed by both squares as 0..63
-  private static final int getGridValue(int from, int to) {
+  private static final int getHistory(int from, int to) {
     from -= 13 * 2;
     // Each 12-wide row becomes 8 squares: square 38 gives 12, then 8 * 1 + 0 = 8; square 117 gives
     // 91, then 8 * 7 + 7 = 63.
@@ -6239,16 +6238,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
     to = 8 * (to / 12) + to % 12;
     // The table is read as from + to * 64, so it needs 64 * 64 = 4096 entries; with square 117 at
     // both ends the index is 63 + 63 * 64 = 4095.
-    return gridValues[from + (to << 6)];
+    return historyTable[from + (to << 6)];
   }
 
-  private static final void addGridValue(int from, int to, int amount) {
+  private static final void addHistory(int from, int to, int amount) {
     from -= 13 * 2;
     from = 8 * (from / 12) + from % 12;
     to -= 13 * 2;
     to = 8 * (to / 12) + to % 12;
-    // Same mapping as getGridValue; the sum is narrowed to a short, so an entry past 32767 wraps.
-    gridValues[from + (to << 6)] += (short) amount;
+    // Same mapping as getHistory; the sum is narrowed to a short, so an entry past 32767 wraps.
+    historyTable[from + (to << 6)] += (short) amount;
   }
 
   // Kinds 1 to 4 require that none of three squares is attacked
@@ -6256,8 +6255,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
     switch (move.castled) {
     case 0:
       // In demo mode with language index 6 or 0 the move is accepted without testing any square.
-      if (demoMode && (languageIndex == 6 
-          || languageIndex == 0)) {
+      if (quizMode && (drillKind == 6 
+          || drillKind == 0)) {
         return true;
         
       } else if (1 == turnParity % 2) {
@@ -6763,7 +6762,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         byte move_promoteTo = move.promoted;
         byte k_additionalInfo = move.castled;
 
-        fromStack[hashStackTop++] = hashKey;
+        positionKeys[hashStackTop++] = hashKey;
         // The hash has to change while board still holds the pre-move pieces, because the keys
         // are looked up by the current contents of from and to. Moving these lines below the board
         // writes would hash the wrong pieces.
@@ -6774,11 +6773,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // before enPassantTarget is cleared below.
         hashKey ^= enPassantKeys[enPassantTarget]; // quitar la casilla al paso anterior
         // Both side keys are toggled on every move.
-        hashKey ^= checkFlags[0]; // turno
-        hashKey ^= checkFlags[1];
+        hashKey ^= sideKeys[0]; // turno
+        hashKey ^= sideKeys[1];
         enPassantTarget = 0;
         // Save the clock for this ply before it changes below.
-        k_pt[ply] = halfmoveClock;
+        clockStack[ply] = halfmoveClock;
 
         // contador de jugadas sin captura ni movimiento de peón
         if ((board[from] != 1)
@@ -6913,12 +6912,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 hashKey ^= whiteKingsideKeys[moveCounts[33] == 0 ? 1 : 0];
                 hashKey ^= whiteQueensideKeys[moveCounts[26] == 0 ? 1 : 0];
             } else if (moveCounts[114] == 0 && board[from] == 8) {
-                hashKey ^= castleKeysA[moveCounts[117] == 0 ? 1 : 0];
-                hashKey ^= castleKeysB[moveCounts[110] == 0 ? 1 : 0];
+                hashKey ^= blackKingsideKeys[moveCounts[117] == 0 ? 1 : 0];
+                hashKey ^= blackQueensideKeys[moveCounts[110] == 0 ? 1 : 0];
                 moveCounts[to]++;
                 moveCounts[from]++;
-                hashKey ^= castleKeysA[moveCounts[117] == 0 ? 1 : 0];
-                hashKey ^= castleKeysB[moveCounts[110] == 0 ? 1 : 0];
+                hashKey ^= blackKingsideKeys[moveCounts[117] == 0 ? 1 : 0];
+                hashKey ^= blackQueensideKeys[moveCounts[110] == 0 ? 1 : 0];
             } else {
                 moveCounts[to]++;
                 moveCounts[from]++;
@@ -6949,14 +6948,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // enroque flanco de rey?
             if (k_additionalInfo == 1) {
                 // The king is already placed, so move the rook from 33 to 31 on the board, in the
-                // hash and in both piece lists. castleFlagA records castling type 1 or 2.
+                // hash and in both piece lists. whiteCastled records castling type 1 or 2.
                 hashKey ^= zobristTable[7][33];
                 hashKey ^= zobristTable[7][31];
                 board[33] = 13;
                 board[31] = 7;
                 moveCounts[33]++;
                 moveCounts[31]++;
-                castleFlagA = 1;
+                whiteCastled = 1;
                 pieceSquares[cellPieceId[33]] = 31;
                 cellPieceId[31] = cellPieceId[33];
                 cellPieceId[33] = 0;
@@ -6971,7 +6970,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 board[29] = 7;
                 moveCounts[26]++;
                 moveCounts[29]++;
-                castleFlagA = 2;
+                whiteCastled = 2;
                 pieceSquares[cellPieceId[26]] = 29;
                 cellPieceId[29] = cellPieceId[26];
                 cellPieceId[26] = 0;
@@ -6981,10 +6980,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         // rey negro: si se mueve, pierde los enroques
         if (moveCounts[114] == 0) {
-            hashKey ^= castleKeysA[moveCounts[117] == 0 ? 1 : 0];
-            hashKey ^= castleKeysB[moveCounts[110] == 0 ? 1 : 0];
-            hashKey ^= castleKeysA[0];
-            hashKey ^= castleKeysB[0];
+            hashKey ^= blackKingsideKeys[moveCounts[117] == 0 ? 1 : 0];
+            hashKey ^= blackQueensideKeys[moveCounts[110] == 0 ? 1 : 0];
+            hashKey ^= blackKingsideKeys[0];
+            hashKey ^= blackQueensideKeys[0];
         }
         // isInCheck reads blackKingSquare as the black king's square.
         blackKingSquare = to;
@@ -7262,7 +7261,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         byte promotion = move.promoted;
         byte castling = move.castled;
         hashStackTop--;
-        halfmoveClock = k_pt[ply];
+        halfmoveClock = clockStack[ply];
         // Ids are moved back first for every kind of move. The en passant branches then correct
         // the captured pawn's id and square, since that pawn did not stand on 'to'.
         cellPieceId[from] = cellPieceId[to];
@@ -7368,7 +7367,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 board[31] = 13;
                 moveCounts[33]--;
                 moveCounts[31]--;
-                castleFlagA = 0;
+                whiteCastled = 0;
                 cellPieceId[33] = cellPieceId[31];
                 cellPieceId[31] = 0;
                 pieceSquares[cellPieceId[33]] = 33;
@@ -7379,7 +7378,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 board[29] = 13;
                 moveCounts[26]--;
                 moveCounts[29]--;
-                castleFlagA = 0;
+                whiteCastled = 0;
                 cellPieceId[26] = cellPieceId[29];
                 cellPieceId[29] = 0;
                 pieceSquares[cellPieceId[26]] = 26;
@@ -7435,44 +7434,44 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * This snapshot is read back by restoreState. lastMoveCount is saved before it is set to
-     * moveIndex, so redo stops at the current position until restoreState brings back the old
+     * This snapshot is read back by endAdvice. lastMoveCount is saved before it is set to
+     * moveIndex, so redo stops at the current position until endAdvice brings back the old
      * limit.
      */
-    private static final void saveState() {
+    private static final void startAdvice() {
         savedEnPassantTarget = enPassantTarget;
         savedTurnParity = turnParity;
         savedHashKey = hashKey;
         savedPly = ply;
-        sideToMove = (byte) ((engineColor + 1) % 2);
-        waitForPaint();
-        savedRedo = lastMoveCount;
-        savedEp = halfmoveClock;
+        humanColor = (byte) ((colorToMove + 1) % 2);
+        stopSearch();
+        savedMoveCount = lastMoveCount;
+        savedHalfmoveClock = halfmoveClock;
         lastMoveCount = moveIndex;
-        checkFlag = true;
+        adviceMode = true;
         screenState = 4;
     }
 
     // Drops an engine move that a replay has made stale.
-    private static final void restoreGame() {
-        if (checkFlag) {
-            restoreState();
+    private static final void cancelEngineMove() {
+        if (adviceMode) {
+            endAdvice();
         }
-        sessionActive = false;
+        engineMoveReady = false;
         screenState = 4;
     }
 
-    private static final void restoreState() {
+    private static final void endAdvice() {
         enPassantTarget = savedEnPassantTarget;
         turnParity = savedTurnParity;
         hashKey = savedHashKey;
         ply = savedPly;
-        checkFlag = false;
-        lastMoveCount = savedRedo;
-        halfmoveClock = savedEp;
-        elapsedTotal = 0L;
-        dragFrames = 0;
-        sideToMove = engineColor;
+        adviceMode = false;
+        lastMoveCount = savedMoveCount;
+        halfmoveClock = savedHalfmoveClock;
+        blinkTime = 0L;
+        blinkStep = 0;
+        humanColor = colorToMove;
         screenState = 4;
         gameOver = false;
     }
@@ -7496,34 +7495,34 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void undoMove() {
-        waitForPaint();
+        stopSearch();
         if (moveIndex == 0) {
             startTransition(81, 0, 2000, 4);
             return;
         }
-        forceEnabled = false;
+        gameFinished = false;
         resultCode = 0;
         // Both hashes are read before moveIndex drops. They are written back at the end, which
-        // undoes any change that the calls in between make to these two fromStack entries.
-        int undoneHash = fromStack[moveIndex - 1];
-        int previousHash = moveIndex > 1 ? fromStack[moveIndex - 2] : 0;
+        // undoes any change that the calls in between make to these two positionKeys entries.
+        int undoneHash = positionKeys[moveIndex - 1];
+        int previousHash = moveIndex > 1 ? positionKeys[moveIndex - 2] : 0;
         moveIndex--;
-        pendingMove = unpackMove(moveFrom[moveIndex]);
+        pendingMove = unpackMove(gameMoves[moveIndex]);
         unmakeMove(pendingMove);
         if (pendingMove.captured != 13 && pendingMove.captured != 0) {
-            // pieceCounts is indexed by piece code minus 1, for codes 1 to 12. Empty (13) and 0
+            // capturedCounts is indexed by piece code minus 1, for codes 1 to 12. Empty (13) and 0
             // captures are skipped.
-            pieceCounts[pendingMove.captured - 1]--;
+            capturedCounts[pendingMove.captured - 1]--;
         }
         if (moveIndex != 0) {
             // Unmaking and then remaking the move that is now last reruns makeMove on it.
-            pendingMove = unpackMove(moveFrom[moveIndex - 1]);
+            pendingMove = unpackMove(gameMoves[moveIndex - 1]);
             unmakeMove(pendingMove);
             makeMove(pendingMove);
             if (moveIndex > 1) {
                 // The text shown is that of the move two back, which was made by the same side as
                 // the undone move.
-                pendingMove = unpackMove(moveFrom[moveIndex - 2]);
+                pendingMove = unpackMove(gameMoves[moveIndex - 2]);
                 displayText = "" + moveToText(pendingMove);
                 displayText = "" + formatLabel(displayText, pendingMove);
             } else {
@@ -7531,52 +7530,52 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // to six spaces.
                 displayText = "      ";
             }
-            if (engineColor != 0) {
-                firstText = displayText;
+            if (colorToMove != 0) {
+                whiteMoveText = displayText;
             } else {
                 blackMoveText = displayText;
             }
         } else {
             enPassantTarget = 0;
             displayText = "      ";
-            firstText = displayText;
+            whiteMoveText = displayText;
             blackMoveText = displayText;
         }
         if (!undoingAll) {
             resetBook();
-            bookSuppressed = true;
-            byte savedColor = engineColor;
-            engineColor = sideToMove;
+            fastForward = true;
+            byte savedColor = colorToMove;
+            colorToMove = humanColor;
             for (int i = 0; i < moveIndex; i++) {
-                if (autoHint) {
-                    findBookMove(unpackMove(moveFrom[i]));
+                if (bookActive) {
+                    findBookMove(unpackMove(gameMoves[i]));
                 }
             }
-            engineColor = savedColor;
-            bookSuppressed = false;
-            countSymbolFrequencies();
+            colorToMove = savedColor;
+            fastForward = false;
+            countBookFromSquares();
             collectLegalMoves(false);
         }
         screenState = 4;
-        if (sideToMove == engineColor) {
-            lastText = displayText;
+        if (humanColor == colorToMove) {
+            humanMoveText = displayText;
         } else {
-            blackLabel = displayText;
+            engineMoveText = displayText;
         }
-        // Taking back one move hands the turn back. redoMove flips engineColor the same way.
-        engineColor = (byte) ((engineColor + 1) % 2);
+        // Taking back one move hands the turn back. redoMove flips colorToMove the same way.
+        colorToMove = (byte) ((colorToMove + 1) % 2);
         gameOver = false;
         pendingMove = null;
-        if (gameMode2 == 1) {
+        if (gameType == 1) {
             switchSide();
         }
-        // castlingState[n] holds the en passant square after n moves. redoMove stores it after
+        // clockHistory[n] holds the en passant square after n moves. redoMove stores it after
         // incrementing moveIndex.
-        halfmoveClock = castlingState[moveIndex];
+        halfmoveClock = clockHistory[moveIndex];
         if (moveIndex > 0) {
-            fromStack[moveIndex - 1] = previousHash;
+            positionKeys[moveIndex - 1] = previousHash;
         }
-        fromStack[moveIndex] = undoneHash;
+        positionKeys[moveIndex] = undoneHash;
         hashKey = undoneHash;
     }
 
@@ -7594,11 +7593,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
             return;
         }
         redoingAll = true;
-        bookSuppressed = true;
+        fastForward = true;
         while (moveIndex < lastMoveCount - 1) {
             redoMove();
         }
-        bookSuppressed = false;
+        fastForward = false;
         redoingAll = false;
         if (moveIndex < lastMoveCount) {
             redoMove();
@@ -7606,89 +7605,89 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void redoMove() {
-        waitForPaint();
+        stopSearch();
         if (moveIndex == lastMoveCount) {
-            if (inMenu) {
-                choiceMade = false;
+            if (classicMode) {
+                autoPlay = false;
             }
             startTransition(82, 0, 2000, 4);
             return;
         }
         resultCode = 0;
-        forceEnabled = false;
-        pendingMove = unpackMove(moveFrom[moveIndex]);
+        gameFinished = false;
+        pendingMove = unpackMove(gameMoves[moveIndex]);
         makeMove(pendingMove);
         // The slot is rewritten from the move after makeMove has run on it.
-        moveFrom[moveIndex] = packMove(pendingMove);
-        byte savedColor = engineColor;
-        engineColor = sideToMove;
-        if (autoHint) {
+        gameMoves[moveIndex] = packMove(pendingMove);
+        byte savedColor = colorToMove;
+        colorToMove = humanColor;
+        if (bookActive) {
             findBookMove(pendingMove);
         }
-        engineColor = savedColor;
+        colorToMove = savedColor;
         if (!redoingAll) {
-            countSymbolFrequencies();
-            collectLegalMoves(!demoMode);
+            countBookFromSquares();
+            collectLegalMoves(!quizMode);
         }
         displayText = "" + moveToText(pendingMove);
         displayText = "" + formatLabel(displayText, pendingMove);
-        if (engineColor == 0) {
-            firstText = displayText;
+        if (colorToMove == 0) {
+            whiteMoveText = displayText;
         } else {
             blackMoveText = displayText;
         }
         if (pendingMove.captured != 13 && pendingMove.captured != 0) {
-            pieceCounts[pendingMove.captured - 1]++;
+            capturedCounts[pendingMove.captured - 1]++;
         }
         moveIndex++;
         // This is stored after the increment, so the index equals the number of moves made.
         // undoMove reads it the same way.
-        castlingState[moveIndex] = (byte) halfmoveClock;
-        if (sideToMove == engineColor) {
-            lastText = displayText;
+        clockHistory[moveIndex] = (byte) halfmoveClock;
+        if (humanColor == colorToMove) {
+            humanMoveText = displayText;
         } else {
-            blackLabel = displayText;
+            engineMoveText = displayText;
         }
-        engineColor = (byte) ((engineColor + 1) % 2);
+        colorToMove = (byte) ((colorToMove + 1) % 2);
         gameOver = false;
         screenState = 4;
         pendingMove = null;
-        if (gameMode2 == 1) {
+        if (gameType == 1) {
             switchSide();
         }
         // The next turn is started only outside bulk redo and demo mode.
-        if (!redoingAll && !demoMode) {
-            if (updateStatus()) {
-                beginTimer();
-            } else if (moveIndex == lastMoveCount && inMenu) {
-                choiceMade = false;
+        if (!redoingAll && !quizMode) {
+            if (reportResult()) {
+                endGame();
+            } else if (moveIndex == lastMoveCount && classicMode) {
+                autoPlay = false;
             }
-            selectEntry();
+            showNote();
         }
     }
 
-    private static final void beginTimer() {
-        startSide = sideToMove;
+    private static final void endGame() {
+        startSide = humanColor;
         clockStart = System.currentTimeMillis();
-        if (inMenu) {
+        if (classicMode) {
             startTransition(-1, 0, 3000, resultCode == 0 ? 40 : 4);
         } else {
             screenState = 7;
-            nextPhase = 4;
-            forceEnabled = true;
+            nextState = 4;
+            gameFinished = true;
             gameOver = true;
         }
     }
 
     // Evaluation with pawn structure (backward, isolated, doubled and passed pawns) and rook files.
-    private static final long evaluateMobility() {
+    private static final long evaluateEndgame() {
         long score = 0L;
         // Indices 0 to 10 are cleared, which covers file - 1 and file + 1 for each file. The
         // defaults, rank 7 for white and rank 2 for black, act as "no pawn on this file" in the
         // comparisons below.
         for (int i = 0; i < 11; i++) {
-            mobilityCounts[0][i] = 0;
-            mobilityCounts[1][i] = 0;
+            pawnCounts[0][i] = 0;
+            pawnCounts[1][i] = 0;
             lowestRank[i] = 7;
             highestRank[i] = 2;
         }
@@ -7698,15 +7697,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 int file = fileOf(square) + 1;
                 int rank = rankOf(square);
                 if (board[square] == 1) {
-                    // mobilityCounts counts pawns per file, with row 1 for white and row 0 for
+                    // pawnCounts counts pawns per file, with row 1 for white and row 0 for
                     // black. lowestRank keeps the rearmost white pawn and highestRank the rearmost
                     // black one.
-                    mobilityCounts[1][file]++;
+                    pawnCounts[1][file]++;
                     if (rank < lowestRank[file]) {
                         lowestRank[file] = rank;
                     }
                 } else if (board[square] == 2) {
-                    mobilityCounts[0][file]++;
+                    pawnCounts[0][file]++;
                     if (rank > highestRank[file]) {
                         highestRank[file] = rank;
                     }
@@ -7723,7 +7722,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         {
                             boolean isolated = false;
                             boolean backward = false;
-                            score = score + 100L + knightValues[square];
+                            score = score + 100L + whitePawnTable[square];
                             // A white pawn below every white pawn on both adjacent files counts as
                             // backward (-8). It also counts as isolated (-5 more) when those files
                             // hold no white pawn. For example, such a pawn on a file with no black
@@ -7731,12 +7730,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                             if (lowestRank[file + 1] > rank && lowestRank[file - 1] > rank) {
                                 score -= 8L;
                                 backward = true;
-                                if (mobilityCounts[1][file + 1] == 0 && mobilityCounts[1][file - 1] == 0) {
+                                if (pawnCounts[1][file + 1] == 0 && pawnCounts[1][file - 1] == 0) {
                                     score -= 5L;
                                     isolated = true;
                                 }
                             }
-                            if (mobilityCounts[0][file] == 0) {
+                            if (pawnCounts[0][file] == 0) {
                                 if (backward) {
                                     score -= 3L;
                                 }
@@ -7746,12 +7745,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                             }
                             // Doubled pawns: with 3 white pawns on one file, each loses 6, so 18
                             // in all.
-                            if (mobilityCounts[1][file] > 1) {
-                                score -= (long) (3 * (mobilityCounts[1][file] - 1));
+                            if (pawnCounts[1][file] > 1) {
+                                score -= (long) (3 * (pawnCounts[1][file] - 1));
                             }
                             // passed pawn
-                            if (mobilityCounts[0][file] == 0 && rank >= highestRank[file - 1] && rank >= highestRank[file + 1]) {
-                                score += (long) (3 * knightValues[square]);
+                            if (pawnCounts[0][file] == 0 && rank >= highestRank[file - 1] && rank >= highestRank[file + 1]) {
+                                score += (long) (3 * whitePawnTable[square]);
                                 if (!isolated) {
                                     score += 18L;
                                 }
@@ -7762,18 +7761,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         {
                             boolean isolated = false;
                             boolean backward = false;
-                            score = score - 100L - blackPawnValues[square];
+                            score = score - 100L - blackPawnTable[square];
                             // This mirrors the white case, with ranks compared the other way and
                             // signs reversed.
                             if (highestRank[file + 1] < rank && highestRank[file - 1] < rank) {
                                 score += 8L;
                                 backward = true;
-                                if (mobilityCounts[0][file + 1] == 0 && mobilityCounts[0][file - 1] == 0) {
+                                if (pawnCounts[0][file + 1] == 0 && pawnCounts[0][file - 1] == 0) {
                                     score += 5L;
                                     isolated = true;
                                 }
                             }
-                            if (mobilityCounts[1][file] == 0) {
+                            if (pawnCounts[1][file] == 0) {
                                 if (backward) {
                                     score += 3L;
                                 }
@@ -7781,12 +7780,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                     score += 5L;
                                 }
                             }
-                            if (mobilityCounts[0][file] > 1) {
-                                score += (long) (3 * (mobilityCounts[0][file] - 1));
+                            if (pawnCounts[0][file] > 1) {
+                                score += (long) (3 * (pawnCounts[0][file] - 1));
                             }
                             // passed pawn
-                            if (mobilityCounts[1][file] == 0 && rank <= lowestRank[file - 1] && rank <= lowestRank[file + 1]) {
-                                score -= (long) (3 * blackPawnValues[square]);
+                            if (pawnCounts[1][file] == 0 && rank <= lowestRank[file - 1] && rank <= lowestRank[file + 1]) {
+                                score -= (long) (3 * blackPawnTable[square]);
                                 if (!isolated) {
                                     score -= 18L;
                                 }
@@ -7794,16 +7793,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     case 3:
-                        score = score + 310L + bishopValues[square];
+                        score = score + 310L + knightTable[square];
                         break;
                     case 4:
-                        score = score - 310L - bishopValues[square];
+                        score = score - 310L - knightTable[square];
                         break;
                     case 5:
-                        score += (long) kingValues[square];
+                        score += (long) endgameKingTable[square];
                         break;
                     case 6:
-                        score -= (long) kingValues[square];
+                        score -= (long) endgameKingTable[square];
                         break;
                     case 7:
                         score += 500L;
@@ -7812,9 +7811,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if (rank == 7) {
                             score += 12L;
                         }
-                        if (mobilityCounts[1][file] == 0) {
+                        if (pawnCounts[1][file] == 0) {
                             score += 5L;
-                            if (mobilityCounts[0][file] == 0) {
+                            if (pawnCounts[0][file] == 0) {
                                 score += 3L;
                             }
                         }
@@ -7824,9 +7823,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if (rank == 2) {
                             score -= 12L;
                         }
-                        if (mobilityCounts[0][file] == 0) {
+                        if (pawnCounts[0][file] == 0) {
                             score -= 5L;
-                            if (mobilityCounts[1][file] == 0) {
+                            if (pawnCounts[1][file] == 0) {
                                 score -= 3L;
                             }
                         }
@@ -7838,21 +7837,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         score -= 900L;
                         break;
                     case 11:
-                        score = score + 325L + specialPieceValues[square];
+                        score = score + 325L + bishopTable[square];
                         break;
                     case 12:
-                        score = score - 325L - specialPieceValues[square];
+                        score = score - 325L - bishopTable[square];
                         break;
                     default:
                         break;
                 }
             }
         }
-        // When the score passes 90 either way and gameTime is below material, it is pushed 10
+        // When the score passes 90 either way and rootMaterial is below material, it is pushed 10
         // further from zero; e.g. 120 becomes 130.
-        if (score > 90L && gameTime < material) {
+        if (score > 90L && rootMaterial < material) {
             score += 10L;
-        } else if (score < -90L && gameTime < material) {
+        } else if (score < -90L && rootMaterial < material) {
             score -= 10L;
         }
         // Scores are built from white's point of view. turnParity 1 returns them as they are;
@@ -7880,23 +7879,23 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // material picks the phase: above 11 the early game, below 5 the pawn-structure
         // evaluation, and 5 to 11 the middle game.
         if (material > 11) {
-            return scorePositionBasic();
+            return evaluateEarlyGame();
         }
         if (material < 5) {
-            return evaluateMobility();
+            return evaluateEndgame();
         }
-        return scorePosition();
+        return evaluateMiddleGame();
     }
 
-    private static final long scorePosition()
+    private static final long evaluateMiddleGame()
     {
         long moveCount = 0;
 
         int ii, cColumn, cRow, cPos;
         // Simple evaluation algorithm
         for (ii=0; ii < 11; ii++) {
-            mobilityCounts[0][ii] = 0;
-            mobilityCounts[1][ii] = 0;
+            pawnCounts[0][ii] = 0;
+            pawnCounts[1][ii] = 0;
             // Sentinels: 7 as the lowest white pawn row and 2 as the highest black pawn row stand
             // for a column without such a pawn. Columns 1 to 8, as accepted by moveToText, become
             // indexes 2 to 9 below, and their neighbours reach 1 and 10, so all of 0 to 10 are
@@ -7915,11 +7914,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 cRow = rankOf(cPos);           // Computation of row
                 {
                     if (board[cPos] == 1) {
-                        mobilityCounts[1][cColumn]++;
+                        pawnCounts[1][cColumn]++;
                         if (cRow < lowestRank[cColumn])      // Lowest white pawn on the column
                             lowestRank[cColumn] = cRow;
                     } else if (board[cPos] == 2) {
-                        mobilityCounts[0][cColumn]++;
+                        pawnCounts[0][cColumn]++;
                         if (cRow > highestRank[cColumn])      // Highest black pawn on the column
                             highestRank[cColumn] = cRow;
                     }
@@ -7942,7 +7941,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         int isolatedColumn = 0;
                         moveCount +=
                                 100 +            // Piece's value
-                                        knightValues[cPos];      // Bonus according to square position
+                                        whitePawnTable[cPos];      // Bonus according to square position
 
                         // If there are no pawns able to protect the pawn
                         if (
@@ -7956,14 +7955,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                             isolatedColumn = 1;
                             // Penalty if there is no pawn on the adjacent columns
-                            if ((mobilityCounts[1][cColumn + 1] == 0) && (mobilityCounts[1][cColumn - 1] == 0)) {
+                            if ((pawnCounts[1][cColumn + 1] == 0) && (pawnCounts[1][cColumn - 1] == 0)) {
                                 moveCount -= 3;        // Penalty
                                 isolatedPawn = 1;
                             }
                         }
 
                         // Half-open column
-                        if (mobilityCounts[0][cColumn] == 0) {
+                        if (pawnCounts[0][cColumn] == 0) {
                             // With no black pawn on the column these add to the penalties above: a
                             // pawn flagged at 124 loses 5+4, and one flagged at both 124 and 128
                             // loses 5+3+4+8 = 20.
@@ -7975,19 +7974,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Doubled pawns on a column
-                        if (mobilityCounts[1][cColumn] > 1)
-                            moveCount -= (2 * (mobilityCounts[1][cColumn] - 1));
+                        if (pawnCounts[1][cColumn] > 1)
+                            moveCount -= (2 * (pawnCounts[1][cColumn] - 1));
 
                         // Half-open column with no opposing pawn ahead on the adjacent columns
-                        if ((mobilityCounts[0][cColumn] == 0) &&
+                        if ((pawnCounts[0][cColumn] == 0) &&
                                 (cRow >= highestRank[cColumn - 1]) &&
                                 (cRow >= highestRank[cColumn + 1])
                                 ) {
                             // Passed pawn: no black pawn on its own column and none ahead of it on
                             // either neighbour. The square bonus then counts three times in all;
-                            // if knightValues holds 20 for the square and the pawn is not flagged
+                            // if whitePawnTable holds 20 for the square and the pawn is not flagged
                             // at 128, it is worth 100+20+40+15 = 175.
-                            moveCount += (2 * knightValues[cPos]);
+                            moveCount += (2 * whitePawnTable[cPos]);
 
                             if (isolatedPawn == 0)
                                 moveCount += 15;
@@ -8000,7 +7999,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         int isoledColumn = 0;
                         moveCount -=
                                 100 +           // Piece's value
-                                        blackPawnValues[cPos];      // Bonus according to square position
+                                        blackPawnTable[cPos];      // Bonus according to square position
 
                         // If there are no pawns able to protect the pawn
                         if ((highestRank[cColumn + 1] < cRow) && // On the next fil(s) (right)
@@ -8012,7 +8011,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                             isoledColumn = 1;
                             // Penalty if there is no pawn on the adjacent columns
-                            if ((mobilityCounts[0][cColumn + 1] == 0) && (mobilityCounts[0][cColumn - 1] == 0)) {
+                            if ((pawnCounts[0][cColumn + 1] == 0) && (pawnCounts[0][cColumn - 1] == 0)) {
                                 moveCount += 3;        // Penalty
 
                                 isoledPawn = 1;
@@ -8021,7 +8020,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Half-open column
-                        if (mobilityCounts[1][cColumn] == 0) {
+                        if (pawnCounts[1][cColumn] == 0) {
                             if (isoledColumn != 0)
                                 moveCount += 4;
                             if (isoledPawn != 0)
@@ -8029,16 +8028,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Doubled pawns on a column
-                        if (mobilityCounts[0][cColumn] > 1)
-                            moveCount += (2 * (mobilityCounts[0][cColumn] - 1));
+                        if (pawnCounts[0][cColumn] > 1)
+                            moveCount += (2 * (pawnCounts[0][cColumn] - 1));
 
 
                         // Half-open column with no opposing pawn ahead on the adjacent columns
-                        if ((mobilityCounts[1][cColumn] == 0)
+                        if ((pawnCounts[1][cColumn] == 0)
                                 && (cRow <= lowestRank[cColumn - 1]) && (cRow <= lowestRank[cColumn + 1])
                         )
                         {
-                            moveCount -= (2 * blackPawnValues[cPos]);
+                            moveCount -= (2 * blackPawnTable[cPos]);
                             if (isoledPawn == 0)
                                 moveCount -= 15;
                         }
@@ -8046,11 +8045,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 3:                        // White minor piece
-                        moveCount += 310 + bishopValues[cPos];
+                        moveCount += 310 + knightTable[cPos];
                         break;
 
                     case 4:                        // Black minor piece
-                        moveCount -= 310 + bishopValues[cPos];
+                        moveCount -= 310 + knightTable[cPos];
                         break;
 
                     case 5:                        // White king
@@ -8058,33 +8057,33 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         // further row of gap costs 8 on the king's column and 7 on each neighbour,
                         // and a column with no white pawn ahead of the king costs 12. A king on
                         // row 1 with a pawn on row 3 of its column loses 8.
-                        moveCount += (long)rookValues[cPos];
+                        moveCount += (long)whiteKingTable[cPos];
                         // Square 30 is where loadBoard places the white king; when not castled and
                         // the moveCounts entry for that square is nonzero, the king loses 7, and
                         // 8 more with no white pawn on its column.
-                        if (castleFlagA != 0)
+                        if (whiteCastled != 0)
                             moveCount += 20;
                         else
                         if (moveCounts[30] != 0) {
                             moveCount -= 7;
-                            if (mobilityCounts[1][cColumn] == 0)
+                            if (pawnCounts[1][cColumn] == 0)
                                 moveCount -= 8;
                         }
 
                         // Pawn shield on the king's column
-                        if ((cRow < lowestRank[cColumn]) && (mobilityCounts[1][cColumn] != 0))
+                        if ((cRow < lowestRank[cColumn]) && (pawnCounts[1][cColumn] != 0))
                             moveCount -= (8 * (lowestRank[cColumn] - cRow - 1));
                         else
                             moveCount -= 12;
 
                         // Column in the right-side
-                        if ((cRow < lowestRank[cColumn + 1]) && (mobilityCounts[1][cColumn + 1] != 0))
+                        if ((cRow < lowestRank[cColumn + 1]) && (pawnCounts[1][cColumn + 1] != 0))
                             moveCount -= (7 * (lowestRank[cColumn + 1] - cRow - 1));
                         else
                             moveCount -= 12;
 
                         // Column in the left-side
-                        if ((cRow < lowestRank[cColumn - 1]) && (mobilityCounts[1][cColumn - 1] != 0))
+                        if ((cRow < lowestRank[cColumn - 1]) && (pawnCounts[1][cColumn - 1] != 0))
                             moveCount -= (7 * (lowestRank[cColumn - 1] - cRow - 1));
                         else
                             moveCount -= 12;
@@ -8092,30 +8091,30 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     case 6:                        // Black king
                         // Mirror of the white king, using square 114 and the black pawn rows.
-                        moveCount -= (long)blackPawnTable[cPos];
+                        moveCount -= (long)blackKingTable[cPos];
                         if (blackCastled != 0)
                             moveCount -= 20;
                         else
                         if (moveCounts[114] != 0) {
                             moveCount += 7;
-                            if (mobilityCounts[0][cColumn] == 0)
+                            if (pawnCounts[0][cColumn] == 0)
                                 moveCount += 8;
                         }
 
                         // Pawn shield on the king's column
-                        if ((cRow > highestRank[cColumn]) && (mobilityCounts[0][cColumn] != 0))
+                        if ((cRow > highestRank[cColumn]) && (pawnCounts[0][cColumn] != 0))
                             moveCount += (8 * (cRow - highestRank[cColumn] - 1));
                         else
                             moveCount += 12;
 
                         // Column in the right-side
-                        if ((cRow > highestRank[cColumn + 1]) && (mobilityCounts[0][cColumn + 1] != 0))
+                        if ((cRow > highestRank[cColumn + 1]) && (pawnCounts[0][cColumn + 1] != 0))
                             moveCount += (7 * (cRow - highestRank[cColumn + 1] - 1));
                         else
                             moveCount += 12;
 
                         // Column in the left-side
-                        if ((cRow > highestRank[cColumn - 1]) && (mobilityCounts[0][cColumn - 1] != 0))
+                        if ((cRow > highestRank[cColumn - 1]) && (pawnCounts[0][cColumn - 1] != 0))
                             moveCount += (7 * (cRow - highestRank[cColumn - 1] - 1));
                         else
                             moveCount += 12;
@@ -8130,10 +8129,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if (cRow == 7) moveCount += 8;
 
                         // Pas de pion blanc sur la colonne
-                        if (mobilityCounts[1][cColumn] == 0) {
+                        if (pawnCounts[1][cColumn] == 0) {
                             moveCount += 5;
 
-                            if (mobilityCounts[0][cColumn] == 0)
+                            if (pawnCounts[0][cColumn] == 0)
                                 moveCount += 3;
                         }
                         break;
@@ -8145,10 +8144,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if (cRow == 2) moveCount -= 8;
 
                         // Pas de pion noir sur la colonne
-                        if (mobilityCounts[0][cColumn] == 0) {
+                        if (pawnCounts[0][cColumn] == 0) {
                             moveCount -= 5;
 
-                            if (mobilityCounts[1][cColumn] == 0)
+                            if (pawnCounts[1][cColumn] == 0)
                                 moveCount -= 3;
                         }
                         break;
@@ -8161,10 +8160,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 11:                       // White minor piece
-                        moveCount += 325 + specialPieceValues[cPos];
+                        moveCount += 325 + bishopTable[cPos];
                         break;
                     case 12:                       // Black minor piece
-                        moveCount -= 325 + specialPieceValues[cPos];
+                        moveCount -= 325 + bishopTable[cPos];
                         break;
                 }
             }
@@ -8208,22 +8207,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
             moveCount += (3 * (lowestRank[cRow - 1] - 2));
 
             // Columns at the white king without black pawns
-            if (mobilityCounts[0][cColumn] == 0) moveCount -= 8;
-            if (mobilityCounts[0][cColumn + 1] == 0) moveCount -= 6;
-            if (mobilityCounts[0][cColumn - 1] == 0) moveCount -= 6;
+            if (pawnCounts[0][cColumn] == 0) moveCount -= 8;
+            if (pawnCounts[0][cColumn + 1] == 0) moveCount -= 6;
+            if (pawnCounts[0][cColumn - 1] == 0) moveCount -= 6;
 
             // Columns at the black king without white pawns
-            if (mobilityCounts[1][cRow] == 0) moveCount += 8;
-            if (mobilityCounts[1][cRow + 1] == 0) moveCount += 6;
-            if (mobilityCounts[1][cRow - 1] == 0) moveCount += 6;
+            if (pawnCounts[1][cRow] == 0) moveCount += 8;
+            if (pawnCounts[1][cRow + 1] == 0) moveCount += 6;
+            if (pawnCounts[1][cRow - 1] == 0) moveCount += 6;
         }
 
-        // loadBoard sets material to 14; while gameTime is below it, a score above 90 gains 10 and
+        // loadBoard sets material to 14; while rootMaterial is below it, a score above 90 gains 10 and
         // one below 90 loses 10, and exactly 90 is left as is. This runs before the sign flip,
         // where odd piece codes count positive.
-        if ((moveCount > 90) && (gameTime < material))
+        if ((moveCount > 90) && (rootMaterial < material))
             moveCount += 10;    // Helping attack
-        else if ((moveCount < 90) && (gameTime < material))
+        else if ((moveCount < 90) && (rootMaterial < material))
             moveCount -= 10;    // Helping defense
 
 
@@ -8234,15 +8233,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     // Evaluates the position with lighter weights, seen from the side to move.
-    private static final long scorePositionBasic()
+    private static final long evaluateEarlyGame()
     {
         long moveCount = 0;
 
         int ii, cColumn, cRow, cPos;
         // Simple evaluation algorithm
         for (ii=0; ii < 11; ii++) {
-            mobilityCounts[0][ii] = 0;
-            mobilityCounts[1][ii] = 0;
+            pawnCounts[0][ii] = 0;
+            pawnCounts[1][ii] = 0;
             lowestRank[ii] = 7;
             highestRank[ii] = 2;
         }
@@ -8254,11 +8253,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 cRow = rankOf(cPos);           // Computation of row
                 {
                     if (board[cPos] == 1) {
-                        mobilityCounts[1][cColumn]++;
+                        pawnCounts[1][cColumn]++;
                         if (cRow < lowestRank[cColumn])      // Lowest white pawn on the column
                             lowestRank[cColumn] = cRow;
                     } else if (board[cPos] == 2) {
-                        mobilityCounts[0][cColumn]++;
+                        pawnCounts[0][cColumn]++;
                         if (cRow > highestRank[cColumn])      // Highest black pawn on the column
                             highestRank[cColumn] = cRow;
                     }
@@ -8281,20 +8280,20 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         int isolatedColumn = 0;
                         moveCount +=
                                 100 +            // Piece's value
-                                        knightValues[cPos];      // Bonus according to square position
+                                        whitePawnTable[cPos];      // Bonus according to square position
 
                         // If there are no pawns able to protect the pawn
                         if (
                                 (lowestRank[cColumn + 1] > cRow) &&    // On the next fil(s) (right)
                                         (lowestRank[cColumn - 1] > cRow)       // On the previous fil(s) (left)
                                 ) {
-                            // Unlike scorePosition, the flagged pawn takes no penalty here when it
+                            // Unlike evaluateMiddleGame, the flagged pawn takes no penalty here when it
                             // stands on row 2; the black pawn is spared on its own row 7.
                             if (cRow != 2)
                                 moveCount -= 3;    // Penalty
                             isolatedColumn = 1;
                             // Penalty if there is no pawn on the adjacent columns
-                            if ((mobilityCounts[1][cColumn + 1] == 0) && (mobilityCounts[1][cColumn - 1] == 0)) {
+                            if ((pawnCounts[1][cColumn + 1] == 0) && (pawnCounts[1][cColumn - 1] == 0)) {
                                 moveCount -= 2;        // Penalty
 
                                 isolatedPawn = 1;
@@ -8302,7 +8301,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Half-open column
-                        if (mobilityCounts[0][cColumn] == 0) {
+                        if (pawnCounts[0][cColumn] == 0) {
                             if (isolatedColumn != 0)
                                 moveCount -= 3;
 
@@ -8311,17 +8310,17 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Doubled pawns on a column
-                        if (mobilityCounts[1][cColumn] > 1)
-                            moveCount -= (2 * (mobilityCounts[1][cColumn] - 1));
+                        if (pawnCounts[1][cColumn] > 1)
+                            moveCount -= (2 * (pawnCounts[1][cColumn] - 1));
 
                         // Half-open column with no opposing pawn ahead on the adjacent columns
-                        if ((mobilityCounts[0][cColumn] == 0) &&
+                        if ((pawnCounts[0][cColumn] == 0) &&
                                 (cRow >= highestRank[cColumn - 1]) &&
                                 (cRow >= highestRank[cColumn + 1])
                                 ) {
                             // The passed-pawn bonus adds the square value once here, against twice
-                            // in scorePosition.
-                            moveCount += (long)knightValues[cPos];
+                            // in evaluateMiddleGame.
+                            moveCount += (long)whitePawnTable[cPos];
 
                             if (isolatedPawn == 0)
                                 moveCount += 10;
@@ -8334,7 +8333,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         int isoledColumn = 0;
                         moveCount -=
                                 100 +           // Piece's value
-                                        blackPawnValues[cPos];      // Bonus according to square position
+                                        blackPawnTable[cPos];      // Bonus according to square position
 
                         // If there are no pawns able to protect the pawn
                         if ((highestRank[cColumn + 1] < cRow) && // On the next fil(s) (right)
@@ -8345,14 +8344,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                             isoledColumn = 1;
                             // Penalty if there is no pawn on the adjacent columns
-                            if ((mobilityCounts[0][cColumn + 1] == 0) && (mobilityCounts[0][cColumn - 1] == 0)) {
+                            if ((pawnCounts[0][cColumn + 1] == 0) && (pawnCounts[0][cColumn - 1] == 0)) {
                                 moveCount += 2;        // Penalty
 
                                 isoledPawn = 1;
                             }
 
                         }
-                        if (mobilityCounts[1][cColumn] == 0) {
+                        if (pawnCounts[1][cColumn] == 0) {
                             if (isoledColumn != 0)
                                 moveCount += 3;
                             if (isoledPawn != 0)
@@ -8360,16 +8359,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Doubled pawns on a column
-                        if (mobilityCounts[0][cColumn] > 1)
-                            moveCount += (2 * (mobilityCounts[0][cColumn] - 1));
+                        if (pawnCounts[0][cColumn] > 1)
+                            moveCount += (2 * (pawnCounts[0][cColumn] - 1));
 
 
                         // Half-open column with no opposing pawn ahead on the adjacent columns
-                        if ((mobilityCounts[1][cColumn] == 0)
+                        if ((pawnCounts[1][cColumn] == 0)
                                 && (cRow <= lowestRank[cColumn - 1]) && (cRow <= lowestRank[cColumn + 1])
                         )
                         {
-                            moveCount -= blackPawnValues[cPos];
+                            moveCount -= blackPawnTable[cPos];
                             if (isoledPawn == 0)
                                 moveCount -= 10;
                         }
@@ -8377,68 +8376,68 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 3:                        // White minor piece
-                        moveCount += 310 + bishopValues[cPos];
+                        moveCount += 310 + knightTable[cPos];
                         break;
 
                     case 4:                        // Black minor piece
-                        moveCount -= 310 + bishopValues[cPos];
+                        moveCount -= 310 + knightTable[cPos];
                         break;
 
                     case 5:                        // White king
-                        moveCount += (long)rookValues[cPos];
-                        if (castleFlagA != 0)
+                        moveCount += (long)whiteKingTable[cPos];
+                        if (whiteCastled != 0)
                             moveCount += 12;
                         else
                         if (moveCounts[30] != 0) {
                             moveCount -= 4;
-                            if (mobilityCounts[1][cColumn] == 0)
+                            if (pawnCounts[1][cColumn] == 0)
                                 moveCount -= 6;
                         }
 
                         // Pawn shield on the king's column
-                        if ((cRow < lowestRank[cColumn]) && (mobilityCounts[1][cColumn] != 0))
+                        if ((cRow < lowestRank[cColumn]) && (pawnCounts[1][cColumn] != 0))
                             moveCount -= ((5 * (lowestRank[cColumn] - cRow - 1)));
                         else
                             moveCount -= 8;
 
                         // Colonne de droite
-                        if ((cRow < lowestRank[cColumn + 1]) && (mobilityCounts[1][cColumn + 1] != 0))
+                        if ((cRow < lowestRank[cColumn + 1]) && (pawnCounts[1][cColumn + 1] != 0))
                             moveCount -= (4 * (lowestRank[cColumn + 1] - cRow - 1));
                         else
                             moveCount -= 8;
 
                         // Colonne de gauche
-                        if ((cRow < lowestRank[cColumn - 1]) && (mobilityCounts[1][cColumn - 1] != 0))
+                        if ((cRow < lowestRank[cColumn - 1]) && (pawnCounts[1][cColumn - 1] != 0))
                             moveCount -= (4 * (lowestRank[cColumn - 1] - cRow - 1));
                         else
                             moveCount -= 8;
                         break;
 
                     case 6:                        // Black king
-                        moveCount -= (long)blackPawnTable[cPos];
+                        moveCount -= (long)blackKingTable[cPos];
                         if (blackCastled != 0)
                             moveCount -= 12;
                         else
                         if (moveCounts[114] != 0) {
                             moveCount += 4;
-                            if (mobilityCounts[0][cColumn] == 0)
+                            if (pawnCounts[0][cColumn] == 0)
                                 moveCount += 6;
                         }
 
                         // Pawn shield on the king's column
-                        if ((cRow > highestRank[cColumn]) && (mobilityCounts[0][cColumn] != 0))
+                        if ((cRow > highestRank[cColumn]) && (pawnCounts[0][cColumn] != 0))
                             moveCount += ((5 * (cRow - highestRank[cColumn] - 1)));
                         else
                             moveCount += 8;
 
                         // Colonne de droite
-                        if ((cRow > highestRank[cColumn + 1]) && (mobilityCounts[0][cColumn + 1] != 0))
+                        if ((cRow > highestRank[cColumn + 1]) && (pawnCounts[0][cColumn + 1] != 0))
                             moveCount += (4 * (cRow - highestRank[cColumn + 1] - 1));
                         else
                             moveCount += 8;
 
                         // Colonne de gauche
-                        if ((cRow > highestRank[cColumn - 1]) && (mobilityCounts[0][cColumn - 1] != 0))
+                        if ((cRow > highestRank[cColumn - 1]) && (pawnCounts[0][cColumn - 1] != 0))
                             moveCount += (4 * (cRow - highestRank[cColumn - 1] - 1));
                         else
                             moveCount += 8;
@@ -8451,10 +8450,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if (cRow == 7) moveCount += 8;
 
                         // Pas de pion blanc sur la colonne
-                        if (mobilityCounts[1][cColumn] == 0) {
+                        if (pawnCounts[1][cColumn] == 0) {
                             moveCount += 5;
 
-                            if (mobilityCounts[0][cColumn] == 0)
+                            if (pawnCounts[0][cColumn] == 0)
                                 moveCount += 3;
                         }
                         break;
@@ -8466,10 +8465,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if (cRow == 2) moveCount -= 8;
 
                         // Pas de pion noir sur la colonne
-                        if (mobilityCounts[0][cColumn] == 0) {
+                        if (pawnCounts[0][cColumn] == 0) {
                             moveCount -= 5;
 
-                            if (mobilityCounts[1][cColumn] == 0)
+                            if (pawnCounts[1][cColumn] == 0)
                                 moveCount -= 3;
                         }
                         break;
@@ -8495,11 +8494,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 11:                       // White minor piece
-                        moveCount += 325 + specialPieceValues[cPos];
+                        moveCount += 325 + bishopTable[cPos];
                         break;
 
                     case 12:                       // Black minor piece
-                        moveCount -= 325 + specialPieceValues[cPos];
+                        moveCount -= 325 + bishopTable[cPos];
                         break;
                 }
             }
@@ -8509,7 +8508,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         if ((moveCounts[41] == 0) && (board[53] != 13))
             moveCount -= 7;
 
-        // Same four checks as in scorePosition, costing 7 instead of 5.
+        // Same four checks as in evaluateMiddleGame, costing 7 instead of 5.
         if ((moveCounts[42] == 0) && (board[54] != 13))
             moveCount -= 7;
 
@@ -8526,7 +8525,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // Pawn defense
 
             moveCount -= (distanceTable[highestRank[cColumn]] - 2);
-            // Same pawn-storm terms as scorePosition without the factor 3.
+            // Same pawn-storm terms as evaluateMiddleGame without the factor 3.
             moveCount -= (distanceTable[highestRank[cColumn + 1]] - 2);
             moveCount -= (distanceTable[highestRank[cColumn - 1]] - 2);
 
@@ -8535,17 +8534,17 @@ class ChessCanvas extends FullCanvas implements Runnable {
             moveCount += (lowestRank[cRow - 1] - 2);
 
             // Columns at the white king without black pawns
-            if (mobilityCounts[0][cColumn] == 0) moveCount -= 6;
-            if (mobilityCounts[0][cColumn + 1] == 0) moveCount -= 4;
-            if (mobilityCounts[0][cColumn - 1] == 0) moveCount -= 4;
+            if (pawnCounts[0][cColumn] == 0) moveCount -= 6;
+            if (pawnCounts[0][cColumn + 1] == 0) moveCount -= 4;
+            if (pawnCounts[0][cColumn - 1] == 0) moveCount -= 4;
 
             // Columns at the black king without white pawns
-            if (mobilityCounts[1][cRow] == 0) moveCount += 6;
-            if (mobilityCounts[1][cRow + 1] == 0) moveCount += 4;
-            if (mobilityCounts[1][cRow - 1] == 0) moveCount += 4;
+            if (pawnCounts[1][cRow] == 0) moveCount += 6;
+            if (pawnCounts[1][cRow + 1] == 0) moveCount += 4;
+            if (pawnCounts[1][cRow - 1] == 0) moveCount += 4;
         }
 
-        // No adjustment around 90 here, unlike scorePosition.
+        // No adjustment around 90 here, unlike evaluateMiddleGame.
         if (turnParity == 1) return moveCount;
         else return -moveCount;
     }
@@ -8607,11 +8606,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
         whiteKingSquare = 30;
         blackKingSquare = 114;
 
-        castleFlagA = 0;
+        whiteCastled = 0;
         blackCastled = 0;
         halfmoveClock = 0;
 
-        castlingState[0] = 0;
+        clockHistory[0] = 0;
 
         hashStackTop = 0;
         resultCode = 0;
@@ -8625,15 +8624,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
         pieceTotal = 0;
 
         timeout = false;
-        aborted = false;
+        forceMoveRequested = false;
 
         moveIndex = 0;
 
         lastMoveCount = 0;
-        captureCount = 0;
+        historyBase = 0;
 
         // All twelve slots are zeroed, replacing their initial 1 to 4 pattern.
-        for (int i = 0; i < pieceCounts.length; i++) pieceCounts[i] = 0;
+        for (int i = 0; i < capturedCounts.length; i++) capturedCounts[i] = 0;
 
         // Piece list: pieceSquares[1..cellCount] gets every square from 26 to 117 holding neither 0
         // nor 13, in ascending order, and cellPieceId maps a square back to its list index. Index
@@ -8653,12 +8652,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
         blackTimeOffset = 0;
 
         // Runs after the board, flags and piece list are reset, and the key is taken only after
-        // it, so fromStack[0] holds the key of the position as resetBook leaves it; the
+        // it, so positionKeys[0] holds the key of the position as resetBook leaves it; the
         // repetition checks read this history by depth.
         resetBook();
 
         hashKey = computeHashKey();
-        fromStack[0] = hashKey;
+        positionKeys[0] = hashKey;
     }
 
     // Looks for the current position key in the key history; also counts older repetitions.
@@ -8680,7 +8679,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 idebut = hashStackTop - ply + 1;
 
             for (i = hashStackTop - 2; (i >= 0) && (i >= idebut); i -= 2) {
-                if (hashKey == fromStack[i]) return true;
+                if (hashKey == positionKeys[i]) return true;
             }
         }
 
@@ -8693,7 +8692,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             idebut = hashStackTop - ply - ply % 2;
             int iFin = hashStackTop - halfmoveClock;
             for (i = idebut; (i >= 0) && (i >= iFin); i -= 2) {
-                if (hashKey == fromStack[i]) found++;
+                if (hashKey == positionKeys[i]) found++;
                 if (found >= 2) return true;
             }
         }
@@ -8713,7 +8712,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             int idebut = hashStackTop - ply - ply % 2;
             int iFin = hashStackTop - halfmoveClock;
             for (i = idebut; (i >= 0) && (i >= iFin); i -= 2) {
-                if (hashKey == fromStack[i]) found++;
+                if (hashKey == positionKeys[i]) found++;
                 if (found >= 2) return true;
             }
         }
@@ -8742,134 +8741,134 @@ class ChessCanvas extends FullCanvas implements Runnable {
         {
             // A single Move is decoded into for every entry, so a match returns that same object.
             move = new JMove();
-            while (i < counter) {
-                String ChMove = moveToText(unpackMoveInto(pairCodes[i], move));
+            while (i < legalMoveCount) {
+                String ChMove = moveToText(unpackMoveInto(legalMoves[i], move));
                 // Prefix match, first in entries order: "e7e8" matches an entry whose text is
                 // "e7e8" followed by a suffix.
                 if (ChMove.indexOf(Chaine) == 0) return move;
                 i++;
             }
         }
-        // With no prefix match, or counter 0, currentPosition is returned rather than null.
-        return currentPosition;
+        // With no prefix match, or counter 0, noMove is returned rather than null.
+        return noMove;
     }
 
-	private final void handleModalAction(int key) {
+	private final void handleMenuItem(int key) {
 		switch (menuItems[menuIndex][itemIndex]) {
 		case 1:
-			drawMenu(1);
+			openMenu(1);
 			itemIndex = 1;
 			break;
 
 		case 2:
-			sessionActive = false;
-			inMenu = false;
+			engineMoveReady = false;
+			classicMode = false;
 			resetGame();
-			waitForPaint();
+			stopSearch();
 			// The scratch arrays are dropped and collected before a new opening is loaded.
-			frameTimes = null;
-			cachedBoard = null;
-			evalTable = null;
+			hashLocks = null;
+			hashBounds = null;
+			hashScores = null;
 			hashMoves = null;
 			System.gc();
-			setupOpening(-1);
-			levelIndex2 = 1;
-			elapsed = 0L;
+			setupPuzzle(-1);
+			puzzleNumber = 1;
+			quizScore = 0L;
 			screenState = 35;
 			clockStart = System.currentTimeMillis();
 			break;
 
 		case 3:
-			waitForPaint();
+			stopSearch();
 			// loading marks a list opened from a game or a quiz run, which Back returns to.
-			loading = !inMenu;
-			inMenu = true;
-			autoPlay = false;
+			loading = !classicMode;
+			classicMode = true;
+			menuOpen = false;
 			screenState = 17;
 			break;
 
 		case 4:
-			waitForPaint();
-			inMenu = false;
-			autoPlay = false;
+			stopSearch();
+			classicMode = false;
+			menuOpen = false;
 			screenState = 17;
 			break;
 
 		case 5:
-			waitForPaint();
-			loadRecords(demoMode ? 2 : 1);
-			autoPlay = false;
+			stopSearch();
+			loadRecords(quizMode ? 2 : 1);
+			menuOpen = false;
 			screenState = 19;
 			break;
 
 		case 6:
-			waitForPaint();
-			inMenu = false;
-			autoPlay = false;
+			stopSearch();
+			classicMode = false;
+			menuOpen = false;
 			screenState = 23;
 			break;
 
 		case 7:
-			waitForPaint();
-			resetRequested = true;
+			stopSearch();
+			quitRequested = true;
 			screenState = 0;
 			break;
 
 		case 9:
-			if (!gameOver && !forceEnabled && engineColor == sideToMove) {}
-			autoPlay = false;
-			saveState();
+			if (!gameOver && !gameFinished && colorToMove == humanColor) {}
+			menuOpen = false;
+			startAdvice();
 			break;
 
 		case 10:
-			autoPlay = false;
-			waitForPaint();
+			menuOpen = false;
+			stopSearch();
 			undoMove();
 			break;
 
 		case 11:
-			autoPlay = false;
-			waitForPaint();
+			menuOpen = false;
+			stopSearch();
 			screenState = 53;
 			break;
 
 		case 12:
-			autoPlay = false;
-			waitForPaint();
+			menuOpen = false;
+			stopSearch();
 			redoMove();
-			if (sessionActive) {
-				restoreGame();
+			if (engineMoveReady) {
+				cancelEngineMove();
 			}
 			break;
 
 		case 13:
-			autoPlay = false;
-			waitForPaint();
+			menuOpen = false;
+			stopSearch();
 			screenState = 54;
 			break;
 
 		case 14:
 			if (!gameOver && lastMoveCount == moveIndex) {
-				waitForPaint();
+				stopSearch();
 				switchSide();
-				autoPlay = false;
+				menuOpen = false;
 				screenState = 4;
 			}
 			break;
 
 		case 15: // Stop the computer
-			if (!gameOver && !forceEnabled && engineColor != sideToMove && lastMoveCount == moveIndex) {
-				aborted = true;
-				autoPlay = false;
+			if (!gameOver && !gameFinished && colorToMove != humanColor && lastMoveCount == moveIndex) {
+				forceMoveRequested = true;
+				menuOpen = false;
 				screenState = 4;
 			}
 			break;
 
 		case 16:
-			if (engineColor == sideToMove) {
+			if (colorToMove == humanColor) {
 				clockStart = System.currentTimeMillis();
-				resultPending = true;
-				autoPlay = false;
+				drawOffered = true;
+				menuOpen = false;
 				screenState = 46;
 			}
 			break;
@@ -8940,9 +8939,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			}
 			if (key == 1) {
 				applyPendingOption();
-				autoPlay = false;
-				if (updateStatus()) {
-					beginTimer();
+				menuOpen = false;
+				if (reportResult()) {
+					endGame();
 					break;
 				}
 				screenState = 4;
@@ -8952,31 +8951,31 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		case 40: // back
 			if (key != 1 && key != 1)
 				break;
-			autoPlay = false;
+			menuOpen = false;
 			screenState = 10;
 			break;
 
 		case 43:
 			screenState = 42;
-			autoPlay = false;
+			menuOpen = false;
 			currentPage = 0;
-			introDelay = 5;
-			matchType = 1;
+			pageCount = 5;
+			infoItem = 1;
 			break;
 
 		case 44:
 			screenState = 44;
-			autoPlay = false;
+			menuOpen = false;
 			currentPage = 0;
-			introDelay = 5;
-			matchType = 2;
+			pageCount = 5;
+			infoItem = 2;
 			break;
 
 		case 45:
-			autoPlay = false;
+			menuOpen = false;
 			currentPage = 0;
-			introDelay = 5;
-			matchType = 3;
+			pageCount = 5;
+			infoItem = 3;
 			screenState = 41;
 			break;
 
@@ -8999,9 +8998,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				if (key != 1 && key != 1)
 					break;
 				applyPendingOption();
-				autoPlay = false;
-				if (updateStatus()) {
-					beginTimer();
+				menuOpen = false;
+				if (reportResult()) {
+					endGame();
 					break;
 				}
 				screenState = 4;
@@ -9021,9 +9020,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				if (key != 1 && key != 1)
 					break;
 				applyPendingOption();
-				autoPlay = false;
-				if (updateStatus()) {
-					beginTimer();
+				menuOpen = false;
+				if (reportResult()) {
+					endGame();
 					break;
 				}
 				screenState = 4;
@@ -9035,32 +9034,32 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				if (key != 256 && key != 16)
 					break;
 				// Stepping forward wraps to 1 once the current step's entry is -1.
-				if (levelTable[9 * (menuItems[menuIndex][3] - 63) + levelStep] == -1) {
-					levelStep = 1;
+				if (levelTable[9 * (menuItems[menuIndex][3] - 63) + menuTimeStep] == -1) {
+					menuTimeStep = 1;
 					break;
 				}
-				levelStep++;
+				menuTimeStep++;
 				break;
 			}
-			if (levelStep == 1) {
+			if (menuTimeStep == 1) {
 				int i;
 				// Stepping back from 1 wraps to the step before the first zero entry, or to 8 when
 				// no entry is zero.
 				for (i = 1; i < 9; i++) {
 					if (levelTable[9 * (menuItems[menuIndex][3] - 63) + i] == 0) {
-						levelStep = i - 1;
+						menuTimeStep = i - 1;
 						break;
 					}
 				}
 				if (i > 8)
-					levelStep = 8;
+					menuTimeStep = 8;
 				break;
 			}
-			levelStep--;
+			menuTimeStep--;
 			break;
 
 		case 58: // Minimum response time
-			gameMode2 = 1;
+			gameType = 1;
 			menuItems[menuIndex][itemIndex] = 59;
 			menuDisabled[menuIndex][2] = true;
 			menuDisabled[menuIndex][3] = true;
@@ -9068,7 +9067,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 59: // Normal response time
-			gameMode2 = 0;
+			gameType = 0;
 			menuItems[menuIndex][itemIndex] = 58;
 			menuDisabled[menuIndex][2] = false;
 			menuDisabled[menuIndex][3] = false;
@@ -9079,7 +9078,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		case 62: // Player color
 			// 123 - x swaps 61 and 62, and the player color flips with it.
 			menuItems[menuIndex][itemIndex] = (byte) (123 - menuItems[menuIndex][itemIndex]);
-			sideToMove = sideToMove == 0 ? (byte) 1 : (byte) 0;
+			humanColor = humanColor == 0 ? (byte) 1 : (byte) 0;
 			break;
 
 		case 63: // Player levels
@@ -9099,13 +9098,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				menuItems[menuIndex][itemIndex]--;
 				if (menuItems[menuIndex][itemIndex] < 63)
 					menuItems[menuIndex][itemIndex] = 73;
-				levelStep = levelTable[9 * (menuItems[menuIndex][3] - 63)];
+				menuTimeStep = levelTable[9 * (menuItems[menuIndex][3] - 63)];
 				break;
 			}
 			menuItems[menuIndex][itemIndex]++;
 			if (menuItems[menuIndex][itemIndex] > 73)
 				menuItems[menuIndex][itemIndex] = 63;
-			levelStep = levelTable[9 * (menuItems[menuIndex][3] - 63)];
+			menuTimeStep = levelTable[9 * (menuItems[menuIndex][3] - 63)];
 			break;
 
 		case 75:
@@ -9159,33 +9158,33 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			boardFlipped = (menuItems[pendingMenu][pendingItem] == 36);
 			break;
 		case 3:
-			languageId = menuItems[pendingMenu][pendingItem] - 21;
+			soundLevel = menuItems[pendingMenu][pendingItem] - 21;
 			break;
 		case 4:
-			skillLevel = menuItems[pendingMenu][pendingItem] - 24;
+			skin = menuItems[pendingMenu][pendingItem] - 24;
 			break;
 		case 5:
 			if (menuItems[pendingMenu][pendingItem] == 51) {
-				if (!boardDirty) {
-					// optionFresh is set only when the option turns on, not when it is already on.
-					optionFresh = true;
-					boardDirty = true;
+				if (!hintsEnabled) {
+					// hintsPageDue is set only when the option turns on, not when it is already on.
+					hintsPageDue = true;
+					hintsEnabled = true;
 				}
 				break;
 			}
-			optionFresh = false;
-			boardDirty = false;
+			hintsPageDue = false;
+			hintsEnabled = false;
 			break;
 		case 6:
 			showLastMove = (menuItems[pendingMenu][pendingItem] == 37);
 			break;
 		case 7:
-			gameMode = menuItems[pendingMenu][pendingItem];
-			// Value 80 falls back to lastOption when one is stored.
-			if (gameMode == 80 && lastOption > 0)
-				gameMode = lastOption;
-			if (lastOption == 78) {
-				if (gameMode == 77) {
+			phoneModel = menuItems[pendingMenu][pendingItem];
+			// Value 80 falls back to detectedPhone when one is stored.
+			if (phoneModel == 80 && detectedPhone > 0)
+				phoneModel = detectedPhone;
+			if (detectedPhone == 78) {
+				if (phoneModel == 77) {
 					lowerSoundGain();
 					break;
 				}
@@ -9212,13 +9211,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		levelOdd = (menuItems[1][3] - 63 + 1) % 2;
 		// levelTable has 11 rows of 9 shorts, one per level 63..73; index 0 holds the starting
 		// step and indexes 1..8 the step values.
-		timeLimit = levelTable[9 * (menuItems[1][3] - 63) + levelStep];
+		timeLimit = levelTable[9 * (menuItems[1][3] - 63) + menuTimeStep];
 		if (levelOdd == 0 && searchLevel != 0 && searchLevel != 2)
 			timeLimit = timeLimit * 9 / 10;
 	}
 
 	// A negative number picks a random opening, preferring ones not played yet
-	private static final void setupOpening(int gameType) {
+	private static final void setupPuzzle(int number) {
 		// The board is 12 by 12 with a two-square border; the 8x8 interior square for row i and
 		// column j is 2 + 12 * (2 + i) + j, and 13 marks it empty.
 		int pos = 0;
@@ -9231,54 +9230,54 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			for (int j = 0; j < 8; j++)
 				pieces[2 + 12 * (2 + i) + j] = 13;
 		statusText = "";
-		difficulty = 0;
-		if (gameType < 0) {
-			if (openingsLeft > 0) {
-				openingIndex = random.nextInt();
-				if (openingIndex < 0) openingIndex = -openingIndex;
-				// This picks the (openingIndex + 1)-th unused slot, so openingsLeft must equal the
-				// number of zero entries in openingUsed.
-				openingIndex = openingIndex % openingsLeft;
+		retries = 0;
+		if (number < 0) {
+			if (puzzlesLeft > 0) {
+				puzzleIndex = random.nextInt();
+				if (puzzleIndex < 0) puzzleIndex = -puzzleIndex;
+				// This picks the (puzzleIndex + 1)-th unused slot, so puzzlesLeft must equal the
+				// number of zero entries in puzzleUsed.
+				puzzleIndex = puzzleIndex % puzzlesLeft;
 				int found = 0;
 				int slot;
-				for (slot = 0; slot < openingUsed.length; slot++) {
-					if (openingUsed[slot] == 0) found++;
-					if (found == openingIndex + 1) break;
+				for (slot = 0; slot < puzzleUsed.length; slot++) {
+					if (puzzleUsed[slot] == 0) found++;
+					if (found == puzzleIndex + 1) break;
 				}
-				openingIndex = slot;
-				openingUsed[slot] = 1;
-				openingsLeft--;
+				puzzleIndex = slot;
+				puzzleUsed[slot] = 1;
+				puzzlesLeft--;
 			} else {
-				openingIndex = random.nextInt();
-				if (openingIndex < 0) openingIndex = -openingIndex;
-				openingIndex = openingIndex % 200;
+				puzzleIndex = random.nextInt();
+				if (puzzleIndex < 0) puzzleIndex = -puzzleIndex;
+				puzzleIndex = puzzleIndex % 200;
 			}
 		} else {
-			openingIndex = gameType;
+			puzzleIndex = number;
 		}
 		try {
-			if (openingData == null) {
-				openingData = readResource(3, false);
+			if (puzzleData == null) {
+				puzzleData = readResource(3, false);
 			}
 			int cnt = 0;
 			do {
 				// Each record holds side, from, to and a count c, followed by c pairs of piece and
 				// square; other records are skipped by c * 2 bytes.
-				byte s = openingData[cnt++];
-				byte d = openingData[cnt++];
-				byte a = openingData[cnt++];
-				byte c = openingData[cnt++];
+				byte s = puzzleData[cnt++];
+				byte d = puzzleData[cnt++];
+				byte a = puzzleData[cnt++];
+				byte c = puzzleData[cnt++];
 				// Check if this is the opening we are looking for
-				if (pos == openingIndex) {
-					languageIndex = s;
-					bookFrom = d;
-					bookTo = a;
+				if (pos == puzzleIndex) {
+					drillKind = s;
+					solutionFrom = d;
+					solutionTo = a;
 					// File 1 becomes 'a' (97), so file 5, rank 2 gives "e2".
-					blackLabel = "" + (char) (fileOf(bookFrom) + 97 - 1) + rankOf(bookFrom)
-							+ (char) (fileOf(bookTo) + 97 - 1) + rankOf(bookTo);
+					engineMoveText = "" + (char) (fileOf(solutionFrom) + 97 - 1) + rankOf(solutionFrom)
+							+ (char) (fileOf(solutionTo) + 97 - 1) + rankOf(solutionTo);
 					for (int i = 0; i < c; i++) {
-						byte p = openingData[cnt++];
-						byte index = openingData[cnt++];
+						byte p = puzzleData[cnt++];
+						byte index = puzzleData[cnt++];
 						pieces[index] = p;
 						if (p == 5)
 							kingPosA = index;
@@ -9291,22 +9290,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			} while (++pos < 200);
 		} catch (Exception e) {
 		}
-		sessionActive = false;
+		engineMoveReady = false;
 		resetGame();
 		clockStart = System.currentTimeMillis();
 		whiteKingSquare = kingPosA;
 		blackKingSquare = kingPosB;
-		demoMode = true;
+		quizMode = true;
 		setupGame(pieces);
 		// Set again after setupGame so the final king squares are the ones from the opening.
 		whiteKingSquare = kingPosA;
 		blackKingSquare = kingPosB;
 		collectLegalMoves(false);
 		turnParity = 1;
-		sideToMove = 0;
-		engineColor = 0;
-		autoPlay = false;
-		captureCount = 0;
+		humanColor = 0;
+		colorToMove = 0;
+		menuOpen = false;
+		historyBase = 0;
 		screenState = 27;
 	}
 
@@ -9315,8 +9314,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		JMove principalMove = unpackMove(principalVariation[1][ply]);
 		// stopped is cleared and set again only when this ply's principal move is among
 		// the candidates, so principal ordering stops as soon as the line is left.
-		if (stopped) {
-			stopped = false;
+		if (followPV) {
+			followPV = false;
 			for (int candidate = 0; candidate < count; candidate++) {
 				byte from = JMove.moves(candidate).from;
 				byte to = JMove.moves(candidate).target;
@@ -9332,20 +9331,20 @@ class ChessCanvas extends FullCanvas implements Runnable {
 					JMove.move_ordering_table[offset + candidate] += 990000;
 				// The principal variation
 				if (from == principalMove.from && to == principalMove.target && kind == principalMove.promoted) {
-					stopped = true;
+					followPV = true;
 					// With the 990000 best-move bonus this ranks the principal move above
 					// everything else.
 					JMove.move_ordering_table[offset + candidate] += 1000000;
 				} else {
 					// Position
-					JMove.move_ordering_table[offset + candidate] += getGridValue(from, to) >> frameCounter;
+					JMove.move_ordering_table[offset + candidate] += getHistory(from, to) >> iterationDepth;
 					// Killer moves
-					if (gameMode2 != 1) {
+					if (gameType != 1) {
 						// Only the first killer that matches adds its bonus; in minimum response
 						// mode killers are skipped on this path only.
 						if (from == killer1[ply].from && to == killer1[ply].target && kind == killer1[ply].promoted)
 							JMove.move_ordering_table[offset + candidate] += 1000;
-						else if (from == secondKillerMoves[ply].from && to == secondKillerMoves[ply].target && kind == secondKillerMoves[ply].promoted)
+						else if (from == killer2[ply].from && to == killer2[ply].target && kind == killer2[ply].promoted)
 							JMove.move_ordering_table[offset + candidate] += 500;
 						else if (from == killer3[ply].from && to == killer3[ply].target && kind == killer3[ply].promoted)
 							JMove.move_ordering_table[offset + candidate] += 250;
@@ -9368,11 +9367,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				if (from == bestMove.from && to == bestMove.target && kind == bestMove.promoted)
 					JMove.move_ordering_table[offset + candidate] += 1001000;
 				// Position
-				JMove.move_ordering_table[offset + candidate] += getGridValue(from, to) >> frameCounter;
+				JMove.move_ordering_table[offset + candidate] += getHistory(from, to) >> iterationDepth;
 				// Killer moves
 				if (from == killer1[ply].from && to == killer1[ply].target && kind == killer1[ply].promoted)
 					JMove.move_ordering_table[offset + candidate] += 1000;
-				else if (from == secondKillerMoves[ply].from && to == secondKillerMoves[ply].target && kind == secondKillerMoves[ply].promoted)
+				else if (from == killer2[ply].from && to == killer2[ply].target && kind == killer2[ply].promoted)
 					JMove.move_ordering_table[offset + candidate] += 500;
 				else if (from == killer3[ply].from && to == killer3[ply].target && kind == killer3[ply].promoted)
 					JMove.move_ordering_table[offset + candidate] += 250;
@@ -9381,12 +9380,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		principalMove = null;
 	}
 
-	private static final long search(long alpha, long beta, int depth) {
+	private static final long quiesce(long alpha, long beta, int depth) {
 		int candidate = 0;
 		long val = -1000000L;
 		waitForTurn();
 		// Time up or stopped: interrupt the search
-		if (now - startMillis >= budgetTicks && budgetTicks > 0L || searchStopped || aborted) {
+		if (now - startMillis >= budgetTicks && budgetTicks > 0L || searchStopped || forceMoveRequested) {
 			timeout = true;
 			return 0L;
 		}
@@ -9413,7 +9412,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		JMove.push_table();
 		int count = generateMoves(JMove.start_index(), moveFlags);
 		JMove.add_moves(count);
-		sort(JMove.start_index(), count, bestRoot);
+		sort(JMove.start_index(), count, iterationBest);
 		// Retrieve the next candidate move
 		while ((candidate = linearMax(candidate, JMove.start_index(), count)) != -1) {
 			makeMove(JMove.moves(candidate));
@@ -9422,7 +9421,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			if (isMoveLegal(JMove.moves(candidate))) {
 				// Negamax: the child's window is negated and swapped, and its score is negated
 				// back.
-				val = -search(-beta, -alpha, depth - 1);
+				val = -quiesce(-beta, -alpha, depth - 1);
 				noLegalMove = 0;
 				legal = 1;
 			}
@@ -9487,11 +9486,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
         waitForTurn();
         // A budget of 0 or less disables the clock; aborted and searchStopped stop the search
         // regardless.
-        if (now - startMillis >= budgetTicks && budgetTicks > 0L || aborted || searchStopped) {
+        if (now - startMillis >= budgetTicks && budgetTicks > 0L || forceMoveRequested || searchStopped) {
             timeout = true;
             return 0L;
         }
-        if (!isRepeatedPosition() && !tallyWeights()) {
+        if (!isRepeatedPosition() && !hasInsufficientMaterial()) {
             pvLength[ply] = (short) ply;
             // With repeatCount at 1 or more, both the null move and the hash probe are
             // skipped.
@@ -9529,14 +9528,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
             } else if (allowNull && material >= 5 && depth >= 3) {
                 // null move
-                fromStack[hashStackTop++] = hashKey;
+                positionKeys[hashStackTop++] = hashKey;
                 halfmoveClock++;
-                // XORing both side keys swaps checkFlags[turnParity] for the other side's key,
+                // XORing both side keys swaps sideKeys[turnParity] for the other side's key,
                 // matching the turnParity flip below. The two en passant XORs take out the current
                 // target's key and put in enPassantKeys[0], which is 0, matching enPassantTarget =
                 // 0.
-                hashKey ^= checkFlags[0];
-                hashKey ^= checkFlags[1];
+                hashKey ^= sideKeys[0];
+                hashKey ^= sideKeys[1];
                 hashKey ^= enPassantKeys[enPassantTarget];
                 hashKey ^= enPassantKeys[0];
                 turnParity ^= 1;
@@ -9552,8 +9551,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 halfmoveClock--;
                 // These XORs undo the ones above. They must run after enPassantTarget is restored
                 // so that the original target's key goes back in.
-                hashKey ^= checkFlags[0];
-                hashKey ^= checkFlags[1];
+                hashKey ^= sideKeys[0];
+                hashKey ^= sideKeys[1];
                 hashKey ^= enPassantKeys[enPassantTarget];
                 hashKey ^= enPassantKeys[0];
                 if (timeout) {
@@ -9573,7 +9572,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             if (depth + extension == 0) {
                 capturesOnly = true;
-                long quietScore = search(alpha, beta, searchLevel);
+                long quietScore = quiesce(alpha, beta, searchLevel);
                 capturesOnly = false;
                 JMove.pop_table();
                 return quietScore;
@@ -9603,7 +9602,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // When this move was illegal, score still holds an earlier child's value, so the
                 // legal test is required.
                 if (score > alpha && legal != 0) {
-                    addGridValue(JMove.moves(index).from, JMove.moves(index).target, depth);
+                    addHistory(JMove.moves(index).from, JMove.moves(index).target, depth);
                     if (score >= beta) {
                         storeKiller(JMove.moves(index), score);
                         storeHash(originalAlpha, depth, score, 4, JMove.moves(index));
@@ -9637,7 +9636,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if (alpha > originalAlpha) {
                 storeHash(originalAlpha, depth, alpha, 2, unpackMove(principalVariation[ply][ply]));
             } else {
-                storeHash(originalAlpha, depth, alpha, 3, currentPosition);
+                storeHash(originalAlpha, depth, alpha, 3, noMove);
             }
             JMove.pop_table();
             return alpha;
@@ -9648,7 +9647,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     private static final JMove searchRoot(long alpha, long beta, int depth) {
         JMove.push_table();
-        JMove best = currentPosition;
+        JMove best = noMove;
         JMove hashEntryMove = new JMove();
         int index = 0;
         int extension = 0;
@@ -9658,12 +9657,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
         long bestScore = -1000000L;
         rootMoveCount = 0;
         ply = 1;
-        if (!isRepeatedPosition() && !tallyWeights()) {
+        if (!isRepeatedPosition() && !hasInsufficientMaterial()) {
             int generateMode = 0;
             int noLegalMove = 1;
-            stopped = true;
+            followPV = true;
             timeout = false;
-            gameTime = material;
+            rootMaterial = material;
             aspirationFailed = false;
             pvLength[ply] = (short) ply;
             int savedEnPassant = enPassantTarget;
@@ -9692,7 +9691,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // After a timeout the root stops only once a move has been recorded here or in an
                 // earlier iteration. Otherwise each child returns 0 at once, and the first legal
                 // move is taken.
-                if ((timeout || aborted) && (!sameMove(best, currentPosition) || !sameMove(bestRoot, currentPosition))
+                if ((timeout || forceMoveRequested) && (!sameMove(best, noMove) || !sameMove(iterationBest, noMove))
                         || searchStopped) {
                     JMove.pop_table();
                     return best;
@@ -9701,14 +9700,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
                 storeKiller(JMove.moves(index), score);
-                addGridValue(JMove.moves(index).from, JMove.moves(index).target, depth);
+                addHistory(JMove.moves(index).from, JMove.moves(index).target, depth);
                 alpha = score;
                 best = JMove.moves(index);
                 lastScore = alpha;
                 bestScore = score;
-                // elapsedMillis holds the previous iteration's best score here, so this flags a
+                // previousScore holds the previous iteration's best score here, so this flags a
                 // drop of more than 40.
-                if (lastScore + 40L < elapsedMillis) {
+                if (lastScore + 40L < previousScore) {
                     aspirationFailed = true;
                 }
                 storeHash(storeAlpha, depth, alpha, 2, best);
@@ -9732,7 +9731,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 resultCode = 4;
                 lastScore = 0L;
                 JMove.pop_table();
-                return currentPosition;
+                return noMove;
             }
             // The root is ply 1, so a side mated right after the root move returns -1000000 + 2
             // from ply 2. 999998 therefore means the chosen move mates at once.
@@ -9747,30 +9746,30 @@ class ChessCanvas extends FullCanvas implements Runnable {
             return best;
         }
         resultCode = 5;
-        if (tallyWeights()) {
+        if (hasInsufficientMaterial()) {
             resultCode = 6;
         }
         lastScore = -2L * evaluate();
         pvLength[ply] = 0;
         JMove.pop_table();
-        return currentPosition;
+        return noMove;
     }
 
     private static final JMove findBestMove() {
-        JMove initial = currentPosition;
+        JMove initial = noMove;
         new JMove();
-        bestRoot.Copy(currentPosition);
-        elapsedMillis = -1000000L;
-        if (checkFlag && lastMoveCount > 1 && autoHint) {
-            findBookMove(hashMove);
+        iterationBest.Copy(noMove);
+        previousScore = -1000000L;
+        if (adviceMode && lastMoveCount > 1 && bookActive) {
+            findBookMove(lastPlayedMove);
         }
         // A book move with a nonzero from square is played without searching.
-        JMove result = findBookMove(hashMove);
+        JMove result = findBookMove(lastPlayedMove);
         if (result != null && result.from != 0) {
             return result;
         }
         if (result == null) {
-            result = currentPosition;
+            result = noMove;
         }
         // The limit is compared against System.currentTimeMillis differences, so it is in
         // milliseconds.
@@ -9778,10 +9777,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
         startMillis = now = System.currentTimeMillis();
         clearSearchTables();
         // iterative deepening
-        frameCounter = 1;
-        while (frameCounter <= searchLevel) {
+        iterationDepth = 1;
+        while (iterationDepth <= searchLevel) {
             int savedEnPassant = enPassantTarget;
-            JMove found = searchRoot(-1000000L, 1000000L, frameCounter);
+            JMove found = searchRoot(-1000000L, 1000000L, iterationDepth);
             enPassantTarget = savedEnPassant;
             if (searchStopped) {
                 return found;
@@ -9789,38 +9788,38 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // On a timeout, a mate score or a single legal root move, this returns this
             // iteration's move if it beats the previous score, else the previous iteration's move.
             // After a timeout it falls back to result; otherwise deepening continues.
-            if (timeout || aborted || Math.abs(lastScore) > 999990L || rootMoveCount == 1) {
-                if (!sameMove(found, currentPosition) && lastScore > elapsedMillis) {
-                    bestRoot.Copy(found);
-                    JMove root = bestRoot;
-                    elapsedMillis = lastScore;
+            if (timeout || forceMoveRequested || Math.abs(lastScore) > 999990L || rootMoveCount == 1) {
+                if (!sameMove(found, noMove) && lastScore > previousScore) {
+                    iterationBest.Copy(found);
+                    JMove root = iterationBest;
+                    previousScore = lastScore;
                     return root;
                 }
-                if (!sameMove(bestRoot, currentPosition)) {
-                    JMove root = bestRoot;
-                    lastScore = elapsedMillis;
+                if (!sameMove(iterationBest, noMove)) {
+                    JMove root = iterationBest;
+                    lastScore = previousScore;
                     return root;
                 }
-                if (timeout || aborted) {
+                if (timeout || forceMoveRequested) {
                     return result;
                 }
             }
-            bestRoot.Copy(found);
-            result = bestRoot;
-            elapsedMillis = lastScore;
+            iterationBest.Copy(found);
+            result = iterationBest;
+            previousScore = lastScore;
             // The hash line is followed only when the PV holds just the root move, the score is
             // not a mate score, and the game is not already drawn or stalemated.
-            if (useHashTable && pvLength[1] <= 2 && frameCounter > 1 && Math.abs(lastScore) < 999900L && resultCode != 1
+            if (useHashTable && pvLength[1] <= 2 && iterationDepth > 1 && Math.abs(lastScore) < 999900L && resultCode != 1
                     && resultCode != 4 && resultCode != 5 && resultCode != 6) {
-                followHashLine(frameCounter);
+                followHashLine(iterationDepth);
             }
             // These arrays hold killer scores; resetting them lets the next iteration refill the
             // killer slots.
             for (int i = 0; i < 20; i++) {
-                hashKeys[i] = -1000000L;
-                hashKeys2[i] = -1000000L;
+                killerScores1[i] = -1000000L;
+                killerScores2[i] = -1000000L;
             }
-            frameCounter++;
+            iterationDepth++;
         }
         return result;
     }
@@ -9830,16 +9829,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * killer3[ply].
      */
     private static final void storeKiller(JMove move, long score) {
-        if (score > hashKeys[ply]) {
-            hashKeys2[ply] = hashKeys[ply];
-            hashKeys[ply] = score;
-            killer3[ply].Copy(secondKillerMoves[ply]);
-            secondKillerMoves[ply].Copy(killer1[ply]);
+        if (score > killerScores1[ply]) {
+            killerScores2[ply] = killerScores1[ply];
+            killerScores1[ply] = score;
+            killer3[ply].Copy(killer2[ply]);
+            killer2[ply].Copy(killer1[ply]);
             killer1[ply].Copy(move);
-        } else if (score > hashKeys2[ply]) {
-            hashKeys2[ply] = score;
-            killer3[ply].Copy(secondKillerMoves[ply]);
-            secondKillerMoves[ply].Copy(move);
+        } else if (score > killerScores2[ply]) {
+            killerScores2[ply] = score;
+            killer3[ply].Copy(killer2[ply]);
+            killer2[ply].Copy(move);
         }
     }
 
@@ -9855,21 +9854,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
         return key ^ enPassantKeys[enPassantTarget]
                 ^ whiteKingsideKeys[moveCounts[30] == 0 && moveCounts[33] == 0 ? 1 : 0]
                 ^ whiteQueensideKeys[moveCounts[30] == 0 && moveCounts[26] == 0 ? 1 : 0]
-                ^ castleKeysA[moveCounts[114] == 0 && moveCounts[117] == 0 ? 1 : 0]
-                ^ castleKeysB[moveCounts[114] == 0 && moveCounts[110] == 0 ? 1 : 0] ^ checkFlags[turnParity];
+                ^ blackKingsideKeys[moveCounts[114] == 0 && moveCounts[117] == 0 ? 1 : 0]
+                ^ blackQueensideKeys[moveCounts[114] == 0 && moveCounts[110] == 0 ? 1 : 0] ^ sideKeys[turnParity];
     }
 
     // Extends the principal variation with moves found in the hash table.
     private static final void followHashLine(int depth) {
         JMove move = new JMove();
-        JMove initial = currentPosition;
+        JMove initial = noMove;
         if (depth == 0) {
             return;
         }
         // The stored move is matched against the generated legal moves before use, because another
         // position can share the same 32-bit key.
-        int index = castleFlags & hashKey;
-        if (frameTimes[index] == hashKey) {
+        int index = hashMask & hashKey;
+        if (hashLocks[index] == hashKey) {
             loadHashMove(index, move);
             JMove.push_table();
             int moveCount = generateMoves(JMove.start_index(), 0);
@@ -9889,11 +9888,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             JMove.pop_table();
             if (found != 0) {
-                // The slot being filled is frameCounter - depth + 1. With frameCounter 4, the
+                // The slot being filled is iterationDepth - depth + 1. With iterationDepth 4, the
                 // calls fill slots 1 to 4 and leave pvLength[1] at 5. Recursion ends at depth 0 or
                 // at the first missing or illegal move.
-                principalVariation[1][frameCounter - depth + 1] = packMove(move);
-                pvLength[1] = (short) (frameCounter - depth + 2);
+                principalVariation[1][iterationDepth - depth + 1] = packMove(move);
+                pvLength[1] = (short) (iterationDepth - depth + 2);
                 int savedKey = hashKey;
                 int savedEnPassant = enPassantTarget;
                 JMove made = makeMove(move);
@@ -9912,18 +9911,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int unused = 1;
         // The size must be a power of two so that size - 1 works as the index mask.
         int size = useHashTable ? 32768 : 2;
-        castleFlags = size - 1;
+        hashMask = size - 1;
         // The arrays are allocated only on the first call; later calls only zero them.
-        if (frameTimes == null) {
-            frameTimes = new int[size];
-            cachedBoard = new byte[size];
-            evalTable = new int[size];
+        if (hashLocks == null) {
+            hashLocks = new int[size];
+            hashBounds = new byte[size];
+            hashScores = new int[size];
             hashMoves = new short[size];
         }
         for (int i = 0; i < size; i++) {
-            frameTimes[i] = 0;
-            cachedBoard[i] = 0;
-            evalTable[i] = 0;
+            hashLocks[i] = 0;
+            hashBounds[i] = 0;
+            hashScores[i] = 0;
             hashMoves[i] = 0;
         }
     }
@@ -9946,11 +9945,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i <= 1; i++) {
             whiteKingsideKeys[i] = random.nextInt();
             whiteQueensideKeys[i] = random.nextInt();
-            castleKeysA[i] = random.nextInt();
-            castleKeysB[i] = random.nextInt();
+            blackKingsideKeys[i] = random.nextInt();
+            blackQueensideKeys[i] = random.nextInt();
         }
-        checkFlags[0] = random.nextInt();
-        checkFlags[1] = random.nextInt();
+        sideKeys[0] = random.nextInt();
+        sideKeys[1] = random.nextInt();
     }
 
     private static final long probeHash(long alpha, long beta, int depth, int mode, JMove move) {
@@ -9958,12 +9957,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
             return 0L;
         }
         hashFlag = 0;
-        int index = hashKey & castleFlags;
-        if (frameTimes[index] == hashKey) {
+        int index = hashKey & hashMask;
+        if (hashLocks[index] == hashKey) {
             loadHashMove(index, move);
-            long score = evalTable[index] >> 8;
+            long score = hashScores[index] >> 8;
             int storedDepth = hashDepth(index);
-            int bound = cachedBoard[index] & 7;
+            int bound = hashBounds[index] & 7;
             // mate scores are stored relative to the current ply
             if (Math.abs(score) > 999900L) {
                 if (score > 0L) {
@@ -10007,7 +10006,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         if (!useHashTable) {
             return;
         }
-        int index = hashKey & castleFlags;
+        int index = hashKey & hashMask;
         // This is depth-preferred replacement: a slot is overwritten only by a search at least as
         // deep, whichever position it held.
         if (depth < hashDepth(index)) {
@@ -10023,68 +10022,68 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 score -= (long) ply;
             }
         }
-        frameTimes[index] = hashKey;
+        hashLocks[index] = hashKey;
         setHashDepth(index, depth);
         // The upper 24 bits hold the score and the low 8 bits keep the nibbles written by
         // saveHashMove, so the score must fit a signed 24-bit range. probeHash recovers it with an
         // arithmetic shift, so -999998 survives the round trip.
-        evalTable[index] = (int) score << 8 | evalTable[index] & 0xff;
+        hashScores[index] = (int) score << 8 | hashScores[index] & 0xff;
         saveHashMove(index, move);
         // The bound is written after setHashDepth because setHashDepth keeps only bits 0 and 1 of
         // the old byte. Bits 0-2 hold the bound (2 exact, 3 upper, 4 lower) and bits 3-7 hold the
         // depth.
-        cachedBoard[index] = (byte) (cachedBoard[index] & 0xf8 | bound & 7);
+        hashBounds[index] = (byte) (hashBounds[index] & 0xf8 | bound & 7);
     }
 
     private static final int hashDepth(int index) {
         // Depth has 5 bits, so depths 0 to 31 round-trip. The mask also strips the sign that the
         // byte cast gives to depths of 16 and up.
-        return cachedBoard[index] >> 3 & 0x1f;
+        return hashBounds[index] >> 3 & 0x1f;
     }
 
     private static final void setHashDepth(int index, int depth) {
-        cachedBoard[index] = (byte) (cachedBoard[index] & 3 | depth << 3);
+        hashBounds[index] = (byte) (hashBounds[index] & 3 | depth << 3);
     }
 
     // bits 0-6 from, 7-13 to, bit 14 en passant, bit 15 castling
     private static final void loadHashMove(int index, JMove move) {
         if (hashMoves[index] == 0) {
-            move.Copy(currentPosition);
+            move.Copy(noMove);
             return;
         }
         move.cap_num = 0;
         // From and to are stored minus 26 in 7 bits each, so squares 26 to 153 round-trip. A
-        // stored 0 means no move and loads as currentPosition.
+        // stored 0 means no move and loads as noMove.
         move.from = (byte) ((hashMoves[index] & 0x7f) + 26);
         move.target = (byte) ((hashMoves[index] >> 7 & 0x7f) + 26);
         if ((hashMoves[index] & 0x8000) != 0) {
-            // For castling the piece is forced to 13, and bits 4-7 of evalTable hold the castling
+            // For castling the piece is forced to 13, and bits 4-7 of hashScores hold the castling
             // value instead of a captured piece.
             move.captured = 13;
             move.promoted = 0;
-            move.castled = (byte) (evalTable[index] >> 4 & 0xf);
+            move.castled = (byte) (hashScores[index] >> 4 & 0xf);
             move.ep = 0;
         } else {
             move.ep = (byte) (hashMoves[index] >> 14 & 1);
-            move.captured = (byte) (evalTable[index] & 0xf);
-            move.promoted = (byte) (evalTable[index] >> 4 & 0xf);
+            move.captured = (byte) (hashScores[index] & 0xf);
+            move.promoted = (byte) (hashScores[index] >> 4 & 0xf);
             move.castled = 0;
         }
     }
 
     private static final void saveHashMove(int index, JMove move) {
-        if (sameMove(move, currentPosition)) {
+        if (sameMove(move, noMove)) {
             hashMoves[index] = 0;
         } else {
             hashMoves[index] = (short) (move.from - 26 & 0x7f);
             hashMoves[index] |= (short) ((move.target - 26 & 0x7f) << 7);
-            evalTable[index] &= ~0xff;
+            hashScores[index] &= ~0xff;
             if (move.castled != 0) {
                 hashMoves[index] |= 0x8000;
-                evalTable[index] |= move.castled << 4 | move.captured & 0xf;
+                hashScores[index] |= move.castled << 4 | move.captured & 0xf;
             } else {
                 hashMoves[index] |= (short) (move.ep << 14);
-                evalTable[index] |= move.promoted << 4 | move.captured & 0xf;
+                hashScores[index] |= move.promoted << 4 | move.captured & 0xf;
             }
         }
     }
@@ -10138,8 +10137,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int savedEnPassant = enPassantTarget;
         int savedParity = turnParity;
         int savedKey = hashKey;
-        counter = 0;
-        bufferCount = 0;
+        legalMoveCount = 0;
+        targetCount = 0;
         // Pass 1 runs with turnParity flipped and records only destination squares whose board
         // value is not 13.
         for (int pass = 0; pass < 2; pass++) {
@@ -10155,12 +10154,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 unmakeMove(JMove.moves(i));
                 if (pass == 0) {
                     if (legal != 0) {
-                        pairCodes[counter] = packMove(JMove.moves(i));
-                        counter++;
+                        legalMoves[legalMoveCount] = packMove(JMove.moves(i));
+                        legalMoveCount++;
                     }
                 } else if (board[JMove.moves(i).target] != 13) {
-                    pieceCodes[bufferCount] = JMove.moves(i).target;
-                    bufferCount++;
+                    targetSquares[targetCount] = JMove.moves(i).target;
+                    targetCount++;
                 }
             }
             JMove.pop_table();
@@ -10172,7 +10171,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         enPassantTarget = savedEnPassant;
         turnParity = savedParity;
         if (updateResult) {
-            updateResultCode(counter);
+            updateResultCode(legalMoveCount);
         }
     }
 
@@ -10191,7 +10190,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if (hasRepeatedTwice()) {
                 resultCode = 5;
             }
-            if (tallyWeights()) {
+            if (hasInsufficientMaterial()) {
                 resultCode = 6;
             }
             // These checks overwrite each other, so the fifty-move rule wins over repetition, and
@@ -10209,7 +10208,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         return 120 - ((square >> 3) + 1) * 12 + 2 + square % 8;
     }
 
-    static final void waitForPaint() {
+    static final void stopSearch() {
         // searchStopped makes a running search return at its next node. The loop spins without
         // sleeping until busy clears.
         searchStopped = true;
@@ -10224,19 +10223,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int i = 0; i < 4096; i++) {
-            gridValues[i] = 0;
+            historyTable[i] = 0;
         }
         for (int i = 0; i < 20; i++) {
-            hashKeys[i] = -1000000L;
-            hashKeys2[i] = -1000000L;
-            // Killers are reset to currentPosition, the value the hash table treats as no move.
-            killer1[i].Copy(currentPosition);
-            secondKillerMoves[i].Copy(currentPosition);
-            killer3[i].Copy(currentPosition);
+            killerScores1[i] = -1000000L;
+            killerScores2[i] = -1000000L;
+            // Killers are reset to noMove, the value the hash table treats as no move.
+            killer1[i].Copy(noMove);
+            killer2[i].Copy(noMove);
+            killer3[i].Copy(noMove);
         }
     }
 
-    public static final void loadIndex() {
+    public static final void loadClassicGames() {
         int offset = 0;
         int spare = 0;
 
@@ -10247,32 +10246,32 @@ class ChessCanvas extends FullCanvas implements Runnable {
             int pos = 0;
 			statusText = "";
 
-            chapterCount = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
-			entryCount = chapterCount;
+            classicGameCount = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
+			entryCount = classicGameCount;
             offset += 2;
 
-            // Allocated only once; releaseData clears pageOffsets so the next call allocates
+            // Allocated only once; releaseData clears classicGameOffsets so the next call allocates
             // arrays sized to the new count.
-            if (pageOffsets == null) {
-                pageOffsets = new int[chapterCount];
-                optionTextsB = new byte[chapterCount][];
-                optionTextsA = new byte[chapterCount][];
-                optionTextsC = new byte[chapterCount][];
+            if (classicGameOffsets == null) {
+                classicGameOffsets = new int[classicGameCount];
+                blackPlayers = new byte[classicGameCount][];
+                whitePlayers = new byte[classicGameCount][];
+                gameResults = new byte[classicGameCount][];
             }
 
-            for (int p = 0; p < chapterCount; p++) {
-                pageOffsets[p] = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
+            for (int p = 0; p < classicGameCount; p++) {
+                classicGameOffsets[p] = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
                 offset += 2;
             }
 
-            for (int p = 0; p < chapterCount; p++) {
+            for (int p = 0; p < classicGameCount; p++) {
                 // Jumps from the current absolute position to the chapter start. With 3 chapters
                 // the table ends at 2 + 3*2 = 8, so chapter 0 at 20 skips 12 bytes.
-                pos += pageOffsets[p] - offset;
-                int total = pageOffsets[p];
+                pos += classicGameOffsets[p] - offset;
+                int total = classicGameOffsets[p];
 
-                // The first four length-prefixed blocks are skipped here; loadChapter reads them
-                // as helpLineA, helpLineB, helpLineC and helpData.
+                // The first four length-prefixed blocks are skipped here; loadClassicGame reads them
+                // as gameEvent, gameSite, gameRound and gameDate.
                 for (int k = 0; k < 4; k++) {
                     int skip = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
                     pos += skip;
@@ -10280,28 +10279,28 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
 
                 int textLen = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
-                optionTextsA[p] = new byte[textLen];
+                whitePlayers[p] = new byte[textLen];
 
-                for (int j = 0; j < textLen; j++) optionTextsA[p][j] = data[pos++];
+                for (int j = 0; j < textLen; j++) whitePlayers[p][j] = data[pos++];
                 
 				int next = total + (textLen + 2);
-                cStrMgr.StringFromByteArray(optionTextsA[p]);
+                cStrMgr.StringFromByteArray(whitePlayers[p]);
                 int wordLen = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
-                optionTextsB[p] = new byte[wordLen];
+                blackPlayers[p] = new byte[wordLen];
 
-                for (int m = 0; m < wordLen; m++) optionTextsB[p][m] = data[pos++];
+                for (int m = 0; m < wordLen; m++) blackPlayers[p][m] = data[pos++];
                 
 				int after = next + (wordLen + 2);
-                cStrMgr.StringFromByteArray(optionTextsB[p]);
+                cStrMgr.StringFromByteArray(blackPlayers[p]);
                 int hintLen = (data[pos++] & 0xFF) + (data[pos++] & 0xFF) * 256;
-                optionTextsC[p] = new byte[hintLen];
+                gameResults[p] = new byte[hintLen];
 
-                for (int n = 0; n < hintLen; n++) optionTextsC[p][n] = data[pos++];
+                for (int n = 0; n < hintLen; n++) gameResults[p][n] = data[pos++];
                 
 				// Absolute position at the end of this chapter's entry, so the next jump is
 				// relative to it.
 				offset = after + (hintLen + 2);
-                cStrMgr.StringFromByteArray(optionTextsC[p]);
+                cStrMgr.StringFromByteArray(gameResults[p]);
             }
 			
             Object ref = null;
@@ -10310,9 +10309,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
 	
-    public static final void loadChapter(int chapter) {
+    public static final void loadClassicGame(int chapter) {
         // Out-of-range chapters are ignored, so the previous chapter stays loaded.
-        if (chapter < 0 || chapter >= chapterCount) return;
+        if (chapter < 0 || chapter >= classicGameCount) return;
 		int offset = 0;
 		int spare = 0;
 
@@ -10321,32 +10320,32 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			int pos = 0;
 			statusText = "";
 
-			int start = pageOffsets[chapter];
-			currentChapter = chapter;
+			int start = classicGameOffsets[chapter];
+			classicGame = chapter;
 			pos += start;
-			inMenu =true;
-			setupGame(blackBishopTable);
+			classicMode =true;
+			setupGame(startPosition);
 
 			int readPos = pos;
             int len = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
-            helpLineA = new byte[len];
-			for (int j = 0; j < len; j++) helpLineA[j] = data[readPos++];
+            gameEvent = new byte[len];
+			for (int j = 0; j < len; j++) gameEvent[j] = data[readPos++];
             int next = start + (len + 2);
 
             int len2 = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
-			helpLineB = new byte[len2];
-            for (int k = 0; k < len2; k++) helpLineB[k] = data[readPos++];
+			gameSite = new byte[len2];
+            for (int k = 0; k < len2; k++) gameSite[k] = data[readPos++];
             int after = next + (len2 + 2);
 
             int len3 = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
-			helpLineC = new byte[len3];
-            for (int m = 0; m < len3; m++) helpLineC[m] = data[readPos++];
+			gameRound = new byte[len3];
+            for (int m = 0; m < len3; m++) gameRound[m] = data[readPos++];
 
             int len4 = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
-			helpData = new byte[len4];
-            for (int n = 0; n < len4; n++) helpData[n] = data[readPos++];
+			gameDate = new byte[len4];
+            for (int n = 0; n < len4; n++) gameDate[n] = data[readPos++];
 
-            // These three blocks hold the texts that loadIndex already stored in optionTextsA, B
+            // These three blocks hold the texts that loadClassicGames already stored in whitePlayers, B
             // and C.
             for (int p = 0; p < 3; p++) {
                 int skip = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
@@ -10355,57 +10354,57 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
 
             int len5 = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
-			scriptData = new byte[len5];
-            for (int q = 0; q < len5; q++) scriptData[q] = data[readPos++];
+			gameDescription = new byte[len5];
+            for (int q = 0; q < len5; q++) gameDescription[q] = data[readPos++];
             
 			// Page count from the 166x183 layout; wrapText also writes the line and page breaks
-			// into scriptData.
-			scrollMax = wrapText(scriptData, 166, 183, false);
+			// into gameDescription.
+			textPageCount = wrapText(gameDescription, 166, 183, false);
 			lastMoveCount = (data[readPos++] & 0x00FF) + (data[readPos++] & 0x00FF) * 256;
             moveIndex = lastMoveCount;
             // Each move is stored as a little-endian 32-bit value
             for (int s = 0; s < lastMoveCount; s++) {
                 // Bytes 01 02 03 04 give 0x04030201.
-                moveFrom[s] = (data[readPos++] & 0x000000FF) & 0x000000FF;
-				moveFrom[s] |= (((data[readPos++] & 0x000000FF) << 8) & 0x0000FF00);
-                moveFrom[s] |= (((data[readPos++] & 0x000000FF) << 16) &  0x00FF0000);
-                moveFrom[s] |= (((data[readPos++] & 0x000000FF) << 24) & 0xFF000000);
+                gameMoves[s] = (data[readPos++] & 0x000000FF) & 0x000000FF;
+				gameMoves[s] |= (((data[readPos++] & 0x000000FF) << 8) & 0x0000FF00);
+                gameMoves[s] |= (((data[readPos++] & 0x000000FF) << 16) &  0x00FF0000);
+                gameMoves[s] |= (((data[readPos++] & 0x000000FF) << 24) & 0xFF000000);
             }
 
-            itemCount = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
-			itemTexts = new byte[itemCount][];
-			itemKeys = new short[itemCount];
+            noteCount = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
+			noteTexts = new byte[noteCount][];
+			noteDepths = new short[noteCount];
 
-            for (int t = 0; t < itemCount; t++) {
+            for (int t = 0; t < noteCount; t++) {
                 int key = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
-                itemKeys[t] = (short) key;
+                noteDepths[t] = (short) key;
                 int txtLen = (data[readPos++] & 0xFF) + (data[readPos++] & 0xFF) * 256;
-                itemTexts[t] = new byte[txtLen];
+                noteTexts[t] = new byte[txtLen];
 
-                for (int u = 0; u < txtLen; u++) itemTexts[t][u] = data[readPos++];
+                for (int u = 0; u < txtLen; u++) noteTexts[t][u] = data[readPos++];
 
-                wrapText(itemTexts[t], 166, 183, false);
+                wrapText(noteTexts[t], 166, 183, false);
             }
 
             // State is reset only after every block has been read; a failed read skips this whole
             // reset.
             loading = false;
-			drawMenu(1);
+			openMenu(1);
             resetGame();
-			elapsedTime = 0L;
-			bonusTime = 0L;
+			whiteTime = 0L;
+			blackTime = 0L;
 			screenState = 36;
-            choiceMade = false;
-			lineCount = 0;
-            captureCount = 0;
-			demoMode = false;
+            autoPlay = false;
+			textPage = 0;
+            historyBase = 0;
+			quizMode = false;
 			moveIndex = 0;
-            engineColor = 0;
+            colorToMove = 0;
 			turnParity = 1;
-            cachedBoard = null;
-            frameTimes = null;
+            hashBounds = null;
+            hashLocks = null;
 			hashMoves = null;
-            evalTable = null;
+            hashScores = null;
 
             Object ref = null;
             System.gc();
@@ -10462,8 +10461,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
             // Measures the text from the start of the current line up to the next space, so the
             // break goes before the word that overflows.
-            if (second) painterC.UpdateStringSize(word);
-            else painterB.UpdateStringSize(word);
+            if (second) bodyFont.UpdateStringSize(word);
+            else smallFont.UpdateStringSize(word);
 
             if (cSprite._text_w > maxWidth) {
 				buf[space] = 10;
@@ -10493,19 +10492,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
         return breaks + 1;
     }
 
-    private static final boolean selectEntry() {
-        if (!inMenu) return false;
+    private static final boolean showNote() {
+        if (!classicMode) return false;
 
-        for (int index = 0; index < itemCount; index++) {
+        for (int index = 0; index < noteCount; index++) {
             // Item keys are stored one below the depth they match.
-            if (itemKeys[index] + 1 == hashStackTop) {
-                scrollMax = countSegments(itemTexts[index]);
-                lineCount = 0;
+            if (noteDepths[index] + 1 == hashStackTop) {
+                textPageCount = countSegments(noteTexts[index]);
+                textPage = 0;
 
                 // Phase 11 is a timed transition (see startTransition), so the switch to 39 waits
                 // until it ends.
                 if (screenState != 11) screenState = 39;
-                else nextPhase = 39;
+                else nextState = 39;
                 
 				clockStart = System.currentTimeMillis();
                 return true;
@@ -10528,20 +10527,20 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				// The 18th stays zero, and loading requires at least 18.
 				byte[] data = new byte[18];
 
-				data[idx++] = (byte) languageId;
+				data[idx++] = (byte) soundLevel;
 				data[idx++] = (byte) (boardFlipped ? 1 : 0);
-				data[idx++] = (byte) skillLevel;
+				data[idx++] = (byte) skin;
 				data[idx++] = (byte) highlightMode;
-				data[idx++] = (byte) (elapsedTime2 & 255L);
-				data[idx++] = (byte) (elapsedTime2 >> 8 & 255L);
-				data[idx++] = (byte) (boardDirty ? 1 : 0);
+				data[idx++] = (byte) (bestQuizScore & 255L);
+				data[idx++] = (byte) (bestQuizScore >> 8 & 255L);
+				data[idx++] = (byte) (hintsEnabled ? 1 : 0);
 				// Volume is stored offset by 63; on load it is clamped to 63..73.
-				data[idx++] = (byte) (volume - 63);
-				data[idx++] = (byte) boardStyle;
+				data[idx++] = (byte) (opponentSkill - 63);
+				data[idx++] = (byte) timeStep;
 
 				idx = packHeader(data, idx);
-				data[idx++] = lastOption >= 0 ? (byte) (lastOption - 74) : lastOption;
-				data[idx++] = gameMode >= 0 ? (byte) (gameMode - 74) : gameMode;
+				data[idx++] = detectedPhone >= 0 ? (byte) (detectedPhone - 74) : detectedPhone;
+				data[idx++] = phoneModel >= 0 ? (byte) (phoneModel - 74) : phoneModel;
 				data[idx++] = (byte) (showLastMove ? 1 : 0);
 
 				// Only the first record is ever used; saving overwrites it.
@@ -10551,46 +10550,46 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				byte[] record = store.getRecord(enumeration.nextRecordId());
 
 				if (record != null && record.length >= 18) {
-					languageId = record[idx++];
+					soundLevel = record[idx++];
 					boardFlipped = record[idx++] != 0;
-					skillLevel = record[idx++];
+					skin = record[idx++];
 					highlightMode = record[idx++];
 					// Only the low 16 bits are kept, and the loaded value is clamped to 0..10000.
-					elapsedTime2 = (record[idx++] & 255) | ((record[idx++] & 255) << 8);
-					boardDirty = record[idx++] != 0;
-					volume = record[idx++] + 63;
-					boardStyle = record[idx++];
+					bestQuizScore = (record[idx++] & 255) | ((record[idx++] & 255) << 8);
+					hintsEnabled = record[idx++] != 0;
+					opponentSkill = record[idx++] + 63;
+					timeStep = record[idx++];
 
-					if (languageId < 0) languageId = 0;
-					if (languageId > 2) languageId = 2;
-					if (skillLevel < 0) skillLevel = 0;
-					if (skillLevel > 10) skillLevel = 10;
+					if (soundLevel < 0) soundLevel = 0;
+					if (soundLevel > 2) soundLevel = 2;
+					if (skin < 0) skin = 0;
+					if (skin > 10) skin = 10;
 					if (highlightMode < 0) highlightMode = 0;
 					if (highlightMode > 2) highlightMode = 2;
-					if (elapsedTime2 < 0L) elapsedTime2 = 0L;
-					if (elapsedTime2 > 10000L) elapsedTime2 = 10000L;
-					if (volume < 63) volume = 63;
-					if (volume > 73) volume = 73;
+					if (bestQuizScore < 0L) bestQuizScore = 0L;
+					if (bestQuizScore > 10000L) bestQuizScore = 10000L;
+					if (opponentSkill < 63) opponentSkill = 63;
+					if (opponentSkill > 73) opponentSkill = 73;
 
 					int k;
 
 					// levelTable holds 11 groups of 9; a stored style not found among the group
 					// heads falls back to 1.
-					for (k = 0; k < 11 && boardStyle != levelTable[9 * k]; k++);
-					if (k == 11) boardStyle = 1;
+					for (k = 0; k < 11 && timeStep != levelTable[9 * k]; k++);
+					if (k == 11) timeStep = 1;
 
-					// Passing false keeps the current engineColor and restores only level, side,
+					// Passing false keeps the current colorToMove and restores only level, side,
 					// mode and time limit.
 					idx = unpackHeader(record, idx, false);
 
-					lastOption = record[idx++];
-					gameMode = record[idx++];
+					detectedPhone = record[idx++];
+					phoneModel = record[idx++];
 					showLastMove = record[idx++] != 0;
 
 					// Reverses the 74 offset applied on save; negative stored bytes are kept as
 					// they are.
-					if (lastOption >= 0) lastOption += 74;
-					if (gameMode >= 0) gameMode += 74;
+					if (detectedPhone >= 0) detectedPhone += 74;
+					if (phoneModel >= 0) phoneModel += 74;
 				}
 			}
 
@@ -10609,12 +10608,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     // Header byte: engine color (bit 0), level (bits 1-3), side (bit 4), mode (bits 5-6); then time limit
     private static final int packHeader(byte[] buf, int pos) {
-		// engineColor 1, level 2, side 1, mode 0 packs to 1 | 4 | 16 = 0x15. Level must fit in 3
+		// colorToMove 1, level 2, side 1, mode 0 packs to 1 | 4 | 16 = 0x15. Level must fit in 3
 		// bits and mode in 2, or they overlap the higher fields.
-		byte packed = (byte) (engineColor | (searchLevel << 1));
+		byte packed = (byte) (colorToMove | (searchLevel << 1));
 
-        packed = (byte) (packed | (sideToMove << 4));
-        packed = (byte) (packed | (gameMode2 << 5));
+        packed = (byte) (packed | (humanColor << 4));
+        packed = (byte) (packed | (gameType << 5));
         buf[pos++] = packed;
         // The time limit follows as 4 bytes, least significant first.
         buf[pos++] = (byte) (timeLimit & 255);
@@ -10628,11 +10627,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
     private static final int unpackHeader(byte[] buf, int pos, boolean restoreEngine) {
         byte packed = buf[pos++];
 
-        if (restoreEngine) engineColor = (byte) (packed & 1);
+        if (restoreEngine) colorToMove = (byte) (packed & 1);
         
         searchLevel = packed >> 1 & 7;
-        sideToMove = (byte) (packed >> 4 & 1);
-        gameMode2 = (byte) (packed >> 5 & 3);
+        humanColor = (byte) (packed >> 4 & 1);
+        gameType = (byte) (packed >> 5 & 3);
         timeLimit = buf[pos++] & 0xFF;
         timeLimit |= (buf[pos++] << 8 & 0xFF00);
         timeLimit |= (buf[pos++] << 16 & 0xFF0000);
@@ -10642,20 +10641,20 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void releaseData() {
-        // Clearing pageOffsets makes the next loadIndex allocate its arrays again.
+        // Clearing classicGameOffsets makes the next loadClassicGames allocate its arrays again.
         spriteY = null;
-        pageOffsets = null;
-        optionTextsA = null;
-        optionTextsB = null;
-        optionTextsC = null;
-        helpLineA = null;
-        helpLineB = null;
-        helpLineC = null;
-        helpData = null;
+        classicGameOffsets = null;
+        whitePlayers = null;
+        blackPlayers = null;
+        gameResults = null;
+        gameEvent = null;
+        gameSite = null;
+        gameRound = null;
+        gameDate = null;
         System.gc();
     }
 
-    private static final boolean tallyWeights() {
+    private static final boolean hasInsufficientMaterial() {
         tallies[0] = 0;
         tallies[1] = 0;
 
@@ -10675,14 +10674,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private static final boolean isRoundOver(int side) {
+    private static final boolean acceptsDraw(int side) {
         if (searchLevel == 0) {
             // At level 0 the round ends once moves exist and no capture has been made.
-            if (lastMoveCount > 0 && captureCount == 0) return true;
+            if (lastMoveCount > 0 && historyBase == 0) return true;
             return false;
         }
 
-        if (autoHint) return false;
+        if (bookActive) return false;
 
 		int savedTurn = turnParity;
         int savedKey = hashKey;
@@ -10697,7 +10696,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         idleSpins = 50L;
 		turnParity = side == 0 ? 0 : 1;
         // The side part of the key follows the side that the search moves for.
-        hashKey ^= checkFlags[savedTurn] ^ checkFlags[turnParity];
+        hashKey ^= sideKeys[savedTurn] ^ sideKeys[turnParity];
         searching = true;
         currentMove.Copy(findBestMove());
 
@@ -10708,12 +10707,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
         resultCode = savedResult;
         
 		// An aborted search never ends the round.
-		if (aborted) {
-            aborted = false;
+		if (forceMoveRequested) {
+            forceMoveRequested = false;
             return false;
         } 
 
-        if (elapsedMillis < -530L) return true;
+        if (previousScore < -530L) return true;
         return false;
     }
 
@@ -10737,11 +10736,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // A negative index keeps the current status text.
         if (textIndex >= 0) statusText = getText(1, textIndex);
         
-		hudTime = hud;
+		messageTime = hud;
 		delayMs = delay;
         // Waits in phase 11, then moves to phaseTo; clockStart 0 marks the wait as not yet timed.
         screenState = 11;
-        nextPhase = phaseTo;
+        nextState = phaseTo;
         clockStart = 0L;
     }
 
@@ -10749,10 +10748,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
         return cStrMgr.GetString(table, index);
     }
 
-    private static final boolean updateStatus() {
+    private static final boolean reportResult() {
         // Returns false only for resultCode 0, leaving statusText as it was; any other code
         // returns true. Codes 2 and 3 also report result 6 when the named side is to move,
-        // gameMode2 is not 1 and premium is off, and result 5 otherwise.
+        // gameType is not 1 and premium is off, and result 5 otherwise.
         if (ChessCanvas.resultCode == 0) {
             return false;
         }
@@ -10762,7 +10761,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 break;
             case 2:
                 ChessCanvas.statusText = ChessCanvas.getText(1, 0x34);
-                if (ChessCanvas.sideToMove != 0 || ChessCanvas.gameMode2 == 1 || ChessCanvas.inMenu) {
+                if (ChessCanvas.humanColor != 0 || ChessCanvas.gameType == 1 || ChessCanvas.classicMode) {
                     ChessCanvas.playSound(5);
                 } else {
                     ChessCanvas.playSound(6);
@@ -10770,7 +10769,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 break;
             case 3:
                 ChessCanvas.statusText = ChessCanvas.getText(1, 0x35);
-                if (ChessCanvas.sideToMove != 1 || ChessCanvas.gameMode2 == 1 || ChessCanvas.inMenu) {
+                if (ChessCanvas.humanColor != 1 || ChessCanvas.gameType == 1 || ChessCanvas.classicMode) {
                     ChessCanvas.playSound(5);
                 } else {
                     ChessCanvas.playSound(6);
@@ -10792,12 +10791,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only the first bufferCount entries are searched. The bytes are signed, so a code above 127
+     * Only the first targetCount entries are searched. The bytes are signed, so a code above 127
      * never matches.
      */
-    private static final boolean contains(int code) {
-        for (int i = 0; i < bufferCount; ++i) {
-            if (pieceCodes[i] == code) {
+    private static final boolean isThreatened(int square) {
+        for (int i = 0; i < targetCount; ++i) {
+            if (targetSquares[i] == square) {
                 return true;
             }
         }
@@ -10806,12 +10805,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Each pairCodes entry packs low in bits 0–7 and high in bits 8–15. For example, 0x0312
-     * matches low 18 and high 3. Only the first counter entries are searched.
+     * Each legalMoves entry packs from in bits 0–7 and to in bits 8–15. For example, 0x0312
+     * matches from 18 and to 3. Only the first counter entries are searched.
      */
-    private static final boolean contains(int low, int high) {
-        for (int i = 0; i < counter; ++i) {
-            if (low == (pairCodes[i] & 255) && high == (pairCodes[i] >> 8 & 255)) {
+    private static final boolean isLegalMove(int from, int to) {
+        for (int i = 0; i < legalMoveCount; ++i) {
+            if (from == (legalMoves[i] & 255) && to == (legalMoves[i] >> 8 & 255)) {
                 return true;
             }
         }
@@ -10826,7 +10825,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int legalCount = 0;
         byte[] legalIndices = new byte[100];
         // 备份当前位置信息,存放到全局状态变量
-        quickMove = currentPosition;
+        quickMove = noMove;
         // makeMove, unmakeMove and the search may change these three values; they are put back
         // only after endPly.
         int savedEnPassant = enPassantTarget;
@@ -10865,10 +10864,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // 随机选择一个合法走法并应用
             quickMove = JMove.moves(legalIndices[randomValue % legalCount]);
         } else {
-            frameCounter = 1;
+            iterationDepth = 1;
             // 禁用更新并执行根移动搜索
             updatesEnabled = false;
-            searchRoot(-1000000L, 1000000L, frameCounter);
+            searchRoot(-1000000L, 1000000L, iterationDepth);
             updatesEnabled = true;
         }
 
@@ -10881,16 +10880,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
         JMove chosen = new JMove();
         chosen.Copy(quickMove);
         int matchCount = 0;
-        for (int i = 0; i < openingBook2.length; ++i) {
+        for (int i = 0; i < openingBook.length; ++i) {
             // 已到末尾的开局书条目不再作为候选
-            if (bookIndex >= openingBook2[i].length) {
+            if (bookIndex >= openingBook[i].length) {
                 bookCandidates[i] = false;
             }
 
             // 如果走法在开局书中且合法
             if (bookCandidates[i]) {
-                if (chosen.from == openingBook2[i][bookIndex] && chosen.target == openingBook2[i][bookIndex + 1]) {
-                    autoHint = true;
+                if (chosen.from == openingBook[i][bookIndex] && chosen.target == openingBook[i][bookIndex + 1]) {
+                    bookActive = true;
                     ++matchCount;
                 } else {
                     bookCandidates[i] = false;
@@ -10898,14 +10897,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
         }
         if (matchCount == 0) {
-            autoHint = false;
+            bookActive = false;
         }
 
         // The book is advanced first, so the symbol counts below describe the next ply.
         advanceBookIndex();
-        countSymbolFrequencies();
-        if (updateStatus()) {
-            beginTimer();
+        countBookFromSquares();
+        if (reportResult()) {
+            endGame();
         }
     }
 
@@ -10922,14 +10921,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
             int bookCount = (bookData[offset++] & 0xFF) + ((bookData[offset++] & 0xFF) << 8);
 
             // 初始化开局书和候选数组
-            ChessCanvas.openingBook2 = new byte[bookCount][];
+            ChessCanvas.openingBook = new byte[bookCount][];
             ChessCanvas.bookCandidates = new boolean[bookCount];
 
             // 读取每一条开局数据
             for (int b = 0; b < bookCount; b++) {
                 int length = (bookData[offset++] & 0xFF) + ((bookData[offset++] & 0xFF) << 8);
-                ChessCanvas.openingBook2[b] = new byte[length * 2];
-                System.arraycopy(bookData, offset, ChessCanvas.openingBook2[b], 0, length * 2);
+                ChessCanvas.openingBook[b] = new byte[length * 2];
+                System.arraycopy(bookData, offset, ChessCanvas.openingBook[b], 0, length * 2);
                 offset += length * 2;
             }
         } catch (Exception e) {
@@ -10946,18 +10945,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     // 重置开局书
     private static final void resetBook() {
-        // With captureCount non-zero the book is switched off: every candidate is cleared and
-        // autoHint is false. Otherwise every entry becomes a candidate again at index 0.
-        if (captureCount != 0) {
-            autoHint = false;
-            autoHint = false;
+        // With historyBase non-zero the book is switched off: every candidate is cleared and
+        // bookActive is false. Otherwise every entry becomes a candidate again at index 0.
+        if (historyBase != 0) {
+            bookActive = false;
+            bookActive = false;
             for (int i = 0; i < bookCandidates.length; ++i) {
                 bookCandidates[i] = false;
             }
-            bookSuppressed = false;
+            fastForward = false;
             return;
         }
-        autoHint = true;
+        bookActive = true;
         bookMove = null;
         bookIndex = 0;
         bookMessage = "";
@@ -10965,8 +10964,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
             bookCandidates[i] = true;
         }
         bookChosenIndex = -1;
-        bookSuppressed = false;
-        countSymbolFrequencies();
+        fastForward = false;
+        countBookFromSquares();
     }
 
     // 提前开局书指针
@@ -10974,144 +10973,144 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // One ply is one from/to byte pair. An entry drops out once bookIndex reaches its full
         // length.
         bookIndex += 2;
-        for (int i = 0; i < openingBook2.length; ++i) {
+        for (int i = 0; i < openingBook.length; ++i) {
             // 如果当前开局书的位置超出了开局书的长度，则将候选移除
-            if (bookIndex >= openingBook2[i].length) {
+            if (bookIndex >= openingBook[i].length) {
                 bookCandidates[i] = false;
             }
         }
     }
 
     // 计算符号频率
-    private static final void countSymbolFrequencies() {
+    private static final void countBookFromSquares() {
         // 初始化
-        boardSizeA = 0;
-        // Tallies the byte at bookIndex over all candidates into boardBytesA as (symbol, count)
-        // pairs, with boardSizeA distinct symbols. B, C and D become the three largest distinct
+        bookFromCount = 0;
+        // Tallies the byte at bookIndex over all candidates into bookFromSquares as (symbol, count)
+        // pairs, with bookFromCount distinct symbols. B, C and D become the three largest distinct
         // counts, or -1 when fewer exist; counts 4, 4, 2, 1 give 4, 2 and 1. Candidates must
         // already be pruned so that bookIndex lies inside each entry, since nothing is
         // bounds-checked here.
-        boardSizeB = -1;
-        boardSizeC = -1;
-        boardSizeD = -1;
+        fromCountFirst = -1;
+        fromCountSecond = -1;
+        fromCountThird = -1;
 
         // 遍历开局书候选
-        for (int i = 0; i < openingBook2.length; i++) {
+        for (int i = 0; i < openingBook.length; i++) {
             // 如果当前候选有效
             if (bookCandidates[i]) {
-                byte symbol = openingBook2[i][bookIndex];
+                byte symbol = openingBook[i][bookIndex];
                 // 检查当前symbol是否已存在
                 int j;
-                for (j = 0; j < boardSizeA; j++) {
-                    if (boardBytesA[j * 2] == symbol) {
+                for (j = 0; j < bookFromCount; j++) {
+                    if (bookFromSquares[j * 2] == symbol) {
                         // 如果symbol已存在,更新计数
-                        boardBytesA[j * 2 + 1]++;
+                        bookFromSquares[j * 2 + 1]++;
                         break;
                     }
                 }
-                if (j == boardSizeA) {
+                if (j == bookFromCount) {
                     // 如果symbol不存在，添加新的symbol,计数为1
-                    boardBytesA[j * 2] = symbol;
-                    boardBytesA[j * 2 + 1] = 1;
-                    boardSizeA++;
+                    bookFromSquares[j * 2] = symbol;
+                    bookFromSquares[j * 2 + 1] = 1;
+                    bookFromCount++;
                 }
             }
         }
 
         // 寻找最大、次大、第三大的计数
-        for (int i = 0; i < boardSizeA; i++) {
-            byte count = boardBytesA[i * 2 + 1];
-            if (boardSizeB < count) {
-                boardSizeB = count;
+        for (int i = 0; i < bookFromCount; i++) {
+            byte count = bookFromSquares[i * 2 + 1];
+            if (fromCountFirst < count) {
+                fromCountFirst = count;
             }
         }
-        for (int i = 0; i < boardSizeA; i++) {
-            byte count = boardBytesA[i * 2 + 1];
-            if (boardSizeC < count && count != boardSizeB) {
-                boardSizeC = count;
+        for (int i = 0; i < bookFromCount; i++) {
+            byte count = bookFromSquares[i * 2 + 1];
+            if (fromCountSecond < count && count != fromCountFirst) {
+                fromCountSecond = count;
             }
         }
-        for (int i = 0; i < boardSizeA; i++) {
-            byte count = boardBytesA[i * 2 + 1];
-            if (boardSizeD < count && count != boardSizeB && count != boardSizeC) {
-                boardSizeD = count;
+        for (int i = 0; i < bookFromCount; i++) {
+            byte count = bookFromSquares[i * 2 + 1];
+            if (fromCountThird < count && count != fromCountFirst && count != fromCountSecond) {
+                fromCountThird = count;
             }
         }
     }
 
-    // 统计与 matchSymbol 匹配的候选中后续符号的频率
-    private static final void countMatchFrequencies() {
+    // 统计与 selectedBoardSquare 匹配的候选中后续符号的频率
+    private static final void countBookToSquares() {
         // 初始化
-        boardBytesB = 0;
-        // For candidates whose byte at bookIndex equals matchSymbol, tallies the byte after it
-        // into boardBytesC, with boardBytesB distinct symbols. Entry lengths are even and
-        // bookIndex steps by 2, so bookIndex + 1 is in range whenever bookIndex is. matchSymbol is
+        bookToCount = 0;
+        // For candidates whose byte at bookIndex equals selectedBoardSquare, tallies the byte after it
+        // into bookToSquares, with bookToCount distinct symbols. Entry lengths are even and
+        // bookIndex steps by 2, so bookIndex + 1 is in range whenever bookIndex is. selectedBoardSquare is
         // compared with a signed byte, so values above 127 never match.
-        boardSizeE = -1;
-        boardSizeF = -1;
-        boardSizeG = -1;
+        toCountFirst = -1;
+        toCountSecond = -1;
+        toCountThird = -1;
 
         // 遍历开局书候选
-        for (int i = 0; i < openingBook2.length; i++) {
+        for (int i = 0; i < openingBook.length; i++) {
             // 如果当前候选有效且当前符号匹配
-            if (bookCandidates[i] && bookIndex < openingBook2[i].length && openingBook2[i][bookIndex] == matchSymbol) {
-                byte symbol = openingBook2[i][bookIndex + 1];
+            if (bookCandidates[i] && bookIndex < openingBook[i].length && openingBook[i][bookIndex] == selectedBoardSquare) {
+                byte symbol = openingBook[i][bookIndex + 1];
                 int j;
                 // 检查当前symbol是否已存在
-                for (j = 0; j < boardBytesB; j++) {
-                    if (boardBytesC[j * 2] == symbol) {
+                for (j = 0; j < bookToCount; j++) {
+                    if (bookToSquares[j * 2] == symbol) {
                         // 如果symbol已存在，更新计数
-                        boardBytesC[j * 2 + 1]++;
+                        bookToSquares[j * 2 + 1]++;
                         break;
                     }
                 }
-                if (j == boardBytesB) {
+                if (j == bookToCount) {
                     // 如果符号不存在，则添加新的符号，计数为1
-                    boardBytesC[j * 2] = symbol;
-                    boardBytesC[j * 2 + 1] = 1;
-                    boardBytesB++;
+                    bookToSquares[j * 2] = symbol;
+                    bookToSquares[j * 2 + 1] = 1;
+                    bookToCount++;
                 }
             }
         }
 
-        for (int i = 0; i < boardBytesB; i++) {
-            byte count = boardBytesC[i * 2 + 1];
-            if (boardSizeE < count) {
-                boardSizeE = count;
+        for (int i = 0; i < bookToCount; i++) {
+            byte count = bookToSquares[i * 2 + 1];
+            if (toCountFirst < count) {
+                toCountFirst = count;
             }
         }
-        for (int i = 0; i < boardBytesB; i++) {
-            byte count = boardBytesC[i * 2 + 1];
-            if (boardSizeF < count && count != boardSizeE) {
-                boardSizeF = count;
+        for (int i = 0; i < bookToCount; i++) {
+            byte count = bookToSquares[i * 2 + 1];
+            if (toCountSecond < count && count != toCountFirst) {
+                toCountSecond = count;
             }
         }
-        for (int i = 0; i < boardBytesB; i++) {
-            byte count = boardBytesC[i * 2 + 1];
-            if (boardSizeG < count && count != boardSizeE && count != boardSizeF) {
-                boardSizeG = count;
+        for (int i = 0; i < bookToCount; i++) {
+            byte count = bookToSquares[i * 2 + 1];
+            if (toCountThird < count && count != toCountFirst && count != toCountSecond) {
+                toCountThird = count;
             }
         }
     }
 
     // 查找与当前位置匹配的候选
     private static final JMove findBookMove(JMove move) {
-        // Returns null when autoHint is off, and currentPosition when no candidate is left. In the
+        // Returns null when bookActive is off, and noMove when no candidate is left. In the
         // first branch it returns a generated move matching a random book entry, or null if none
         // matches. The second branch only prunes by the given move and returns the null set below.
-        // While checkFlag is set, candidates are not pruned and bookIndex does not advance.
-        if (!autoHint) {
+        // While adviceMode is set, candidates are not pruned and bookIndex does not advance.
+        if (!bookActive) {
             return null;
         }
         bookMove = null;
-        if (engineColor != sideToMove && gameMode2 != 1) {
+        if (colorToMove != humanColor && gameType != 1) {
             // 从开局书中随机选取一步
             int fullMatchIndex = -1;
             int candidateCount = 0;
 
             // 统计有效候选数量
-            for (int i = 0; i < openingBook2.length; i++) {
-                if (bookIndex >= openingBook2[i].length) {
+            for (int i = 0; i < openingBook.length; i++) {
+                if (bookIndex >= openingBook[i].length) {
                     bookCandidates[i] = false;
                 }
                 if (bookCandidates[i]) {
@@ -11121,16 +11120,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
             // 如果没有有效候选
             if (candidateCount == 0) {
-                if (!checkFlag) {
-                    autoHint = false;
+                if (!adviceMode) {
+                    bookActive = false;
                 }
-                return currentPosition;
+                return noMove;
             }
 
             // 随机选择一个有效候选
             int pick = Math.abs(random.nextInt()) % candidateCount;
             int chosenIndex = -1;
-            for (int j = 0; j < openingBook2.length; j++) {
+            for (int j = 0; j < openingBook.length; j++) {
                 if (bookCandidates[j]) {
                     if (pick == 0) {
                         chosenIndex = j;
@@ -11142,15 +11141,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
 
             // 遍历开局书，寻找与选定候选走法相同的候选
-            for (int j = 0; j < openingBook2.length; j++) {
+            for (int j = 0; j < openingBook.length; j++) {
                 if (bookCandidates[j]) {
                     // 如果与选定候选的走法相同，且已到该条目末尾，则记录完全匹配的候选
-                    if (openingBook2[chosenIndex][bookIndex] == openingBook2[j][bookIndex]
-                            && openingBook2[chosenIndex][bookIndex + 1] == openingBook2[j][bookIndex + 1]) {
-                        if (bookIndex == openingBook2[j].length - 2) {
+                    if (openingBook[chosenIndex][bookIndex] == openingBook[j][bookIndex]
+                            && openingBook[chosenIndex][bookIndex + 1] == openingBook[j][bookIndex + 1]) {
+                        if (bookIndex == openingBook[j].length - 2) {
                             fullMatchIndex = j;
                         }
-                    } else if (!checkFlag) {
+                    } else if (!adviceMode) {
                         // 如果走法不同，则将候选标记为无效
                         candidateCount--;
                         bookCandidates[j] = false;
@@ -11166,8 +11165,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // 遍历所有生成的走法
             for (int k = 0; k < moveTotal; k++) {
                 // 如果走法与选中的候选匹配，则选择该走法
-                if (openingBook2[chosenIndex][bookIndex] == JMove.moves(k).from &&
-                        openingBook2[chosenIndex][bookIndex + 1] == JMove.moves(k).target) {
+                if (openingBook[chosenIndex][bookIndex] == JMove.moves(k).from &&
+                        openingBook[chosenIndex][bookIndex + 1] == JMove.moves(k).target) {
                     bookMove = JMove.moves(k);
                     break;
                 }
@@ -11183,19 +11182,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     // 如果只有一个有效候选
                     if (candidateCount == 1) {
                         // 如果当前消息还没有被取消
-                        if (!bookSuppressed) {
+                        if (!fastForward) {
                             // 设置消息为选定候选的文本
                             bookMessage = ChessCanvas.getText(2, chosenIndex);
                         }
                         // 将选定候选标记为当前消息
                         bookChosenIndex = chosenIndex;
                         // 如果有完全匹配的候选并且当前消息还没有被取消
-                    } else if (fullMatchIndex != -1 && !bookSuppressed) {
+                    } else if (fullMatchIndex != -1 && !fastForward) {
                         // 设置消息为完全匹配的候选的文本
                         bookMessage = ChessCanvas.getText(2, fullMatchIndex);
                     }
                 }
-                if (!checkFlag) {
+                if (!adviceMode) {
                     // 更新开局书中的位置
                     advanceBookIndex();
                 }
@@ -11211,19 +11210,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
             int candidateCount = 0;
 
             // 遍历开局书
-            for (int i = 0; i < openingBook2.length; ++i) {
+            for (int i = 0; i < openingBook.length; ++i) {
                 // 如果当前候选位置有效
                 if (bookCandidates[i]) {
                     // 如果走法与候选匹配，则选择该候选
-                    if (copy.from == openingBook2[i][bookIndex] && copy.target == openingBook2[i][bookIndex + 1]) {
-                        autoHint = true;
+                    if (copy.from == openingBook[i][bookIndex] && copy.target == openingBook[i][bookIndex + 1]) {
+                        bookActive = true;
                         limitedMatchIndex = i;
                         candidateCount++;
                         // 如果当前位置是开局书中的最后一个位置
-                        if (bookIndex == openingBook2[i].length - 2) {
+                        if (bookIndex == openingBook[i].length - 2) {
                             fullMatchIndex = i;
                         }
-                    } else if (!checkFlag) {
+                    } else if (!adviceMode) {
                         // 如果走法与候选不匹配，则将候选标记为无效
                         bookCandidates[i] = false;
                     }
@@ -11232,15 +11231,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
             // 如果没有找到匹配的候选
             if (candidateCount == 0) {
-                if (!checkFlag) {
+                if (!adviceMode) {
                     // 将自动提示标记为 false
-                    autoHint = false;
+                    bookActive = false;
                 }
                 // 返回当前位置
-                return currentPosition;
+                return noMove;
             }
 
-            if (!checkFlag) {
+            if (!adviceMode) {
                 // 更新开局书中的位置
                 advanceBookIndex();
             }
@@ -11250,7 +11249,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // 如果当前消息还没有被显示过
                 if (bookChosenIndex == -1) {
                     // 如果当前消息还没有被取消
-                    if (!bookSuppressed) {
+                    if (!fastForward) {
                         // 设置消息为候选的文本
                         bookMessage = ChessCanvas.getText(2, limitedMatchIndex);
                     }
@@ -11258,7 +11257,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     bookChosenIndex = limitedMatchIndex;
                 }
                 // 如果有多个候选并且有一个完全匹配的候选
-            } else if (fullMatchIndex != -1 && !bookSuppressed) {
+            } else if (fullMatchIndex != -1 && !fastForward) {
                 // 设置消息为完全匹配的候选的文本
                 bookMessage = ChessCanvas.getText(2, fullMatchIndex);
             }
@@ -11269,9 +11268,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     /**
      * A menu number out of range still clears the pending message, applies the pending action and
-     * clears hasSelection before returning.
+     * clears itemWrapped before returning.
      */
-    private static final void drawMenu(int menu) {
+    private static final void openMenu(int menu) {
         // 清除待显示的消息
         if (tickerActive) {
             tickerActive = false;
@@ -11281,7 +11280,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         applyPendingOption();
 
         // 设置选择标志为 false
-        hasSelection = false;
+        itemWrapped = false;
 
         // 如果 menu 超出范围，则返回
         if (menu < 0 || menu > menuItems.length - 1) {
@@ -11292,8 +11291,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
         if (menu == 1 && menuIndex == 0) {
             // The state is saved only on the step from menu 0 to menu 1, which is checked before
             // menuIndex changes.
-            fromFile = gameMode2;
-            fromRank = sideToMove;
+            savedGameType = gameType;
+            savedHumanColor = humanColor;
             loadRecords(3);
         }
 
@@ -11303,24 +11302,24 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
         // 菜单 0 各项的禁用状态
         if (menuIndex == 0) {
-            if (demoMode) {
-                menuDisabled[menuIndex][4] = levelIndex2 > 10;
-                menuDisabled[menuIndex][5] = menuCounts[0] == 0;
-                menuDisabled[menuIndex][6] = menuCounts[3] == 0;
-            } else if (inMenu) {
+            if (quizMode) {
+                menuDisabled[menuIndex][4] = puzzleNumber > 10;
+                menuDisabled[menuIndex][5] = recordCounts[0] == 0;
+                menuDisabled[menuIndex][6] = recordCounts[3] == 0;
+            } else if (classicMode) {
                 menuDisabled[menuIndex][4] = true;
-                menuDisabled[menuIndex][5] = menuCounts[0] == 0;
-                menuDisabled[menuIndex][6] = menuCounts[3] == 0;
+                menuDisabled[menuIndex][5] = recordCounts[0] == 0;
+                menuDisabled[menuIndex][6] = recordCounts[3] == 0;
             } else {
                 menuDisabled[menuIndex][4] = false;
                 menuDisabled[menuIndex][5] = false;
-                menuDisabled[menuIndex][6] = menuCounts[3] == 0;
+                menuDisabled[menuIndex][6] = recordCounts[3] == 0;
             }
         }
 
         // 菜单 2 各项的禁用状态
         if (menuIndex == 2) {
-            if (inMenu) {
+            if (classicMode) {
                 menuDisabled[menuIndex][0] = false;
                 menuDisabled[menuIndex][1] = true;
                 menuDisabled[menuIndex][2] = moveIndex == 0;
@@ -11330,7 +11329,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 menuDisabled[menuIndex][6] = true;
                 menuDisabled[menuIndex][7] = true;
                 menuDisabled[menuIndex][8] = true;
-            } else if (demoMode) {
+            } else if (quizMode) {
                 menuDisabled[menuIndex][0] = false;
                 for (int it = 1; it < menuDisabled[menuIndex].length; ++it) {
                     menuDisabled[menuIndex][it] = true;
@@ -11339,41 +11338,41 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 menuDisabled[menuIndex][0] = false;
                 // Outside premium and demo, items 1, 7 and 8 depend on whose turn it is, items 2
                 // to 5 on the move counts, and item 6 on being at the latest move.
-                menuDisabled[menuIndex][1] = forceEnabled || engineColor != sideToMove;
+                menuDisabled[menuIndex][1] = gameFinished || colorToMove != humanColor;
                 menuDisabled[menuIndex][2] = moveIndex == 0;
                 menuDisabled[menuIndex][3] = moveIndex == 0;
                 menuDisabled[menuIndex][4] = moveIndex == lastMoveCount;
                 menuDisabled[menuIndex][5] = moveIndex == lastMoveCount;
-                menuDisabled[menuIndex][6] = forceEnabled || moveIndex != lastMoveCount || gameMode2 == 1;
-                menuDisabled[menuIndex][7] = engineColor == sideToMove || gameOver || forceEnabled || moveIndex != lastMoveCount;
-                menuDisabled[menuIndex][8] = forceEnabled || engineColor != sideToMove || gameMode2 == 1;
+                menuDisabled[menuIndex][6] = gameFinished || moveIndex != lastMoveCount || gameType == 1;
+                menuDisabled[menuIndex][7] = colorToMove == humanColor || gameOver || gameFinished || moveIndex != lastMoveCount;
+                menuDisabled[menuIndex][8] = gameFinished || colorToMove != humanColor || gameType == 1;
             }
         }
 
         // 菜单 3 的选项文本
         if (menuIndex == 3) {
             // The labels are text codes offset by the setting: language 0 gives 21, and
-            // skillLevel 2 gives 26.
-            menuItems[3][1] = (byte) (21 + languageId);
-            menuItems[3][2] = (byte) (24 + skillLevel);
+            // skin 2 gives 26.
+            menuItems[3][1] = (byte) (21 + soundLevel);
+            menuItems[3][2] = (byte) (24 + skin);
             menuItems[3][3] = boardFlipped ? (byte) 36 : (byte) 35;
-            // A gameMode of 80 is replaced by lastOption when that is positive, before being
+            // A phoneModel of 80 is replaced by detectedPhone when that is positive, before being
             // shown.
-            if (gameMode == 80 && lastOption > 0) {
-                gameMode = lastOption;
+            if (phoneModel == 80 && detectedPhone > 0) {
+                phoneModel = detectedPhone;
             }
-            menuItems[3][4] = gameMode;
+            menuItems[3][4] = phoneModel;
         }
 
         // 菜单 4 的禁用状态和选项文本
         if (menuIndex == 4) {
 
-            if (demoMode) {
+            if (quizMode) {
                 menuDisabled[menuIndex][1] = true;
                 menuDisabled[menuIndex][2] = true;
                 menuDisabled[menuIndex][3] = true;
                 menuDisabled[menuIndex][4] = true;
-            } else if (inMenu) {
+            } else if (classicMode) {
                 menuDisabled[menuIndex][1] = false;
                 menuDisabled[menuIndex][2] = true;
                 menuDisabled[menuIndex][3] = true;
@@ -11385,7 +11384,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 menuDisabled[menuIndex][4] = false;
             }
 
-            menuItems[4][2] = boardDirty ? (byte) 51 : (byte) 52;
+            menuItems[4][2] = hintsEnabled ? (byte) 51 : (byte) 52;
             menuItems[4][3] = (byte) (48 + highlightMode);
             menuItems[4][4] = showLastMove ? (byte) 37 : (byte) 38;
             return;
@@ -11398,7 +11397,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // 菜单 1 的禁用状态和选项文本
         if (menuIndex == 1) {
             menuDisabled[menuIndex][0] = true;
-            if (gameMode2 == 1) {
+            if (gameType == 1) {
                 menuDisabled[menuIndex][2] = true;
                 menuDisabled[menuIndex][3] = true;
                 menuDisabled[menuIndex][4] = true;
@@ -11407,14 +11406,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 menuDisabled[menuIndex][3] = false;
                 menuDisabled[menuIndex][4] = false;
             }
-            menuItems[1][1] = (byte) (58 + gameMode2);
-            menuItems[1][2] = sideToMove == 0 ? (byte) 61 : (byte) 62;
-            menuItems[1][3] = (byte) volume;
-            // Every time menu 1 opens, levelStep is reset to boardStyle and the current
+            menuItems[1][1] = (byte) (58 + gameType);
+            menuItems[1][2] = humanColor == 0 ? (byte) 61 : (byte) 62;
+            menuItems[1][3] = (byte) opponentSkill;
+            // Every time menu 1 opens, menuTimeStep is reset to timeStep and the current
             // mode and side are recorded again.
-            levelStep = boardStyle;
-            fromFile = gameMode2;
-            fromRank = sideToMove;
+            menuTimeStep = timeStep;
+            savedGameType = gameType;
+            savedHumanColor = humanColor;
         }
     }
 }

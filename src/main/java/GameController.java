@@ -39,9 +39,9 @@ class GameController
 
   final void destroy()
   {
-    ChessCanvas.waitForPaint();
+    ChessCanvas.stopSearch();
     ChessCanvas.syncSettings(true);
-    if (!ChessCanvas.inMenu)
+    if (!ChessCanvas.classicMode)
     {
       ChessCanvas.saveGame(false, 1, cStrMgr.GetString(1, 31));
     }

@@ -23,9 +23,9 @@ public class ActionTest
   static String position() throws Exception
   {
     StringBuilder s = new StringBuilder();
-    for (String name : new String[] {"board", "boardCopy", "moveCounts", "cellPieceId", "pieceSquares", "pieceCounts",
+    for (String name : new String[] {"board", "boardCopy", "moveCounts", "cellPieceId", "pieceSquares", "capturedCounts",
         "enPassantTarget", "turnParity", "hashKey", "halfmoveClock", "material", "whiteKingSquare", "blackKingSquare",
-        "engineColor", "sideToMove"})
+        "colorToMove", "humanColor"})
     {
       Object v = Emulator.get(name);
       s.append(name).append('=');
@@ -53,7 +53,7 @@ public class ActionTest
   {
     newGame();
     Emulator.press(Emulator.SOFT_RIGHT);
-    byte[] board = ((byte[]) Emulator.get("blackBishopTable")).clone();
+    byte[] board = ((byte[]) Emulator.get("startPosition")).clone();
     for (int square = 26; square < 118; square++)
     {
       board[square] = board[square] == 0 ? 0 : (byte) 13;
@@ -63,7 +63,7 @@ public class ActionTest
       board[pieces[k]] = (byte) pieces[k + 1];
     }
     Emulator.call("setupGame", board);
-    Emulator.set("autoHint", false);
+    Emulator.set("bookActive", false);
   }
 
   /** The board as drawn, once the frames after the last key or move have been painted. */
@@ -93,7 +93,7 @@ public class ActionTest
   static void newGame() throws Exception
   {
     Emulator.waitFor(5, 10000);
-    if (!Emulator.is("autoPlay"))
+    if (!Emulator.is("menuOpen"))
     {
       Emulator.press(Emulator.SOFT_RIGHT);
     }
@@ -106,12 +106,12 @@ public class ActionTest
       Emulator.press(Emulator.DOWN);
     }
     // As if Human vs CPU and White were chosen in the New game menu.
-    Emulator.set("gameMode2", (byte) 0);
-    Emulator.set("sideToMove", (byte) 0);
+    Emulator.set("gameType", (byte) 0);
+    Emulator.set("humanColor", (byte) 0);
     Emulator.press(Emulator.SELECT);
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(5, 5000);
-    assertFalse(Emulator.is("autoPlay"));
+    assertFalse(Emulator.is("menuOpen"));
     assertEquals(0, Emulator.i("moveIndex"));
   }
   @Test
@@ -163,7 +163,7 @@ public class ActionTest
   {
     newGame();
     Emulator.press(Emulator.SOFT_RIGHT);
-    Emulator.set("gameMode2", (byte) 1);
+    Emulator.set("gameType", (byte) 1);
     // Captures, en passant (e5xd6), promotion with a capture (c7xb8) and castling (black, e8-g8).
     String[] moves = {"e2e4", "g8h6", "e4e5", "d7d5", "e5d6", "g7g6", "d6c7", "f8g7", "c7b8", "e8g8"};
     String[] positions = new String[moves.length + 1];
@@ -209,10 +209,10 @@ public class ActionTest
     Emulator.press('7');
     boolean shown = false;
     long end = System.currentTimeMillis() + 15000;
-    while (Emulator.i("screenState") != 5 || Emulator.is("checkFlag") || !shown)
+    while (Emulator.i("screenState") != 5 || Emulator.is("adviceMode") || !shown)
     {
       assertTrue("the advice ends", System.currentTimeMillis() < end);
-      shown |= Emulator.i("screenState") == 6 && Emulator.i("dragFrames") == 5;
+      shown |= Emulator.i("screenState") == 6 && Emulator.i("blinkStep") == 5;
       Thread.sleep(5);
     }
     assertEquals("d2d4", Emulator.call("moveToText", Emulator.get("currentMove")));
@@ -227,8 +227,8 @@ public class ActionTest
     newGame();
     Emulator.choose(2, 6);
     waitUntil("the engine plays white", () -> Emulator.i("moveIndex") == 1 && Emulator.i("screenState") == 5, 20000);
-    assertEquals(1, Emulator.i("sideToMove"));
-    assertEquals(1, Emulator.i("engineColor"));
+    assertEquals(1, Emulator.i("humanColor"));
+    assertEquals(1, Emulator.i("colorToMove"));
     Thread.sleep(500);
     assertEquals(1, Emulator.i("moveIndex"));
   }
@@ -237,7 +237,7 @@ public class ActionTest
   static void engineThinks() throws Exception
   {
     newGame();
-    Emulator.set("autoHint", false);
+    Emulator.set("bookActive", false);
     Emulator.set("searchLevel", 8);
     Emulator.set("timeLimit", 100);
     Emulator.press(Emulator.SELECT);
@@ -253,7 +253,7 @@ public class ActionTest
     engineThinks();
     Emulator.press('9');
     waitUntil("the engine moves at once", () -> Emulator.i("moveIndex") == 2, 1000);
-    assertTrue("stopped before the last depth", Emulator.i("frameCounter") <= 8);
+    assertTrue("stopped before the last depth", Emulator.i("iterationDepth") <= 8);
 
     // d2-d4; the menu opens over the search, which waits under it.
     Emulator.waitFor(5, 2000);
@@ -272,13 +272,13 @@ public class ActionTest
     assertTrue(Emulator.is("searching"));
     assertEquals(3, Emulator.i("moveIndex"));
     Emulator.press(Emulator.SOFT_RIGHT);
-    assertFalse(Emulator.is("autoPlay"));
+    assertFalse(Emulator.is("menuOpen"));
 
     // Take back (key 1) stops the search from the key's thread: no deadlock.
     assertTrue(Emulator.is("searching"));
     Emulator.press('1');
     waitUntil("the move is taken back", () -> Emulator.i("moveIndex") == 2 && Emulator.i("screenState") == 5, 2000);
-    assertEquals(0, Emulator.i("engineColor"));
+    assertEquals(0, Emulator.i("colorToMove"));
     assertFalse(Emulator.is("searching"));
   }
 
@@ -331,7 +331,7 @@ public class ActionTest
     assertTrue(Emulator.is("searching"));
     // Off again, for the other tests' new games.
     switchHints();
-    assertFalse(Emulator.is("boardDirty"));
+    assertFalse(Emulator.is("hintsEnabled"));
   }
 
   /** Action menu, Offer draw: the engine weighs it in state 46. */
@@ -367,7 +367,7 @@ public class ActionTest
     assertEquals(Emulator.call("getText", 1, 66), Emulator.get("statusText"));
     assertEquals(7, Emulator.i("resultCode"));
     Emulator.waitFor(5, 5000);
-    assertTrue("the game is over", Emulator.is("forceEnabled"));
+    assertTrue("the game is over", Emulator.is("gameFinished"));
   }
 
   @Test
@@ -380,7 +380,7 @@ public class ActionTest
     for (int k = 0; k < 2; k++)
     {
       position(30, 5, 27, 3, 38, 1, 39, 1, 40, 1, 114, 6, 111, 4, 98, 2, 99, 2, 100, 2, sides[2 * k], sides[2 * k + 1]);
-      Emulator.set("sideToMove", (byte) 1);
+      Emulator.set("humanColor", (byte) 1);
       Emulator.press(Emulator.SOFT_RIGHT);
       waitUntil("the engine moves", () -> Emulator.i("moveIndex") == 1 && Emulator.i("screenState") == 5, 20000);
       Emulator.press(Emulator.SOFT_RIGHT);

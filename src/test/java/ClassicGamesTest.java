@@ -23,7 +23,7 @@ public class ClassicGamesTest
   /** Width in pixels of a line as the description font measures it. */
   static int width(String line) throws Exception
   {
-    Object font = Emulator.get("painterB");
+    Object font = Emulator.get("smallFont");
     Method measure = font.getClass().getDeclaredMethod("UpdateStringSize", String.class);
     measure.setAccessible(true);
     measure.invoke(font, line);
@@ -77,18 +77,18 @@ public class ClassicGamesTest
 
     // Classic games: the list, the first game's details and its two description pages.
     list();
-    assertTrue(Emulator.is("inMenu"));
+    assertTrue(Emulator.is("classicMode"));
     assertEquals(4, Emulator.i("entryCount"));
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(36, 5000);
-    assertEquals(2, Emulator.i("scrollMax"));
+    assertEquals(2, Emulator.i("textPageCount"));
     int[] pages = {0, 1, 0};
     int[] steps = {Emulator.SOFT_RIGHT, '3', '1'};
     for (int k = 0; k < 3; k++)
     {
       Emulator.press(steps[k]);
       Emulator.waitFor(37, 2000);
-      assertEquals(pages[k], Emulator.i("lineCount"));
+      assertEquals(pages[k], Emulator.i("textPage"));
     }
     Emulator.press(Emulator.SOFT_LEFT);
     Emulator.waitFor(36, 2000);
@@ -97,8 +97,8 @@ public class ClassicGamesTest
 
     // Replay with 3: each note shows at its move; back out of the first one takes its move back.
     int last = Emulator.i("lastMoveCount");
-    short[] noteKeys = (short[]) Emulator.get("itemKeys");
-    byte[][] notes = (byte[][]) Emulator.get("itemTexts");
+    short[] noteKeys = (short[]) Emulator.get("noteDepths");
+    byte[][] notes = (byte[][]) Emulator.get("noteTexts");
     boolean backedOut = false;
     for (int ply = 0; ply < last; ply++)
     {
@@ -115,7 +115,7 @@ public class ClassicGamesTest
       }
       // The mating move shows its result first.
       at(38, ply + 1);
-      assertEquals(new String(notes[note]), new String((byte[]) Emulator.call("annotation")));
+      assertEquals(new String(notes[note]), new String((byte[]) Emulator.call("currentNote")));
       if (!backedOut)
       {
         backedOut = true;
@@ -154,7 +154,7 @@ public class ClassicGamesTest
     Emulator.press('0');
     at(5, 1);
     Emulator.press('0');
-    assertFalse(Emulator.is("choiceMade"));
+    assertFalse(Emulator.is("autoPlay"));
     Thread.sleep(2000);
     assertEquals(1, Emulator.i("moveIndex"));
 
@@ -172,12 +172,12 @@ public class ClassicGamesTest
     assertEquals(5, Emulator.i("itemIndex"));
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(18, 3000);
-    assertFalse(Emulator.is("inMenu"));
+    assertFalse(Emulator.is("classicMode"));
     // The saved game and the quick-save slot, record 1.
     assertEquals(2, Emulator.i("entryCount"));
     Emulator.press(Emulator.SELECT);
     at(5, 0);
-    assertFalse(Emulator.is("inMenu"));
+    assertFalse(Emulator.is("classicMode"));
     assertEquals(0, Emulator.i("lastMoveCount"));
   }
 
@@ -186,7 +186,7 @@ public class ClassicGamesTest
   {
     list();
     keys(Emulator.SOFT_RIGHT, 2);
-    assertFalse(Emulator.is("inMenu"));
+    assertFalse(Emulator.is("classicMode"));
     PlayTest.move("e2e4");
     at(5, 2);
   }
@@ -201,14 +201,14 @@ public class ClassicGamesTest
     Emulator.press(Emulator.SOFT_LEFT);
     at(5, 0);
     Emulator.press(Emulator.SOFT_RIGHT);
-    assertTrue(Emulator.is("inMenu"));
+    assertTrue(Emulator.is("classicMode"));
     // Save is disabled in this mode, so the fifth step down is Delete game.
     keys(Emulator.DOWN, 5);
     assertEquals(6, Emulator.i("itemIndex"));
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(24, 3000);
-    assertFalse(Emulator.is("inMenu"));
-    assertEquals(((int[]) Emulator.get("menuCounts"))[3], Emulator.i("entryCount"));
+    assertFalse(Emulator.is("classicMode"));
+    assertEquals(((int[]) Emulator.get("recordCounts"))[3], Emulator.i("entryCount"));
   }
 
   @Test
@@ -219,20 +219,20 @@ public class ClassicGamesTest
     Thread.sleep(200);
     try
     {
-      Emulator.call("loadIndex");
-      int games = Emulator.i("chapterCount");
+      Emulator.call("loadClassicGames");
+      int games = Emulator.i("classicGameCount");
       assertEquals(4, games);
       for (int g = 0; g < games; g++)
       {
-        Emulator.call("loadChapter", g);
+        Emulator.call("loadClassicGame", g);
         int moves = Emulator.i("lastMoveCount");
-        int[] packed = ((int[]) Emulator.get("moveFrom")).clone();
+        int[] packed = ((int[]) Emulator.get("gameMoves")).clone();
         Emulator.call("collectLegalMoves", false);
         for (int ply = 0; ply < moves; ply++)
         {
-          int[] legal = (int[]) Emulator.get("pairCodes");
+          int[] legal = (int[]) Emulator.get("legalMoves");
           boolean found = false;
-          for (int k = 0; k < Emulator.i("counter"); k++)
+          for (int k = 0; k < Emulator.i("legalMoveCount"); k++)
           {
             // From, to, captured piece and promotion / en passant: what redoMove hands makeMove.
             found |= (legal[k] & 0xFFFFFF) == (packed[ply] & 0xFFFFFF);
@@ -307,13 +307,13 @@ public class ClassicGamesTest
       }
       // Each classic game's description takes its page count from wrapText; its notes are counted
       // at their '$' when they show. The first game's description is long enough for two pages.
-      Emulator.call("loadIndex");
-      for (int g = 0; g < Emulator.i("chapterCount"); g++)
+      Emulator.call("loadClassicGames");
+      for (int g = 0; g < Emulator.i("classicGameCount"); g++)
       {
-        Emulator.call("loadChapter", g);
-        assertEquals(Emulator.i("scrollMax"), wrapped((byte[]) Emulator.get("scriptData")).length);
-        assertTrue(g > 0 || Emulator.i("scrollMax") == 2);
-        for (byte[] note : (byte[][]) Emulator.get("itemTexts"))
+        Emulator.call("loadClassicGame", g);
+        assertEquals(Emulator.i("textPageCount"), wrapped((byte[]) Emulator.get("gameDescription")).length);
+        assertTrue(g > 0 || Emulator.i("textPageCount") == 2);
+        for (byte[] note : (byte[][]) Emulator.get("noteTexts"))
         {
           wrapped(note);
         }

@@ -60,7 +60,7 @@ class Emulator
   /** Opens the game menu if it is closed, steps right to the given menu and chooses the item. */
   static void choose(int menu, int item) throws Exception
   {
-    if (!is("autoPlay"))
+    if (!is("menuOpen"))
     {
       press(SOFT_RIGHT);
     }

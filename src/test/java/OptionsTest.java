@@ -54,15 +54,15 @@ public class OptionsTest
     press(Emulator.RIGHT, Emulator.RIGHT);
     assertArrayEquals(new byte[] {17, 22, 25, 36, 75}, ((byte[][]) Emulator.get("menuItems"))[3]);
     assertEquals(1, Emulator.i("highlightMode"));
-    assertEquals(2, Emulator.i("boardStyle"));
+    assertEquals(2, Emulator.i("timeStep"));
   }
 
   @Test
   public void theSettingsRecordIsClampedOnLoad() throws Exception
   {
     start();
-    Object[][] values = {{"languageId", 3, 2}, {"skillLevel", -1, 0}, {"highlightMode", 5, 2},
-        {"elapsedTime2", 30000L, 10000L}, {"volume", 80, 73}, {"boardStyle", 6, 1}};
+    Object[][] values = {{"soundLevel", 3, 2}, {"skin", -1, 0}, {"highlightMode", 5, 2},
+        {"bestQuizScore", 30000L, 10000L}, {"opponentSkill", 80, 73}, {"timeStep", 6, 1}};
     for (Object[] v : values)
     {
       Emulator.set((String) v[0], v[1]);
@@ -84,7 +84,7 @@ public class OptionsTest
     int[] sounds = {1, 5, 8};
     for (int level = 0; level < 3; level++)
     {
-      Emulator.set("languageId", level);
+      Emulator.set("soundLevel", level);
       for (int s = 0; s < 3; s++)
       {
         Emulator.call("playSound", sounds[s]);
@@ -93,7 +93,7 @@ public class OptionsTest
     }
 
     // With phone 78 detected, choosing phone 77 lowers the gain; any other phone restores it.
-    Emulator.set("lastOption", (byte) 78);
+    Emulator.set("detectedPhone", (byte) 78);
     ((byte[][]) Emulator.get("menuItems"))[3][4] = 77;
     Emulator.call("setPendingOption", 7, 3, 4);
     Emulator.call("applyPendingOption");

@@ -27,10 +27,10 @@ public class PlayTest
     Emulator.press(Emulator.SELECT);
     waitMoves(2);
     assertEquals(2, Emulator.i("moveIndex"));
-    assertEquals(0, Emulator.i("engineColor"));
+    assertEquals(0, Emulator.i("colorToMove"));
     // The engine's reply, as the status bar shows it ("e7-e5"), was one of Black's legal moves.
     assertTrue(((String) Emulator.get("blackMoveText")).matches("[a-h][78][-x][a-h][56].*"));
-    assertTrue(((Long) Emulator.get("bonusTime")).longValue() > 0);
+    assertTrue(((Long) Emulator.get("blackTime")).longValue() > 0);
   }
 
   /** Board index of a square such as "e1". */
@@ -53,10 +53,10 @@ public class PlayTest
     // As the game's own handlers do, stop a search and drop an engine move not yet played.
     Emulator.set("paused", true);
     Thread.sleep(100);
-    Emulator.call("waitForPaint");
+    Emulator.call("stopSearch");
     Thread.sleep(100);
-    Emulator.set("sessionActive", false);
-    byte[] b = pieces == null ? (byte[]) Emulator.get("blackBishopTable") : new byte[144];
+    Emulator.set("engineMoveReady", false);
+    byte[] b = pieces == null ? (byte[]) Emulator.get("startPosition") : new byte[144];
     for (int i = 26; i < 118 && pieces != null; i++)
     {
       b[i] = (byte) ((i - 2) % 12 < 8 ? 13 : 0);
@@ -66,8 +66,8 @@ public class PlayTest
       char c = p.charAt(0);
       b[sq(p, 1)] = (byte) (2 * "PNKRQB".indexOf(Character.toUpperCase(c)) + (Character.isUpperCase(c) ? 1 : 2));
     }
-    Emulator.set("gameMode2", (byte) gameMode2);
-    Emulator.set("sideToMove", (byte) 0);
+    Emulator.set("gameType", (byte) gameMode2);
+    Emulator.set("humanColor", (byte) 0);
     Emulator.call("setupGame", b);
     for (int i = 26; i < 118; i++)
     {
@@ -77,9 +77,9 @@ public class PlayTest
       }
     }
     Emulator.set("turnParity", 1 - toMove);
-    Emulator.set("engineColor", (byte) toMove);
+    Emulator.set("colorToMove", (byte) toMove);
     Emulator.call("collectLegalMoves", false);
-    Emulator.set("autoPlay", false);
+    Emulator.set("menuOpen", false);
     Emulator.set("tickerActive", false);
     Emulator.set("screenState", 4);
     Emulator.set("paused", false);
@@ -157,9 +157,9 @@ public class PlayTest
     waitMoves(1);
     Emulator.set("cursorSquare", 12);
     Emulator.press(Emulator.SELECT);
-    assertEquals(3, Emulator.i("boardSizeE"));
-    assertEquals(1, Emulator.i("boardSizeF"));
-    assertEquals(-1, Emulator.i("boardSizeG"));
+    assertEquals(3, Emulator.i("toCountFirst"));
+    assertEquals(1, Emulator.i("toCountSecond"));
+    assertEquals(-1, Emulator.i("toCountThird"));
     Emulator.press(Emulator.SELECT);
   }
 
@@ -172,7 +172,7 @@ public class PlayTest
     Emulator.waitFor(5, 3000);
     // Quick advice after a refused move must leave the next refusal alone.
     Emulator.press('7');
-    for (int k = 0; k < 200 && (Emulator.is("checkFlag") || Emulator.i("screenState") != 5); k++)
+    for (int k = 0; k < 200 && (Emulator.is("adviceMode") || Emulator.i("screenState") != 5); k++)
     {
       Thread.sleep(50);
     }
@@ -241,8 +241,8 @@ public class PlayTest
     Emulator.press(Emulator.SOFT_LEFT);
     waitMoves(1);
     assertEquals(1, Emulator.i("moveIndex"));
-    assertEquals(1, Emulator.i("sideToMove"));
-    assertEquals(1, Emulator.i("engineColor"));
+    assertEquals(1, Emulator.i("humanColor"));
+    assertEquals(1, Emulator.i("colorToMove"));
     assertEquals(0, Emulator.i("searchLevel"));
     assertEquals(5, Emulator.i("timeLimit"));
   }
@@ -297,7 +297,7 @@ public class PlayTest
     Emulator.set("searchLevel", 0);
     String pieces = "Kh1 ka8 qd4 qe6 qb3 qf2 qc7";
     position(pieces, 0, 1);
-    assertTrue(Emulator.i("counter") >= 100);
+    assertTrue(Emulator.i("legalMoveCount") >= 100);
     waitMoves(1);
     String played = (String) Emulator.get("blackMoveText");
     int left = 0;

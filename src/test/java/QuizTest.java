@@ -79,18 +79,18 @@ public class QuizTest
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(5, 2000);
 
-    play((String) Emulator.get("blackLabel"), 28);
-    long points = (Long) Emulator.get("savedTime");
+    play((String) Emulator.get("engineMoveText"), 28);
+    long points = (Long) Emulator.get("puzzleScore");
     assertTrue(points > 100);
-    assertEquals(points, Emulator.get("elapsed"));
+    assertEquals(points, Emulator.get("quizScore"));
 
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(27, 2000);
-    assertEquals(2, Emulator.i("levelIndex2"));
+    assertEquals(2, Emulator.i("puzzleNumber"));
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(5, 2000);
-    String solution = (String) Emulator.get("blackLabel");
-    int[] codes = (int[]) Emulator.get("pairCodes");
+    String solution = (String) Emulator.get("engineMoveText");
+    int[] codes = (int[]) Emulator.get("legalMoves");
     String wrong = solution;
     for (int k = 0; wrong.equals(solution); k++)
     {
@@ -99,7 +99,7 @@ public class QuizTest
     play(wrong, 29);
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(5, 2000);
-    assertEquals(1, Emulator.i("difficulty"));
+    assertEquals(1, Emulator.i("retries"));
     assertEquals(0, Emulator.i("moveIndex"));
 
     // Save the run (Save game), solve the puzzle, then load the run back (Load game).
@@ -108,7 +108,7 @@ public class QuizTest
     Emulator.press(Emulator.SELECT);
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(5, 5000);
-    int opening = Emulator.i("openingIndex");
+    int opening = Emulator.i("puzzleIndex");
     play(solution, 28);
     Emulator.press(Emulator.SELECT);
     Emulator.press(Emulator.SELECT);
@@ -121,22 +121,22 @@ public class QuizTest
     }
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(27, 5000);
-    assertEquals(2, Emulator.i("levelIndex2"));
-    assertEquals(opening, Emulator.i("openingIndex"));
-    assertEquals(points, Emulator.get("elapsed"));
+    assertEquals(2, Emulator.i("puzzleNumber"));
+    assertEquals(opening, Emulator.i("puzzleIndex"));
+    assertEquals(points, Emulator.get("quizScore"));
 
     // The last puzzle, given up: its solution is shown, then the new best score is kept.
-    Emulator.set("levelIndex2", 10);
+    Emulator.set("puzzleNumber", 10);
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(5, 2000);
     Emulator.press('9');
     Emulator.waitFor(33, 5000);
-    assertEquals(4, Emulator.i("dragFrames"));
+    assertEquals(4, Emulator.i("blinkStep"));
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(31, 2000);
     Emulator.press(Emulator.SELECT);
     Emulator.waitFor(5, 2000);
-    assertEquals(points, Emulator.get("elapsedTime2"));
+    assertEquals(points, Emulator.get("bestQuizScore"));
     assertTrue(((boolean[][]) Emulator.get("menuDisabled"))[0][4]);
     Emulator.press(Emulator.SOFT_RIGHT);
     Emulator.waitFor(32, 2000);
@@ -149,26 +149,26 @@ public class QuizTest
     Thread.sleep(200);
     for (int i = 0; i < 200; i++)
     {
-      Emulator.call("setupOpening", i);
+      Emulator.call("setupPuzzle", i);
       // Drills 0 and 6 skip the king-safety test; drill 1's rule lists only the fully legal moves.
-      Emulator.set("languageIndex", (byte) 1);
+      Emulator.set("drillKind", (byte) 1);
       Emulator.call("collectLegalMoves", false);
-      String label = (String) Emulator.get("blackLabel");
+      String label = (String) Emulator.get("engineMoveText");
       Object move = Emulator.call("findMoveByText", label);
       assertTrue("record " + i + " " + label, b(move, "from") != 0 && b(move, "promoted") == 0);
       String text = keyed(b(move, "from")) + keyed(b(move, "target"));
       assertEquals("record " + i, label, text);
 
-      Emulator.set("elapsedTime", 500L * i);
-      Emulator.set("difficulty", i % 4);
-      Emulator.set("elapsed", 0L);
+      Emulator.set("whiteTime", 500L * i);
+      Emulator.set("retries", i % 4);
+      Emulator.set("quizScore", 0L);
       Emulator.set("currentMove", move);
       Emulator.set("inputBuffer", text);
       Emulator.call("playMove");
       assertEquals("record " + i, 28, Emulator.i("screenState"));
       long points = Math.max(100, 1000 - 5 * i - 300 * (i % 4));
-      assertEquals(points, Emulator.get("savedTime"));
-      assertEquals(points, Emulator.get("elapsed"));
+      assertEquals(points, Emulator.get("puzzleScore"));
+      assertEquals(points, Emulator.get("quizScore"));
     }
   }
 
@@ -177,8 +177,8 @@ public class QuizTest
   {
     Emulator.set("paused", true);
     Thread.sleep(200);
-    byte[] used = ((byte[]) Emulator.get("openingUsed")).clone();
-    int left = Emulator.i("openingsLeft");
+    byte[] used = ((byte[]) Emulator.get("puzzleUsed")).clone();
+    int left = Emulator.i("puzzlesLeft");
     int unused = 0;
     for (byte u : used)
     {
@@ -187,12 +187,12 @@ public class QuizTest
     assertEquals(unused, left);
     for (int n = 0; n < left; n++)
     {
-      Emulator.call("setupOpening", -1);
-      int drawn = Emulator.i("openingIndex");
+      Emulator.call("setupPuzzle", -1);
+      int drawn = Emulator.i("puzzleIndex");
       assertEquals("draw " + n + ": record " + drawn, 0, used[drawn]);
       used[drawn] = 1;
     }
-    assertEquals(0, Emulator.i("openingsLeft"));
+    assertEquals(0, Emulator.i("puzzlesLeft"));
   }
 
   /** Record 0 (white pawns on f2 and g2, the queen to take on d5) in place of the drawn puzzle, started by keys. */
@@ -200,7 +200,7 @@ public class QuizTest
   {
     Emulator.set("paused", true);
     Thread.sleep(200);
-    Emulator.call("setupOpening", 0);
+    Emulator.call("setupPuzzle", 0);
     Emulator.set("paused", false);
     Emulator.waitFor(27, 2000);
     Emulator.press(Emulator.SELECT);

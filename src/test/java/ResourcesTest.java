@@ -32,14 +32,14 @@ public class ResourcesTest
   @Test
   public void spritesFontsAndSoundsAreLoaded() throws Exception
   {
-    Object painters = Emulator.get("painters");
+    Object painters = Emulator.get("sprites");
     assertEquals(29, Array.getLength(painters));
     for (int i = 0; i < 29; i++)
     {
       assertTrue("sprite " + i, frames(Array.get(painters, i)) > 0);
     }
     // Glyph frames for chars 32 to 159.
-    for (String font : new String[] {"painterB", "painterC", "textPainter"})
+    for (String font : new String[] {"smallFont", "bodyFont", "titleFont"})
     {
       assertEquals(font, 128, frames(Emulator.get(font)));
     }
@@ -60,9 +60,9 @@ public class ResourcesTest
     assertTrue(Array.getLength(Array.get(packs, 0)) >= 81);
     assertTrue(Array.getLength(Array.get(packs, 1)) >= 152);
     // One opening name per book line.
-    assertEquals(Array.getLength(Emulator.get("openingBook2")), Array.getLength(Array.get(packs, 2)));
+    assertEquals(Array.getLength(Emulator.get("openingBook")), Array.getLength(Array.get(packs, 2)));
 
-    byte[] start = (byte[]) Emulator.get("blackBishopTable");
+    byte[] start = (byte[]) Emulator.get("startPosition");
     assertEquals(5, start[30]);
     assertEquals(6, start[114]);
     short[] seconds = (short[]) Emulator.get("levelTable");
@@ -89,7 +89,7 @@ public class ResourcesTest
     }
     assertEquals(quiz.length, pos);
 
-    Emulator.call("loadIndex");
-    assertTrue(Emulator.i("chapterCount") > 0);
+    Emulator.call("loadClassicGames");
+    assertTrue(Emulator.i("classicGameCount") > 0);
   }
 }

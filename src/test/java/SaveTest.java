@@ -20,7 +20,7 @@ public class SaveTest
   }
   static String name(int slot) throws Exception
   {
-    return new String(((byte[][]) Emulator.get("entryNames"))[slot]).trim();
+    return new String(((byte[][]) Emulator.get("recordNames"))[slot]).trim();
   }
 
   static void press(String keys) throws Exception
@@ -36,16 +36,16 @@ public class SaveTest
   {
     int n = Emulator.i("lastMoveCount");
     StringBuilder s = new StringBuilder();
-    for (String f : new String[] {"lastMoveCount", "moveIndex", "captureCount", "engineColor", "sideToMove", "gameMode2",
-        "searchLevel", "timeLimit", "recordByte", "levelOdd", "castleFlagA", "blackCastled", "whiteKingSquare",
+    for (String f : new String[] {"lastMoveCount", "moveIndex", "historyBase", "colorToMove", "humanColor", "gameType",
+        "searchLevel", "timeLimit", "opponentLevel", "levelOdd", "whiteCastled", "blackCastled", "whiteKingSquare",
         "blackKingSquare", "whiteTimeOffset", "blackTimeOffset", "halfmoveClock"})
     {
       s.append(f).append('=').append(Emulator.get(f)).append(' ');
     }
     s.append(Arrays.toString((byte[]) Emulator.get("board")));
-    s.append(Arrays.toString((int[]) Emulator.get("pieceCounts")));
+    s.append(Arrays.toString((int[]) Emulator.get("capturedCounts")));
     s.append(Arrays.toString((int[]) Emulator.get("moveCounts")));
-    s.append(Arrays.toString(Arrays.copyOf((int[]) Emulator.get("moveFrom"), n)));
+    s.append(Arrays.toString(Arrays.copyOf((int[]) Emulator.get("gameMoves"), n)));
     s.append(Arrays.toString(Arrays.copyOf((int[]) Emulator.get("moveTimes"), n)));
     return s.toString();
   }
@@ -63,7 +63,7 @@ public class SaveTest
 
   static int count(int kind) throws Exception
   {
-    return ((int[]) Emulator.get("menuCounts"))[kind];
+    return ((int[]) Emulator.get("recordCounts"))[kind];
   }
 
   static Object text(int id) throws Exception
@@ -154,7 +154,7 @@ public class SaveTest
     Emulator.waitFor(5, 8000);
     assertEquals(1, count(1));
     assertEquals("ADADADADADADADB", name(0));
-    assertEquals(Emulator.i("timeLimit"), ((int[]) Emulator.get("pieceLevels"))[0]);
+    assertEquals(Emulator.i("timeLimit"), ((int[]) Emulator.get("recordTimeLimits"))[0]);
     assertEquals(2, ((int[]) Emulator.get("recordMoveCounts"))[0]);
 
     for (int n = 1; n <= 9; n++)
@@ -213,8 +213,8 @@ public class SaveTest
     {
       Emulator.call("deleteRecord", ((int[]) Emulator.get("recordIds"))[0]);
     }
-    Emulator.set("gameMode2", (byte) 1);
-    Emulator.call("setupGame", Emulator.get("blackBishopTable"));
+    Emulator.set("gameType", (byte) 1);
+    Emulator.call("setupGame", Emulator.get("startPosition"));
     for (String m : "e2e4 f7f5 e4f5 g7g6 f5g6 g8f6 g6h7 h8g8 h7g8q f6g8 g1f3 d7d6 f1e2 c8e6 e1g1 d8d7 d2d3 b8c6 b1c3 e8c8 a2a3 a7a6".split(" "))
     {
       Object move = Emulator.call("findMoveByText", m);
@@ -251,7 +251,7 @@ public class SaveTest
     {
       Thread.sleep(20);
     }
-    Emulator.call("setupGame", Emulator.get("blackBishopTable"));
+    Emulator.call("setupGame", Emulator.get("startPosition"));
     Emulator.call("loadGame", 1);
     assertEquals(kept, game());
   }

@@ -14,7 +14,7 @@ public class StartTest
   {
     // The phone is unknown in the emulator, so the first start asks for it (state 45).
     Emulator.start();
-    assertTrue(Emulator.is("autoPlay"));
+    assertTrue(Emulator.is("menuOpen"));
     assertEquals(0, Emulator.i("menuIndex"));
 
     Emulator.press(Emulator.RIGHT);
@@ -32,17 +32,17 @@ public class StartTest
     Emulator.waitFor(5, 2000);
     Thread.sleep(300);
     MIDletBridge.getMIDletAccess().pauseApp();
-    long before = ((Long) Emulator.get("elapsedTime")).longValue();
+    long before = ((Long) Emulator.get("whiteTime")).longValue();
     Thread.sleep(1500);
     ((Canvas) Emulator.get("instance")).repaint();
     Thread.sleep(100);
     MIDletBridge.getMIDletAccess().startApp();
     Thread.sleep(300);
-    long after = ((Long) Emulator.get("elapsedTime")).longValue();
+    long after = ((Long) Emulator.get("whiteTime")).longValue();
     assertTrue(after - before < 800);
 
     Emulator.press(Emulator.SOFT_RIGHT);
-    assertTrue(Emulator.is("autoPlay"));
+    assertTrue(Emulator.is("menuOpen"));
     assertEquals(0, Emulator.i("menuIndex"));
     Emulator.press(Emulator.UP);
     assertEquals(7, Emulator.i("itemIndex"));
