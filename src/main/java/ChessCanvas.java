@@ -160,7 +160,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     static int legalMoveCount = 0;
 
     /**
-     * Encoded moves; findMoveByText reads only the first counter.
+     * Encoded moves; findMoveByText reads only the first legalMoveCount.
      */
     static int[] legalMoves = new int[512];
     static int targetCount = 0;
@@ -751,7 +751,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    /**
     * Only entries 1 and up are allocated here. Entry 0 must already exist from load, so this must
-    * run after the painters are loaded.
+    * run after the fonts are loaded.
     */
    private static final void configureFonts() {
       smallFont._palettes = 7;
@@ -899,7 +899,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             sprites[i].Load(data, 0);
             data = null;
             System.gc();
-            // After the first painter loads, the screen is repainted and flushed so progress can
+            // After the first sprite loads, the screen is repainted and flushed so progress can
             // show while the rest load.
             if (i == 0) {
                this.repaint();
@@ -1526,12 +1526,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
       if (gameType == 1) {
          opponentLevel = -1;
       } else {
-         // With volume at 66 this gives 4.
+         // With opponentSkill at 66 this gives 4.
          opponentLevel = (byte)(opponentSkill - 63 + 1);
       }
 
       loadBoard(board);
-      // Demo mode keeps the old hash in gameClock and starts from 0.
+      // Quiz mode keeps the resumed time in gameClock and starts from 0.
       if (quizMode) {
          gameClock = resumedPuzzleTime;
          resumedPuzzleTime = 0L;
@@ -1645,7 +1645,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
    }
 
    private static void requestSave(boolean flag, int count, String label) {
-      // The dialog appears only outside demo mode, after more than 300 moves or when historyBase
+      // The dialog appears only outside quiz mode, after more than 300 moves or when historyBase
       // is nonzero.
       if (!quizMode && (lastMoveCount > 300 || historyBase != 0)) {
          showDialog(getText(1, 63));
@@ -1769,7 +1769,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     searching = true;
                     tickInterval = 100L;
                     idleSpins = 50L;
-                    // Under autoplay, the stored opening move is dropped at history position 1.
+                    // Under advice, the stored opening move is dropped at history position 1.
                     if (bookActive && adviceMode && lastMoveCount == 1) {
                         bookMove = null;
                     }
@@ -2115,7 +2115,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             tickerActive = true;
         }
         bodyFont.UpdateStringSize(tickerMessage);
-        // Read right after setText, so it must stay after that call.
+        // Read right after UpdateStringSize, so it must stay after that call.
         tickerWidth = cSprite._text_w;
     }
 
@@ -2590,7 +2590,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 playSound(9);
                 screenState = 28;
                 // E.g. whiteTime 25000 and difficulty 1 give 1000 - 250 - 300 = 450. The floor
-                // means every solved puzzle adds at least 100 to elapsed.
+                // means every solved puzzle adds at least 100 to quizScore.
                 puzzleScore = 1000L - whiteTime / 100L - retries * 300;
                 if (puzzleScore < 100L)
                 {
@@ -2745,7 +2745,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * Steps backwards through menus 0, 5, 4, 3, 2 and back to 0. Menu 1, and some columns of menus
      * 3 and 4, act on the key instead of switching.
      */
-    private void previousMenu(int i)
+    private void previousMenu(int action)
     {
         switch (menuIndex)
         {
@@ -2757,7 +2757,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
 
         case 1:
-            handleMenuItem(i);
+            handleMenuItem(action);
             break;
 
         case 2:
@@ -2772,13 +2772,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 openMenu(2);
                 break;
             }
-            handleMenuItem(i);
+            handleMenuItem(action);
             break;
 
         case 4:
             if (itemIndex == 2 || itemIndex == 3 || itemIndex == 4)
             {
-                handleMenuItem(i);
+                handleMenuItem(action);
             } else
             {
                 openMenu(3);
@@ -2794,7 +2794,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     /**
      * Forward order is 0, 2, 3, 4, 5, 0; the same entries as in previousMenu act on the key.
      */
-    private void nextMenu(int i)
+    private void nextMenu(int action)
     {
         switch (menuIndex)
         {
@@ -2806,7 +2806,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
 
         case 1:
-            handleMenuItem(i);
+            handleMenuItem(action);
             break;
 
         case 2:
@@ -2820,13 +2820,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 openMenu(4);
                 break;
             }
-            handleMenuItem(i);
+            handleMenuItem(action);
             break;
 
         case 4:
             if (itemIndex == 2 || itemIndex == 3 || itemIndex == 4)
             {
-                handleMenuItem(i);
+                handleMenuItem(action);
             } else
             {
                 openMenu(5);
@@ -2846,7 +2846,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     private void previousMenuItem()
     {
         applyPendingOption();
-        boolean toggleFlag;
+        boolean disabled;
         do
         {
             itemIndex--;
@@ -2854,8 +2854,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 itemIndex = (byte)(menuItems[menuIndex].length - 1);
             }
-            toggleFlag = menuDisabled[menuIndex][itemIndex];
-        } while (toggleFlag);
+            disabled = menuDisabled[menuIndex][itemIndex];
+        } while (disabled);
         if (itemIndex == 0)
         {
             itemWrapped = false;
@@ -2868,7 +2868,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     private void nextMenuItem()
     {
         applyPendingOption();
-        boolean toggleFlag;
+        boolean disabled;
         do
         {
             itemIndex++;
@@ -2876,8 +2876,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 itemIndex = 0;
             }
-            toggleFlag = menuDisabled[menuIndex][itemIndex];
-        } while (toggleFlag);
+            disabled = menuDisabled[menuIndex][itemIndex];
+        } while (disabled);
         if (itemIndex == 0)
         {
             itemWrapped = false;
@@ -2887,9 +2887,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
     /**
      * Repeats are handled exactly like new presses.
      */
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int keyCode)
     {
-        keyPressed(i);
+        keyPressed(keyCode);
     }
 
     protected final void keyReleased(int i)
@@ -2916,44 +2916,44 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * Outside a repaint the key is only stored. queuedKey holds one code, so a second press before
      * it is taken overwrites the first.
      */
-    protected final synchronized void keyPressed(int i)
+    protected final synchronized void keyPressed(int keyCode)
     {
         markInput();
         if (engineTurnRunning)
         {
-        	handleAction(i);
+        	handleAction(keyCode);
         }
         else
         {
-            queuedKey = i;
+            queuedKey = keyCode;
             keyQueued = true;
         }
     }
 
     // Translates a key code into an action bit for the current screen and keypad layout.
-    protected final void handleAction(int i)
+    protected final void handleAction(int keyCode)
     {
         // exiting stays true for the whole handling and is cleared on every return path.
         handlingKey = true;
 
         // In editingName every key goes to handleDigit except the FullCanvas soft keys -6 and -5;
         // -7 still goes there.
-        if (editingName && i != -6 && i != -5)
+        if (editingName && keyCode != -6 && keyCode != -5)
         {
-            handleDigit(i);
+            handleDigit(keyCode);
             handlingKey = false;
             return;
         }
 
         if (menuOpen)
         {
-            translateMenuKey(i);
+            translateMenuKey(keyCode);
             handlingKey = false;
             return;
         }
 
-        int flag = 0;
-        switch (i)
+        int action = 0;
+        switch (keyCode)
         {
         // -7 and -6 are FullCanvas soft keys. On the listed screens they yield 1, like -5, and
         // elsewhere 8192.
@@ -2962,10 +2962,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     && screenState != 11 && screenState != 27 && screenState != 28 && screenState != 33 && screenState != 29
                     && screenState != 31 && screenState != 32 && screenState != 43 && screenState != 46)
             {
-                flag = 8192;
+                action = 8192;
                 break;
             }
-            flag = 1;
+            action = 1;
             break;
 
         case -6:
@@ -2973,14 +2973,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     && screenState != 26 && screenState != 11 && screenState != 27 && screenState != 28 && screenState != 33
                     && screenState != 29 && screenState != 31 && screenState != 32 && screenState != 9 && screenState != 43)
             {
-                flag = 8192;
+                action = 8192;
                 break;
             }
-            flag = 1;
+            action = 1;
             break;
 
         case -5:
-            flag = 1;
+            action = 1;
             break;
 
         default:
@@ -2996,46 +2996,46 @@ class ChessCanvas extends FullCanvas implements Runnable {
             {
                 // phoneModel 77 and 78 select alternative digit mappings; any other value uses the
                 // default one.
-                switch (i)
+                switch (keyCode)
                 {
                 case -4:
-                    flag = screenState == 38 ? 1 : 256;
+                    action = screenState == 38 ? 1 : 256;
                     break;
                 case -3:
-                    flag = 64;
+                    action = 64;
                     break;
                 case -2:
-                    flag = 4;
+                    action = 4;
                     break;
                 case -1:
-                    flag = 2;
+                    action = 2;
                     break;
                 case 35:
                     if (phoneModel == 78)
                     {
-                        flag = 256;
+                        action = 256;
                     }
                     break;
                 case 42:
                     if (phoneModel == 78)
                     {
-                        flag = 64;
+                        action = 64;
                     }
                     break;
                 case 48:
-                    flag = 131072;
+                    action = 131072;
                     break;
                 case 49:
                     switch (phoneModel)
                     {
                     case 77:
-                        flag = 128;
+                        action = 128;
                         break;
                     case 78:
-                        flag = 1;
+                        action = 1;
                         break;
                     default:
-                        flag = 64;
+                        action = 64;
                         break;
                     }
                     break;
@@ -3043,13 +3043,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     switch (phoneModel)
                     {
                     case 77:
-                        flag = 128;
+                        action = 128;
                         break;
                     case 78:
-                        flag = 128;
+                        action = 128;
                         break;
                     default:
-                        flag = 2;
+                        action = 2;
                         break;
                     }
                     break;
@@ -3059,32 +3059,32 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     case 77:
                         break;
                     case 78:
-                        flag = 128;
+                        action = 128;
                         break;
                     default:
-                        flag = screenState == 38 ? 1 : 256;
+                        action = screenState == 38 ? 1 : 256;
                         break;
                     }
                     break;
                 case 52:
                     if (phoneModel == 77)
                     {
-                        flag = 128;
+                        action = 128;
                         break;
                     }
                     if (phoneModel != 78)
                     {
-                        flag = 8;
+                        action = 8;
                     }
                     break;
                 case 53:
                     switch (phoneModel)
                     {
                     case 77:
-                        flag = screenState == 38 ? 1 : 256;
+                        action = screenState == 38 ? 1 : 256;
                         break;
                     default:
-                        flag = 1;
+                        action = 1;
                         break;
                     }
                     break;
@@ -3092,13 +3092,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     switch (phoneModel)
                     {
                     case 77:
-                        flag = 512;
+                        action = 512;
                         break;
                     case 78:
-                        flag = 1;
+                        action = 1;
                         break;
                     default:
-                        flag = 16;
+                        action = 16;
                         break;
                     }
                     break;
@@ -3106,13 +3106,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     switch (phoneModel)
                     {
                     case 77:
-                        flag = 64;
+                        action = 64;
                         break;
                     case 78:
-                        flag = 512;
+                        action = 512;
                         break;
                     default:
-                        flag = 128;
+                        action = 128;
                         break;
                     }
                     break;
@@ -3120,206 +3120,206 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     switch (phoneModel)
                     {
                     case 77:
-                        flag = 512;
+                        action = 512;
                         break;
                     case 78:
-                        flag = 512;
+                        action = 512;
                         break;
                     default:
-                        flag = 4;
+                        action = 4;
                         break;
                     }
                     break;
                 case 57:
                     if (phoneModel == 78)
                     {
-                        flag = 512;
+                        action = 512;
                         break;
                     }
-                    flag = 512;
+                    action = 512;
                     break;
                 default:
                     break;
                 }
             } else if (quizMode)
             {
-                switch (i)
+                switch (keyCode)
                 {
                 case -4:
-                    flag = 16;
+                    action = 16;
                     break;
                 case -3:
-                    flag = 8;
+                    action = 8;
                     break;
                 case -2:
-                    flag = 4;
+                    action = 4;
                     break;
                 case -1:
-                    flag = 2;
+                    action = 2;
                     break;
                 case 35:
                     if (phoneModel == 78)
                     {
-                        flag = 256;
+                        action = 256;
                     }
                     break;
                 case 42:
                     if (phoneModel == 78)
                     {
-                        flag = 64;
+                        action = 64;
                     }
                     break;
                 case 48:
                     if (phoneModel == 78)
                     {
-                        flag = 1;
+                        action = 1;
                     }
                     break;
                 case 49:
                     if (phoneModel == 78)
                     {
-                        flag = 1;
+                        action = 1;
                     }
                     break;
                 case 50:
                     if (phoneModel != 78)
                     {
-                        flag = 2;
+                        action = 2;
                     }
                     break;
                 case 52:
                     if (phoneModel != 78)
                     {
-                        flag = 8;
+                        action = 8;
                     }
                     break;
                 case 53:
                     if (phoneModel == 78)
                     {
-                        flag = 262144;
+                        action = 262144;
                         break;
                     }
-                    flag = 1;
+                    action = 1;
                     break;
                 case 54:
                     if (phoneModel != 78)
                     {
-                        flag = 16;
+                        action = 16;
                     }
                     break;
                 case 55:
                     if (phoneModel != 78)
                     {
-                        flag = 262144;
+                        action = 262144;
                     }
                     break;
                 case 56:
                     if (phoneModel != 78)
                     {
-                        flag = 4;
+                        action = 4;
                     }
                     break;
                 case 57:
-                    flag = 524288;
+                    action = 524288;
                     break;
                 default:
                     break;
                 }
             } else
             {
-                switch (i)
+                switch (keyCode)
                 {
                 case -4:
-                    flag = 16;
+                    action = 16;
                     break;
                 case -3:
-                    flag = 8;
+                    action = 8;
                     break;
                 case -2:
-                    flag = 4;
+                    action = 4;
                     break;
                 case -1:
-                    flag = 2;
+                    action = 2;
                     break;
                 case 35:
                     if (phoneModel == 78)
                     {
-                        flag = 256;
+                        action = 256;
                     }
                     break;
                 case 42:
                     if (phoneModel == 78)
                     {
-                        flag = 64;
+                        action = 64;
                     }
                     break;
                 case 48:
                     if (phoneModel == 78)
                     {
-                        flag = 1;
+                        action = 1;
                         break;
                     }
-                    flag = 16384;
+                    action = 16384;
                     break;
                 case 49:
                     if (phoneModel == 78)
                     {
-                        flag = 1;
+                        action = 1;
                         break;
                     }
-                    flag = 64;
+                    action = 64;
                     break;
                 case 50:
                     if (phoneModel == 78)
                     {
-                        flag = 4096;
+                        action = 4096;
                         break;
                     }
-                    flag = 2;
+                    action = 2;
                     break;
                 case 51:
                     if (phoneModel == 78)
                     {
-                        flag = 16384;
+                        action = 16384;
                         break;
                     }
-                    flag = 256;
+                    action = 256;
                     break;
                 case 52:
                     if (phoneModel != 78)
                     {
-                        flag = 8;
+                        action = 8;
                     }
                     break;
                 case 53:
                     if (phoneModel == 78)
                     {
-                        flag = 1024;
+                        action = 1024;
                         break;
                     }
-                    flag = 1;
+                    action = 1;
                     break;
                 case 54:
                     if (phoneModel == 78)
                     {
-                        flag = 1024;
+                        action = 1024;
                         break;
                     }
-                    flag = 16;
+                    action = 16;
                     break;
                 case 55:
-                    flag = 1024;
+                    action = 1024;
                     break;
                 case 56:
                     if (phoneModel == 78)
                     {
-                        flag = 16384;
+                        action = 16384;
                         break;
                     }
-                    flag = 4;
+                    action = 4;
                     break;
                 case 57:
-                    flag = 4096;
+                    action = 4096;
                     break;
                 default:
                     break;
@@ -3328,55 +3328,55 @@ class ChessCanvas extends FullCanvas implements Runnable {
         } else
         {
             // Screens 20, 24 and 18 share one mapping, with no separate case for phoneModel 77.
-            switch (i)
+            switch (keyCode)
             {
             case -4:
-                flag = 16;
+                action = 16;
                 break;
             case -3:
-                flag = 8;
+                action = 8;
                 break;
             case -2:
-                flag = 4;
+                action = 4;
                 break;
             case -1:
-                flag = 2;
+                action = 2;
                 break;
             case 48:
             case 49:
                 if (phoneModel == 78)
                 {
-                    flag = 1;
+                    action = 1;
                 }
                 break;
             case 50:
                 if (phoneModel != 78)
                 {
-                    flag = 2;
+                    action = 2;
                 }
                 break;
             case 52:
                 if (phoneModel != 78)
                 {
-                    flag = 8;
+                    action = 8;
                 }
                 break;
             case 53:
                 if (phoneModel != 78)
                 {
-                    flag = 1;
+                    action = 1;
                 }
                 break;
             case 54:
                 if (phoneModel != 78)
                 {
-                    flag = 16;
+                    action = 16;
                 }
                 break;
             case 56:
                 if (phoneModel != 78)
                 {
-                    flag = 4;
+                    action = 4;
                 }
                 break;
             default:
@@ -3384,7 +3384,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
         }
         // Dispatched even when flag is 0.
-        handleInput(flag);
+        handleInput(action);
         handlingKey = false;
     }
 
@@ -3393,91 +3393,91 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * back. Negative codes are the device's arrow and soft keys. Any other key returns without
      * setting needsRedraw.
      */
-    protected final void translateMenuKey(int i1) {
+    protected final void translateMenuKey(int keyCode) {
         int i2 = 0;
-        int i3;
+        int action;
         // In phoneModel 78, only the arrows, soft keys and the '0' and '1' keys are accepted. In
         // other modes, keypad 2/4/5/6/8 act as up/left/select/right/down.
         if(phoneModel == 78) {
-            switch(i1) {
+            switch(keyCode) {
             case -7:
-                i3 = 32768;
+                action = 32768;
                 break;
             case -6:
-                i3 = 1;
+                action = 1;
                 break;
             case -5:
-                i3 = 1;
+                action = 1;
                 break;
             case -4:
-                i3 = 16;
+                action = 16;
                 break;
             case -3:
-                i3 = 8;
+                action = 8;
                 break;
             case -2:
-                i3 = 4;
+                action = 4;
                 break;
             case -1:
-                i3 = 2;
+                action = 2;
                 break;
             case 48:
             case 49:
-                i3 = 1;
+                action = 1;
                 break;
             default:
                 return;
             }
         } else {
-            switch(i1) {
+            switch(keyCode) {
             case -7:
-                i3 = 32768;
+                action = 32768;
                 break;
             case -6:
-                i3 = 1;
+                action = 1;
                 break;
             case -5:
-                i3 = 1;
+                action = 1;
                 break;
             case -4:
-                i3 = 16;
+                action = 16;
                 break;
             case -3:
-                i3 = 8;
+                action = 8;
                 break;
             case -2:
-                i3 = 4;
+                action = 4;
                 break;
             case -1:
-                i3 = 2;
+                action = 2;
                 break;
             case 50:
-                i3 = 2;
+                action = 2;
                 break;
             case 52:
-                i3 = 8;
+                action = 8;
                 break;
             case 53:
-                i3 = 1;
+                action = 1;
                 break;
             case 54:
-                i3 = 16;
+                action = 16;
                 break;
             case 56:
-                i3 = 4;
+                action = 4;
                 break;
             default:
                 return;
             }
         }
 
-        this.handleMenuAction(i3);
+        this.handleMenuAction(action);
         needsRedraw = true;
     }
 
-    private void handleMenuAction(int i1) {
+    private void handleMenuAction(int action) {
         if(menuIndex == 6) {
-            switch(i1) {
+            switch(action) {
             case 1:
                 phoneModel = menuItems[menuIndex][itemIndex];
                 syncSettings(true);
@@ -3501,7 +3501,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
 
         } else {
-            switch(i1) {
+            switch(action) {
             case 1:
                 if(menuIndex == 1) {
                     opponentSkill = menuItems[1][3];
@@ -3522,11 +3522,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     menuOpen = false;
                 } else if(menuIndex != 3 && itemIndex != 0) {
-                    this.handleMenuItem(i1);
+                    this.handleMenuItem(action);
                 } else {
                     applyPendingOption();
                     menuOpen = false;
-                    // A demo run past level 10 goes to the end screen instead of resuming.
+                    // A quiz run past puzzle 10 goes to the end screen instead of resuming.
                     if(quizMode && puzzleNumber > 10) {
                         gameEnded = true;
                         screenState = 32;
@@ -3544,10 +3544,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 nextMenuItem();
                 break;
             case 8:
-                previousMenu(i1);
+                previousMenu(action);
                 break;
             case 16:
-                nextMenu(i1);
+                nextMenu(action);
                 break;
             case 32768:
                 clearPendingOption();
@@ -3577,22 +3577,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleInput(int i1) {
+    private void handleInput(int action) {
         int i2 = 0;
         switch(screenState) {
         case 5:
-            switch(i1) {
+            switch(action) {
             case 1:
                 // A square is picked only when colorToMove equals humanColor and no menu, search
                 // or animation is active.
                 if(!classicMode && !gameFinished && !locked && colorToMove == humanColor) {
-                    byte b1;
+                    byte piece;
                     if(selectedSquare == -1) {
                         // 8x8 cursor square to index on the bordered 12-wide board
-                        b1 = boardCopy[120 - ((cursorSquare >> 3) + 1) * 12 + 2 + cursorSquare % 8];
+                        piece = boardCopy[120 - ((cursorSquare >> 3) + 1) * 12 + 2 + cursorSquare % 8];
                         // A square can be picked up only if its code is nonzero, is not 13, and
                         // has a low bit that differs from humanColor.
-                        if(b1 != 0 && b1 != 13 && (b1 & 1) != humanColor) {
+                        if(piece != 0 && piece != 13 && (piece & 1) != humanColor) {
                             selectedSquare = cursorSquare;
                             selectedBoardSquare = 120 - ((cursorSquare >> 3) + 1) * 12 + 2 + cursorSquare % 8;
                             this.countBookToSquares();
@@ -3835,7 +3835,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
         case 9:
             // promotion piece choice
-            if((i1 & 1) != 0) {
+            if((action & 1) != 0) {
                 switch(promotionChoice) {
                 case 0:
                     inputBuffer = String.valueOf(inputBuffer) + getText(1, 147);
@@ -3857,13 +3857,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 if(currentMove.from != 0) {
                     this.playMove();
                 }
-            } else if((i1 & 2) != 0) {
+            } else if((action & 2) != 0) {
                 if(promotionChoice > 0) {
                     --promotionChoice;
                 } else {
                     promotionChoice = 3;
                 }
-            } else if((i1 & 4) != 0) {
+            } else if((action & 4) != 0) {
                 if(promotionChoice < 3) {
                     ++promotionChoice;
                 } else {
@@ -3874,7 +3874,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         case 10:
             // Left and back count here only as the exact code. Any code with bit 1 set counts as
             // select.
-            if((i1 & 1) != 0 || i1 == 64 || i1 == 8) {
+            if((action & 1) != 0 || action == 64 || action == 8) {
                 screenState = 5;
                 this.openMenu(4);
                 menuOpen = true;
@@ -3882,13 +3882,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 18:
-            if((i1 & 1) != 0) {
+            if((action & 1) != 0) {
                 if(dialogState == listFocusState) {
                     // Select is ignored unless dialogState equals listFocusState.
                     this.stopSearch();
                     screenState = 47;
                 }
-            } else if((i1 & 8192) != 0) {
+            } else if((action & 8192) != 0) {
                 screenState = 5;
                 listFocusState = 1;
                 menuOpen = true;
@@ -3899,18 +3899,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                 this.openMenu(0);
                 loading = false;
-            } else if((i1 & 2) != 0) {
+            } else if((action & 2) != 0) {
                 this.updateScroll(5);
-            } else if((i1 & 4) != 0) {
+            } else if((action & 4) != 0) {
                 this.scrollDown(5);
             }
             break;
         case 20:
             // Select works in two steps. The first press, with dialogState 1, only arms
             // editingName. A second press confirms, and only if text has been typed.
-            if((i1 & 1) != 0 && !editingName && dialogState == 1) {
+            if((action & 1) != 0 && !editingName && dialogState == 1) {
                 editingName = true;
-            } else if((i1 & 1) != 0 && (currentText.length() > 0 && dialogState == 1 || dialogState > 1)) {
+            } else if((action & 1) != 0 && (currentText.length() > 0 && dialogState == 1 || dialogState > 1)) {
                 if(dialogState == 2) {
                     screenState = 21;
                     return;
@@ -3932,26 +3932,26 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 } else {
                     screenState = 21;
                 }
-            } else if((i1 & 8192) != 0 && (textLength == 0 || dialogState != 1 || !editingName)) {
+            } else if((action & 8192) != 0 && (textLength == 0 || dialogState != 1 || !editingName)) {
                 editingName = false;
                 screenState = 5;
                 menuOpen = true;
                 this.openMenu(0);
-            } else if(entryCount > 0 && (i1 & 2) != 0) {
+            } else if(entryCount > 0 && (action & 2) != 0) {
                 this.updateScroll(3);
-            } else if(entryCount > 0 && (i1 & 4) != 0) {
+            } else if(entryCount > 0 && (action & 4) != 0) {
                 this.scrollDown(3);
             }
             break;
         case 22:
-            if((i1 & 2) == 0 && (i1 & 4) == 0) {
-                if((i1 & 1) != 0) {
-                    int i4;
+            if((action & 2) == 0 && (action & 4) == 0) {
+                if((action & 1) != 0) {
+                    int entry;
                     if(dialogState == 0) {
                         // An exact name match from the text search takes priority over the
                         // highlighted list row.
-                        i4 = matchIndex == -1?pageOffset + cursorOffset:matchIndex;
-                        this.requestSave(false, recordIds[i4], cStrMgr.StringFromByteArray(recordNames[i4]));
+                        entry = matchIndex == -1?pageOffset + cursorOffset:matchIndex;
+                        this.requestSave(false, recordIds[entry], cStrMgr.StringFromByteArray(recordNames[entry]));
                     } else {
                         this.loadRecords(quizMode?2:1);
                         menuOpen = false;
@@ -3970,22 +3970,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 24:
-            if((i1 & 1) != 0) {
+            if((action & 1) != 0) {
                 screenState = 25;
-            } else if((i1 & 8192) != 0) {
+            } else if((action & 8192) != 0) {
                 listFocusState = 1;
                 screenState = 5;
                 menuOpen = true;
                 this.openMenu(0);
-            } else if((i1 & 2) != 0) {
+            } else if((action & 2) != 0) {
                 this.updateScroll(5);
-            } else if((i1 & 4) != 0) {
+            } else if((action & 4) != 0) {
                 this.scrollDown(5);
             }
             break;
         case 26:
-            if((i1 & 2) == 0 && (i1 & 4) == 0) {
-                if((i1 & 1) != 0) {
+            if((action & 2) == 0 && (action & 4) == 0) {
+                if((action & 1) != 0) {
                     if(dialogState == 0) {
                         this.deleteRecord(recordIds[pageOffset + cursorOffset]);
                         clockStart = System.currentTimeMillis();
@@ -4003,16 +4003,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 27:
-            if((i1 & 1) != 0) {
+            if((action & 1) != 0) {
                 screenState = 4;
             }
             break;
         case 28:
         case 33:
-            if((i1 & 1) != 0) {
+            if((action & 1) != 0) {
                 // The run ends after level 10. puzzleNumber becomes 11, which the quizMode check in
-                // handleMenuAction also treats as finished. State 31 is reached only when elapsed
-                // exceeds bestQuizScore, and state 31 stores elapsed as the new bestQuizScore.
+                // handleMenuAction also treats as finished. State 31 is reached only when quizScore
+                // exceeds bestQuizScore, and state 31 stores quizScore as the new bestQuizScore.
                 if(puzzleNumber == 10) {
                     ++puzzleNumber;
                     gameEnded = true;
@@ -4030,7 +4030,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 29:
-            if((i1 & 1) != 0) {
+            if((action & 1) != 0) {
                 // moveIndex is decremented before indexing, so gameMoves[moveIndex] is the last
                 // recorded move. lastMoveCount is stepped back with it to keep the two counts
                 // level.
@@ -4054,13 +4054,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     currentMove = this.findMoveByText(engineMoveText);
                     screenState = 30;
                 }
-            } else if((i1 & 2) != 0 || (i1 & 4) != 0) {
+            } else if((action & 2) != 0 || (action & 4) != 0) {
                 // Up or down flips dialogState between 0 and 1.
                 dialogState = 1 - dialogState;
             }
             break;
         case 31:
-            if((i1 & 1) != 0) {
+            if((action & 1) != 0) {
                 bestQuizScore = quizScore;
                 syncSettings(true);
                 resetInput();
@@ -4070,7 +4070,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             break;
         case 32:
-            if((i1 & 1) != 0) {
+            if((action & 1) != 0) {
                 resetInput();
                 screenState = 5;
                 this.openMenu(0);
@@ -4081,16 +4081,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
             screenState = 27;
             break;
         case 36:
-            if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
+            if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 screenState = 37;
                 textPage = 0;
-            } else if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
+            } else if((action & 8192) != 0 || (action & 8) != 0 || (action & 64) != 0) {
                 screenState = 4;
             }
             break;
         case 37:
         case 38:
-            if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
+            if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 ++textPage;
                 // Stepping forward to textPageCount leaves the screen. Stepping back below 0 returns
                 // to state 36 from 37, and leaves help from 38.
@@ -4100,7 +4100,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                 applyPendingOption();
                 menuOpen = false;
-            } else if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
+            } else if((action & 8192) != 0 || (action & 8) != 0 || (action & 64) != 0) {
                 --textPage;
                 if(textPage < 0) {
                     if(screenState == 37) {
@@ -4115,7 +4115,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         case 41:
         case 44: {
             int i3 = 0;
-            if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
+            if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 // currentPage stays within 0..4. Stepping past either end leaves for the menu.
                 if(currentPage < (screenState == 41 ? 5 : 5) - 1) {
                     ++currentPage;
@@ -4124,7 +4124,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
+            if((action & 8192) != 0 || (action & 8) != 0 || (action & 64) != 0) {
                 if(currentPage > 0) {
                     --currentPage;
                 } else {
@@ -4134,17 +4134,17 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
             if(i3 != 0) {
                 // Leaving state 44 reopens menu column 2. Leaving state 41 reopens column 3.
-                byte b2 = (byte)(screenState == 44?2:3);
+                byte item = (byte)(screenState == 44?2:3);
                 screenState = 5;
                 this.openMenu(5);
-                itemIndex = b2;
+                itemIndex = item;
                 menuOpen = true;
             }
             break;
         }
         case 42: {
             int i3 = 0;
-            if((i1 & 1) != 0 || (i1 & 16) != 0 || (i1 & 256) != 0) {
+            if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 if(currentPage < 4) {
                     ++currentPage;
                 } else {
@@ -4152,7 +4152,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            if((i1 & 8192) != 0 || (i1 & 8) != 0 || (i1 & 64) != 0) {
+            if((action & 8192) != 0 || (action & 8) != 0 || (action & 64) != 0) {
                 if(currentPage > 0) {
                     --currentPage;
                 } else {
@@ -4169,12 +4169,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
         }
         case 43:
-            if((i1 & 1) != 0) {
+            if((action & 1) != 0) {
                 screenState = 4;
             }
             break;
         case 46:
-            if(i1 == 1) {
+            if(action == 1) {
                 drawOffered = false;
                 this.stopSearch();
                 screenState = 4;
@@ -4187,22 +4187,22 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     // multi-tap text entry: repeated presses of one key cycle through its characters
-    private void handleDigit(int i1) {
+    private void handleDigit(int keyCode) {
         // '*' is remapped to 58 so it uses row 10 of digitLetters. Keys 48..58 index rows 0..10,
         // so digitLetters needs 11 rows.
-        if(i1 == 42) {
-            i1 = 58;
+        if(keyCode == 42) {
+            keyCode = 58;
         }
 
         // && binds tighter than ||. Below 15 characters, any key 48..58 is accepted. At 15
         // characters, only a repeat of the last key, while it still cycles, can change the final
         // character.
-        if(textLength < 15 && i1 >= 48 && i1 <= 58 || textLength == 15 && lastKey == i1 && digitLetters[lastKey - 48].length > 1 && System.currentTimeMillis() - lastKeyTime < 1500L) {
+        if(textLength < 15 && keyCode >= 48 && keyCode <= 58 || textLength == 15 && lastKey == keyCode && digitLetters[lastKey - 48].length > 1 && System.currentTimeMillis() - lastKeyTime < 1500L) {
             // A press counts as a repeat only if it is the same key, that key has more than one
             // letter, and it comes within 1500 ms of lastKeyTime. lastKeyTime is set only on a new
             // key or on a wrap, so the window runs from the first press of the run, not from the
             // latest press.
-            if(lastKey == i1 && digitLetters[lastKey - 48].length > 1 && System.currentTimeMillis() - lastKeyTime < 1500L) {
+            if(lastKey == keyCode && digitLetters[lastKey - 48].length > 1 && System.currentTimeMillis() - lastKeyTime < 1500L) {
                 ++repeatIndex;
                 // Past the last letter, the cycle wraps to letter 0. textLength is stepped back
                 // here, and not again below because repeatIndex is now 0, so the wrapped letter
@@ -4217,7 +4217,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 repeatIndex = 0;
             }
 
-            lastKey = i1;
+            lastKey = keyCode;
             // A repeat overwrites the previous character instead of adding a new one. For example,
             // three quick presses of one key leave a single character at repeatIndex 2.
             if(repeatIndex > 0) {
@@ -4229,7 +4229,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
 
         // -7 deletes the last character. On an empty buffer it clears editingName instead.
-        if(i1 == -7) {
+        if(keyCode == -7) {
             if(textLength > 0) {
                 --textLength;
             } else {
@@ -4240,15 +4240,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // currentText is rebuilt from textChars on every call, even when the key was ignored.
         currentText = "";
 
-        for(int i2 = 0; i2 < textLength; ++i2) {
-            currentText = String.valueOf(currentText) + textChars[i2];
+        for(int k = 0; k < textLength; ++k) {
+            currentText = String.valueOf(currentText) + textChars[k];
         }
 
     }
 
     /**
-     * measure stores its result in the shared Painter.measuredWidth, so the width must be read
-     * straight after the measure call.
+     * UpdateStringSize stores its result in the shared cSprite._text_w, so the width must be read
+     * straight after the UpdateStringSize call.
      */
     private static final int currentTextWidth() {
         bodyFont.UpdateStringSize(currentText);
@@ -4278,9 +4278,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
     // -------------------------------------------------------------------------
 
     /* Draws a marker on each listed square; the frame depends on the tag stored after the square */
-    private static final void drawHints( final byte[] data, final int count, final int cycleA, final int cycleB, final int cycleC )
+    private static final void drawHints( final byte[] data, final int count, final int first, final int second, final int third )
     {
-        int k__;
+        int k;
         // Puzzles never show hints, whatever hintsEnabled holds.
         if( quizMode )
         {
@@ -4290,38 +4290,38 @@ class ChessCanvas extends FullCanvas implements Runnable {
         {
             return;
         }
-        for( k__ = 0; k__ < count; k__++ )
+        for( k = 0; k < count; k++ )
         {
             // data holds count pairs of square and tag. The column comes from the file and the
             // screen row from 8 minus the rank, so rank 8 is the top row; file 1 rank 1 lands at
             // 8, 161.
-            int y_ = fileOf( data[k__ * 2] ) - 1;
+            int column = fileOf( data[k * 2] ) - 1;
 
-            int x_ = 7 - ( rankOf( data[k__ * 2] ) - 1 );
+            int row = 7 - ( rankOf( data[k * 2] ) - 1 );
 
             // Flipping mirrors both axes.
             if( boardFlipped )
             {
-                y_ = 7 - y_;
-                x_ = 7 - x_;
+                column = 7 - column;
+                row = 7 - row;
             }
-            byte v = data[k__ * 2 + 1];
+            byte v = data[k * 2 + 1];
             // Tags matching none of the three values fall through to frame 3.
-            if( v == cycleA )
+            if( v == first )
             {
-                sprites[4].PaintFrame( graphics, 0, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+                sprites[4].PaintFrame( graphics, 0, column * 20 + 8, row * 20 + 8 + 20 - 7, 0 );
             }
-            else if( v == cycleB )
+            else if( v == second )
             {
-                sprites[4].PaintFrame( graphics, 1, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+                sprites[4].PaintFrame( graphics, 1, column * 20 + 8, row * 20 + 8 + 20 - 7, 0 );
             }
-            else if( v == cycleC )
+            else if( v == third )
             {
-                sprites[4].PaintFrame( graphics, 2, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+                sprites[4].PaintFrame( graphics, 2, column * 20 + 8, row * 20 + 8 + 20 - 7, 0 );
             }
             else
             {
-                sprites[4].PaintFrame( graphics, 3, y_ * 20 + 8, x_ * 20 + 8 + 20 - 7, 0 );
+                sprites[4].PaintFrame( graphics, 3, column * 20 + 8, row * 20 + 8 + 20 - 7, 0 );
             }
         }
     }
@@ -4370,7 +4370,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     ( colorToMove != 0 ) ? 3 : 4 );
         }
 
-        // Review mode shows only the last-move markers, with no cursor, selection or hints.
+        // Classic mode shows only the last-move markers, with no cursor, selection or hints.
         if( classicMode )
             return;
         if( selectedSquare != -1 && cursorSquare != selectedSquare )
@@ -4402,29 +4402,29 @@ class ChessCanvas extends FullCanvas implements Runnable {
     private static final void drawMoveMarkers( final JMove m, final int c )
     {
         // Nothing is drawn in a live, running game at the latest move while the opponent is to
-        // move, outside review, puzzle and game type 1.
+        // move, outside classic, puzzle and game type 1.
         if( !classicMode && !quizMode && gameType != 1 && colorToMove != humanColor && moveIndex == lastMoveCount && !clockStopped )
             return;
-        int x3 = m.from / 12 - 2;
-        int y3 = m.from - 12 * ( x3 + 2 ) - 2;
+        int row = m.from / 12 - 2;
+        int column = m.from - 12 * ( row + 2 ) - 2;
 
         // Unflipped, row 7 is drawn at the top. Flipped, only the column is mirrored, so row 0 is
         // at the top.
         if( boardFlipped )
-            y3 = 7 - y3;
+            column = 7 - column;
         else
-            x3 = 7 - x3;
+            row = 7 - row;
 
-        sprites[5].PaintFrame( graphics, c, 8 + y3 * 20, 8 + x3 * 20, 0 );
-        x3 = m.target / 12 - 2;
-        y3 = m.target - 12 * ( x3 + 2 ) - 2;
+        sprites[5].PaintFrame( graphics, c, 8 + column * 20, 8 + row * 20, 0 );
+        row = m.target / 12 - 2;
+        column = m.target - 12 * ( row + 2 ) - 2;
 
         if( boardFlipped )
-            y3 = 7 - y3;
+            column = 7 - column;
         else
-            x3 = 7 - x3;
+            row = 7 - row;
 
-        sprites[5].PaintFrame( graphics, c, 8 + y3 * 20, 8 + x3 * 20, 0 );
+        sprites[5].PaintFrame( graphics, c, 8 + column * 20, 8 + row * 20, 0 );
     }
 
     /**
@@ -4450,9 +4450,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
             whiteTime += moveTimes[0] - base;
             // Only even indexes from 2 upward count for white. The first interval is added above,
             // minus base, so the two offsets come back out of the stamps.
-            for( int k__ = 2; k__ < i; k__ += 2 )
+            for( int k = 2; k < i; k += 2 )
             {
-                whiteTime += ( long ) ( moveTimes[k__] - moveTimes[k__ - 1] );
+                whiteTime += ( long ) ( moveTimes[k] - moveTimes[k - 1] );
             }
 
             // At the live position the still-running interval goes to white only when an even
@@ -4536,7 +4536,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     private static final void drawClocks()
     {
 
-        // Review mode skips the clocks but still finishes the frame.
+        // Classic mode skips the clocks but still finishes the frame.
         if( classicMode )
         {
             paintKeyBar();
@@ -4741,13 +4741,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
             recordName = getText( 1, 33 );
 
         int count = 0;
-        boolean poyut = false;
+        boolean unique = false;
         loadRecords( 3 );
-        while( !poyut )
+        while( !unique )
         {
             count++;
             String recordId = "" + count;
-            poyut = true;
+            unique = true;
 
             for( int k = 0; k < entryCount; k++ )
             {
@@ -4757,13 +4757,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 {
                     zero++;
                 }
-                String recordName2 = new String( recordNames[k], 0, zero );
-                if( recordName2.length() > recordName.length() && recordName2.substring( 0, recordName.length() ).equals( recordName ) )
+                String stored = new String( recordNames[k], 0, zero );
+                if( stored.length() > recordName.length() && stored.substring( 0, recordName.length() ).equals( recordName ) )
                 {
-                    int k2 = recordName2.indexOf( '.' );
-                    if( k2 > 0 && recordName2.length() > k2 && recordName2.substring( k2 + 1 ).equals( recordId ) )
+                    int dot = stored.indexOf( '.' );
+                    if( dot > 0 && stored.length() > dot && stored.substring( dot + 1 ).equals( recordId ) )
                     {
-                        poyut = false;
+                        unique = false;
                         break;
                     }
                 }
@@ -5209,7 +5209,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		byte[] rec = new byte[dataLen];
 		// Layout: byte 0 is version 6 and byte 1 is the marker 2 that loadGame routes to
 		// loadPuzzleRecord. Bytes 2–16 hold the name, 17 puzzleIndex and 18 puzzleNumber. Bytes 19–26
-		// hold puzzleScore and 27–34 elapsed, both big-endian. Bytes 35–38 hold the low 32 bits of
+		// hold puzzleScore and 27–34 quizScore, both big-endian. Bytes 35–38 hold the low 32 bits of
 		// whiteTime, and byte 39 stays 0.
 		rec[idx++] = 6;
 		rec[idx++] = 2;
@@ -5539,12 +5539,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void drawSectionsPage(int overlaySize, int baseIndex, int helpText,
-			int helpCount, int x, int y, int dispHeight) {
+	private final void drawSectionsPage(int pageText, int table, int titleIndex,
+			int pages, int x, int y, int lineHeight) {
 		int posY = 20;
 		int offset = 0;
 		drawBackground();
-		String titleText = getText(baseIndex, helpText);
+		String titleText = getText(table, titleIndex);
 		// A title with a line break is raised 7 pixels, half the 14-pixel line step.
 		if (titleText.indexOf('\n') >= 0) {
 			offset = 7;
@@ -5552,34 +5552,34 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		titleFont.SetCurrentPalette(0);
 		titleFont.drawParagraph(graphics, titleText, 88, posY - offset, 14,
 				1);
-		statusText = getText(1, overlaySize + currentPage);
-		int index2 = 48;
+		statusText = getText(1, pageText + currentPage);
+		int lineY = 48;
 		// statusText must contain at least one line break. The loop body runs before the check,
 		// and with none substring(0, -1) throws.
 		int index = statusText.indexOf('\n');
-		String tempString = "";
+		String line = "";
 		String remaining = statusText;
 		do {
-			tempString = remaining.substring(0, index);
+			line = remaining.substring(0, index);
 			remaining = remaining.substring(index + 1);
 			// A line holding only "~" is replaced by the user name label.
-			if (tempString.compareTo("~") == 0) {
-				tempString = getText(1, 64) + ": " + appVersion;
+			if (line.compareTo("~") == 0) {
+				line = getText(1, 64) + ": " + appVersion;
 			}
 			bodyFont.SetCurrentPalette(2);
-			bodyFont.DrawString(graphics, tempString, x, index2, y);
+			bodyFont.DrawString(graphics, line, x, lineY, y);
 			index = remaining.indexOf('\n');
-			index2 += dispHeight;
+			lineY += lineHeight;
 		} while (index != -1);
 		bodyFont.SetCurrentPalette(2);
-		bodyFont.DrawString(graphics, remaining, x, index2, y);
-		if (overlaySize == 107 && currentPage == 0) {
+		bodyFont.DrawString(graphics, remaining, x, lineY, y);
+		if (pageText == 107 && currentPage == 0) {
 			sprites[4].PaintFrame(graphics, 0, 15 + 120, 65 + 80, 0);
 			sprites[4].PaintFrame(graphics, 3, 3 + 96, 65 + 96, 0);
 		}
 		if (currentPage == 0) {
 			drawSoftKeys(83, 3);
-		} else if (currentPage == helpCount - 1) {
+		} else if (currentPage == pages - 1) {
 			drawSoftKeys(5, 84);
 		} else {
 			drawSoftKeys(83, 84);
@@ -5587,50 +5587,50 @@ class ChessCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void drawHelpPage(int headerText) {
-		int index = 0, index2;
-		String tempString;
+		int entry = 0, columnX;
+		String entryText;
 		drawBackground();
 		statusText = getText(1, headerText + currentPage);
-		index2 = 54;
-		int index0 = 68;
+		columnX = 54;
+		int rowY = 68;
 		// The text must hold at least three '%' separators: title, subtitle, then entries. Fewer
 		// makes substring throw.
-		int index1 = statusText.indexOf('%');
-		String headerTitle = statusText.substring(0, index1);
-		String remaining = statusText.substring(index1 + 1);
+		int separator = statusText.indexOf('%');
+		String headerTitle = statusText.substring(0, separator);
+		String remaining = statusText.substring(separator + 1);
 		bodyFont.SetCurrentPalette(2);
 		titleFont.SetCurrentPalette(0);
 		titleFont.DrawString(graphics, headerTitle, 88, 20, 1);
-		index1 = remaining.indexOf('%');
-		headerTitle = remaining.substring(0, index1);
-		remaining = remaining.substring(index1 + 1);
+		separator = remaining.indexOf('%');
+		headerTitle = remaining.substring(0, separator);
+		remaining = remaining.substring(separator + 1);
 		titleFont.DrawString(graphics, headerTitle, 88, 36, 1);
-		index1 = remaining.indexOf('%');
+		separator = remaining.indexOf('%');
 		// entries alternate between a left and a right column
 		do {
-			tempString = remaining.substring(0, index1);
-			remaining = remaining.substring(index1 + 1);
-			if (tempString.compareTo("~") == 0) {
-				tempString = getText(1, 64) + ": " + appVersion;
+			entryText = remaining.substring(0, separator);
+			remaining = remaining.substring(separator + 1);
+			if (entryText.compareTo("~") == 0) {
+				entryText = getText(1, 64) + ": " + appVersion;
 			}
 			// Even entries sit at x 54 and odd ones at x 62. The row advances after each odd
 			// entry, so entries pair up on one 14-pixel row.
-			if ((index & 0x01) == 0)
-				bodyFont.DrawString(graphics, tempString, index2, index0,
+			if ((entry & 0x01) == 0)
+				bodyFont.DrawString(graphics, entryText, columnX, rowY,
 						8);
 			else
-				bodyFont.DrawString(graphics, tempString, index2 + 8, index0,
+				bodyFont.DrawString(graphics, entryText, columnX + 8, rowY,
 						4);
-			index1 = remaining.indexOf('%');
-			if ((index & 0x01) == 1)
-				index0 += 14;
-			++index;
-		} while (index1 != -1);
+			separator = remaining.indexOf('%');
+			if ((entry & 0x01) == 1)
+				rowY += 14;
+			++entry;
+		} while (separator != -1);
 		bodyFont.SetCurrentPalette(2);
-		if ((index & 0x01) == 0) {
-			bodyFont.DrawString(graphics, remaining, index2, index0, 8);
+		if ((entry & 0x01) == 0) {
+			bodyFont.DrawString(graphics, remaining, columnX, rowY, 8);
 		} else {
-			bodyFont.DrawString(graphics, remaining, index2 + 8, index0, 4);
+			bodyFont.DrawString(graphics, remaining, columnX + 8, rowY, 4);
 		}
 		if (currentPage == 0) {
 			drawSoftKeys(83, 3);
@@ -6167,11 +6167,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
     int bottom = 88 + 16 * (lines - 1) + 20;
     drawTitleBar(top, bottom);
 
-    cSprite painter = titleFont;
+    cSprite textFont = titleFont;
     titleFont.SetCurrentPalette(2);
     int end = -1;
     // A first pass measures each line; if any line is wider than 168, every line is drawn with the
-    // icon painter instead.
+    // body font instead.
     for (int line = 0; line < lines; line++) {
       int start = end + 1;
       end = message.indexOf(10, start);
@@ -6181,12 +6181,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
       // Empty lines are skipped but still take up a row.
       if (end > start) {
-        painter.SetSubString(start, end);
-        painter.UpdateStringSize(message);
-        painter.SetSubString(-1, -1);
-        // A line too wide for the text painter: use the icon painter instead
+        textFont.SetSubString(start, end);
+        textFont.UpdateStringSize(message);
+        textFont.SetSubString(-1, -1);
+        // A line too wide for the title font: use the body font instead
         if (cSprite._text_w > 168) {
-          painter = bodyFont;
+          textFont = bodyFont;
           bodyFont.SetCurrentPalette(0);
           break;
         }
@@ -6202,16 +6202,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
       }
 
       if (end > start) {
-        painter.SetSubString(start, end);
+        textFont.SetSubString(start, end);
         // Lines are 16 pixels apart and centred on 88: three lines sit at 72, 88 and 104.
-        painter.DrawString(graphics, message, 88, 88 - (lines - 1) * 16 / 2 + line * 16, 0x1 | 0x2);
+        textFont.DrawString(graphics, message, 88, 88 - (lines - 1) * 16 / 2 + line * 16, 0x1 | 0x2);
 
       }
 
     }
 
     // Clears the range so later draws use the whole string.
-    painter.SetSubString(-1, -1);
+    textFont.SetSubString(-1, -1);
   }
 
   private final void drawBackground() {
@@ -6254,7 +6254,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
   private static final boolean isMoveLegal(JMove move) {
     switch (move.castled) {
     case 0:
-      // In demo mode with language index 6 or 0 the move is accepted without testing any square.
+      // In quiz mode with drill kind 6 or 0 the move is accepted without testing any square.
       if (quizMode && (drillKind == 6 
           || drillKind == 0)) {
         return true;
@@ -6313,21 +6313,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-    private static final int generateMoves(int k_sideArg, int k_movestart) {
+    private static final int generateMoves(int base, int count) {
 
         // --- Juegan las blancas ---
         if (turnParity != 0) {
-            // Returns the updated move count. k_sideArg is handed to the helpers as the base index
-            // into Move.moves, and k_movestart is the running count there. Only piece-list slots
+            // Returns the updated move count. base is handed to the helpers as the base index
+            // into JMove.move_table, and count is the running count there. Only piece-list slots
             // 1..cellCount are scanned. Pieces of the side not to move match no case and are skipped.
             int square;
-            int pawnIndex;
+            int slot;
 
             // Recorrer la lista de piezas; solo se tratan las blancas
-            for (pawnIndex = 1; pawnIndex <= cellCount; pawnIndex++) {
+            for (slot = 1; slot <= cellCount; slot++) {
 
                 // Saltar entradas vacías
-                if ((square = pieceSquares[pawnIndex]) == 0) {
+                if ((square = pieceSquares[slot]) == 0) {
                     continue;
                 }
 
@@ -6337,7 +6337,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         // avance doble desde la fila inicial
                         if (rankOf(square) == 2 && board[square + 24] == 13 && board[square + 12] == 13
                                 && !capturesOnly) {
-                            k_movestart = addPawnMove(k_sideArg, k_movestart,
+                            count = addPawnMove(base, count,
                                     square, square + 24, false);
                         }
 
@@ -6345,35 +6345,35 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if (((int) board[square + 13]) % 2 == 0 && board[square + 13] != 0) {
                             // An even nonzero code is a black piece. Empty squares (13, odd) fail
                             // the test, and the off-board 0 is excluded explicitly.
-                            k_movestart = addPawnMove(k_sideArg,
-                                    k_movestart, square, square + 13, false);
+                            count = addPawnMove(base,
+                                    count, square, square + 13, false);
                         }
                         // Captura. Comer a la derecha.
                         if (((int) board[square + 11]) % 2 == 0 && board[square + 11] != 0) {
-                            k_movestart = addPawnMove(k_sideArg,
-                                    k_movestart, square, square + 11, false);
+                            count = addPawnMove(base,
+                                    count, square, square + 11, false);
                         }
                         // al paso. comer al paso a la izquierda
                         if (enPassantTarget == square + 13) {
-                            k_movestart = addPawnMove(k_sideArg,
-                                    k_movestart, square, square + 13, true);
+                            count = addPawnMove(base,
+                                    count, square, square + 13, true);
                         }
                         // al paso. comer al paso a la derecha
                         if (enPassantTarget == square + 11) {
-                            k_movestart = addPawnMove(k_sideArg,
-                                    k_movestart, square, square + 11, true);
+                            count = addPawnMove(base,
+                                    count, square, square + 11, true);
                         }
                         // avance simple
                         if (board[square + 12] == 13) {
                             // la promoción se genera también en modo solo capturas
                             if (rankOf(square) == 7) {
-                                k_movestart = addPawnMove(k_sideArg,
-                                        k_movestart, square, square + 12,
+                                count = addPawnMove(base,
+                                        count, square, square + 12,
                                         false);
                             } else {
                                 if (!capturesOnly) {
-                                    k_movestart = addPawnMove(k_sideArg,
-                                            k_movestart, square, square + 12,
+                                    count = addPawnMove(base,
+                                            count, square, square + 12,
                                             false);
                                 }
                             }
@@ -6385,15 +6385,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         // The ±10, ±14, ±23 and ±25 offsets are the knight jumps on a 12-wide
                         // board. A jump past the edge lands in the two-deep 0 border and is
                         // dropped; for example, 26 - 25 = 1.
-                        k_movestart = addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                k_movestart, square, square + 10),
+                        count = addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                count, square, square + 10),
                                 square, square - 10), square, square + 14), square, square - 14), square,
                                 square + 23), square, square - 23), square, square + 25), square, square - 25);
 
@@ -6403,15 +6403,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                         // King steps use special 0, so off-board targets are dropped and
                         // same-colour pieces add nothing.
-                        k_movestart = addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                k_movestart, square,
+                        count = addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                count, square,
                                 square + 13, 0), square, square - 13, 0), square,
                                 square + 11, 0), square,
                                 square - 11, 0), square, square + 12, 0), square, square - 12, 0), square,
@@ -6428,8 +6428,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                             if (moveCounts[33] == 0 && board[33] == 7 && board[31] == 13 && board[32] == 13) {
                                 // Special 1 marks white kingside castling, which makeMove uses to
                                 // move the rook from 33 to 31.
-                                k_movestart = addCandidate(k_sideArg,
-                                        k_movestart,
+                                count = addCandidate(base,
+                                        count,
                                         square, square + 2, 1);
                             }
 
@@ -6438,8 +6438,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                     && board[29] == 13) {
                                 // Special 2 marks white queenside castling: the rook moves from 26
                                 // to 29.
-                                k_movestart = addCandidate(k_sideArg,
-                                        k_movestart,
+                                count = addCandidate(base,
+                                        count,
                                         square, square - 2, 2);
                             }
                         }
@@ -6447,19 +6447,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     case 7: // torre blanca
 
-                        k_movestart = addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                k_movestart, square, square + 12), square, square - 12), square,
+                        count = addSlidingMoves(base, addSlidingMoves(base, addSlidingMoves(base, addSlidingMoves(base,
+                                count, square, square + 12), square, square - 12), square,
                                 square + 1), square, square - 1);
 
                         break;
 
                     case 9: // dama blanca
 
-                        k_movestart = addSlidingMoves(k_sideArg,
-                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                addSlidingMoves(k_sideArg, k_movestart,
+                        count = addSlidingMoves(base,
+                                addSlidingMoves(base, addSlidingMoves(base,
+                                addSlidingMoves(base, addSlidingMoves(base,
+                                addSlidingMoves(base, addSlidingMoves(base,
+                                addSlidingMoves(base, count,
                                 square, square + 13), square, square - 13), square,
                                 square + 11), square, square - 11), square, square + 12), square, square - 12),
                                 square, square + 1), square, square - 1);
@@ -6468,8 +6468,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     case 11: // alfil blanco
 
-                        k_movestart = addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                addSlidingMoves(k_sideArg, k_movestart, square,
+                        count = addSlidingMoves(base, addSlidingMoves(base, addSlidingMoves(base,
+                                addSlidingMoves(base, count, square,
                                 square + 13), square, square - 13),
                                 square, square + 11), square, square - 11);
 
@@ -6477,15 +6477,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            return k_movestart;
+            return count;
         } else {
             // Recorrer la lista de piezas; solo se tratan las negras
-            int square2, pawnIndex;
+            int square2, slot;
 
-            for (pawnIndex = 1; pawnIndex <= cellCount; pawnIndex++) {
+            for (slot = 1; slot <= cellCount; slot++) {
 
                 // Saltar entradas vacías
-                if ((square2 = pieceSquares[pawnIndex]) == 0) {
+                if ((square2 = pieceSquares[slot]) == 0) {
                     continue;
                 }
 
@@ -6497,36 +6497,36 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         // avance doble desde la fila inicial
                         if (rankOf(square2) == 7 && board[square2 - 24] == 13 && board[square2 - 12] == 13
                                 && !capturesOnly) {
-                            k_movestart = addPawnMove(k_sideArg,
-                                    k_movestart, square2, square2 - 24, false);
+                            count = addPawnMove(base,
+                                    count, square2, square2 - 24, false);
                         }
 
                         // captura a la izquierda si hay pieza blanca
                         if (((int) board[square2 - 13]) % 2 == 1 && board[square2 - 13] != 13) {
                             // An odd code other than 13 is a white piece. The off-board 0 is even,
                             // so it fails without a separate check.
-                            k_movestart = addPawnMove(k_sideArg,
-                                    k_movestart, square2, square2 - 13,
+                            count = addPawnMove(base,
+                                    count, square2, square2 - 13,
                                     false);
                         }
 
                         // captura a la derecha si hay pieza blanca
                         if (((int) board[square2 - 11]) % 2 == 1 && board[square2 - 11] != 13) {
-                            k_movestart = addPawnMove(k_sideArg,
-                                    k_movestart, square2, square2 - 11,
+                            count = addPawnMove(base,
+                                    count, square2, square2 - 11,
                                     false);
                         }
 
                         // al paso. comer al paso a la izquierda
                         if (enPassantTarget == square2 - 13) {
-                            k_movestart = addPawnMove(k_sideArg,
-                                    k_movestart, square2, square2 - 13, true);
+                            count = addPawnMove(base,
+                                    count, square2, square2 - 13, true);
                         }
 
                         // al paso. comer al paso a la derecha
                         if (enPassantTarget == square2 - 11) {
-                            k_movestart = addPawnMove(k_sideArg,
-                                    k_movestart, square2, square2 - 11, true);
+                            count = addPawnMove(base,
+                                    count, square2, square2 - 11, true);
                         }
 
                         // si está libre, pasa hacia adelante
@@ -6534,14 +6534,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                             // la promoción se genera también en modo solo capturas
                             if (rankOf(square2) == 2) {
                                 {
-                                    k_movestart = addPawnMove(k_sideArg,
-                                            k_movestart, square2,
+                                    count = addPawnMove(base,
+                                            count, square2,
                                             square2 - 12, false);
                                 }
                             } else {
                                 if (!capturesOnly) {
-                                    k_movestart = addPawnMove(k_sideArg,
-                                            k_movestart, square2,
+                                    count = addPawnMove(base,
+                                            count, square2,
                                             square2 - 12, false);
                                 }
                             }
@@ -6550,15 +6550,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     case 4: // caballo negro
 
-                        k_movestart = addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                addSimpleMove(k_sideArg,
-                                k_movestart, square2,
+                        count = addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                addSimpleMove(base,
+                                count, square2,
                                 square2 + 10), square2, square2 - 10), square2, square2 + 14), square2,
                                 square2 - 14), square2, square2 + 23), square2, square2 - 23), square2,
                                 square2 + 25), square2, square2 - 25);
@@ -6566,15 +6566,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     case 6: // rey negro
 
-                        k_movestart = addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                addCandidate(k_sideArg,
-                                k_movestart, square2,
+                        count = addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                addCandidate(base,
+                                count, square2,
                                 square2 + 13, 0), square2, square2 - 13, 0), square2, square2 + 11, 0), square2,
                                 square2 - 11, 0), square2, square2 + 12, 0), square2, square2 - 12, 0), square2,
                                 square2 + 1, 0), square2, square2 - 1, 0);
@@ -6585,16 +6585,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                 && !capturesOnly) { // si no se movió, evalua enroques negros
                             // enroque negro, flanco de rey
                             if (moveCounts[117] == 0 && board[117] == 8 && board[115] == 13 && board[116] == 13) {
-                                k_movestart = addCandidate(k_sideArg,
-                                        k_movestart,
+                                count = addCandidate(base,
+                                        count,
                                         square2, square2 + 2, 3);
                             }
 
                             // enroque negro, flanco de dama
                             if (moveCounts[110] == 0 && board[110] == 8 && board[111] == 13 && board[112] == 13
                                     && board[113] == 13) {
-                                k_movestart = addCandidate(k_sideArg,
-                                        k_movestart,
+                                count = addCandidate(base,
+                                        count,
                                         square2, square2 - 2, 4);
                             }
                         }
@@ -6602,9 +6602,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     case 8: // torre negra
 
-                        k_movestart = addSlidingMoves(k_sideArg,
-                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                addSlidingMoves(k_sideArg, k_movestart,
+                        count = addSlidingMoves(base,
+                                addSlidingMoves(base, addSlidingMoves(base,
+                                addSlidingMoves(base, count,
                                 square2, square2 + 12), square2, square2 - 12), square2,
                                 square2 + 1), square2, square2 - 1);
 
@@ -6612,10 +6612,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     case 10: // dama negra
 
-                        k_movestart = addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                        addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                        k_movestart, square2, square2 + 13), square2,
+                        count = addSlidingMoves(base, addSlidingMoves(base, addSlidingMoves(base, addSlidingMoves(base,
+                                addSlidingMoves(base, addSlidingMoves(base,
+                                        addSlidingMoves(base, addSlidingMoves(base,
+                                        count, square2, square2 + 13), square2,
                                         square2 - 13), square2, square2 + 11), square2, square2 - 11),
                                 square2, square2 + 12), square2,
                                 square2 - 12), square2, square2 + 1), square2, square2 - 1);
@@ -6623,8 +6623,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     case 12: // alfil negro
 
-                        k_movestart = addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg, addSlidingMoves(k_sideArg,
-                                k_movestart, square2, square2 + 13), square2, square2 - 13), square2,
+                        count = addSlidingMoves(base, addSlidingMoves(base, addSlidingMoves(base, addSlidingMoves(base,
+                                count, square2, square2 + 13), square2, square2 - 13), square2,
                                 square2 + 11), square2, square2 - 11);
 
                         break;
@@ -6632,7 +6632,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
 
         }
-        return k_movestart;
+        return count;
     }
 
     // ==================== isInCheck ====================
@@ -6656,16 +6656,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     // ==================== isAttacked ====================
-    private static final boolean isAttacked(int k_sqI, int side) {
+    private static final boolean isAttacked(int square, int side) {
         // lado impar: la casilla está atacada por piezas blancas?
         if (side % 2 != 0) {
             // rey contiguo, torres y damas en líneas rectas
             for (int dir = 0; dir < 4; dir++) {
-                // An odd side asks whether white attacks k_sqI, an even side whether black does.
+                // An odd side asks whether white attacks square, an even side whether black does.
                 // Each ray starts on the adjacent square, where an enemy king counts. The walk
                 // then goes on over empty squares and stops at the 0 border or the first other
                 // piece.
-                int sqi = k_sqI + orthoOffsets[dir];
+                int sqi = square + orthoOffsets[dir];
                 if (board[sqi] == 5) {
                     return true;
                 }
@@ -6681,7 +6681,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             // peón, rey contiguo, alfiles y damas en diagonales
             for (int dir = 0; dir < 4; dir++) {
-                int sqi = k_sqI + bishopDirs[dir];
+                int sqi = square + bishopDirs[dir];
                 // A white pawn counts only on the diagonals at odd indices of bishopDirs. This
                 // relies on the order of that table: the odd entries must be the diagonals a white
                 // pawn attacks from.
@@ -6703,7 +6703,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // caballos
             for (int dir = 0; dir < 8; dir++) {
                 // Only one step per offset, since a knight jump cannot be blocked.
-                int sqi = k_sqI + knightDirs[dir];
+                int sqi = square + knightDirs[dir];
                 if (board[sqi] == 3) {
                     return true;
                 }
@@ -6712,7 +6712,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         // lado par: la casilla está atacada por piezas negras?
         for (int dir = 0; dir < 4; dir++) {
-            int sqi = k_sqI + orthoOffsets[dir];
+            int sqi = square + orthoOffsets[dir];
             if (board[sqi] == 6) {
                 return true;
             }
@@ -6726,7 +6726,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int dir = 0; dir < 4; dir++) {
-            int sqi = k_sqI + bishopDirs[dir];
+            int sqi = square + bishopDirs[dir];
             // A black pawn counts only on the even-index diagonals of bishopDirs, which mirrors
             // the white pawn test above.
             if (board[sqi] == 2 && dir % 2 == 0) {
@@ -6745,7 +6745,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
         }
         for (int dir = 0; dir < 8; dir++) {
-            int sqi = k_sqI + knightDirs[dir];
+            int sqi = square + knightDirs[dir];
             if (board[sqi] == 4) {
                 return true;
             }
@@ -6758,9 +6758,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
         byte epFlag = move.ep;
         byte from = move.from;
         byte to = move.target;
-        byte move_capture = move.captured;
-        byte move_promoteTo = move.promoted;
-        byte k_additionalInfo = move.castled;
+        byte captured = move.captured;
+        byte promoted = move.promoted;
+        byte castling = move.castled;
 
         positionKeys[hashStackTop++] = hashKey;
         // The hash has to change while board still holds the pre-move pieces, because the keys
@@ -6813,12 +6813,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // en peón blanco
         if (board[from] == 1) {
             // y promocionó a otra pieza?
-            if (move_promoteTo != 0) {
+            if (promoted != 0) {
                 // A pawn key was already put on to above, so swap it for the promoted piece's key.
                 // board[from] still holds the pawn at this point.
                 hashKey ^= zobristTable[board[from]][to];
-                hashKey ^= zobristTable[move_promoteTo][to];
-                board[to] = (byte) move_promoteTo;
+                hashKey ^= zobristTable[promoted][to];
+                board[to] = (byte) promoted;
                 board[from] = 13;
                 moveCounts[to]++;
                 moveCounts[from]++;
@@ -6862,10 +6862,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // en peón negro
         if (board[from] == 2) {
             // y promocionó a otra pieza?
-            if (move_promoteTo != 0) {
+            if (promoted != 0) {
                 hashKey ^= zobristTable[board[from]][to];
-                hashKey ^= zobristTable[move_promoteTo][to];
-                board[to] = (byte) move_promoteTo;
+                hashKey ^= zobristTable[promoted][to];
+                board[to] = (byte) promoted;
                 board[from] = 13;
                 moveCounts[to]++;
                 moveCounts[from]++;
@@ -6946,7 +6946,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             turnParity ^= 1;
 
             // enroque flanco de rey?
-            if (k_additionalInfo == 1) {
+            if (castling == 1) {
                 // The king is already placed, so move the rook from 33 to 31 on the board, in the
                 // hash and in both piece lists. whiteCastled records castling type 1 or 2.
                 hashKey ^= zobristTable[7][33];
@@ -6962,7 +6962,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 return move;
             }
             // enroque flanco de dama?
-            if (k_additionalInfo == 2) {
+            if (castling == 2) {
                 // Queenside castling: the rook goes from 26 to 29.
                 hashKey ^= zobristTable[7][26];
                 hashKey ^= zobristTable[7][29];
@@ -6993,7 +6993,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         moveCounts[from]++;
         turnParity ^= 1;
         // enroque negro flanco de rey?
-        if (k_additionalInfo == 3) {
+        if (castling == 3) {
             // The rook goes from 117 to 115. blackCastled records castling type 3 or 4.
             hashKey ^= zobristTable[8][117];
             hashKey ^= zobristTable[8][115];
@@ -7008,7 +7008,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             return move;
         }
         // enroque negro flanco de dama?
-        if (k_additionalInfo == 4) {
+        if (castling == 4) {
             // Queenside castling: the rook goes from 110 to 113.
             hashKey ^= zobristTable[8][110];
             hashKey ^= zobristTable[8][113];
@@ -7029,80 +7029,80 @@ class ChessCanvas extends FullCanvas implements Runnable {
  // end makeMove
 
     // ==================== addCandidate ====================
-    private static final int addCandidate(int k_movestart, int k_moves, int square_from,
-            int square_to, int k_additionalInfo) {
-        // Entries go into Move.moves[k_movestart + k_moves], and the new count is returned. The
+    private static final int addCandidate(int base, int count, int from,
+            int to, int castling) {
+        // Entries go into JMove.move_table[base + count], and the new count is returned. The
         // test order matters: 0 is even and 13 is odd. Both must be handled before the parity
         // test, or off-board squares would pass for black pieces and empty squares for white ones.
-        if (board[square_to] == 0) { // fuera del tablero
-            return k_moves;
+        if (board[to] == 0) { // fuera del tablero
+            return count;
         }
 
-        if (board[square_to] == 13) { // casilla libre
+        if (board[to] == 13) { // casilla libre
             if (capturesOnly) { // en modo solo capturas no se generan movimientos a casillas libres
-                return k_moves;
+                return count;
             }
         }
 
         // Castling entries skip the parity test and are always stored as non-captures. The caller
         // has already checked that the target square is empty.
-        if (k_additionalInfo != 0) { // enroque: se guarda su tipo
-            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
-            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
-            JMove.move_table[k_movestart + k_moves].captured = 13;
-            JMove.move_table[k_movestart + k_moves].castled = (byte) k_additionalInfo;
-            JMove.move_table[k_movestart + k_moves].promoted = 0;
-            JMove.move_table[k_movestart + k_moves++].ep = 0;
-        } else if (board[square_to] == 13) { // casilla libre
-            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
-            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
-            JMove.move_table[k_movestart + k_moves].captured = 13;
-            JMove.move_table[k_movestart + k_moves].castled = 0;
-            JMove.move_table[k_movestart + k_moves].promoted = 0;
-            JMove.move_table[k_movestart + k_moves++].ep = 0;
-        } else if (((int) board[square_to]) % 2 != board[square_from] % 2) { // pieza enemiga
-            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
-            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
-            JMove.move_table[k_movestart + k_moves].captured = board[square_to];
-            JMove.move_table[k_movestart + k_moves].castled = 0;
-            JMove.move_table[k_movestart + k_moves].promoted = 0;
-            JMove.move_table[k_movestart + k_moves++].ep = 0;
+        if (castling != 0) { // enroque: se guarda su tipo
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = 13;
+            JMove.move_table[base + count].castled = (byte) castling;
+            JMove.move_table[base + count].promoted = 0;
+            JMove.move_table[base + count++].ep = 0;
+        } else if (board[to] == 13) { // casilla libre
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = 13;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 0;
+            JMove.move_table[base + count++].ep = 0;
+        } else if (((int) board[to]) % 2 != board[from] % 2) { // pieza enemiga
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = board[to];
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 0;
+            JMove.move_table[base + count++].ep = 0;
         }
-        return k_moves;
+        return count;
     }
 
     // ==================== addSimpleMove ====================
-    private static final int addSimpleMove(int k_movestart, int k_moves, int square_from,
-            int square_to) {
+    private static final int addSimpleMove(int base, int count, int from,
+            int to) {
         // The same rules as addCandidate, without castling.
-        if (board[square_to] == 0) { // fuera del tablero
-            return k_moves;
+        if (board[to] == 0) { // fuera del tablero
+            return count;
         }
 
-        if (board[square_to] == 13) { // casilla libre
+        if (board[to] == 13) { // casilla libre
             if (capturesOnly) { // en modo solo capturas no se generan movimientos a casillas libres
-                return k_moves;
+                return count;
             }
         }
 
-        if (board[square_to] == 13) { // casilla libre
-            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
-            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
-            JMove.move_table[k_movestart + k_moves].captured = 13;
-            JMove.move_table[k_movestart + k_moves].castled = 0;
-            JMove.move_table[k_movestart + k_moves].promoted = 0;
-            JMove.move_table[k_movestart + k_moves++].ep = 0;
+        if (board[to] == 13) { // casilla libre
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = 13;
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 0;
+            JMove.move_table[base + count++].ep = 0;
         }
         // pieza enemiga
-        else if (((int) board[square_to]) % 2 != board[square_from] % 2) {
-            JMove.move_table[k_movestart + k_moves].from = (byte) square_from;
-            JMove.move_table[k_movestart + k_moves].target = (byte) square_to;
-            JMove.move_table[k_movestart + k_moves].captured = board[square_to];
-            JMove.move_table[k_movestart + k_moves].castled = 0;
-            JMove.move_table[k_movestart + k_moves].promoted = 0;
-            JMove.move_table[k_movestart + k_moves++].ep = 0;
+        else if (((int) board[to]) % 2 != board[from] % 2) {
+            JMove.move_table[base + count].from = (byte) from;
+            JMove.move_table[base + count].target = (byte) to;
+            JMove.move_table[base + count].captured = board[to];
+            JMove.move_table[base + count].castled = 0;
+            JMove.move_table[base + count].promoted = 0;
+            JMove.move_table[base + count++].ep = 0;
         }
-        return k_moves;
+        return count;
     }
 
     // becomes four promotion moves. Returns the new move count.
@@ -7655,7 +7655,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         if (gameType == 1) {
             switchSide();
         }
-        // The next turn is started only outside bulk redo and demo mode.
+        // The next turn is started only outside bulk redo and quiz mode.
         if (!redoingAll && !quizMode) {
             if (reportResult()) {
                 endGame();
@@ -8554,33 +8554,33 @@ class ChessCanvas extends FullCanvas implements Runnable {
     {
         String moveText = new String();
 
-        byte ti = move.promoted;
-        byte tj = move.from;
-        byte tk = move.target;
+        byte promoted = move.promoted;
+        byte from = move.from;
+        byte to = move.target;
 
         char srcCol, dstCol;
         String srcLigne, dstLigne;
         // A square off rows or columns 1 to 8 on either end gives "xxxx" instead of square names.
-        if ((rankOf(tj) < 1) || (rankOf(tj) > 8) ||
-                (fileOf(tj) < 1) || (fileOf(tj) > 8) ||
-                (rankOf(tk) < 1) || (rankOf(tk) > 8) ||
-                (fileOf(tk) < 1) || (fileOf(tk) > 8))
+        if ((rankOf(from) < 1) || (rankOf(from) > 8) ||
+                (fileOf(from) < 1) || (fileOf(from) > 8) ||
+                (rankOf(to) < 1) || (rankOf(to) > 8) ||
+                (fileOf(to) < 1) || (fileOf(to) > 8))
             return "xxxx";
-        srcLigne = "" + rankOf(tj);
-        dstLigne = "" + rankOf(tk);
+        srcLigne = "" + rankOf(from);
+        dstLigne = "" + rankOf(to);
 
         // Column 1 maps to 'a', so a move from row 2 column 5 to row 4 column 5 reads "e2e4".
-        srcCol = (char) ('a' + (fileOf(tj)) - 1);
-        dstCol = (char) ('a' + (fileOf(tk)) - 1);
+        srcCol = (char) ('a' + (fileOf(from)) - 1);
+        dstCol = (char) ('a' + (fileOf(to)) - 1);
         // Kind 0 gets no suffix; kinds 3/4, 7/8 and 11/12, the same numbers as the piece codes,
         // append getText(1, 144), 145 and 146, and any other kind appends 147.
-        if (ti == 0)
+        if (promoted == 0)
             moveText = moveText + srcCol + srcLigne + dstCol + dstLigne;
-        else if ((ti == 3) || (ti == 4))
+        else if ((promoted == 3) || (promoted == 4))
             moveText = moveText + srcCol + srcLigne + dstCol + dstLigne + getText(1, 144);
-        else if ((ti == 7) || (ti == 8))
+        else if ((promoted == 7) || (promoted == 8))
             moveText = moveText + srcCol + srcLigne + dstCol + dstLigne + getText(1, 145);
-        else if ((ti == 11) || (ti == 12))
+        else if ((promoted == 11) || (promoted == 12))
             moveText = moveText + srcCol + srcLigne + dstCol + dstLigne + getText(1, 146);
         else
             moveText = moveText + srcCol + srcLigne + dstCol + dstLigne + getText(1, 147);
@@ -8720,21 +8720,21 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     // Tells whether the text starts like a move such as "e2e4".
-    private static final boolean isValidMoveText(String Text)
+    private static final boolean isValidMoveText(String text)
     {
         // Accepts letters a to z and digits 1 to 9, wider than the board; text shorter than four
         // characters throws StringIndexOutOfBoundsException, and characters past the fourth are
         // ignored.
-        if ((Text.charAt(0) > 96) && (Text.charAt(0) < 123) &&  // On a correct source column
-                (Text.charAt(1) > 48) && (Text.charAt(1) < 58) &&   // On a correct source line
-                (Text.charAt(2) > 96) && (Text.charAt(2) < 123) &&  // On a correct destination column
-                (Text.charAt(3) > 48) && (Text.charAt(3) < 58)      // On a correct destination line
+        if ((text.charAt(0) > 96) && (text.charAt(0) < 123) &&  // On a correct source column
+                (text.charAt(1) > 48) && (text.charAt(1) < 58) &&   // On a correct source line
+                (text.charAt(2) > 96) && (text.charAt(2) < 123) &&  // On a correct destination column
+                (text.charAt(3) > 48) && (text.charAt(3) < 58)      // On a correct destination line
                 ) return true;
         else return false;
     }
 
     // Finds a move in the array of effective moves from its string representation
-    private static final JMove findMoveByText(String Chaine)
+    private static final JMove findMoveByText(String text)
     {
         JMove move;
         int i = 0;
@@ -8742,14 +8742,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // A single Move is decoded into for every entry, so a match returns that same object.
             move = new JMove();
             while (i < legalMoveCount) {
-                String ChMove = moveToText(unpackMoveInto(legalMoves[i], move));
+                String moveText = moveToText(unpackMoveInto(legalMoves[i], move));
                 // Prefix match, first in entries order: "e7e8" matches an entry whose text is
                 // "e7e8" followed by a suffix.
-                if (ChMove.indexOf(Chaine) == 0) return move;
+                if (moveText.indexOf(text) == 0) return move;
                 i++;
             }
         }
-        // With no prefix match, or counter 0, noMove is returned rather than null.
+        // With no prefix match, or legalMoveCount 0, noMove is returned rather than null.
         return noMove;
     }
 
@@ -8765,7 +8765,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			classicMode = false;
 			resetGame();
 			stopSearch();
-			// The scratch arrays are dropped and collected before a new opening is loaded.
+			// The scratch arrays are dropped and collected before a new puzzle is loaded.
 			hashLocks = null;
 			hashBounds = null;
 			hashScores = null;
@@ -9216,14 +9216,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			timeLimit = timeLimit * 9 / 10;
 	}
 
-	// A negative number picks a random opening, preferring ones not played yet
+	// A negative number picks a random puzzle, preferring ones not played yet
 	private static final void setupPuzzle(int number) {
 		// The board is 12 by 12 with a two-square border; the 8x8 interior square for row i and
 		// column j is 2 + 12 * (2 + i) + j, and 13 marks it empty.
 		int pos = 0;
 		// Default king squares: 30 is row 0, column 4 and 114 is row 7, column 4 in that indexing.
-		byte kingPosA = 30;
-		byte kingPosB = 114;
+		byte whiteKing = 30;
+		byte blackKing = 114;
 		int colorsMask = 0;
 		byte[] pieces = new byte[144];
 		for (int i = 0; i < 8; i++)
@@ -9263,43 +9263,43 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			do {
 				// Each record holds side, from, to and a count c, followed by c pairs of piece and
 				// square; other records are skipped by c * 2 bytes.
-				byte s = puzzleData[cnt++];
-				byte d = puzzleData[cnt++];
-				byte a = puzzleData[cnt++];
-				byte c = puzzleData[cnt++];
-				// Check if this is the opening we are looking for
+				byte drill = puzzleData[cnt++];
+				byte from = puzzleData[cnt++];
+				byte to = puzzleData[cnt++];
+				byte count = puzzleData[cnt++];
+				// Check if this is the puzzle we are looking for
 				if (pos == puzzleIndex) {
-					drillKind = s;
-					solutionFrom = d;
-					solutionTo = a;
+					drillKind = drill;
+					solutionFrom = from;
+					solutionTo = to;
 					// File 1 becomes 'a' (97), so file 5, rank 2 gives "e2".
 					engineMoveText = "" + (char) (fileOf(solutionFrom) + 97 - 1) + rankOf(solutionFrom)
 							+ (char) (fileOf(solutionTo) + 97 - 1) + rankOf(solutionTo);
-					for (int i = 0; i < c; i++) {
+					for (int i = 0; i < count; i++) {
 						byte p = puzzleData[cnt++];
 						byte index = puzzleData[cnt++];
 						pieces[index] = p;
 						if (p == 5)
-							kingPosA = index;
+							whiteKing = index;
 						else if (p == 6)
-							kingPosB = index;
+							blackKing = index;
 					}
 					break;
 				}
-				cnt += c * 2;
+				cnt += count * 2;
 			} while (++pos < 200);
 		} catch (Exception e) {
 		}
 		engineMoveReady = false;
 		resetGame();
 		clockStart = System.currentTimeMillis();
-		whiteKingSquare = kingPosA;
-		blackKingSquare = kingPosB;
+		whiteKingSquare = whiteKing;
+		blackKingSquare = blackKing;
 		quizMode = true;
 		setupGame(pieces);
-		// Set again after setupGame so the final king squares are the ones from the opening.
-		whiteKingSquare = kingPosA;
-		blackKingSquare = kingPosB;
+		// Set again after setupGame so the final king squares are the ones from the puzzle.
+		whiteKingSquare = whiteKing;
+		blackKingSquare = blackKing;
 		collectLegalMoves(false);
 		turnParity = 1;
 		humanColor = 0;
@@ -9312,7 +9312,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 	// Gives every generated move a score used to pick the search order
 	private static final void sort(int offset, int count, JMove bestMove) {
 		JMove principalMove = unpackMove(principalVariation[1][ply]);
-		// stopped is cleared and set again only when this ply's principal move is among
+		// followPV is cleared and set again only when this ply's principal move is among
 		// the candidates, so principal ordering stops as soon as the line is left.
 		if (followPV) {
 			followPV = false;
@@ -9396,8 +9396,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		// A length equal to ply means this node's principal line is empty until a move raises
 		// alpha.
 		pvLength[ply] = (short) ply;
-		int savedFlags = hashKey;
-		int savedExtra = enPassantTarget;
+		int savedKey = hashKey;
+		int savedEnPassant = enPassantTarget;
 		// Every inner node scores the position first; when that already reaches beta the node
 		// returns without generating moves.
 		long standPat = evaluate();
@@ -9408,7 +9408,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		int moveFlags = 0;
 		int noLegalMove = 1;
 		// Every return after this push must pop first, so the beta cutoff and the normal exit both
-		// call Move.pop; the earlier returns happen before the push.
+		// call JMove.pop_table; the earlier returns happen before the push.
 		JMove.push_table();
 		int count = generateMoves(JMove.start_index(), moveFlags);
 		JMove.add_moves(count);
@@ -9429,8 +9429,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			// Restore the original state
 			unmakeMove(JMove.moves(candidate));
 			// The position values are restored after unmake because makeMove may change them.
-			enPassantTarget = savedExtra;
-			hashKey = savedFlags;
+			enPassantTarget = savedEnPassant;
+			hashKey = savedKey;
 			// The legal check is needed because val keeps its value from an earlier candidate when
 			// this one is illegal.
 			if (val > alpha && legal != 0) {
@@ -9484,7 +9484,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         long hashScore = 0L;
         int unusedCount = 0;
         waitForTurn();
-        // A budget of 0 or less disables the clock; aborted and searchStopped stop the search
+        // A budget of 0 or less disables the clock; forceMoveRequested and searchStopped stop the search
         // regardless.
         if (now - startMillis >= budgetTicks && budgetTicks > 0L || forceMoveRequested || searchStopped) {
             timeout = true;
@@ -9514,7 +9514,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         break;
                 }
             }
-            // Every return from here on must call Move.closeFrame to keep the move frames
+            // Every return from here on must call JMove.pop_table to keep the move frames
             // balanced.
             JMove.push_table();
             int savedKey = hashKey;
@@ -10240,8 +10240,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int spare = 0;
 
         try {
-            // Layout: a 16-bit little-endian chapter count, then one 16-bit absolute offset per
-            // chapter; offset tracks the absolute position pos has reached.
+            // Layout: a 16-bit little-endian game count, then one 16-bit absolute offset per
+            // game; offset tracks the absolute position pos has reached.
             byte[] data = readResource(4, false);
             int pos = 0;
 			statusText = "";
@@ -10265,8 +10265,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
 
             for (int p = 0; p < classicGameCount; p++) {
-                // Jumps from the current absolute position to the chapter start. With 3 chapters
-                // the table ends at 2 + 3*2 = 8, so chapter 0 at 20 skips 12 bytes.
+                // Jumps from the current absolute position to the game's start. With 3 games
+                // the table ends at 2 + 3*2 = 8, so game 0 at 20 skips 12 bytes.
                 pos += classicGameOffsets[p] - offset;
                 int total = classicGameOffsets[p];
 
@@ -10297,7 +10297,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                 for (int n = 0; n < hintLen; n++) gameResults[p][n] = data[pos++];
                 
-				// Absolute position at the end of this chapter's entry, so the next jump is
+				// Absolute position at the end of this game's entry, so the next jump is
 				// relative to it.
 				offset = after + (hintLen + 2);
                 cStrMgr.StringFromByteArray(gameResults[p]);
@@ -10309,9 +10309,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
 	
-    public static final void loadClassicGame(int chapter) {
-        // Out-of-range chapters are ignored, so the previous chapter stays loaded.
-        if (chapter < 0 || chapter >= classicGameCount) return;
+    public static final void loadClassicGame(int index) {
+        // Out-of-range games are ignored, so the previous game stays loaded.
+        if (index < 0 || index >= classicGameCount) return;
 		int offset = 0;
 		int spare = 0;
 
@@ -10320,8 +10320,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			int pos = 0;
 			statusText = "";
 
-			int start = classicGameOffsets[chapter];
-			classicGame = chapter;
+			int start = classicGameOffsets[index];
+			classicGame = index;
 			pos += start;
 			classicMode =true;
 			setupGame(startPosition);
@@ -10534,7 +10534,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				data[idx++] = (byte) (bestQuizScore & 255L);
 				data[idx++] = (byte) (bestQuizScore >> 8 & 255L);
 				data[idx++] = (byte) (hintsEnabled ? 1 : 0);
-				// Volume is stored offset by 63; on load it is clamped to 63..73.
+				// The opponent's skill is stored offset by 63; on load it is clamped to 63..73.
 				data[idx++] = (byte) (opponentSkill - 63);
 				data[idx++] = (byte) timeStep;
 
@@ -10706,7 +10706,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         hashKey = savedKey;
         resultCode = savedResult;
         
-		// An aborted search never ends the round.
+		// A forced move never accepts the draw.
 		if (forceMoveRequested) {
             forceMoveRequested = false;
             return false;
@@ -10751,7 +10751,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     private static final boolean reportResult() {
         // Returns false only for resultCode 0, leaving statusText as it was; any other code
         // returns true. Codes 2 and 3 also report result 6 when the named side is to move,
-        // gameType is not 1 and premium is off, and result 5 otherwise.
+        // gameType is not 1 and classic mode is off, and result 5 otherwise.
         if (ChessCanvas.resultCode == 0) {
             return false;
         }
@@ -10806,7 +10806,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     /**
      * Each legalMoves entry packs from in bits 0–7 and to in bits 8–15. For example, 0x0312
-     * matches from 18 and to 3. Only the first counter entries are searched.
+     * matches from 18 and to 3. Only the first legalMoveCount entries are searched.
      */
     private static final boolean isLegalMove(int from, int to) {
         for (int i = 0; i < legalMoveCount; ++i) {
@@ -11336,7 +11336,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 menuDisabled[menuIndex][0] = false;
-                // Outside premium and demo, items 1, 7 and 8 depend on whose turn it is, items 2
+                // Outside classic and quiz mode, items 1, 7 and 8 depend on whose turn it is, items 2
+
                 // to 5 on the move counts, and item 6 on being at the latest move.
                 menuDisabled[menuIndex][1] = gameFinished || colorToMove != humanColor;
                 menuDisabled[menuIndex][2] = moveIndex == 0;
