@@ -9,7 +9,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -97,7 +96,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * unchanged.
      */
     static int middleLevel = searchLevel - 2;
-    static int gamesLost = ((ChessCanvas) null).searchLevel - 1;
+    static int gamesLost = searchLevel - 1;
 
     /**
      * Indexed by piece code: odd codes are positive and even codes negative. Codes 0, 5, 6 and 13
@@ -887,7 +886,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
    }
 
    private void loadResources() {
-      appVersion = ((MIDlet)ChessMIDlet.instance).getAppProperty("MIDlet-Version");
+      appVersion = ChessMIDlet.instance.getAppProperty("MIDlet-Version");
 
       try {
          loadResource("/s", true);
@@ -3394,7 +3393,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * setting needsRedraw.
      */
     protected final void translateMenuKey(int keyCode) {
-        int i2 = 0;
         int action;
         // In phoneModel 78, only the arrows, soft keys and the '0' and '1' keys are accepted. In
         // other modes, keypad 2/4/5/6/8 act as up/left/select/right/down.
@@ -3578,7 +3576,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     private void handleInput(int action) {
-        int i2 = 0;
         switch(screenState) {
         case 5:
             switch(action) {
@@ -4117,7 +4114,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             int i3 = 0;
             if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 // currentPage stays within 0..4. Stepping past either end leaves for the menu.
-                if(currentPage < (screenState == 41 ? 5 : 5) - 1) {
+                if(currentPage < 5 - 1) {
                     ++currentPage;
                 } else {
                     i3 = 1;
@@ -5149,7 +5146,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			moveTimes[i] |= (rec[idx++] << 24) & 0xff000000;
 		}
 
-		Object saved = null;
 		openMenu(1);
 		resetGame();
 		whiteTime = 0L;
@@ -6331,7 +6327,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     continue;
                 }
 
-                switch ((int) board[square]) {
+                switch (board[square]) {
 
                     case 1: // Peón blanco
                         // avance doble desde la fila inicial
@@ -6342,14 +6338,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
 
                         // Captura. Comer a la izquierda.
-                        if (((int) board[square + 13]) % 2 == 0 && board[square + 13] != 0) {
+                        if (board[square + 13] % 2 == 0 && board[square + 13] != 0) {
                             // An even nonzero code is a black piece. Empty squares (13, odd) fail
                             // the test, and the off-board 0 is excluded explicitly.
                             count = addPawnMove(base,
                                     count, square, square + 13, false);
                         }
                         // Captura. Comer a la derecha.
-                        if (((int) board[square + 11]) % 2 == 0 && board[square + 11] != 0) {
+                        if (board[square + 11] % 2 == 0 && board[square + 11] != 0) {
                             count = addPawnMove(base,
                                     count, square, square + 11, false);
                         }
@@ -6490,7 +6486,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Juegan las negras
-                switch (((int) board[square2])) {
+                switch (board[square2]) {
 
                     case 2: // peón negro
 
@@ -6502,7 +6498,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
 
                         // captura a la izquierda si hay pieza blanca
-                        if (((int) board[square2 - 13]) % 2 == 1 && board[square2 - 13] != 13) {
+                        if (board[square2 - 13] % 2 == 1 && board[square2 - 13] != 13) {
                             // An odd code other than 13 is a white piece. The off-board 0 is even,
                             // so it fails without a separate check.
                             count = addPawnMove(base,
@@ -6511,7 +6507,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         }
 
                         // captura a la derecha si hay pieza blanca
-                        if (((int) board[square2 - 11]) % 2 == 1 && board[square2 - 11] != 13) {
+                        if (board[square2 - 11] % 2 == 1 && board[square2 - 11] != 13) {
                             count = addPawnMove(base,
                                     count, square2, square2 - 11,
                                     false);
@@ -6818,7 +6814,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // board[from] still holds the pawn at this point.
                 hashKey ^= zobristTable[board[from]][to];
                 hashKey ^= zobristTable[promoted][to];
-                board[to] = (byte) promoted;
+                board[to] = promoted;
                 board[from] = 13;
                 moveCounts[to]++;
                 moveCounts[from]++;
@@ -6865,7 +6861,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if (promoted != 0) {
                 hashKey ^= zobristTable[board[from]][to];
                 hashKey ^= zobristTable[promoted][to];
-                board[to] = (byte) promoted;
+                board[to] = promoted;
                 board[from] = 13;
                 moveCounts[to]++;
                 moveCounts[from]++;
@@ -7060,7 +7056,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             JMove.move_table[base + count].castled = 0;
             JMove.move_table[base + count].promoted = 0;
             JMove.move_table[base + count++].ep = 0;
-        } else if (((int) board[to]) % 2 != board[from] % 2) { // pieza enemiga
+        } else if (board[to] % 2 != board[from] % 2) { // pieza enemiga
             JMove.move_table[base + count].from = (byte) from;
             JMove.move_table[base + count].target = (byte) to;
             JMove.move_table[base + count].captured = board[to];
@@ -7094,7 +7090,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             JMove.move_table[base + count++].ep = 0;
         }
         // pieza enemiga
-        else if (((int) board[to]) % 2 != board[from] % 2) {
+        else if (board[to] % 2 != board[from] % 2) {
             JMove.move_table[base + count].from = (byte) from;
             JMove.move_table[base + count].target = (byte) to;
             JMove.move_table[base + count].captured = board[to];
@@ -8815,7 +8811,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 9:
-			if (!gameOver && !gameFinished && colorToMove == humanColor) {}
 			menuOpen = false;
 			startAdvice();
 			break;
@@ -8949,7 +8944,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 40: // back
-			if (key != 1 && key != 1)
+			if (key != 1)
 				break;
 			menuOpen = false;
 			screenState = 10;
@@ -8995,7 +8990,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 						menuItems[menuIndex][itemIndex] = 50;
 					setPendingOption(1, menuIndex, itemIndex);
 				}
-				if (key != 1 && key != 1)
+				if (key != 1)
 					break;
 				applyPendingOption();
 				menuOpen = false;
@@ -9017,7 +9012,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 						menuItems[menuIndex][itemIndex] = 52;
 					setPendingOption(5, menuIndex, itemIndex);
 				}
-				if (key != 1 && key != 1)
+				if (key != 1)
 					break;
 				applyPendingOption();
 				menuOpen = false;
@@ -9224,7 +9219,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		// Default king squares: 30 is row 0, column 4 and 114 is row 7, column 4 in that indexing.
 		byte whiteKing = 30;
 		byte blackKing = 114;
-		int colorsMask = 0;
 		byte[] pieces = new byte[144];
 		for (int i = 0; i < 8; i++)
 			for (int j = 0; j < 8; j++)
@@ -9480,9 +9474,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int extension = 0;
         int hashMode = 0;
         long score = -1000000L;
-        long unusedScore = -1000000L;
         long hashScore = 0L;
-        int unusedCount = 0;
         waitForTurn();
         // A budget of 0 or less disables the clock; forceMoveRequested and searchStopped stop the search
         // regardless.
@@ -9641,7 +9633,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
             JMove.pop_table();
             return alpha;
         }
-        long drawScore = -2L * evaluate();
         return 0L;
     }
 
@@ -9756,8 +9747,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     private static final JMove findBestMove() {
-        JMove initial = noMove;
-        new JMove();
         iterationBest.Copy(noMove);
         previousScore = -1000000L;
         if (adviceMode && lastMoveCount > 1 && bookActive) {
@@ -9843,7 +9832,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     private static final int computeHashKey() {
-        int unused = 0;
         int key = 0;
         for (int i = 1; i <= cellCount; i++) {
             int square = pieceSquares[i];
@@ -9861,7 +9849,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
     // Extends the principal variation with moves found in the hash table.
     private static final void followHashLine(int depth) {
         JMove move = new JMove();
-        JMove initial = noMove;
         if (depth == 0) {
             return;
         }
@@ -9908,7 +9895,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     private static final void clearHashTable() {
-        int unused = 1;
         // The size must be a power of two so that size - 1 works as the index mask.
         int size = useHashTable ? 32768 : 2;
         hashMask = size - 1;
@@ -10237,7 +10223,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     public static final void loadClassicGames() {
         int offset = 0;
-        int spare = 0;
 
         try {
             // Layout: a 16-bit little-endian game count, then one 16-bit absolute offset per
@@ -10303,7 +10288,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 cStrMgr.StringFromByteArray(gameResults[p]);
             }
 			
-            Object ref = null;
             System.gc();
         } catch (Exception e) {}
     }
@@ -10312,8 +10296,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
     public static final void loadClassicGame(int index) {
         // Out-of-range games are ignored, so the previous game stays loaded.
         if (index < 0 || index >= classicGameCount) return;
-		int offset = 0;
-		int spare = 0;
 
         try {
 			byte[] data = readResource(4, false);
@@ -10406,7 +10388,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			hashMoves = null;
             hashScores = null;
 
-            Object ref = null;
             System.gc();
         } catch (Exception e) {}
     }
@@ -10428,7 +10409,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     // Breaks lines in place with '\n' and pages with '$'; returns the page count
     private static final int wrapText(byte[] buf, int maxWidth, int maxHeight, boolean second) {
-		int unused = 0;
         int lineY = 40;
         int breaks = 0;
 
@@ -10444,11 +10424,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
 
         String text = buffer.toString();
-        Object ref = null;
         System.gc();
         int start = 0;
         int lastSpace = -1;
-        int spare2 = -1;
         int space = text.indexOf(' ', start);
 		int pendingBreak = -1;
 
@@ -10594,13 +10572,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			}
 
 			enumeration.destroy();
-			Object ref = null;
 		} catch (Exception e) {}
 
 		// Kept in its own try so the store is closed even after a failed read or write.
 		try {
 			if (store != null) store.closeRecordStore();
-			Object ref = null;
 		} catch (Exception e) {}
 
 		System.gc();
@@ -10660,11 +10636,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
         // Squares run from 1 to cellCount. The low bit of a piece type selects which side's tally
         // it adds to.
-        for (int sq = 1; sq <= cellCount; sq++) {
-            int piece = pieceSquares[sq];
+        for (int slot = 1; slot <= cellCount; slot++) {
+            int square = pieceSquares[slot];
             
-			if (piece != 0) {
-				byte type = board[piece];
+			if (square != 0) {
+				byte type = board[square];
 				tallies[type & 1] += weights[type];
 			}
         }
@@ -10717,13 +10693,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     private static final String formatLabel(String base, JMove move) {
-		String head = base.substring(0);
         String label;
 
         // base needs at least 2 characters. Kinds 13 and 0 use '-', others 'x', so "e2e4" becomes
         // "e2-e4".
-        if (move.captured == 13 || move.captured == 0) label = new StringBuffer().append(head.substring(0, 2)).append("-").append(head.substring(2)).toString();
-        else label = new StringBuffer().append(head.substring(0, 2)).append("x").append(head.substring(2)).toString();
+        if (move.captured == 13 || move.captured == 0) label = new StringBuffer().append(base.substring(0, 2)).append("-").append(base.substring(2)).toString();
+        else label = new StringBuffer().append(base.substring(0, 2)).append("x").append(base.substring(2)).toString();
+
 
         // resultCode 2 or 3 adds '#', which takes precedence over '+'.
         if (resultCode == 2 || resultCode == 3) label = new StringBuffer().append(label).append("#").toString();
@@ -10948,7 +10924,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // With historyBase non-zero the book is switched off: every candidate is cleared and
         // bookActive is false. Otherwise every entry becomes a candidate again at index 0.
         if (historyBase != 0) {
-            bookActive = false;
             bookActive = false;
             for (int i = 0; i < bookCandidates.length; ++i) {
                 bookCandidates[i] = false;
@@ -11198,8 +11173,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     // 更新开局书中的位置
                     advanceBookIndex();
                 }
-            } else {
-                int unusedIndex = -1;
             }
         } else {
             // 按给定的走法筛选开局书候选
@@ -11389,10 +11362,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
             menuItems[4][3] = (byte) (48 + highlightMode);
             menuItems[4][4] = showLastMove ? (byte) 37 : (byte) 38;
             return;
-        }
-
-        if (menuIndex == 4) {
-
         }
 
         // 菜单 1 的禁用状态和选项文本
