@@ -986,15 +986,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
          // Ten frames of the logo animation, each drawn once, then one second on its last picture.
          if (paintedState == 1 && ++introStep > 39) {
             clockStart = now;
-            screenState = 2;
+            screenState = CDef.STATE_COPYRIGHT;
          }
          break;
-      case 2:
+      case CDef.STATE_COPYRIGHT:
          if (now - clockStart > 2000L) {
-            screenState = 3;
+            screenState = CDef.STATE_LOADING;
          }
          break;
-      case 3:
+      case CDef.STATE_LOADING:
          if (sprites == null) {
             this.loadResources();
          }
@@ -1002,7 +1002,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
          if (phoneModel == 0) {
             this.openMenu(6);
             itemIndex = 1;
-            screenState = 45;
+            screenState = CDef.STATE_MENU_CHOOSE_PHONE;
          } else {
             setupGame(startPosition);
             loadRecords(3);
@@ -1012,13 +1012,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
 
             this.openMenu(0);
-            screenState = 4;
+            screenState = CDef.STATE_PRERUNNING;
          }
 
          menuOpen = true;
          needsRedraw = true;
          break;
-      case 5:
+      case CDef.STATE_RUNNING:
          // Here, not in 4: a state 4 set by an update is painted on to 5 before the next update.
          if (bookMessage != null && !bookMessage.equals(shownBookMessage)) {
             shownBookMessage = bookMessage;
@@ -1046,7 +1046,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             engineTurnRunning = false;
          }
          break;
-      case 6:
+      case CDef.STATE_HASSOLUTION:
          if (engineMoveReady) {
             engineMoveReady = false;
             if (!adviceMode) {
@@ -1057,24 +1057,24 @@ class ChessCanvas extends FullCanvas implements Runnable {
             endAdvice();
          }
          break;
-      case 7:
+      case CDef.STATE_ENDGAME:
          if (now - clockStart > 3000L) {
             screenState = nextState;
          }
          break;
-      case 11:
+      case CDef.STATE_GAME_MESSAGE:
          if (clockStart == 0L) {
             clockStart = now;
          } else if (now - clockStart > messageTime) {
             screenState = nextState;
          }
          break;
-      case 17:
-      case 23:
+      case CDef.STATE_LOADSTATUS0:
+      case CDef.STATE_DELETEGAME0:
          if (classicMode) {
             loadClassicGames();
          } else {
-            loadRecords(screenState == 17 ? 0 : 3);
+            loadRecords(screenState == CDef.STATE_LOADSTATUS0 ? 0 : 3);
          }
 
          pageOffset = 0;
@@ -1083,7 +1083,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
          listFocusState = 1;
          ++screenState;
          break;
-      case 19:
+      case CDef.STATE_SAVEGAME0:
          currentText = nextRecordName();
          loadRecords(quizMode ? 2 : 1);
          textLength = Math.min(currentText.length(), 15);
@@ -1094,57 +1094,57 @@ class ChessCanvas extends FullCanvas implements Runnable {
          dialogState = 1;
          listFocusState = 2;
          matchIndex = -1;
-         screenState = 20;
+         screenState = CDef.STATE_SAVEGAME;
          break;
-      case 21:
-      case 25:
+      case CDef.STATE_SAVECONFIRM0:
+      case CDef.STATE_DELETECONFIRM0:
          dialogState = 0;
          ++screenState;
          break;
-      case 30:
+      case CDef.STATE_QUIZ_GIVE_UP:
          if (blinkStep >= 4) {
-            screenState = 33;
+            screenState = CDef.STATE_QUIZ_INCORRECT;
          }
          break;
-      case 39:
-         screenState = 38;
+      case CDef.STATE_CG_PAGE_ADNOTATION0:
+         screenState = CDef.STATE_CG_PAGE_ADNOTATION;
          break;
-      case 46:
+      case CDef.STATE_OFFER_DRAW_THINKING:
          this.runEngineTurn();
          break;
-      case 48:
+      case CDef.STATE_TAKEBACK:
          undoMove();
          break;
-      case 49:
+      case CDef.STATE_REPLAY:
          redoMove();
          break;
-      case 51:
+      case CDef.STATE_TAKE_BACK_ALL:
          undoAllMoves();
          break;
-      case 52:
+      case CDef.STATE_REPLAY_ALL:
          redoAllMoves();
          break;
-      case 53:
-      case 54:
+      case CDef.STATE_PRE_TAKE_BACK_ALL:
+      case CDef.STATE_PRE_REPLAY_ALL:
          if (paintedState == screenState) {
             screenState -= 2;
          }
          break;
-      case 55:
+      case CDef.STATE_DO_SAVE_GAME:
          if (saveGame(pendingCreate, pendingRecordId, pendingName)) {
-            startTransition(8, 0, 2000, 4);
+            startTransition(8, 0, 2000, CDef.STATE_PRERUNNING);
          }
 
          dialogText = null;
          break;
-      case 56:
-         startTransition(10, 0, 2000, recordCounts[3] > 0 ? 23 : 4);
+      case CDef.STATE_DELETEGAME1:
+         startTransition(10, 0, 2000, recordCounts[3] > 0 ? CDef.STATE_DELETEGAME0 : CDef.STATE_PRERUNNING);
       }
 
    }
 
    private static final boolean isBoardState(int state) {
-      return state == 4 || state == 5 || state == 6 || state == 30 || state == 46 || state >= 48 && state <= 56;
+      return state == CDef.STATE_PRERUNNING || state == CDef.STATE_RUNNING || state == CDef.STATE_HASSOLUTION || state == CDef.STATE_QUIZ_GIVE_UP || state == CDef.STATE_OFFER_DRAW_THINKING || state >= CDef.STATE_TAKEBACK && state <= CDef.STATE_DELETEGAME1;
    }
 
    // Draws the current state: its whole screen on entry, then the parts that change.
@@ -1152,9 +1152,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
       graphics = g;
       // Here, not in update: a state 4 set by a key during a search is painted on to 5 while the
       // search still runs.
-      if (screenState == 4 && hintsPageDue && !menuOpen) {
+      if (screenState == CDef.STATE_PRERUNNING && hintsPageDue && !menuOpen) {
          hintsPageDue = false;
-         screenState = 43;
+         screenState = CDef.STATE_HINTS_ENABLED_MESSAGE;
       }
       int state = screenState;
       boolean entered = state != paintedState;
@@ -1166,7 +1166,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             drawStage();
          }
          break;
-      case 2:
+      case CDef.STATE_COPYRIGHT:
          if (entered) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 208);
@@ -1181,7 +1181,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
          }
          break;
-      case 3:
+      case CDef.STATE_LOADING:
          g.setColor(0);
          g.fillRect(0, 0, 176, 208);
          if (sprites != null && sprites[0] != null) {
@@ -1196,28 +1196,28 @@ class ChessCanvas extends FullCanvas implements Runnable {
             g.fillRect(28, 191, loadingProgress * 120 / 100, 5);
          }
          break;
-      case 7:
-      case 11:
-      case 35:
+      case CDef.STATE_ENDGAME:
+      case CDef.STATE_GAME_MESSAGE:
+      case CDef.STATE_QUIZ_INTRO:
          if (entered) {
-            showMessage(state == 35 ? getText(1, 88) : statusText);
+            showMessage(state == CDef.STATE_QUIZ_INTRO ? getText(1, 88) : statusText);
          }
          break;
-      case 9:
+      case CDef.STATE_PROMOTION:
          this.drawPromotionPage();
          break;
-      case 10:
+      case CDef.STATE_DRAW_CAPTURED:
          this.drawCaptures();
          break;
-      case 18:
-      case 24:
+      case CDef.STATE_LOADSTATUS:
+      case CDef.STATE_DELETEGAME:
          this.drawBackground();
          titleFont.SetCurrentPalette(0);
-         titleFont.DrawString(g, classicMode ? getText(0, 3) : getText(1, state == 18 ? 7 : 11), 88, 4, 1);
+         titleFont.DrawString(g, classicMode ? getText(0, 3) : getText(1, state == CDef.STATE_LOADSTATUS ? 7 : 11), 88, 4, 1);
          drawListBox(8, 22, 160, 84, 28, 99, true);
          drawSoftKeys(3, 4);
          break;
-      case 20:
+      case CDef.STATE_SAVEGAME:
          this.drawBackground();
          titleFont.SetCurrentPalette(0);
          titleFont.DrawString(g, getText(1, 0), 88, 4, 1);
@@ -1235,66 +1235,66 @@ class ChessCanvas extends FullCanvas implements Runnable {
          drawListBox(8, 66, 160, 56, 72, 115, true);
          drawSoftKeys(3, 4);
          break;
-      case 22:
-      case 26:
-         showMessage(getText(1, dialogState == 0 ? 4 : 3) + "\n" + (dialogState == 0 ? "> " : "") + getText(1, state == 22 ? 14 : 12) + "\n" + (dialogState == 1 ? "> " : "") + getText(1, 13));
+      case CDef.STATE_SAVECONFIRM:
+      case CDef.STATE_DELETECONFIRM:
+         showMessage(getText(1, dialogState == 0 ? 4 : 3) + "\n" + (dialogState == 0 ? "> " : "") + getText(1, state == CDef.STATE_SAVECONFIRM ? 14 : 12) + "\n" + (dialogState == 1 ? "> " : "") + getText(1, 13));
          break;
-      case 27:
+      case CDef.STATE_QUIZ_MESSAGE:
          if (entered) {
             showMessage(getText(1, 87) + " " + puzzleNumber + "/10\n" + getText(1, 128 + drillKind) + "\n" + getText(1, 136 + drillKind));
          }
          break;
-      case 28:
+      case CDef.STATE_QUIZ_CORRECT:
          if (entered) {
             showMessage(getText(1, 20) + "\n" + getText(1, 23) + " " + puzzleScore + "\n" + getText(1, 24) + " " + quizScore);
          }
          break;
-      case 29:
+      case CDef.STATE_QUIZ_ERROR:
          showMessage(getText(1, 21) + "\n" + (dialogState == 0 ? "> " : "") + getText(1, 26) + "\n" + (dialogState == 1 ? "> " : "") + getText(1, 27));
          break;
-      case 31:
-      case 32:
+      case CDef.STATE_QUIZ_NEW_RECORD:
+      case CDef.STATE_QUIZ_FINISHED:
          if (entered) {
-            showMessage(getText(1, state == 31 ? 56 : 59) + "\n" + getText(1, 60) + " " + quizScore + "\n" + getText(1, state == 31 ? 58 : 61) + " " + bestQuizScore);
+            showMessage(getText(1, state == CDef.STATE_QUIZ_NEW_RECORD ? 56 : 59) + "\n" + getText(1, 60) + " " + quizScore + "\n" + getText(1, state == CDef.STATE_QUIZ_NEW_RECORD ? 58 : 61) + " " + bestQuizScore);
          }
          break;
-      case 33:
+      case CDef.STATE_QUIZ_INCORRECT:
          if (entered) {
             showMessage(getText(1, 22) + "\n" + getText(1, 25));
          }
          break;
-      case 36:
+      case CDef.STATE_CG_PAGE_INFO:
          this.drawGameDetails();
          break;
-      case 37:
-      case 38:
+      case CDef.STATE_CG_PAGE_DESC:
+      case CDef.STATE_CG_PAGE_ADNOTATION:
          this.drawBackground();
          smallFont.SetCurrentPalette(4);
-         smallFont.drawParagraph(g, page(state == 37 ? gameDescription : currentNote(), textPage), 5, 40, 16, 0);
+         smallFont.drawParagraph(g, page(state == CDef.STATE_CG_PAGE_DESC ? gameDescription : currentNote(), textPage), 5, 40, 16, 0);
          drawSoftKeys(3, 83);
          break;
-      case 41:
+      case CDef.STATE_ABOUT:
          this.drawAboutPage(96, 97 + currentPage, 88, 44, 1);
          break;
-      case 42:
+      case CDef.STATE_HELP:
          this.drawHelpPage(112);
          break;
-      case 43:
+      case CDef.STATE_HINTS_ENABLED_MESSAGE:
          if (entered) {
             this.drawHintsPage();
          }
          break;
-      case 44:
+      case CDef.STATE_SECTIONS_INFO:
          this.drawSectionsPage(107, 1, 102 + currentPage, 5, 4, 0, 14);
          break;
-      case 45:
+      case CDef.STATE_MENU_CHOOSE_PHONE:
          if (entered) {
             needsRedraw = true;
          }
 
          this.paintMenu();
          break;
-      case 47:
+      case CDef.STATE_LOADSTATUS_CG1:
          if (classicMode) {
             showMessage(getText(1, 90));
             loadClassicGame(pageOffset + cursorOffset);
@@ -1316,8 +1316,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    private void paintBoard(boolean entered, boolean fromBoard) {
       int state = screenState;
-      if (state == 4) {
-         screenState = 5;
+      if (state == CDef.STATE_PRERUNNING) {
+         screenState = CDef.STATE_RUNNING;
       }
 
       if (menuOpen) {
@@ -1330,19 +1330,19 @@ class ChessCanvas extends FullCanvas implements Runnable {
          return;
       }
 
-      if (entered && !fromBoard || state == 4 || menuPainted) {
+      if (entered && !fromBoard || state == CDef.STATE_PRERUNNING || menuPainted) {
          menuPainted = false;
          drawBoard();
       }
 
       moveCursor();
       drawClocks();
-      if ((state == 6 && adviceMode && blinkStep < 6 || state == 30 && blinkStep < 4) && now - blinkTime > 500L) {
+      if ((state == CDef.STATE_HASSOLUTION && adviceMode && blinkStep < 6 || state == CDef.STATE_QUIZ_GIVE_UP && blinkStep < 4) && now - blinkTime > 500L) {
          blinkMove(currentMove);
       }
 
-      if (entered && (state == 46 || state == 53 || state == 54)) {
-         showMessage(state == 46 ? getText(1, 63) : getText(0, state == 53 ? 11 : 13));
+      if (entered && (state == CDef.STATE_OFFER_DRAW_THINKING || state == CDef.STATE_PRE_TAKE_BACK_ALL || state == CDef.STATE_PRE_REPLAY_ALL)) {
+         showMessage(state == CDef.STATE_OFFER_DRAW_THINKING ? getText(1, 63) : getText(0, state == CDef.STATE_PRE_TAKE_BACK_ALL ? 11 : 13));
       }
 
    }
@@ -1656,7 +1656,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
       pendingCreate = flag;
       pendingRecordId = count;
       pendingName = label;
-      screenState = 55;
+      screenState = CDef.STATE_DO_SAVE_GAME;
    }
 
     /**
@@ -1734,18 +1734,18 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 reportResult();
                 endGame();
             } else {
-                startTransition(67, 0, 2000, 4);
+                startTransition(67, 0, 2000, CDef.STATE_PRERUNNING);
             }
             if (engineTurnRunning) {
                 System.out.println("END OFF DRAW THINK HERE");
-                screenState = 46;
+                screenState = CDef.STATE_OFFER_DRAW_THINKING;
             }
             drawOffered = false;
             return;
         }
         // The engine moves only in live play at the newest position (lastMoveCount ==
         // moveIndex) with screenState 5. In gameType 1 it moves only under adviceMode.
-        if (!gameFinished && !paused && !locked && !classicMode && !loading && !fastForward && !menuOpen && !engineMoveReady && screenState == 5
+        if (!gameFinished && !paused && !locked && !classicMode && !loading && !fastForward && !menuOpen && !engineMoveReady && screenState == CDef.STATE_RUNNING
                 && (gameType != 1 || adviceMode) && lastMoveCount == moveIndex) {
             if (colorToMove != humanColor && resultCode == 0) {
                 thinkCount++;
@@ -1804,7 +1804,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 forceMoveRequested = false;
                 engineMoveReady = true;
-                screenState = 6;
+                screenState = CDef.STATE_HASSOLUTION;
             }
             return;
         }
@@ -1820,7 +1820,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         int again = 1;
         while (again != 0) {
             again = 0;
-            while ((menuOpen || loading || screenState != 5 && screenState != 46) && !searchStopped) {
+            while ((menuOpen || loading || screenState != CDef.STATE_RUNNING && screenState != CDef.STATE_OFFER_DRAW_THINKING) && !searchStopped) {
                 Thread.yield();
                 long frameStart = System.currentTimeMillis();
                 // While keys run on the event thread, a blocking serviceRepaints could wait on a
@@ -1862,7 +1862,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 // Loops again if the game went back into a non-playing state while the tick was
                 // handled.
-                again = !searchStopped && (loading || screenState != 5 && screenState != 46) ? 1 : 0;
+                again = !searchStopped && (loading || screenState != CDef.STATE_RUNNING && screenState != CDef.STATE_OFFER_DRAW_THINKING) ? 1 : 0;
             }
         }
         if (!searchStopped && hashBounds == null) {
@@ -2166,7 +2166,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         // While blinking, bit 0x400 is set on every call so the right-hand key area is redrawn
         // each time.
-        if (blinkTimer > 0 && (!quizMode || screenState == 5))
+        if (blinkTimer > 0 && (!quizMode || screenState == CDef.STATE_RUNNING))
         {
             blinkTimer--;
             dirtyKeys |= 0x400;
@@ -2440,7 +2440,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         // With quizMode set, this area is redrawn only on screen 5, the same condition that drives
         // the countdown above.
-        if ((dirtyKeys & 0x400) != 0 && (!quizMode || screenState == 5))
+        if ((dirtyKeys & 0x400) != 0 && (!quizMode || screenState == CDef.STATE_RUNNING))
         {
             // The right edge is cleared first, then the key at x 142 is redrawn with the same
             // label as the current layout's rightmost key.
@@ -2587,7 +2587,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if (displayText.compareTo(engineMoveText) == 0)
             {
                 playSound(9);
-                screenState = 28;
+                screenState = CDef.STATE_QUIZ_CORRECT;
                 // E.g. whiteTime 25000 and difficulty 1 give 1000 - 250 - 300 = 450. The floor
                 // means every solved puzzle adds at least 100 to quizScore.
                 puzzleScore = 1000L - whiteTime / 100L - retries * 300;
@@ -2600,7 +2600,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
             playSound(10);
             pauseClock();
-            screenState = 29;
+            screenState = CDef.STATE_QUIZ_ERROR;
             dialogState = 0;
             return;
         }
@@ -2636,10 +2636,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
         if (isInCheck())
         {
             playSound(4);
-            startTransition(28, 0, 1000, 4);
+            startTransition(28, 0, 1000, CDef.STATE_PRERUNNING);
         } else
         {
-            screenState = 4;
+            screenState = CDef.STATE_PRERUNNING;
         }
         resetInput();
     }
@@ -2660,7 +2660,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			}
 			// Outside screen 20 the top wraps to the last entry, e.g. 12 entries in 5 rows give
 			// pageOffset 7 and cursorOffset 4. Screen 20 does not wrap.
-			if(screenState!=20) {
+			if(screenState != CDef.STATE_SAVEGAME) {
 				if(entryCount>visibleRows)
 					pageOffset = entryCount - visibleRows;
 				cursorOffset = entryCount - pageOffset -1;
@@ -2679,7 +2679,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		}
 		// On screen 20, with ten or more entries in the recordCounts slot for the mode, dialogState
 		// 1 becomes 2 with the cursor on the first row.
-		if(screenState==20&&recordCounts[quizMode?2:1]>=10&&dialogState==1) {
+		if(screenState == CDef.STATE_SAVEGAME&&recordCounts[quizMode?2:1]>=10&&dialogState==1) {
 			dialogState=2;
 			cursorOffset = 0;
 		}
@@ -2704,7 +2704,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
 
 		// Outside screen 20, the last entry wraps to the top.
-		if(screenState!=20&&cursorOffset==entryCount-pageOffset-1) {
+		if(screenState != CDef.STATE_SAVEGAME&&cursorOffset==entryCount-pageOffset-1) {
 			cursorOffset = 0;
 			pageOffset = 0;
 			return;
@@ -2957,9 +2957,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // -7 and -6 are FullCanvas soft keys. On the listed screens they yield 1, like -5, and
         // elsewhere 8192.
         case -7:
-            if (screenState != 36 && screenState != 37 && screenState != 38 && screenState != 41 && screenState != 42 && screenState != 44
-                    && screenState != 11 && screenState != 27 && screenState != 28 && screenState != 33 && screenState != 29
-                    && screenState != 31 && screenState != 32 && screenState != 43 && screenState != 46)
+            if (screenState != CDef.STATE_CG_PAGE_INFO && screenState != CDef.STATE_CG_PAGE_DESC && screenState != CDef.STATE_CG_PAGE_ADNOTATION && screenState != CDef.STATE_ABOUT && screenState != CDef.STATE_HELP && screenState != CDef.STATE_SECTIONS_INFO
+                    && screenState != CDef.STATE_GAME_MESSAGE && screenState != CDef.STATE_QUIZ_MESSAGE && screenState != CDef.STATE_QUIZ_CORRECT && screenState != CDef.STATE_QUIZ_INCORRECT && screenState != CDef.STATE_QUIZ_ERROR
+                    && screenState != CDef.STATE_QUIZ_NEW_RECORD && screenState != CDef.STATE_QUIZ_FINISHED && screenState != CDef.STATE_HINTS_ENABLED_MESSAGE && screenState != CDef.STATE_OFFER_DRAW_THINKING)
             {
                 action = 8192;
                 break;
@@ -2968,9 +2968,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
 
         case -6:
-            if (screenState != 18 && screenState != 5 && screenState != 10 && screenState != 20 && screenState != 24 && screenState != 22
-                    && screenState != 26 && screenState != 11 && screenState != 27 && screenState != 28 && screenState != 33
-                    && screenState != 29 && screenState != 31 && screenState != 32 && screenState != 9 && screenState != 43)
+            if (screenState != CDef.STATE_LOADSTATUS && screenState != CDef.STATE_RUNNING && screenState != CDef.STATE_DRAW_CAPTURED && screenState != CDef.STATE_SAVEGAME && screenState != CDef.STATE_DELETEGAME && screenState != CDef.STATE_SAVECONFIRM
+                    && screenState != CDef.STATE_DELETECONFIRM && screenState != CDef.STATE_GAME_MESSAGE && screenState != CDef.STATE_QUIZ_MESSAGE && screenState != CDef.STATE_QUIZ_CORRECT && screenState != CDef.STATE_QUIZ_INCORRECT
+                    && screenState != CDef.STATE_QUIZ_ERROR && screenState != CDef.STATE_QUIZ_NEW_RECORD && screenState != CDef.STATE_QUIZ_FINISHED && screenState != CDef.STATE_PROMOTION && screenState != CDef.STATE_HINTS_ENABLED_MESSAGE)
             {
                 action = 8192;
                 break;
@@ -2989,7 +2989,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // The switches below override flag only for the keys they list, so soft keys keep the
         // value set above. An unlisted or mode-excluded key sends 0. Codes 48 to 57 are the digit
         // keys, 35 is '#', 42 is '*', and -1 to -4 are the FullCanvas arrow keys.
-        if (screenState != 20 && screenState != 24 && screenState != 18)
+        if (screenState != CDef.STATE_SAVEGAME && screenState != CDef.STATE_DELETEGAME && screenState != CDef.STATE_LOADSTATUS)
         {
             if (classicMode)
             {
@@ -2998,7 +2998,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 switch (keyCode)
                 {
                 case -4:
-                    action = screenState == 38 ? 1 : 256;
+                    action = screenState == CDef.STATE_CG_PAGE_ADNOTATION ? 1 : 256;
                     break;
                 case -3:
                     action = 64;
@@ -3061,7 +3061,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         action = 128;
                         break;
                     default:
-                        action = screenState == 38 ? 1 : 256;
+                        action = screenState == CDef.STATE_CG_PAGE_ADNOTATION ? 1 : 256;
                         break;
                     }
                     break;
@@ -3080,7 +3080,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     switch (phoneModel)
                     {
                     case 77:
-                        action = screenState == 38 ? 1 : 256;
+                        action = screenState == CDef.STATE_CG_PAGE_ADNOTATION ? 1 : 256;
                         break;
                     default:
                         action = 1;
@@ -3479,7 +3479,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             case 1:
                 phoneModel = menuItems[menuIndex][itemIndex];
                 syncSettings(true);
-                screenState = 3;
+                screenState = CDef.STATE_LOADING;
                 menuOpen = false;
                 break;
             case 2:
@@ -3509,7 +3509,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     releaseData();
                     stopSearch();
                     resetInput();
-                    screenState = 4;
+                    screenState = CDef.STATE_PRERUNNING;
                     updateLevelSettings();
                     openMenu(1);
                     setupGame(startPosition);
@@ -3527,11 +3527,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     // A quiz run past puzzle 10 goes to the end screen instead of resuming.
                     if(quizMode && puzzleNumber > 10) {
                         gameEnded = true;
-                        screenState = 32;
+                        screenState = CDef.STATE_QUIZ_FINISHED;
                     } else if(this.reportResult()) {
                         this.endGame();
                     } else {
-                        screenState = 4;
+                        screenState = CDef.STATE_PRERUNNING;
                     }
                 }
                 break;
@@ -3561,11 +3561,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     menuOpen = false;
                     if(quizMode && puzzleNumber > 10) {
                         gameEnded = true;
-                        screenState = 32;
+                        screenState = CDef.STATE_QUIZ_FINISHED;
                     } else if(this.reportResult()) {
                         this.endGame();
                     } else {
-                        screenState = 4;
+                        screenState = CDef.STATE_PRERUNNING;
                     }
 
                     applyPendingOption();
@@ -3577,7 +3577,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     private void handleInput(int action) {
         switch(screenState) {
-        case 5:
+        case CDef.STATE_RUNNING:
             switch(action) {
             case 1:
                 // A square is picked only when colorToMove equals humanColor and no menu, search
@@ -3600,7 +3600,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                             inputBuffer = String.valueOf(inputBuffer) + (char)(97 + cursorSquare % 8);
                             inputBuffer = String.valueOf(inputBuffer) + (char)(56 - cursorSquare / 8);
                             this.playSound(0);
-                            screenState = 4;
+                            screenState = CDef.STATE_PRERUNNING;
                         }
                     } else {
                         // The target square is appended, so inputBuffer holds four characters such
@@ -3611,7 +3611,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         // a move.
                         if(cursorSquare == selectedSquare) {
                             resetInput();
-                            screenState = 4;
+                            screenState = CDef.STATE_PRERUNNING;
                         } else {
                             if(quizMode) {
                                 turnParity = 1;
@@ -3623,7 +3623,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                 // to inputBuffer before the move is played.
                                 if(currentMove.promoted == 4 || currentMove.promoted == 8 || currentMove.promoted == 10 || currentMove.promoted == 12 || currentMove.promoted == 3 || currentMove.promoted == 7 || currentMove.promoted == 9 || currentMove.promoted == 11) {
                                     promotionChoice = 0;
-                                    screenState = 9;
+                                    screenState = CDef.STATE_PROMOTION;
                                     return;
                                 }
 
@@ -3634,13 +3634,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                     this.playMove();
                                 } else {
                                     this.playSound(2);
-                                    this.startTransition(29, 0, 1000, 4);
+                                    this.startTransition(29, 0, 1000, CDef.STATE_PRERUNNING);
                                     cursorSquare = selectedSquare;
                                     resetInput();
                                 }
                             } else {
                                 resetInput();
-                                screenState = 4;
+                                screenState = CDef.STATE_PRERUNNING;
                             }
                         }
                     }
@@ -3649,7 +3649,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             case 2:
                 // Cursor movement is also allowed when gameType is 1, even if colorToMove differs
                 // from humanColor.
-                if(screenState == 5 && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
+                if(screenState == CDef.STATE_RUNNING && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
                     if(!boardFlipped) {
                         // Cursor moves are clamped at the board edge and never wrap. reversed
                         // swaps every direction, so the keys keep their screen meaning when the
@@ -3661,7 +3661,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if(screenState == 5 && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
+                if(screenState == CDef.STATE_RUNNING && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
                     if(!boardFlipped) {
                         cursorSquare = cursorSquare < 56?cursorSquare + 8:cursorSquare;
                     } else {
@@ -3670,7 +3670,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                if(screenState == 5 && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
+                if(screenState == CDef.STATE_RUNNING && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
                     if(!boardFlipped) {
                         cursorSquare = cursorSquare % 8 > 0?cursorSquare - 1:cursorSquare;
                     } else {
@@ -3679,7 +3679,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 16:
-                if(screenState == 5 && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
+                if(screenState == CDef.STATE_RUNNING && !classicMode && (gameType == 1 || colorToMove == humanColor)) {
                     if(!boardFlipped) {
                         cursorSquare = cursorSquare % 8 < 7?cursorSquare + 1:cursorSquare;
                     } else {
@@ -3694,7 +3694,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                 this.setActiveBit(2);
                 this.stopSearch();
-                screenState = 48;
+                screenState = CDef.STATE_TAKEBACK;
                 break;
             case 128:
                 if(quizMode) {
@@ -3709,7 +3709,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                screenState = 53;
+                screenState = CDef.STATE_PRE_TAKE_BACK_ALL;
                 break;
             case 256:
                 if(quizMode) {
@@ -3721,7 +3721,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
 
                 this.stopSearch();
-                screenState = 49;
+                screenState = CDef.STATE_REPLAY;
                 break;
             case 512:
                 if(quizMode) {
@@ -3736,7 +3736,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                screenState = 54;
+                screenState = CDef.STATE_PRE_REPLAY_ALL;
                 break;
             case 1024:
                 if(classicMode || quizMode || menuOpen || gameOver || gameFinished || colorToMove != humanColor) {
@@ -3753,7 +3753,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                 this.stopSearch();
                 this.switchSide();
-                screenState = 4;
+                screenState = CDef.STATE_PRERUNNING;
                 break;
             case 4096:
                 if(classicMode || quizMode || menuOpen || gameOver || gameFinished || adviceMode || colorToMove == humanColor || lastMoveCount != moveIndex) {
@@ -3782,12 +3782,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     highlightMode = 0;
                 }
 
-                screenState = 4;
+                screenState = CDef.STATE_PRERUNNING;
                 break;
             case 65536:
                 if(classicMode) {
                     if(this.showNote()) {
-                        screenState = 38;
+                        screenState = CDef.STATE_CG_PAGE_ADNOTATION;
                     }
                 } else {
                     if(!quizMode) {
@@ -3796,7 +3796,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                     this.pauseClock();
                     clockStart = System.currentTimeMillis();
-                    screenState = 27;
+                    screenState = CDef.STATE_QUIZ_MESSAGE;
                 }
                 break;
             case 131072:
@@ -3815,7 +3815,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 this.setActiveBit(4096);
                 this.pauseClock();
                 clockStart = System.currentTimeMillis();
-                screenState = 27;
+                screenState = CDef.STATE_QUIZ_MESSAGE;
                 break;
             case 524288:
                 if(menuOpen || !quizMode) {
@@ -3827,10 +3827,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 blinkStep = 0;
                 turnParity = 1;
                 currentMove = this.findMoveByText(engineMoveText);
-                screenState = 30;
+                screenState = CDef.STATE_QUIZ_GIVE_UP;
             }
             break;
-        case 9:
+        case CDef.STATE_PROMOTION:
             // promotion piece choice
             if((action & 1) != 0) {
                 switch(promotionChoice) {
@@ -3868,25 +3868,25 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
             }
             break;
-        case 10:
+        case CDef.STATE_DRAW_CAPTURED:
             // Left and back count here only as the exact code. Any code with bit 1 set counts as
             // select.
             if((action & 1) != 0 || action == 64 || action == 8) {
-                screenState = 5;
+                screenState = CDef.STATE_RUNNING;
                 this.openMenu(4);
                 menuOpen = true;
                 itemIndex = 1;
             }
             break;
-        case 18:
+        case CDef.STATE_LOADSTATUS:
             if((action & 1) != 0) {
                 if(dialogState == listFocusState) {
                     // Select is ignored unless dialogState equals listFocusState.
                     this.stopSearch();
-                    screenState = 47;
+                    screenState = CDef.STATE_LOADSTATUS_CG1;
                 }
             } else if((action & 8192) != 0) {
-                screenState = 5;
+                screenState = CDef.STATE_RUNNING;
                 listFocusState = 1;
                 menuOpen = true;
                 if(loading) {
@@ -3902,14 +3902,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 this.scrollDown(5);
             }
             break;
-        case 20:
+        case CDef.STATE_SAVEGAME:
             // Select works in two steps. The first press, with dialogState 1, only arms
             // editingName. A second press confirms, and only if text has been typed.
             if((action & 1) != 0 && !editingName && dialogState == 1) {
                 editingName = true;
             } else if((action & 1) != 0 && (currentText.length() > 0 && dialogState == 1 || dialogState > 1)) {
                 if(dialogState == 2) {
-                    screenState = 21;
+                    screenState = CDef.STATE_SAVECONFIRM0;
                     return;
                 }
 
@@ -3927,11 +3927,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 if(matchIndex == -1) {
                     this.requestSave(true, 0, currentText);
                 } else {
-                    screenState = 21;
+                    screenState = CDef.STATE_SAVECONFIRM0;
                 }
             } else if((action & 8192) != 0 && (textLength == 0 || dialogState != 1 || !editingName)) {
                 editingName = false;
-                screenState = 5;
+                screenState = CDef.STATE_RUNNING;
                 menuOpen = true;
                 this.openMenu(0);
             } else if(entryCount > 0 && (action & 2) != 0) {
@@ -3940,7 +3940,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 this.scrollDown(3);
             }
             break;
-        case 22:
+        case CDef.STATE_SAVECONFIRM:
             if((action & 2) == 0 && (action & 4) == 0) {
                 if((action & 1) != 0) {
                     int entry;
@@ -3952,7 +3952,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.loadRecords(quizMode?2:1);
                         menuOpen = false;
-                        screenState = 19;
+                        screenState = CDef.STATE_SAVEGAME0;
                     }
 
                     // After a select, dialogState becomes 2 and matchIndex is reset to -1, ready
@@ -3966,12 +3966,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 dialogState = dialogState + 1 & 1;
             }
             break;
-        case 24:
+        case CDef.STATE_DELETEGAME:
             if((action & 1) != 0) {
-                screenState = 25;
+                screenState = CDef.STATE_DELETECONFIRM0;
             } else if((action & 8192) != 0) {
                 listFocusState = 1;
-                screenState = 5;
+                screenState = CDef.STATE_RUNNING;
                 menuOpen = true;
                 this.openMenu(0);
             } else if((action & 2) != 0) {
@@ -3980,16 +3980,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 this.scrollDown(5);
             }
             break;
-        case 26:
+        case CDef.STATE_DELETECONFIRM:
             if((action & 2) == 0 && (action & 4) == 0) {
                 if((action & 1) != 0) {
                     if(dialogState == 0) {
                         this.deleteRecord(recordIds[pageOffset + cursorOffset]);
                         clockStart = System.currentTimeMillis();
-                        screenState = 56;
+                        screenState = CDef.STATE_DELETEGAME1;
                     } else {
                         menuOpen = false;
-                        screenState = 23;
+                        screenState = CDef.STATE_DELETEGAME0;
                     }
 
                     dialogState = 2;
@@ -3999,13 +3999,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 dialogState = dialogState + 1 & 1;
             }
             break;
-        case 27:
+        case CDef.STATE_QUIZ_MESSAGE:
             if((action & 1) != 0) {
-                screenState = 4;
+                screenState = CDef.STATE_PRERUNNING;
             }
             break;
-        case 28:
-        case 33:
+        case CDef.STATE_QUIZ_CORRECT:
+        case CDef.STATE_QUIZ_INCORRECT:
             if((action & 1) != 0) {
                 // The run ends after level 10. puzzleNumber becomes 11, which the quizMode check in
                 // handleMenuAction also treats as finished. State 31 is reached only when quizScore
@@ -4014,9 +4014,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     ++puzzleNumber;
                     gameEnded = true;
                     if(quizScore > bestQuizScore) {
-                        screenState = 31;
+                        screenState = CDef.STATE_QUIZ_NEW_RECORD;
                     } else {
-                        screenState = 32;
+                        screenState = CDef.STATE_QUIZ_FINISHED;
                     }
                 } else {
                     this.pauseClock();
@@ -4026,7 +4026,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
             }
             break;
-        case 29:
+        case CDef.STATE_QUIZ_ERROR:
             if((action & 1) != 0) {
                 // moveIndex is decremented before indexing, so gameMoves[moveIndex] is the last
                 // recorded move. lastMoveCount is stepped back with it to keep the two counts
@@ -4043,56 +4043,56 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 if(dialogState == 0) {
                     ++retries;
                     this.resetBook();
-                    screenState = 4;
+                    screenState = CDef.STATE_PRERUNNING;
                 } else {
                     blinkTime = now;
                     blinkStep = 0;
                     turnParity = 1;
                     currentMove = this.findMoveByText(engineMoveText);
-                    screenState = 30;
+                    screenState = CDef.STATE_QUIZ_GIVE_UP;
                 }
             } else if((action & 2) != 0 || (action & 4) != 0) {
                 // Up or down flips dialogState between 0 and 1.
                 dialogState = 1 - dialogState;
             }
             break;
-        case 31:
+        case CDef.STATE_QUIZ_NEW_RECORD:
             if((action & 1) != 0) {
                 bestQuizScore = quizScore;
                 syncSettings(true);
                 resetInput();
-                screenState = 5;
+                screenState = CDef.STATE_RUNNING;
                 this.openMenu(0);
                 menuOpen = true;
             }
             break;
-        case 32:
+        case CDef.STATE_QUIZ_FINISHED:
             if((action & 1) != 0) {
                 resetInput();
-                screenState = 5;
+                screenState = CDef.STATE_RUNNING;
                 this.openMenu(0);
                 menuOpen = true;
             }
             break;
-        case 35:
-            screenState = 27;
+        case CDef.STATE_QUIZ_INTRO:
+            screenState = CDef.STATE_QUIZ_MESSAGE;
             break;
-        case 36:
+        case CDef.STATE_CG_PAGE_INFO:
             if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
-                screenState = 37;
+                screenState = CDef.STATE_CG_PAGE_DESC;
                 textPage = 0;
             } else if((action & 8192) != 0 || (action & 8) != 0 || (action & 64) != 0) {
-                screenState = 4;
+                screenState = CDef.STATE_PRERUNNING;
             }
             break;
-        case 37:
-        case 38:
+        case CDef.STATE_CG_PAGE_DESC:
+        case CDef.STATE_CG_PAGE_ADNOTATION:
             if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 ++textPage;
                 // Stepping forward to textPageCount leaves the screen. Stepping back below 0 returns
                 // to state 36 from 37, and leaves help from 38.
                 if(textPage == textPageCount) {
-                    screenState = 4;
+                    screenState = CDef.STATE_PRERUNNING;
                 }
 
                 applyPendingOption();
@@ -4100,17 +4100,17 @@ class ChessCanvas extends FullCanvas implements Runnable {
             } else if((action & 8192) != 0 || (action & 8) != 0 || (action & 64) != 0) {
                 --textPage;
                 if(textPage < 0) {
-                    if(screenState == 37) {
-                        screenState = 36;
+                    if(screenState == CDef.STATE_CG_PAGE_DESC) {
+                        screenState = CDef.STATE_CG_PAGE_INFO;
                     } else {
                         this.undoMove();
-                        screenState = 4;
+                        screenState = CDef.STATE_PRERUNNING;
                     }
                 }
             }
             break;
-        case 41:
-        case 44: {
+        case CDef.STATE_ABOUT:
+        case CDef.STATE_SECTIONS_INFO: {
             int i3 = 0;
             if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 // currentPage stays within 0..4. Stepping past either end leaves for the menu.
@@ -4131,15 +4131,15 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
             if(i3 != 0) {
                 // Leaving state 44 reopens menu column 2. Leaving state 41 reopens column 3.
-                byte item = (byte)(screenState == 44?2:3);
-                screenState = 5;
+                byte item = (byte)(screenState == CDef.STATE_SECTIONS_INFO?2:3);
+                screenState = CDef.STATE_RUNNING;
                 this.openMenu(5);
                 itemIndex = item;
                 menuOpen = true;
             }
             break;
         }
-        case 42: {
+        case CDef.STATE_HELP: {
             int i3 = 0;
             if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 if(currentPage < 4) {
@@ -4158,23 +4158,23 @@ class ChessCanvas extends FullCanvas implements Runnable {
             }
 
             if(i3 != 0) {
-                screenState = 5;
+                screenState = CDef.STATE_RUNNING;
                 this.openMenu(5);
                 itemIndex = infoItem;
                 menuOpen = true;
             }
             break;
         }
-        case 43:
+        case CDef.STATE_HINTS_ENABLED_MESSAGE:
             if((action & 1) != 0) {
-                screenState = 4;
+                screenState = CDef.STATE_PRERUNNING;
             }
             break;
-        case 46:
+        case CDef.STATE_OFFER_DRAW_THINKING:
             if(action == 1) {
                 drawOffered = false;
                 this.stopSearch();
-                screenState = 4;
+                screenState = CDef.STATE_PRERUNNING;
             }
             break;
         default:
@@ -5150,8 +5150,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		resetGame();
 		whiteTime = 0L;
 		blackTime = 0L;
-		if (screenState != 3)
-			screenState = 4;
+		if (screenState != CDef.STATE_LOADING)
+			screenState = CDef.STATE_PRERUNNING;
 		// moveIndex restarts at zero here, while lastMoveCount still holds the number of stored
 		// moves.
 		moveIndex = 0;
@@ -5197,7 +5197,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			String name) {
 		// A new slot (index 0 or below) is refused once recordCounts[2] reaches 10.
 		if (index <= 0 && recordCounts[2] >= 10) {
-			startTransition(92, 0, 5000, 4);
+			startTransition(92, 0, 5000, CDef.STATE_PRERUNNING);
 			return false;
 		}
 		int idx = 0;
@@ -5255,7 +5255,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			rec = null;
 			System.gc();
-			startTransition(91, -1, 5000, 19);
+			startTransition(91, -1, 5000, CDef.STATE_SAVEGAME0);
 			return false;
 		}
 		rec = null;
@@ -5296,12 +5296,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		// The listed phases show five rows and highlight when dialogState is 1. Other phases show
 		// three rows and highlight when dialogState is 2.
 		switch (screenState) {
-		case 18:
-		case 47:
+		case CDef.STATE_LOADSTATUS:
+		case CDef.STATE_LOADSTATUS_CG1:
 			maxRows = 5;
 			lbState = 1;
 			break;
-		case 24:
+		case CDef.STATE_DELETEGAME:
 			maxRows = 5;
 			lbState = 1;
 			break;
@@ -5325,7 +5325,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		if (pivot1 != pivot2) {
 			int arrowY;
 			// scroll-up arrow
-			if ((screenState != 20 && entryCount > 1) || (screenState == 20 && pageOffset != 0)) {
+			if ((screenState != CDef.STATE_SAVEGAME && entryCount > 1) || (screenState == CDef.STATE_SAVEGAME && pageOffset != 0)) {
 				// In phase 20 the up arrow depends on pageOffset. Other phases show both arrows
 				// whenever entryCount exceeds 1.
 				graphics.setColor(0xFF0031B5);
@@ -5341,8 +5341,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				graphics.drawLine(x + w / 2 - 3, arrowY, x + w / 2 + 3, arrowY);
 			}
 			// scroll-down arrow
-			if ((screenState != 20 && entryCount > 1)
-					|| (screenState == 20 && entryCount > maxRows - 1
+			if ((screenState != CDef.STATE_SAVEGAME && entryCount > 1)
+					|| (screenState == CDef.STATE_SAVEGAME && entryCount > maxRows - 1
 							&& dialogState < entryCount && entryCount > pageOffset
 							+ maxRows)) {
 				graphics.setColor(0xFF0031B5);
@@ -6131,10 +6131,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     // The corner box or the left soft key is drawn only for menu kinds outside this list and only
     // while no dialog text is set.
-    if (screenState != 35 && screenState != 7 && screenState != 11 
-        && screenState != 47 && screenState != 50
+    if (screenState != CDef.STATE_QUIZ_INTRO && screenState != CDef.STATE_ENDGAME && screenState != CDef.STATE_GAME_MESSAGE 
+        && screenState != CDef.STATE_LOADSTATUS_CG1 && screenState != CDef.STATE_LOADSTATUS_CG2
         && dialogText == null) {
-      if (screenState != 21 && screenState != 25) {
+      if (screenState != CDef.STATE_SAVECONFIRM0 && screenState != CDef.STATE_DELETECONFIRM0) {
         graphics.setColor(-16764491);
         graphics.fillRect(176 - 10, 208 - 8, 10, 8);
         graphics.setColor(-7100417);
@@ -7445,7 +7445,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         savedHalfmoveClock = halfmoveClock;
         lastMoveCount = moveIndex;
         adviceMode = true;
-        screenState = 4;
+        screenState = CDef.STATE_PRERUNNING;
     }
 
     // Drops an engine move that a replay has made stale.
@@ -7454,7 +7454,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             endAdvice();
         }
         engineMoveReady = false;
-        screenState = 4;
+        screenState = CDef.STATE_PRERUNNING;
     }
 
     private static final void endAdvice() {
@@ -7468,7 +7468,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         blinkTime = 0L;
         blinkStep = 0;
         humanColor = colorToMove;
-        screenState = 4;
+        screenState = CDef.STATE_PRERUNNING;
         gameOver = false;
     }
 
@@ -7478,7 +7478,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
      */
     private static final void undoAllMoves() {
         if (moveIndex == 0) {
-            startTransition(81, 0, 2000, 4);
+            startTransition(81, 0, 2000, CDef.STATE_PRERUNNING);
             return;
         }
         undoingAll = true;
@@ -7493,7 +7493,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     private static final void undoMove() {
         stopSearch();
         if (moveIndex == 0) {
-            startTransition(81, 0, 2000, 4);
+            startTransition(81, 0, 2000, CDef.STATE_PRERUNNING);
             return;
         }
         gameFinished = false;
@@ -7552,7 +7552,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             countBookFromSquares();
             collectLegalMoves(false);
         }
-        screenState = 4;
+        screenState = CDef.STATE_PRERUNNING;
         if (humanColor == colorToMove) {
             humanMoveText = displayText;
         } else {
@@ -7585,7 +7585,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (moveIndex == lastMoveCount) {
-            startTransition(82, 0, 2000, 4);
+            startTransition(82, 0, 2000, CDef.STATE_PRERUNNING);
             return;
         }
         redoingAll = true;
@@ -7606,7 +7606,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if (classicMode) {
                 autoPlay = false;
             }
-            startTransition(82, 0, 2000, 4);
+            startTransition(82, 0, 2000, CDef.STATE_PRERUNNING);
             return;
         }
         resultCode = 0;
@@ -7646,7 +7646,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         }
         colorToMove = (byte) ((colorToMove + 1) % 2);
         gameOver = false;
-        screenState = 4;
+        screenState = CDef.STATE_PRERUNNING;
         pendingMove = null;
         if (gameType == 1) {
             switchSide();
@@ -7666,10 +7666,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
         startSide = humanColor;
         clockStart = System.currentTimeMillis();
         if (classicMode) {
-            startTransition(-1, 0, 3000, resultCode == 0 ? 40 : 4);
+            startTransition(-1, 0, 3000, resultCode == 0 ? CDef.STATE_CG_PAGE_ADNOTATION_AFTER : CDef.STATE_PRERUNNING);
         } else {
-            screenState = 7;
-            nextState = 4;
+            screenState = CDef.STATE_ENDGAME;
+            nextState = CDef.STATE_PRERUNNING;
             gameFinished = true;
             gameOver = true;
         }
@@ -8770,7 +8770,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			setupPuzzle(-1);
 			puzzleNumber = 1;
 			quizScore = 0L;
-			screenState = 35;
+			screenState = CDef.STATE_QUIZ_INTRO;
 			clockStart = System.currentTimeMillis();
 			break;
 
@@ -8780,28 +8780,28 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			loading = !classicMode;
 			classicMode = true;
 			menuOpen = false;
-			screenState = 17;
+			screenState = CDef.STATE_LOADSTATUS0;
 			break;
 
 		case 4:
 			stopSearch();
 			classicMode = false;
 			menuOpen = false;
-			screenState = 17;
+			screenState = CDef.STATE_LOADSTATUS0;
 			break;
 
 		case 5:
 			stopSearch();
 			loadRecords(quizMode ? 2 : 1);
 			menuOpen = false;
-			screenState = 19;
+			screenState = CDef.STATE_SAVEGAME0;
 			break;
 
 		case 6:
 			stopSearch();
 			classicMode = false;
 			menuOpen = false;
-			screenState = 23;
+			screenState = CDef.STATE_DELETEGAME0;
 			break;
 
 		case 7:
@@ -8824,7 +8824,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		case 11:
 			menuOpen = false;
 			stopSearch();
-			screenState = 53;
+			screenState = CDef.STATE_PRE_TAKE_BACK_ALL;
 			break;
 
 		case 12:
@@ -8839,7 +8839,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		case 13:
 			menuOpen = false;
 			stopSearch();
-			screenState = 54;
+			screenState = CDef.STATE_PRE_REPLAY_ALL;
 			break;
 
 		case 14:
@@ -8847,7 +8847,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				stopSearch();
 				switchSide();
 				menuOpen = false;
-				screenState = 4;
+				screenState = CDef.STATE_PRERUNNING;
 			}
 			break;
 
@@ -8855,7 +8855,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			if (!gameOver && !gameFinished && colorToMove != humanColor && lastMoveCount == moveIndex) {
 				forceMoveRequested = true;
 				menuOpen = false;
-				screenState = 4;
+				screenState = CDef.STATE_PRERUNNING;
 			}
 			break;
 
@@ -8864,7 +8864,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 				clockStart = System.currentTimeMillis();
 				drawOffered = true;
 				menuOpen = false;
-				screenState = 46;
+				screenState = CDef.STATE_OFFER_DRAW_THINKING;
 			}
 			break;
 
@@ -8939,7 +8939,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 					endGame();
 					break;
 				}
-				screenState = 4;
+				screenState = CDef.STATE_PRERUNNING;
 			}
 			break;
 
@@ -8947,11 +8947,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			if (key != 1)
 				break;
 			menuOpen = false;
-			screenState = 10;
+			screenState = CDef.STATE_DRAW_CAPTURED;
 			break;
 
 		case 43:
-			screenState = 42;
+			screenState = CDef.STATE_HELP;
 			menuOpen = false;
 			currentPage = 0;
 			pageCount = 5;
@@ -8959,7 +8959,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 44:
-			screenState = 44;
+			screenState = CDef.STATE_SECTIONS_INFO;
 			menuOpen = false;
 			currentPage = 0;
 			pageCount = 5;
@@ -8971,7 +8971,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			currentPage = 0;
 			pageCount = 5;
 			infoItem = 3;
-			screenState = 41;
+			screenState = CDef.STATE_ABOUT;
 			break;
 
 		case 48: // slider
@@ -8998,7 +8998,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 					endGame();
 					break;
 				}
-				screenState = 4;
+				screenState = CDef.STATE_PRERUNNING;
 				break;
 			}
 
@@ -9020,7 +9020,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 					endGame();
 					break;
 				}
-				screenState = 4;
+				screenState = CDef.STATE_PRERUNNING;
 				break;
 			}
 
@@ -9300,7 +9300,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		colorToMove = 0;
 		menuOpen = false;
 		historyBase = 0;
-		screenState = 27;
+		screenState = CDef.STATE_QUIZ_MESSAGE;
 	}
 
 	// Gives every generated move a score used to pick the search order
@@ -10375,7 +10375,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             resetGame();
 			whiteTime = 0L;
 			blackTime = 0L;
-			screenState = 36;
+			screenState = CDef.STATE_CG_PAGE_INFO;
             autoPlay = false;
 			textPage = 0;
             historyBase = 0;
@@ -10481,8 +10481,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                 // Phase 11 is a timed transition (see startTransition), so the switch to 39 waits
                 // until it ends.
-                if (screenState != 11) screenState = 39;
-                else nextState = 39;
+                if (screenState != CDef.STATE_GAME_MESSAGE) screenState = CDef.STATE_CG_PAGE_ADNOTATION0;
+                else nextState = CDef.STATE_CG_PAGE_ADNOTATION0;
                 
 				clockStart = System.currentTimeMillis();
                 return true;
@@ -10715,7 +10715,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		messageTime = hud;
 		delayMs = delay;
         // Waits in phase 11, then moves to phaseTo; clockStart 0 marks the wait as not yet timed.
-        screenState = 11;
+        screenState = CDef.STATE_GAME_MESSAGE;
         nextState = phaseTo;
         clockStart = 0L;
     }
