@@ -1000,7 +1000,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
          }
 
          if (phoneModel == 0) {
-            this.openMenu(6);
+            openMenu(6);
             itemIndex = 1;
             screenState = CDef.STATE_MENU_CHOOSE_PHONE;
          } else {
@@ -1011,7 +1011,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                saveGame(true, 0, getText(1, 31));
             }
 
-            this.openMenu(0);
+            openMenu(0);
             screenState = CDef.STATE_PRERUNNING;
          }
 
@@ -3528,8 +3528,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     if(quizMode && puzzleNumber > 10) {
                         gameEnded = true;
                         screenState = CDef.STATE_QUIZ_FINISHED;
-                    } else if(this.reportResult()) {
-                        this.endGame();
+                    } else if(reportResult()) {
+                        endGame();
                     } else {
                         screenState = CDef.STATE_PRERUNNING;
                     }
@@ -3556,14 +3556,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     humanColor = savedHumanColor;
                     menuItems[menuIndex][1] = (byte)(58 + gameType);
                     menuItems[menuIndex][2] = humanColor == 0?(byte)61:(byte)62;
-                    this.openMenu(0);
+                    openMenu(0);
                 } else {
                     menuOpen = false;
                     if(quizMode && puzzleNumber > 10) {
                         gameEnded = true;
                         screenState = CDef.STATE_QUIZ_FINISHED;
-                    } else if(this.reportResult()) {
-                        this.endGame();
+                    } else if(reportResult()) {
+                        endGame();
                     } else {
                         screenState = CDef.STATE_PRERUNNING;
                     }
@@ -3592,14 +3592,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         if(piece != 0 && piece != 13 && (piece & 1) != humanColor) {
                             selectedSquare = cursorSquare;
                             selectedBoardSquare = 120 - ((cursorSquare >> 3) + 1) * 12 + 2 + cursorSquare % 8;
-                            this.countBookToSquares();
+                            countBookToSquares();
                             inputBuffer = "";
                             // Converts the square to algebraic text: 97 + file gives 'a'..'h', and
                             // 56 - rank gives '8'..'1'. Square 0 becomes "a8" and square 63
                             // becomes "h1".
                             inputBuffer = String.valueOf(inputBuffer) + (char)(97 + cursorSquare % 8);
                             inputBuffer = String.valueOf(inputBuffer) + (char)(56 - cursorSquare / 8);
-                            this.playSound(0);
+                            playSound(0);
                             screenState = CDef.STATE_PRERUNNING;
                         }
                     } else {
@@ -3617,8 +3617,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                 turnParity = 1;
                             }
 
-                            if(this.findMoveByText(inputBuffer).from != 0) {
-                                currentMove = this.findMoveByText(inputBuffer);
+                            if(findMoveByText(inputBuffer).from != 0) {
+                                currentMove = findMoveByText(inputBuffer);
                                 // These move kinds go to state 9, where a piece letter is appended
                                 // to inputBuffer before the move is played.
                                 if(currentMove.promoted == 4 || currentMove.promoted == 8 || currentMove.promoted == 10 || currentMove.promoted == 12 || currentMove.promoted == 3 || currentMove.promoted == 7 || currentMove.promoted == 9 || currentMove.promoted == 11) {
@@ -3628,13 +3628,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
                                 }
 
                                 this.playMove();
-                            } else if(this.isValidMoveText(inputBuffer)) {
-                                currentMove.Copy(this.findMoveByText(inputBuffer));
-                                if(!this.sameMove(currentMove, noMove)) {
+                            } else if(isValidMoveText(inputBuffer)) {
+                                currentMove.Copy(findMoveByText(inputBuffer));
+                                if(!sameMove(currentMove, noMove)) {
                                     this.playMove();
                                 } else {
-                                    this.playSound(2);
-                                    this.startTransition(29, 0, 1000, CDef.STATE_PRERUNNING);
+                                    playSound(2);
+                                    startTransition(29, 0, 1000, CDef.STATE_PRERUNNING);
                                     cursorSquare = selectedSquare;
                                     resetInput();
                                 }
@@ -3692,8 +3692,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                this.setActiveBit(2);
-                this.stopSearch();
+                setActiveBit(2);
+                stopSearch();
                 screenState = CDef.STATE_TAKEBACK;
                 break;
             case 128:
@@ -3701,8 +3701,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                this.setActiveBit(4);
-                this.stopSearch();
+                setActiveBit(4);
+                stopSearch();
                 // setActiveBit and stopSearch run before this check, so they still happen when there
                 // is no move to act on.
                 if(moveIndex == 0) {
@@ -3717,10 +3717,10 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
 
                 if(!autoPlay) {
-                    this.setActiveBit(8);
+                    setActiveBit(8);
                 }
 
-                this.stopSearch();
+                stopSearch();
                 screenState = CDef.STATE_REPLAY;
                 break;
             case 512:
@@ -3728,8 +3728,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                this.setActiveBit(16);
-                this.stopSearch();
+                setActiveBit(16);
+                stopSearch();
                 // As above: the flag is set even when lastMoveCount equals moveIndex and nothing
                 // opens.
                 if(lastMoveCount == moveIndex) {
@@ -3743,16 +3743,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                this.setActiveBit(32);
-                this.startAdvice();
+                setActiveBit(32);
+                startAdvice();
                 break;
             case 2048:
                 if(classicMode || quizMode || menuOpen || gameOver || lastMoveCount != moveIndex) {
                     return;
                 }
 
-                this.stopSearch();
-                this.switchSide();
+                stopSearch();
+                switchSide();
                 screenState = CDef.STATE_PRERUNNING;
                 break;
             case 4096:
@@ -3760,7 +3760,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                this.setActiveBit(64);
+                setActiveBit(64);
                 forceMoveRequested = true;
                 break;
             case 8192:
@@ -3768,7 +3768,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                this.openMenu(0);
+                openMenu(0);
                 menuOpen = true;
                 break;
             case 16384:
@@ -3786,7 +3786,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 break;
             case 65536:
                 if(classicMode) {
-                    if(this.showNote()) {
+                    if(showNote()) {
                         screenState = CDef.STATE_CG_PAGE_ADNOTATION;
                     }
                 } else {
@@ -3794,7 +3794,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         return;
                     }
 
-                    this.pauseClock();
+                    pauseClock();
                     clockStart = System.currentTimeMillis();
                     screenState = CDef.STATE_QUIZ_MESSAGE;
                 }
@@ -3812,8 +3812,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                this.setActiveBit(4096);
-                this.pauseClock();
+                setActiveBit(4096);
+                pauseClock();
                 clockStart = System.currentTimeMillis();
                 screenState = CDef.STATE_QUIZ_MESSAGE;
                 break;
@@ -3822,11 +3822,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     return;
                 }
 
-                this.setActiveBit(2048);
+                setActiveBit(2048);
                 blinkTime = now;
                 blinkStep = 0;
                 turnParity = 1;
-                currentMove = this.findMoveByText(engineMoveText);
+                currentMove = findMoveByText(engineMoveText);
                 screenState = CDef.STATE_QUIZ_GIVE_UP;
             }
             break;
@@ -3850,7 +3850,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                currentMove = this.findMoveByText(inputBuffer);
+                currentMove = findMoveByText(inputBuffer);
                 if(currentMove.from != 0) {
                     this.playMove();
                 }
@@ -3873,7 +3873,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             // select.
             if((action & 1) != 0 || action == 64 || action == 8) {
                 screenState = CDef.STATE_RUNNING;
-                this.openMenu(4);
+                openMenu(4);
                 menuOpen = true;
                 itemIndex = 1;
             }
@@ -3882,7 +3882,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if((action & 1) != 0) {
                 if(dialogState == listFocusState) {
                     // Select is ignored unless dialogState equals listFocusState.
-                    this.stopSearch();
+                    stopSearch();
                     screenState = CDef.STATE_LOADSTATUS_CG1;
                 }
             } else if((action & 8192) != 0) {
@@ -3890,11 +3890,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 listFocusState = 1;
                 menuOpen = true;
                 if(loading) {
-                    this.loadRecords(3);
+                    loadRecords(3);
                     classicMode = false;
                 }
 
-                this.openMenu(0);
+                openMenu(0);
                 loading = false;
             } else if((action & 2) != 0) {
                 this.updateScroll(5);
@@ -3925,7 +3925,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 }
 
                 if(matchIndex == -1) {
-                    this.requestSave(true, 0, currentText);
+                    requestSave(true, 0, currentText);
                 } else {
                     screenState = CDef.STATE_SAVECONFIRM0;
                 }
@@ -3933,7 +3933,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 editingName = false;
                 screenState = CDef.STATE_RUNNING;
                 menuOpen = true;
-                this.openMenu(0);
+                openMenu(0);
             } else if(entryCount > 0 && (action & 2) != 0) {
                 this.updateScroll(3);
             } else if(entryCount > 0 && (action & 4) != 0) {
@@ -3948,9 +3948,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         // An exact name match from the text search takes priority over the
                         // highlighted list row.
                         entry = matchIndex == -1?pageOffset + cursorOffset:matchIndex;
-                        this.requestSave(false, recordIds[entry], cStrMgr.StringFromByteArray(recordNames[entry]));
+                        requestSave(false, recordIds[entry], cStrMgr.StringFromByteArray(recordNames[entry]));
                     } else {
-                        this.loadRecords(quizMode?2:1);
+                        loadRecords(quizMode?2:1);
                         menuOpen = false;
                         screenState = CDef.STATE_SAVEGAME0;
                     }
@@ -3973,7 +3973,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 listFocusState = 1;
                 screenState = CDef.STATE_RUNNING;
                 menuOpen = true;
-                this.openMenu(0);
+                openMenu(0);
             } else if((action & 2) != 0) {
                 this.updateScroll(5);
             } else if((action & 4) != 0) {
@@ -3984,7 +3984,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if((action & 2) == 0 && (action & 4) == 0) {
                 if((action & 1) != 0) {
                     if(dialogState == 0) {
-                        this.deleteRecord(recordIds[pageOffset + cursorOffset]);
+                        deleteRecord(recordIds[pageOffset + cursorOffset]);
                         clockStart = System.currentTimeMillis();
                         screenState = CDef.STATE_DELETEGAME1;
                     } else {
@@ -4019,9 +4019,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         screenState = CDef.STATE_QUIZ_FINISHED;
                     }
                 } else {
-                    this.pauseClock();
-                    this.setupPuzzle(-1);
-                    this.resetBook();
+                    pauseClock();
+                    setupPuzzle(-1);
+                    resetBook();
                     ++puzzleNumber;
                 }
             }
@@ -4032,23 +4032,23 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // recorded move. lastMoveCount is stepped back with it to keep the two counts
                 // level.
                 --moveIndex;
-                pendingMove = this.unpackMove(gameMoves[moveIndex]);
-                this.unmakeMove(pendingMove);
+                pendingMove = unpackMove(gameMoves[moveIndex]);
+                unmakeMove(pendingMove);
                 // A puzzle starts with no en passant square.
                 enPassantTarget = 0;
                 --lastMoveCount;
-                this.collectLegalMoves(false);
+                collectLegalMoves(false);
                 pendingMove = null;
                 resetInput();
                 if(dialogState == 0) {
                     ++retries;
-                    this.resetBook();
+                    resetBook();
                     screenState = CDef.STATE_PRERUNNING;
                 } else {
                     blinkTime = now;
                     blinkStep = 0;
                     turnParity = 1;
-                    currentMove = this.findMoveByText(engineMoveText);
+                    currentMove = findMoveByText(engineMoveText);
                     screenState = CDef.STATE_QUIZ_GIVE_UP;
                 }
             } else if((action & 2) != 0 || (action & 4) != 0) {
@@ -4062,7 +4062,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 syncSettings(true);
                 resetInput();
                 screenState = CDef.STATE_RUNNING;
-                this.openMenu(0);
+                openMenu(0);
                 menuOpen = true;
             }
             break;
@@ -4070,7 +4070,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
             if((action & 1) != 0) {
                 resetInput();
                 screenState = CDef.STATE_RUNNING;
-                this.openMenu(0);
+                openMenu(0);
                 menuOpen = true;
             }
             break;
@@ -4103,7 +4103,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     if(screenState == CDef.STATE_CG_PAGE_DESC) {
                         screenState = CDef.STATE_CG_PAGE_INFO;
                     } else {
-                        this.undoMove();
+                        undoMove();
                         screenState = CDef.STATE_PRERUNNING;
                     }
                 }
@@ -4133,7 +4133,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // Leaving state 44 reopens menu column 2. Leaving state 41 reopens column 3.
                 byte item = (byte)(screenState == CDef.STATE_SECTIONS_INFO?2:3);
                 screenState = CDef.STATE_RUNNING;
-                this.openMenu(5);
+                openMenu(5);
                 itemIndex = item;
                 menuOpen = true;
             }
@@ -4159,7 +4159,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
             if(i3 != 0) {
                 screenState = CDef.STATE_RUNNING;
-                this.openMenu(5);
+                openMenu(5);
                 itemIndex = infoItem;
                 menuOpen = true;
             }
@@ -4173,7 +4173,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
         case CDef.STATE_OFFER_DRAW_THINKING:
             if(action == 1) {
                 drawOffered = false;
-                this.stopSearch();
+                stopSearch();
                 screenState = CDef.STATE_PRERUNNING;
             }
             break;
@@ -4254,7 +4254,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     private final void drawHintsPage() {
         this.drawBackground();
-        this.drawBoard();
+        drawBoard();
         drawTitleBar(30, 148);
         // Only text with a newline after index 0 is drawn wrapped. A newline at index 0 falls
         // through to single-line drawing.
@@ -10728,40 +10728,40 @@ class ChessCanvas extends FullCanvas implements Runnable {
         // Returns false only for resultCode 0, leaving statusText as it was; any other code
         // returns true. Codes 2 and 3 also report result 6 when the named side is to move,
         // gameType is not 1 and classic mode is off, and result 5 otherwise.
-        if (ChessCanvas.resultCode == 0) {
+        if (resultCode == 0) {
             return false;
         }
-        switch (ChessCanvas.resultCode) {
+        switch (resultCode) {
             case 1:
-                ChessCanvas.statusText = ChessCanvas.getText(1, 0x31);
+                statusText = getText(1, 0x31);
                 break;
             case 2:
-                ChessCanvas.statusText = ChessCanvas.getText(1, 0x34);
-                if (ChessCanvas.humanColor != 0 || ChessCanvas.gameType == 1 || ChessCanvas.classicMode) {
-                    ChessCanvas.playSound(5);
+                statusText = getText(1, 0x34);
+                if (humanColor != 0 || gameType == 1 || classicMode) {
+                    playSound(5);
                 } else {
-                    ChessCanvas.playSound(6);
+                    playSound(6);
                 }
                 break;
             case 3:
-                ChessCanvas.statusText = ChessCanvas.getText(1, 0x35);
-                if (ChessCanvas.humanColor != 1 || ChessCanvas.gameType == 1 || ChessCanvas.classicMode) {
-                    ChessCanvas.playSound(5);
+                statusText = getText(1, 0x35);
+                if (humanColor != 1 || gameType == 1 || classicMode) {
+                    playSound(5);
                 } else {
-                    ChessCanvas.playSound(6);
+                    playSound(6);
                 }
                 break;
             case 4:
-                ChessCanvas.statusText = ChessCanvas.getText(1, 0x32);
+                statusText = getText(1, 0x32);
                 break;
             case 5:
-                ChessCanvas.statusText = ChessCanvas.getText(1, 0x33);
+                statusText = getText(1, 0x33);
                 break;
             case 6:
-                ChessCanvas.statusText = ChessCanvas.getText(1, 0x59);
+                statusText = getText(1, 0x59);
                 break;
             case 7:
-                ChessCanvas.statusText = ChessCanvas.getText(1, 0x42);
+                statusText = getText(1, 0x42);
         }
         return true;
     }
@@ -10897,14 +10897,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
             int bookCount = (bookData[offset++] & 0xFF) + ((bookData[offset++] & 0xFF) << 8);
 
             // 初始化开局书和候选数组
-            ChessCanvas.openingBook = new byte[bookCount][];
-            ChessCanvas.bookCandidates = new boolean[bookCount];
+            openingBook = new byte[bookCount][];
+            bookCandidates = new boolean[bookCount];
 
             // 读取每一条开局数据
             for (int b = 0; b < bookCount; b++) {
                 int length = (bookData[offset++] & 0xFF) + ((bookData[offset++] & 0xFF) << 8);
-                ChessCanvas.openingBook[b] = new byte[length * 2];
-                System.arraycopy(bookData, offset, ChessCanvas.openingBook[b], 0, length * 2);
+                openingBook[b] = new byte[length * 2];
+                System.arraycopy(bookData, offset, openingBook[b], 0, length * 2);
                 offset += length * 2;
             }
         } catch (Exception e) {
@@ -11159,14 +11159,14 @@ class ChessCanvas extends FullCanvas implements Runnable {
                         // 如果当前消息还没有被取消
                         if (!fastForward) {
                             // 设置消息为选定候选的文本
-                            bookMessage = ChessCanvas.getText(2, chosenIndex);
+                            bookMessage = getText(2, chosenIndex);
                         }
                         // 将选定候选标记为当前消息
                         bookChosenIndex = chosenIndex;
                         // 如果有完全匹配的候选并且当前消息还没有被取消
                     } else if (fullMatchIndex != -1 && !fastForward) {
                         // 设置消息为完全匹配的候选的文本
-                        bookMessage = ChessCanvas.getText(2, fullMatchIndex);
+                        bookMessage = getText(2, fullMatchIndex);
                     }
                 }
                 if (!adviceMode) {
@@ -11224,7 +11224,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                     // 如果当前消息还没有被取消
                     if (!fastForward) {
                         // 设置消息为候选的文本
-                        bookMessage = ChessCanvas.getText(2, limitedMatchIndex);
+                        bookMessage = getText(2, limitedMatchIndex);
                     }
                     // 将候选标记为当前消息
                     bookChosenIndex = limitedMatchIndex;
@@ -11232,7 +11232,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 // 如果有多个候选并且有一个完全匹配的候选
             } else if (fullMatchIndex != -1 && !fastForward) {
                 // 设置消息为完全匹配的候选的文本
-                bookMessage = ChessCanvas.getText(2, fullMatchIndex);
+                bookMessage = getText(2, fullMatchIndex);
             }
         }
         // 返回选定的走法
