@@ -14,10 +14,8 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Game canvas: draws the board, the status bar and the scrolling ticker,
- * and drives the engine's turn.
- */
-/**
- * All game state lives in static fields, so every instance shares one game.
+ * and drives the engine's turn. All game state lives in static fields, so every instance
+ * shares one game.
  */
 class ChessCanvas extends FullCanvas implements Runnable {
 
@@ -28,18 +26,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 	static boolean showSplash = true;
    static Random random = new Random();
 
-    /**
-     * 0, 1, 8 are FACE_SYSTEM, STYLE_BOLD and SIZE_SMALL; boldFont differs only by SIZE_MEDIUM.
-     */
-    /**
-     * System face, bold style, small size.
-     */
-    static Font font = Font.getFont(0, 1, 8);
-
-    /**
-     * Font constants: face 0 is FACE_SYSTEM, style 1 is STYLE_BOLD and size 0 is SIZE_MEDIUM.
-     */
-   static Font boldFont = Font.getFont(0, 1, 0);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+   static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
    static String copyrightText = "© 2004 Examplegames.\nAll Rights Reserved.\nExamplegames and the Examplegames\nlogo are trademarks\nof Examplegames in the\nUS and/or other\ncountries. Chessmaster\nis a registered trademark\nof Samplehouse in the\nUS and/or other\ncountries";
    static cSprite[] sprites;
    static cSprite logoSprite;
@@ -82,10 +70,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
    static boolean useHashTable = true;
 
     /**
-   * Computed once at class load from searchLevel = 2, giving -1 and 0; later changes to searchLevel
-   * leave them unchanged.
-   */
-    /**
      * Both levels are computed once when the class loads, from the initial searchLevel of 2,
      * giving -1 and 0. Later changes to searchLevel do not update them.
      */
@@ -101,9 +85,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
     /**
      * Indexed by piece code: odd codes are positive and even codes negative. Codes 0, 5, 6 and 13
      * are worth 0.
-     */
-    /**
-     * Entries come in pairs of equal size and opposite sign; indices 0, 5, 6 and 13 are 0.
      */
     static short[] pieceScores = {
         0,
@@ -131,9 +112,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
     static boolean running = true;
 
     /**
-     * Indexed by piece code minus 1 in playMove.
-     */
-    /**
      * This is indexed by piece code minus 1. redoMove raises an entry when a piece of that code is
      * captured, and undoMove lowers it again.
      */
@@ -145,11 +123,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * 12x12 board. A two-deep border of 0 keeps knight jumps inside the array. 13 is empty, odd
      * codes are white and even codes are black. Rank 1 is 26..33 and rank 8 is 110..117.
      */
-    /**
-     * The board has 12 squares per row. Code 0 marks squares off the board and 13 an empty square.
-     * Odd piece codes are white and even ones black.
-     */
-    // Squares holding 0 or 13 carry no piece
    static byte[] board = new byte[144];
 
     /**
@@ -201,9 +174,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
      * Piece list: pieceSquares[slot] is the square of the piece in that slot, or 0 for none. Slot 0 is
      * never scanned.
      */
-    /**
-     * Piece list: indexes 1 to cellCount hold squares, index 0 stays 0.
-     */
     static int[]             pieceSquares;
    static int[] orthoOffsets;
    static int[] bishopDirs;
@@ -225,9 +195,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
    static int[] sideKeys;
 
     /**
-     * Indexed by square, 0 to 143; loadBoard clears every entry.
-     */
-    /**
      * Indexed by square. Both ends of every move are bumped, so 0 means nothing has left or
      * arrived there; castling rights are read from this.
      */
@@ -235,9 +202,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     /**
      * Inverse of pieceSquares: square to slot, with 0 meaning no piece. makeMove keeps both in step.
-     */
-    /**
-     * Square to piece-list index, 0 for no piece.
      */
     static int[] cellPieceId;
     static int[] clockStack;
@@ -267,11 +231,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
    static int historyBase;
 
     /**
-     * makeMove pushes the pre-move hash here at hashStackTop.
-     */
-    /**
-     * Position keys indexed by depth; the repetition checks compare hashKey with entries of
-     * the same parity.
+     * makeMove pushes the pre-move hash here at hashStackTop. Indexed by depth; the repetition
+     * checks compare hashKey with entries of the same parity.
      */
    static int[] positionKeys;
     static byte[] clockHistory;
@@ -690,7 +651,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
    private static final void playSound(int sound) {
       // This runs first so the tracked sound is updated even when playback is muted.
-      stopFinishedSound();
+      stopSound();
       if (soundLevel == 0) {
          return;
       }
@@ -707,8 +668,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
       }
    }
 
-   static final void stopFinishedSound() {
-      if (currentSound >= 0 && sounds[currentSound].getState() == 0) {
+   static final void stopSound() {
+      if (currentSound >= 0 && sounds[currentSound].getState() == Sound.SOUND_PLAYING) {
          sounds[currentSound].stop();
          currentSound = -1;
       }
@@ -2932,7 +2893,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     // Translates a key code into an action bit for the current screen and keypad layout.
     protected final void handleAction(int keyCode)
     {
-        // exiting stays true for the whole handling and is cleared on every return path.
+        // handlingKey stays true for the whole handling and is cleared on every return path.
         handlingKey = true;
 
         // In editingName every key goes to handleDigit except the FullCanvas soft keys -6 and -5;
@@ -6112,7 +6073,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
     short[] pixels = new short[176 * 16];
     // 13 strips of 16 rows cover all 208 rows, so the buffer stays at 176 * 16 = 2816 shorts.
     for (int strip = 0; strip < 13; strip++) {
-      directGraphics.getPixels(pixels, 0, 176, 0, strip * 16, 176, 16, 444);
+      directGraphics.getPixels(pixels, 0, 176, 0, strip * 16, 176, 16, DirectGraphics.TYPE_USHORT_444_RGB);
 
       for (int index = 0; index < 176 * 16; index++) {
         int grey = pixels[index];
@@ -6125,7 +6086,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
       }
 
-      directGraphics.drawPixels(pixels, false, 0, 176, 0, strip * 16, 176, 16, 0, 444);
+      directGraphics.drawPixels(pixels, false, 0, 176, 0, strip * 16, 176, 16, 0, DirectGraphics.TYPE_USHORT_444_RGB);
 
     }
 
@@ -9053,7 +9014,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			menuTimeStep--;
 			break;
 
-		case 58: // Minimum response time
+		case 58: // Human versus computer
 			gameType = 1;
 			menuItems[menuIndex][itemIndex] = 59;
 			menuDisabled[menuIndex][2] = true;
@@ -9061,7 +9022,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 			menuDisabled[menuIndex][4] = true;
 			break;
 
-		case 59: // Normal response time
+		case 59: // Human versus human
 			gameType = 0;
 			menuItems[menuIndex][itemIndex] = 58;
 			menuDisabled[menuIndex][2] = false;
@@ -9334,8 +9295,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 					JMove.move_ordering_table[offset + candidate] += getHistory(from, to) >> iterationDepth;
 					// Killer moves
 					if (gameType != 1) {
-						// Only the first killer that matches adds its bonus; in minimum response
-						// mode killers are skipped on this path only.
+						// Only the first killer that matches adds its bonus; in human versus human
+						// games killers are skipped on this path only.
+
 						if (from == killer1[ply].from && to == killer1[ply].target && kind == killer1[ply].promoted)
 							JMove.move_ordering_table[offset + candidate] += 1000;
 						else if (from == killer2[ply].from && to == killer2[ply].target && kind == killer2[ply].promoted)
@@ -10726,8 +10688,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
     private static final boolean reportResult() {
         // Returns false only for resultCode 0, leaving statusText as it was; any other code
-        // returns true. Codes 2 and 3 also report result 6 when the named side is to move,
-        // gameType is not 1 and classic mode is off, and result 5 otherwise.
+        // returns true. Codes 2 and 3 also play sound 6 when the human is the mated side,
+        // gameType is not 1 and classic mode is off, and sound 5 otherwise.
         if (resultCode == 0) {
             return false;
         }
@@ -10767,7 +10729,8 @@ class ChessCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only the first targetCount entries are searched. The bytes are signed, so a code above 127
+     * Only the first targetCount entries are searched. The bytes are signed, so a square above 127
+
      * never matches.
      */
     private static final boolean isThreatened(int square) {

@@ -34,7 +34,7 @@ class GameController
   final void pause()
   {
     ChessCanvas.paused = true;
-    ChessCanvas.stopFinishedSound();
+    ChessCanvas.stopSound();
   }
 
   final void destroy()
@@ -45,7 +45,7 @@ class GameController
     {
       ChessCanvas.saveGame(false, 1, cStrMgr.GetString(1, 31));
     }
-    ChessCanvas.stopFinishedSound();
+    ChessCanvas.stopSound();
     ChessCanvas.running = false;
   }
 
