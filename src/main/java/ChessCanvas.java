@@ -3878,9 +3878,9 @@ class ChessCanvas extends FullCanvas implements Runnable {
 
                 // Names are compared case-insensitively and the first match wins. matchIndex stays
                 // -1 when nothing matches, which leads to a new entry being submitted.
-                for(int i3 = 0; i3 < entryCount; ++i3) {
-                    if(cStrMgr.StringFromByteArray(recordNames[i3]).toLowerCase().compareTo(currentText.toLowerCase()) == 0) {
-                        matchIndex = i3;
+                for(int i = 0; i < entryCount; ++i) {
+                    if(cStrMgr.StringFromByteArray(recordNames[i]).toLowerCase().compareTo(currentText.toLowerCase()) == 0) {
+                        matchIndex = i;
                         break;
                     }
                 }
@@ -4072,13 +4072,13 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
         case CDef.STATE_ABOUT:
         case CDef.STATE_SECTIONS_INFO: {
-            int i3 = 0;
+            int leave = 0;
             if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 // currentPage stays within 0..4. Stepping past either end leaves for the menu.
                 if(currentPage < 5 - 1) {
                     ++currentPage;
                 } else {
-                    i3 = 1;
+                    leave = 1;
                 }
             }
 
@@ -4086,11 +4086,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 if(currentPage > 0) {
                     --currentPage;
                 } else {
-                    i3 = 1;
+                    leave = 1;
                 }
             }
 
-            if(i3 != 0) {
+            if(leave != 0) {
                 // Leaving state 44 reopens menu column 2. Leaving state 41 reopens column 3.
                 byte item = (byte)(screenState == CDef.STATE_SECTIONS_INFO?2:3);
                 screenState = CDef.STATE_RUNNING;
@@ -4101,12 +4101,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
             break;
         }
         case CDef.STATE_HELP: {
-            int i3 = 0;
+            int leave = 0;
             if((action & 1) != 0 || (action & 16) != 0 || (action & 256) != 0) {
                 if(currentPage < 4) {
                     ++currentPage;
                 } else {
-                    i3 = 1;
+                    leave = 1;
                 }
             }
 
@@ -4114,11 +4114,11 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 if(currentPage > 0) {
                     --currentPage;
                 } else {
-                    i3 = 1;
+                    leave = 1;
                 }
             }
 
-            if(i3 != 0) {
+            if(leave != 0) {
                 screenState = CDef.STATE_RUNNING;
                 openMenu(5);
                 itemIndex = infoItem;
@@ -4231,9 +4231,6 @@ class ChessCanvas extends FullCanvas implements Runnable {
         sprites[4].PaintFrame(graphics, 3, 99, 111, 0);
         drawItemText(getText(1, 4), 88, 136, 3, 2);
     }
-
-    // Main class methods
-    // -------------------------------------------------------------------------
 
     /* Draws a marker on each listed square; the frame depends on the tag stored after the square */
     private static final void drawHints( final byte[] data, final int count, final int first, final int second, final int third )
@@ -5250,7 +5247,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void drawListBox(int x, int y, int w, int h,
-			int pivot1, int pivot2, boolean windowMode) {
+			int topLine, int bottomLine, boolean windowMode) {
 		boolean fullInfo = true;
 		int maxRows;
 		int lbState;
@@ -5274,16 +5271,16 @@ class ChessCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0xFF0031B5);
 		graphics.drawLine(x + 1, y, x + w - 1, y);
 		graphics.drawLine(x + 1, y + h - 1, x + w - 1, y + h - 1);
-		graphics.drawLine(x + 1, pivot1, x + w - 1, pivot1);
-		graphics.drawLine(x + 1, pivot2, x + w - 1, pivot2);
+		graphics.drawLine(x + 1, topLine, x + w - 1, topLine);
+		graphics.drawLine(x + 1, bottomLine, x + w - 1, bottomLine);
 		graphics.drawLine(x, y + 1, x, y + h - 2);
 		graphics.drawLine(x + w, y + h - 2, x + w, y + 1);
 		if (windowMode) {
 			graphics.setColor(0xFF0063FF);
-			graphics.fillRect(x + 1, y + 1, w - 1, pivot1 - y - 1);
-			graphics.fillRect(x + 1, pivot2 + 1, w - 1, y + h - pivot2 - 2);
+			graphics.fillRect(x + 1, y + 1, w - 1, topLine - y - 1);
+			graphics.fillRect(x + 1, bottomLine + 1, w - 1, y + h - bottomLine - 2);
 		}
-		if (pivot1 != pivot2) {
+		if (topLine != bottomLine) {
 			int arrowY;
 			// scroll-up arrow
 			if ((screenState != CDef.STATE_SAVEGAME && entryCount > 1) || (screenState == CDef.STATE_SAVEGAME && pageOffset != 0)) {
@@ -5307,7 +5304,7 @@ class ChessCanvas extends FullCanvas implements Runnable {
 							&& dialogState < entryCount && entryCount > pageOffset
 							+ maxRows)) {
 				graphics.setColor(0xFF0031B5);
-				arrowY = pivot2 + 1 + 1;
+				arrowY = bottomLine + 1 + 1;
 				graphics.drawLine(x + w / 2 - 3, arrowY, x + w / 2 + 3, arrowY);
 				arrowY++;
 				graphics.drawLine(x + w / 2 - 2, arrowY, x + w / 2 + 2, arrowY);
