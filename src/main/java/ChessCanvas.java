@@ -1714,12 +1714,12 @@ class ChessCanvas extends FullCanvas implements Runnable {
                 int savedLevel = searchLevel;
                 int count = 0;
                 if (adviceMode) {
-                    // Autoplay caps the depth at 2, and a level of 0 or 1 becomes 1. The saved
+                    // Advice caps the depth at 2, and a level of 0 or 1 becomes 1. The saved
                     // level is restored on every exit path below.
                     searchLevel = searchLevel > 1 ? 2 : 1;
                     for (int square = 24; square < 128; square++) {
                         // Counts codes 9 and 10, which are worth ±900 in pieceScores. With more
-                        // than 16 of them, autoplay uses the quick move instead of a full search.
+                        // than 16 of them, advice uses the quick move instead of a full search.
                         if (board[square] == 10 || board[square] == 9) {
                             count++;
                         }

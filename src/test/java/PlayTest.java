@@ -48,7 +48,7 @@ public class PlayTest
    * Stops the game loop, sets up pieces ("Ke1 ra8", capitals white; null: the start position) and the side to move,
    * and goes back to the board.
    */
-  static void position(String pieces, int gameMode2, int toMove) throws Exception
+  static void position(String pieces, int gameType, int toMove) throws Exception
   {
     // As the game's own handlers do, stop a search and drop an engine move not yet played.
     Emulator.set("paused", true);
@@ -66,7 +66,7 @@ public class PlayTest
       char c = p.charAt(0);
       b[sq(p, 1)] = (byte) (2 * "PNKRQB".indexOf(Character.toUpperCase(c)) + (Character.isUpperCase(c) ? 1 : 2));
     }
-    Emulator.set("gameType", (byte) gameMode2);
+    Emulator.set("gameType", (byte) gameType);
     Emulator.set("humanColor", (byte) 0);
     Emulator.call("setupGame", b);
     for (int i = 26; i < 118; i++)
